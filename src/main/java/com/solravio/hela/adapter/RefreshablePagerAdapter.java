@@ -1,0 +1,38 @@
+package com.solravio.hela.adapter;
+
+import android.view.View;
+
+import java.util.List;
+
+public class RefreshablePagerAdapter extends ListPagerAdapter
+{
+  public RefreshablePagerAdapter (List<View> views)
+  {
+    super (views);
+  }
+
+  private int pendingResets = 0;
+
+
+  @Override
+  public int getItemPosition (Object object)
+  {
+    if (pendingResets > 0)
+    {
+      pendingResets -= 1;
+      // -2 is PagerAdapter.POSITION_NONE. The next getCount() calls after refreshData return it,
+      // so each page is recreated.
+      return -2;
+    }
+    return super.getItemPosition (object);
+  }
+
+  @Override
+  public void refreshData ()
+  {
+    // The count is taken before super.refreshData() runs.
+    pendingResets = getCount ();
+    super.refreshData ();
+  }
+
+}

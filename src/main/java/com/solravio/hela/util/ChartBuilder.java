@@ -1,0 +1,522 @@
+package com.solravio.hela.util;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import com.solravio.hela.R;
+import com.tortavia.clingsdk.util.SessionState;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ChartBuilder {
+
+	private String tag = ChartBuilder.class.getSimpleName();
+	public int marginLeft = HelaCommonUtil.dpToPx(10.0f); 	// 左边距
+	public int marginRight = HelaCommonUtil.dpToPx(10.0f);	// 右边距
+	public int marginTop = 0;
+	public int startOffset = 0;
+	
+	public float minValue = 0;								// 数据最小值
+	public float barWidth = 40;
+	public float pixelsPerUnit = 96;						// 每单位对应的像素
+	public int labelCount = 32;
+	public int lineWidth = 0;
+	public int chartType = 2;								// 图表类型
+	public int chartStyle = 0;								// 图表样式
+	public int lineColor = 0xFF7045B0;						// 线颜色
+	public int heartRateColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_main2_sportItem_heartrate);	// 心跳图表颜色
+	public int skinTempColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_main2_sportItem_skintemp);	// 皮肤温度颜色
+	public int vocColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_chart_voc);	// VOC颜色
+	
+	public int goodColor = 0xFFC0ABFF;
+	public int fillColor = 0xFFF8E8AA;
+	public float labelAngle = 0;							// 标签角度
+	private float maxValue = -1;
+	public int gridColor = 0xFFDCC6F5;
+	private int blueColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_blue);
+	private int checkedColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_checked_done);
+	private int goodBarColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.todayvocinfo_vocqualitycolorbargood);
+	private int walkEndColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.circle_walkColor_end);
+	
+	public int xOffset = 0;
+	private boolean highlightEnabled = false;
+	private boolean firstRun = true;
+	public float scaleFactor = 1;							// 比例因子
+	private double[] values;								// 图表数据源
+	private org.achartengine.b.c dataset;
+	private org.achartengine.c.d renderer;
+	private int animStep = 0;
+	private boolean initialAnim = true;						// 初始化动画
+	private float baseValue = 0;								// 基数
+	private int labelColor = Color.argb(0, 0, 0, 0);		// 标签颜色
+	
+	public ChartBuilder() {
+	}
+	
+	public ChartBuilder(int chartType) {
+		LogUtil.enter(tag);
+		this.chartType = chartType;
+	}
+	
+	/**
+	 * Grows a value from minValue toward itself by factor and clamps anything below minValue. With
+	 * minValue 10, value 50 and factor 0.5, the result is 30. A value of 5 gives 10.
+	 */
+	private double scaleValue(double value, double factor) {
+		double rnt = value - minValue;
+		if (rnt < 0) {
+			rnt = 0;
+		}
+		rnt = minValue + rnt * factor;
+		
+		return rnt;
+	}
+
+	/**
+	 * Get data source value at the specified point
+	 */
+	public double valueAt(int index) {
+		double value = 0;
+		// Returns 0 for out-of-range indexes or before any chart is built.
+		if (index >= 0 && this.values != null && index < this.values.length) {
+			value = values[index];
+		}
+		return value;
+	}
+	
+	public float getMarginLeft() {
+		float rnt = 0;
+		// Adds the field margin to a dimension resource in pixels.
+		rnt = marginLeft + HelaCommonUtil.getAppContext().getResources().getDimension(R.dimen.cling_chart_margin_left);
+		return rnt;
+	}
+	
+	public float getMarginRight() {
+		float rnt = 0;
+		rnt = marginRight + HelaCommonUtil.getAppContext().getResources().getDimension(R.dimen.cling_chart_margin_right);
+		return rnt;
+	}
+	
+	public int pixelToIndex(float x) {
+		float marginL = getMarginLeft();
+		float marginR = getMarginRight();
+		// Maps x across the plotting width onto 0..pixelsPerUnit, rounded to the nearest index.
+		// With margins 50 each, width 1100 and 96 units, x=550 gives 48.
+		double rnt = (x - marginL) * pixelsPerUnit / (SessionState.getInstance().displayMetrics.widthPixels - marginL - marginR);
+		return (int) (rnt + 0.5);
+	}
+	
+	public String formatLabel(int index, long timeStamp, int timeUnit) {
+		if (index < 0) index = 0;
+		String rnt = "";
+			
+		switch (timeUnit) {
+		case 0:
+			// pixelsPerUnit indexes span one day in seconds. With 96, each index is 900 s. The
+			// extra second lands just past the slot boundary.
+			double rawtime = timeStamp + (index * 24) * 3600.0 / pixelsPerUnit + 1;
+			rnt = DateFormatUtil.formatTime((long)rawtime);
+			break;
+		case 1:
+			double weekStart = (double)DateFormatUtil.getWeekStart(timeStamp);
+			rnt = DateFormatUtil.getMonthDay((long)(weekStart + (index * 24) * 3600.0 + 1));
+			break;
+		case 2:
+			double monthStart = (double)DateFormatUtil.getMonthStart(timeStamp);
+			rnt = DateFormatUtil.getMonthDay((long)(monthStart + (index * 24) * 3600.0 + 1));
+			break;
+		case 3:
+			// Each index advances 31 days from the year start. Index 2 is 62 days in, which falls
+			// in March.
+			double rawDate = (double)DateFormatUtil.getYearStart(timeStamp) + (index * 24) * 3600.0 * 31.0 + 1;
+			rnt = DateFormatUtil.getMonthOfTimestamp((long)rawDate);
+			break;
+		case 4:
+			// scaleFactor is truncated to whole seconds per index.
+			rnt = DateFormatUtil.formatTime(timeStamp + (long) index * (long) scaleFactor);
+			break;
+		default:
+			break;
+		}
+		return rnt;
+	}
+	
+	public org.achartengine.b.c buildChart(double[] data) {
+		this.values = data;
+		dataset = new org.achartengine.b.c();
+		fillSeries(dataset, data, null, data, chartType, chartStyle);
+		return dataset;
+	}
+	
+	public org.achartengine.b.c buildChartWithGoal(double[] data, double[] goal) {
+		this.values = data;
+		dataset = new org.achartengine.b.c();
+		fillSeries(dataset, data, goal, data, chartType, chartStyle);
+		return dataset;
+	}
+
+	public org.achartengine.c.d buildRenderer(String[] xLabels, double minScaleY, double maxScaleY) {
+		// Colors are recomputed from chartType on every call, overwriting any values set on these
+		// fields.
+		fillColor = HelaCommonUtil.getChartNoneColor(chartType);
+		lineColor = HelaCommonUtil.getChartColorDeep(chartType);
+		goodColor = HelaCommonUtil.getChartColorLight(chartType);
+		
+		renderer = new org.achartengine.c.d();
+		// Renderer indexes must match the series order from fillSeries: for styles 0 and 4 that is
+		// 0 below-2, 1 two-to-three, 2 three-and-up. Otherwise 0 lower half, 1 upper half.
+		if (chartType == 2) {
+			if (chartStyle == 0 || chartStyle == 4) { // “<=”柱形图
+				org.achartengine.c.c renderer0 = new org.achartengine.c.c();
+				renderer0.a(fillColor);
+				renderer.a(0, renderer0);
+				org.achartengine.c.c renderer1 = new org.achartengine.c.c();
+				renderer1.a(goodColor);
+				renderer.a(1, renderer1);
+				org.achartengine.c.c renderer2 = new org.achartengine.c.c();
+				renderer2.a(lineColor);
+				renderer.a(2, renderer2);
+			}
+			else { // “="柱形图
+				org.achartengine.c.c renderer1 = new org.achartengine.c.c();
+				renderer1.a(goodColor);
+				renderer.a(0, renderer1);
+				org.achartengine.c.c renderer2 = new org.achartengine.c.c();
+				renderer2.a(lineColor);
+				renderer.a(1, renderer2);
+			}
+		}
+		else if (chartType == 4 
+				|| chartType == 3
+				|| chartType == 5
+				|| chartType == 14) {
+			org.achartengine.c.c rendererIn = new org.achartengine.c.c();
+			rendererIn.a(goodColor);
+			renderer.a(0, rendererIn);
+			org.achartengine.c.c rendererOut = new org.achartengine.c.c();
+			rendererOut.a(lineColor);
+			renderer.a(1, rendererOut);
+		}
+		else if (chartType == 0 || chartType == 1 || chartType == 6 || chartType == 9) {
+			org.achartengine.c.e xyrRenderer1 = new org.achartengine.c.e();
+			if (chartType == 9) {
+				xyrRenderer1.a(vocColor);
+			}
+			else {
+				xyrRenderer1.a(lineColor);
+			}
+			// 参数设置
+			xyrRenderer1.a(3.0f);
+			if (chartStyle == 0) {
+				xyrRenderer1.a(org.achartengine.a.h.POINT);
+			}
+			else {
+				renderer.e(8.0f);
+				xyrRenderer1.a(org.achartengine.a.h.CIRCLE);
+			}
+			xyrRenderer1.a(true);
+			renderer.a(0, xyrRenderer1);
+			
+			if (chartStyle == 0) {
+				org.achartengine.c.e.FillOutsideLine pointStyle = new org.achartengine.c.e.FillOutsideLine(org.achartengine.c.e.FillOutsideLine.Type.BOUNDS_ABOVE);
+				if (chartType == 9)
+					pointStyle.a(Color.argb(50, 160, 216, 231));
+				else
+					pointStyle.a(Color.argb(50, 255, 255, 255));
+				xyrRenderer1.a(pointStyle);
+			}
+		}
+		
+		if (highlightEnabled && (chartStyle == 2 || chartStyle ==1)
+				&& (chartType == 4 || chartType == 3 
+				|| chartType == 5 || chartType == 2
+				|| chartType == 14)) {
+			org.achartengine.c.e xyrRenderlast = new org.achartengine.c.e();
+			xyrRenderlast.a(0xFFFFFFFF);
+			xyrRenderlast.a(3.0f);
+			xyrRenderlast.a(org.achartengine.a.h.CIRCLE);
+			xyrRenderlast.a(true);
+			if (chartStyle == 1) {
+				renderer.e(8.0f);
+			}
+			else {
+				renderer.e(5.0f);
+			}
+			renderer.a(2, xyrRenderlast);
+		}
+		
+		configureRenderer(renderer, xLabels, minScaleY, maxScaleY);
+		return renderer;
+	}
+	
+	public void animateChart(final Activity activity, final View view, final double[] values, final double[] goal, long delay) {
+		// delay is split into 20 ms ticks. A delay of 400 gives 20 ticks and a step of 0.05. delay
+		// must be at least 20 for step to be finite.
+		final float step = (float) (1.0/(int)(delay/20));
+		final Timer timer = new Timer();
+		
+		// Draws the series at factor 0 first, so the chart grows from the baseline and does not
+		// flash full values.
+		updateSeries(dataset, this.values, goal, 0f, chartType, chartStyle);
+		
+		long start = 100;
+		// Only the first animation of this builder waits 300 ms; later ones wait 100 ms.
+		if (initialAnim) {
+			start = 300;
+			initialAnim = false;
+		}
+		
+		animStep = 0;
+		timer.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				activity.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						float factor = animStep * step;
+						// The last tick is clamped to 1 and stops the timer, so the final frame
+						// shows the exact data.
+						if (factor >= 1) {
+							factor = 1;
+							timer.cancel();
+						}
+						// A tick skipped during layout still advances animStep, so the total
+						// duration stays fixed.
+						if (!view.isInLayout()) {
+							updateSeries(dataset, values, goal, factor, chartType, chartStyle);
+							view.postInvalidate();
+						}
+						animStep++;
+					}
+				});
+			}
+		}, start, 20);
+	}
+	
+	public void updateSeries(org.achartengine.b.c dataset, double[] values, double[] goal, float factor, int chartType, int chartStyle) {
+		if (factor >= 1) {
+			factor = 1;
+		}
+		
+		double[] rawScaledValue = null;
+		if (values != null && values.length > 0) {
+			rawScaledValue = new double[values.length];
+			for (int i=0; i<values.length; i++) {
+				rawScaledValue[i] = scaleValue(values[i], factor);
+			}
+		}
+		
+		double[] scaleGoal = null;
+		if (goal != null && goal.length > 0) {
+			scaleGoal = new double[goal.length];
+			for (int i=0; i<goal.length; i++) {
+				scaleGoal[i] = scaleValue(goal[i], factor);
+			}
+		}
+				
+		fillSeries(dataset, rawScaledValue, scaleGoal, values, chartType, chartStyle);
+	}
+	
+	public void fillSeries(org.achartengine.b.c dataset, double[] values, double[] goal, double[] label, int chartType, int chartStyle) {
+		if (dataset == null) {
+			return;
+		}
+		
+		// Removes every existing series from last to first so earlier indexes stay valid while
+		// removing.
+		if (dataset.a() > 0) {
+			for (int i=dataset.a() - 1; i>=0; i--) {
+				org.achartengine.b.d myLine = dataset.a(i);
+				if (myLine != null) {
+					myLine.d();
+				}
+				dataset.b(myLine);
+			}
+		}
+		
+		org.achartengine.b.d mySeries = null;
+		// values must be non-null. updateSeries passes null when its input is empty.
+		int itemCount = values.length;
+		mySeries = new org.achartengine.b.d("Good series ");
+		org.achartengine.b.d goodSeries = new org.achartengine.b.d("Bad series ");
+		
+		
+		double max = HelaCommonUtil.getMaxValue(values);
+		// Labels are the unscaled data, so during the animation a bar keeps its series while its
+		// height grows. Labels below 1 add no point at that index. label must be at least as long
+		// as values.
+		if (chartType == 2 && (chartStyle == 0 || chartStyle == 4)) {
+			org.achartengine.b.d badSeries = new org.achartengine.b.d("Default series ");
+			badSeries.d();
+			for (int i=0; i<itemCount; i++) {
+				if (label[i] >= 3) {
+					badSeries.a(i, 0);
+					goodSeries.a(i, 0);
+					mySeries.a(i, values[i]);
+				}
+				else if (label[i] >= 2) {
+					badSeries.a(i, 0);
+					goodSeries.a(i, values[i]);
+					mySeries.a(i, 0);
+				}
+				else if (label[i] >= 1) {
+					badSeries.a(i, values[i]);
+					goodSeries.a(i, 0);
+					mySeries.a(i, 0);
+				}
+			}
+			dataset.a(0, badSeries);
+			dataset.a(1, goodSeries);
+			dataset.a(2, mySeries);
+		}
+		else if (chartType != 0 && chartType != 1 && this.chartType != 6 && this.chartType != 9) {
+			for (int i=0; i<itemCount; i++) {
+				// Splits at half the maximum. With max 80, a 41 goes to index 1 and a 40 goes to
+				// index 0.
+				if (values[i] > max/2) {
+					goodSeries.a(i, 0);
+					mySeries.a(i, values[i]);
+				}
+				else {
+					goodSeries.a(i, values[i]);
+					mySeries.a(i, 0);
+				}
+			}
+			dataset.a(0, goodSeries);
+			dataset.a(1, mySeries);
+		}
+		else {
+			for (int i=0; i<itemCount; i++) {
+				// Every point lies at least 0.002 above minValue, even for values below it.
+				double value = values[i] + 0.002;
+				if (value < minValue) {
+					value = minValue + 0.002;
+				}
+				mySeries.a(i, value);
+			}
+			dataset.a(0, mySeries);
+		}
+		
+		// 趋势参考线
+		if (goal != null && goal.length > 0) {
+			org.achartengine.b.d goalSeries = new org.achartengine.b.d("goal series");
+			for (int i=0; i<goal.length; i++) {
+				goalSeries.a(i, goal[i]);
+			}
+			dataset.a(2, goalSeries);
+		}
+		return;
+	}
+	
+	public void configureRenderer(org.achartengine.c.d renderer, String[] xLabels, double minScaleY, double maxScaleY) {
+		float interval = pixelsPerUnit;
+		
+		int labelLength = xLabels.length;
+		
+		if (chartType == 14) {
+			labelAngle = 0.5f;
+		}
+		else if ((chartStyle == 0 || chartStyle == 4)
+				&& (chartType == 2
+				 || chartType == 0
+				 || chartType == 1
+				 || chartType == 6
+				 || chartType == 9)) {
+			labelAngle = 0;
+		}
+		else if (chartStyle == 1) {
+			labelAngle = 2;
+		}
+		else {
+			labelAngle = 0.5f;
+		}
+		
+		renderer.a(new int[]{0, marginLeft, 0, marginRight}); // 图表边距
+		renderer.b(0);
+		renderer.s(Color.argb(0, 255, 255, 255));
+		renderer.a(true);
+		renderer.d(0.0f);
+		renderer.a(0, Color.argb(0, 0, 0, 0));
+		renderer.b(0.0f);
+		
+		// For type 2 the top of the Y scale is bumped when odd, so 7 becomes 8. A fractional 7.5
+		// becomes 8.5.
+		if (maxScaleY%2 != 0 && chartType == 2) {
+			maxScaleY += 1;
+		}
+		
+		renderer.d(maxScaleY);
+		renderer.r(0);
+		renderer.c(Color.argb(0, 0, 0, 0));
+		
+		renderer.d(false);
+		renderer.c(false);
+		renderer.b(false);
+		renderer.t(0xFFFFFFFF);
+		
+		renderer.a(Paint.Align.CENTER);
+		renderer.b(Paint.Align.RIGHT);
+		
+		renderer.e(false);
+		renderer.e((double) labelAngle);
+		
+		if (chartType == 14) {
+			renderer.a(true, false);
+			renderer.a(0.0d);
+			renderer.b(20.0d);
+			renderer.p(0);
+			renderer.d(labelColor);
+			renderer.x(labelColor);
+			renderer.a(baseValue);
+			
+			// 只显示第一个及每第五个标签
+			int position = 0;
+			for (String label : xLabels) {
+				// Labels appear at positions 0, 4, 9, 14 and so on.
+				if (position == 0 || (position + 1) % 5 == 0) {
+					renderer.a(position * 1.0d, label);
+				}
+				position++;
+			}
+		}
+		else {
+			renderer.a(false, false);
+			renderer.a(0.0d);
+			renderer.b((double)pixelsPerUnit);
+			renderer.a(0.0f);
+			renderer.x(Color.argb(0, 0, 0, 0));
+			renderer.d(Color.argb(0, 0, 0, 0));
+			renderer.p(0);
+		}
+		
+		renderer.c(minScaleY);
+		renderer.a(new double[]{0, pixelsPerUnit, minScaleY, maxScaleY});
+		renderer.b(false, false);
+
+		return;
+	}
+	
+	/**
+	 * @param highlightEnabled the highlightEnabled to set
+	 */
+	public void setHighlightEnabled(boolean highlightEnabled) {
+		this.highlightEnabled = highlightEnabled;
+	}
+
+	/**
+	 * @param baseValue the baseValue to set
+	 */
+	public void setBaseValue(float baseValue) {
+		this.baseValue = baseValue;
+	}
+	
+	public void setLabelColor(int color) {
+		this.labelColor = color;
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.tortavia.clingsdk.model;
+
+public class ValueModel
+{
+    public int value;
+}
