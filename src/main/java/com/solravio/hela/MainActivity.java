@@ -245,7 +245,7 @@ public class MainActivity extends HelaBleBaseActivity {
             // time.
             if (firstNetworkConnect) {
                 firstNetworkConnect = false;
-                requestManager.requestActivitySync(DateUtil.currentTimestamp(),
+                requestManager.requestActivitySync(DateUtil.currentTimeSeconds(),
                         networkCallback2);
 
                 CrashHandler crashHandler = CrashHandler.getInstance();
@@ -610,7 +610,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 handleExtendData(data);
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "data/activity/minute/itemcount?")) {
-                long timeStampforrequestminutestats = DateUtil.currentTimestamp();
+                long timeStampforrequestminutestats = DateUtil.currentTimeSeconds();
 
                 // stop here if the minute item count was not accepted
                 if (!requestManager.handleMinuteItemCount(

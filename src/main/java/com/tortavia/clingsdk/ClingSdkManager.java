@@ -46,7 +46,7 @@ import org.apache.http.HttpResponse;
  */
 public class ClingSdkManager {
     private static final String TAG = "a";
-    private static CallbackHub.RegisterCallback registerCallback = null;
+    private static CallbackHub.WarningCallback registerCallback = null;
     private static CallbackHub.OpenCloseCallback deregisterCallback = null;
     private static CallbackHub.EventCallback deviceFoundListener = null;
     private static CallbackHub.RetryCallback bleConnectionListener = null;
@@ -168,7 +168,7 @@ public class ClingSdkManager {
 
         // Logging is switched off on every init, so setDebug must be called after init to keep
         // debug output.
-        Logger.enabled = false;
+        Logger.logEnabled = false;
         Logger.enableTag(TAG);
 
         AppUtils.initContext(context);
@@ -206,7 +206,7 @@ public class ClingSdkManager {
 
     public static void setDebug(boolean isDebug) {
         debugMode = isDebug;
-        Logger.enabled = isDebug;
+        Logger.logEnabled = isDebug;
     }
 
     /**
@@ -657,11 +657,11 @@ public class ClingSdkManager {
 
         @Override
         @Deprecated
-        public void onResult(NetworkRequest request, String result) {
+        public void onStringResult(NetworkRequest request, String result) {
         }
 
         @Override
-        public boolean onSuccess(NetworkRequest request, HashMap<String, Object> result) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
             // Responses are routed by matching the request path against the server base URL plus
             // an endpoint prefix. A request without a path is ignored.
             if (request.filePath != null) {
@@ -729,10 +729,10 @@ public class ClingSdkManager {
                     // binding table and saved again.
                     if (TextUtils.isEmpty(registerDeviceId)) {
                         registerDeviceId =
-                                ClingBindDao.setupTableName().getClingId(SessionState.getInstance().getSettingValue());
+                                ClingBindDao.getInstance().getClingId(SessionState.getInstance().getSettingValue());
                         AppUtils.saveClingId(registerDeviceId);
                         Logger.debug(TAG, "got saved reg cling id: " + registerDeviceId +
-                                ", type: " + SessionState.getInstance().sdkType);
+                                ", type: " + sdkType);
                     }
 
                     // A device connection is attempted only when a device id is known and the BLE
@@ -905,7 +905,7 @@ public class ClingSdkManager {
         }
 
         @Override
-        public void onFinish(NetworkRequest request, Object result) {
+        public void onBytesResult(NetworkRequest request, Object result) {
         }
 
         @Override

@@ -895,8 +895,8 @@ public abstract class ClingBleService
       {
         record.duration = (dayBegin - record.timestamp);
         database.saveBleState(database.getWritableDatabase(), record);
-        record.latitude = preferences.getLastUserLatitude();
-        record.longitude = preferences.getLastUserLongitude();
+        record.latitude = preferences.getLastLatitude();
+        record.longitude = preferences.getLastLongitude();
         record.address = resolveAddressName(record.latitude, record.longitude, true);
         record.timestamp = dayBegin;
         record.duration = 0L;
@@ -1105,8 +1105,8 @@ public abstract class ClingBleService
     LocationRecord record = new LocationRecord();
     record.timestamp = DateUtil.currentTimeSeconds();
     record.connected = connected;
-    record.latitude = preferences.getLastUserLatitude();
-    record.longitude = preferences.getLastUserLongitude();
+    record.latitude = preferences.getLastLatitude();
+    record.longitude = preferences.getLastLongitude();
     record.address = resolveAddressName(record.latitude, record.longitude, true);
     record.label = SessionState.getInstance().pendingCode;
     if (record.label == null) {
@@ -1433,7 +1433,7 @@ public abstract class ClingBleService
     System.arraycopy(packet, 2, payload, 0, 20);
     int index = parseCharacteristicIndex(packet);
     Logger.debug(TAG3, "send packet on char: " + index);
-    Logger.dumpBytes(TAG3, packet);
+    Logger.hexDump(TAG3, packet);
     if (index == 0) {
       writeTx0(payload);
     } else if (index == 1) {
@@ -1524,10 +1524,10 @@ public abstract class ClingBleService
         mBluetoothDeviceAddress = address;
         // The address is saved under the device name, and also under the bound id when there is
         // one.
-        ClingSharedPreferenceUtil.getInstance().saveDeviceAddress(mstrTriedToConnectDeviceName, mBluetoothDeviceAddress);
+        ClingSharedPreferenceUtil.getInstance().addBleDeviceAddress(mstrTriedToConnectDeviceName, mBluetoothDeviceAddress);
         String boundId = ClingSharedPreferenceUtil.getInstance().getBoundDeviceId();
         if (boundId != null) {
-          ClingSharedPreferenceUtil.getInstance().saveDeviceAddress(boundId, mBluetoothDeviceAddress);
+          ClingSharedPreferenceUtil.getInstance().addBleDeviceAddress(boundId, mBluetoothDeviceAddress);
         }
         return true;
       }
@@ -1675,7 +1675,7 @@ public abstract class ClingBleService
     // remembered device name is still required.
     if ((SessionState.getInstance().autoReconnect) || (AppUtils.autoConnectEnabled))
     {
-      if ((mBluetoothDeviceAddress == null) && (!ClingSharedPreferenceUtil.getInstance().hasBoundDevice()))
+      if ((mBluetoothDeviceAddress == null) && (!ClingSharedPreferenceUtil.getInstance().hasClingId()))
       {
         String deviceName = mstrTriedToConnectDeviceName;
         if ((deviceName == null) || (deviceName.length() <= 0)) {
@@ -1741,11 +1741,11 @@ public abstract class ClingBleService
   public void onCreate()
   {
     super.onCreate();
-    Logger.init(TAG3);
+    Logger.init(this, TAG3);
     mLastRecordTime = DateUtil.currentTimeSeconds();
     mFoundDeviceInfo = new ArrayList<>();
-    this.mLatitude = ClingSharedPreferenceUtil.getInstance().getLastUserLatitude();
-    this.mLongitude = ClingSharedPreferenceUtil.getInstance().getLastUserLongitude();
+    this.mLatitude = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
+    this.mLongitude = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
     mScanHandler = new Handler();
     mDescriptorHandler = new Handler();
     mStopWatchThread = false;
@@ -1796,10 +1796,10 @@ public abstract class ClingBleService
               ClingBleService.this.onPeriodicSync();
               // Without tracking or a bound device, the tracking clock is pushed into the future,
               // so the disconnect threshold cannot expire.
-              if ((!preferences.isTrackingEnabled()) || (!preferences.hasBoundDevice())) {
+              if ((!preferences.isTrackingEnabled()) || (!preferences.hasClingId())) {
                 ClingBleService.mLastTrackingTime = DateUtil.currentTimeSeconds() + AppSettings.trackingDelaySeconds;
               }
-              if (preferences.hasBoundDevice())
+              if (preferences.hasClingId())
               {
                 boolean connected = ClingBleService.connectionState == 2;
                 tickCount++;
@@ -1877,7 +1877,7 @@ public abstract class ClingBleService
       BluetoothAdapter adapter = mBluetoothAdapter;
       if ((adapter != null) && (adapter.isEnabled()))
       {
-        if (!DeviceInfo.skipConnectionStateQuery())
+        if (!DeviceInfo.isHuawei())
         {
           if (mBluetoothDevice != null) {
             Logger.debug(TAG3, "getConnectionState for device: " + mBluetoothDevice.getName());
@@ -2008,10 +2008,10 @@ public abstract class ClingBleService
   {
     if ((priority >= 0) && (priority <= 2) && ((AppUtils.supportsPriorityRequest()) || (AppUtils.supportsPriorityUpdate()) || (AppUtils.allowsPriorityChange()) || (AppUtils.allowsPriorityRequest()) || (AppUtils.prefersHighPriority())))
     {
-      Logger.debug(TAG3, "got phone model: " + DeviceInfo.getPhoneModel());
+      Logger.debug(TAG3, "got phone model: " + DeviceInfo.getModel());
       // Priority 1 (high) is always resent. Other values are skipped when equal to the last
       // priority the stack accepted.
-      if ((BleFeatures.supportsBleScanner()) && (DeviceInfo.supportsConnectionPriority()) && (mBluetoothGatt != null) && ((mConnectionPriority != priority) || (priority == 1)))
+      if ((BleFeatures.supportsBleScanner()) && (!DeviceInfo.isLegacyDevice()) && (mBluetoothGatt != null) && ((mConnectionPriority != priority) || (priority == 1)))
       {
         Logger.debug(TAG3, "requestConnectionPriority: " + mLowPowerRequested + ", request priority: " + priority);
         // Low power (2) is sent only while a low-power request is pending and no firmware or file
@@ -2167,7 +2167,7 @@ public abstract class ClingBleService
         {
           Logger.debug(TAG3, "descriptor permissions: " + descriptor.getPermissions());
           if (descriptor.getValue() != null) {
-            Logger.dumpBytes(TAG3, descriptor.getValue());
+            Logger.hexDump(TAG3, descriptor.getValue());
           }
           // The value is always ENABLE_NOTIFICATION_VALUE, whatever enabled says.
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -2500,7 +2500,7 @@ public abstract class ClingBleService
               }
               if ((name != null) && (name.length() > 0))
               {
-                ClingSharedPreferenceUtil.getInstance().saveDeviceAddress(name, device.getAddress());
+                ClingSharedPreferenceUtil.getInstance().addBleDeviceAddress(name, device.getAddress());
                 if (name.startsWith(prefix)) {
                   addFoundDevice(device, 0, null);
                 }

@@ -332,7 +332,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		String strTokenToBeEncoded = null;
 		if (regBindingInfo != null) {
 			strTokenToBeEncoded = regBindingInfo.token;
-			strEncodedToken = DeviceCodeCipher.setupTableName(strTokenToBeEncoded, nUserID);
+			strEncodedToken = DeviceCodeCipher.buildBindingCode(strTokenToBeEncoded, nUserID);
 		}
 		return strEncodedToken;
 	}
@@ -345,6 +345,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 	private static int lastBindingState = -1;
 	private static int lastRegState = -1;
 	static Boolean networkInitDone = false;
+	private static int transferIndex = 0;
+	private int mDeviceInfoCheckCount = 0;
+	private Boolean mbBackgroundScanPending = false;
+	private boolean mForceAlarmUpload = false;
 
 	/**
 	 * Expands one device record into per-minute entries. The record is changed in place: its sleep
@@ -410,7 +414,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * 2 = 7002. Sport types without a case (for example 2 or 8) map to offset 0.
 	 */
 	private void uploadWorkoutRecord(long startTime, long duration, float distance, float kcal) {
-		GpsDataDb gpsudu = GpsDataDb.setupTableName();
+		GpsDataDb gpsudu = GpsDataDb.getInstance();
 		int sportType = gpsHeader.workoutType;
 		int typeOffset;
 		switch (sportType) {
@@ -580,7 +584,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			final SessionState state = SessionState.getInstance();
 			DailyHealthData old = state.getDailyCache();
 
-			DailyHealthData data = new DailyHealthData(DateUtil.getTodayBeginTime()
+			DailyHealthData data = new DailyHealthData(DateUtil.getDayBeginNow()
 					, dai.caloriesIdle + dai.caloriesActive
 					, dai.distance
 					, dai.heartRate
@@ -635,8 +639,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * high-priority connection request.
 	 */
 	private boolean downloadFile(final String fileName, final String filePath, final byte[] fileData, final int fileSize, final int fileOffset, final CallbackHub.DeviceCallback callback) {
-		Logger.debug(logTag, "download file(%s): len=%d, id=%d, busy:%b", fileName, fileSize, fileOffset, isFileTransferMode());
-		if (isBleConnected() && !isFileTransferMode() && bleControl != null) {
+		Logger.debug(logTag, "download file(%s): len=%d, id=%d, busy:%b", fileName, fileSize, fileOffset, isDownloading());
+		if (isBleConnected() && !isDownloading() && bleControl != null) {
 			mFileDownloading = true;
 			transferIndex = 0;
 			fileDownloadRetry = 0;
@@ -687,7 +691,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			int almanacLength = almanac.length;
 			return updateAlmanac(almanac, almanacLength, new CallbackHub.DeviceCallback() {
 				@Override
-				public void onSucceeded() {
+				public void onStart() {
 					Logger.debug(logTag, "on almanac DownloadSucceeded");
 					saveLastSyncTime(DateUtil.currentTimeSeconds());
 					mainHandler.sendEmptyMessage(1017);
@@ -696,13 +700,13 @@ public final class ClingCommunicatorService extends ClingBleService {
 				}
 
 				@Override
-				public void onFailed(int code, String msg) {
+				public void onError(int code, String msg) {
 					mEphemerisDownloading = false;
 					mFileDownloading = false;
 				}
 
 				@Override
-				public void onProgress(Object _progress) {
+				public void onData(Object _progress) {
 					double progressActual = (Double) _progress;
 					if (almanacProgress != progressActual) {
 						almanacProgress = progressActual;
@@ -711,13 +715,13 @@ public final class ClingCommunicatorService extends ClingBleService {
 				}
 
 				@Override
-				public void onDisconnected() {
+				public void onFinish() {
 					mEphemerisDownloading = false;
 					mFileDownloading = false;
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onCancel() {
 					mEphemerisDownloading = false;
 					mFileDownloading = false;
 				}
@@ -798,19 +802,19 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 */
 	private void checkLostDevice(String devName, String lostDeviceName, ClingDevice lostDevice) {
 		if (lostDevice != null) {
-			String strLostName = AppUtils.getDeviceNameFromClingId(lostDevice.clingId);
+			String strLostName = AppUtils.getDeviceNameFromClingId(lostDevice.status);
 			ensureSdkUserId();
 			if (strLostName != null && ((devName != null && devName.equals(strLostName))
 					|| (lostDeviceName != null && lostDeviceName.equals(strLostName)))) {
 				FoundDevice foundDevice = new FoundDevice();
-				foundDevice.lostId = lostDevice.lostId;
+				foundDevice.startOffset = lostDevice.startOffset;
 				foundDevice.latitude = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
 				foundDevice.longitude = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
 				foundDevice.address = ClingSharedPreferenceUtil.getInstance().getLastAbbrAddress();
-				foundDevice.userId = SessionState.getInstance().getSettingValue();
-				LostDeviceTable clingTable = LostDeviceTable.setupTableName();
+				foundDevice.flags = SessionState.getInstance().getSettingValue();
+				LostDeviceTable clingTable = LostDeviceTable.getInstance();
 				Logger.debug(logTag, "lostDeviceName: remove the lostDevice is " + lostDevice);
-				clingTable.removeLostDevice(lostDevice.lostId);
+				clingTable.removeLostDeviceById(lostDevice.startOffset);
 				clingApiClient.reportFoundDevice(foundDevice, networkCallback);
 			}
 		}
@@ -942,7 +946,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	private NetworkCallback networkCallback = new NetworkCallback() {
 
 		@Override
-		public void onFailed(NetworkRequest request, Object _result) {
+		public void onFailure(NetworkRequest request, Object _result) {
 			if (request != null) {
 				if (request.url != null) {
 					if (request.url.equals("bindDevice")) {
@@ -987,10 +991,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 
 		@Override
-		public boolean onMapResponse(NetworkRequest request, HashMap<String, Object> map) {
+		public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
 			if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "lost/data?")) {
 				Logger.debug(logTag, "getAllLostedDevicesList for trinket the response");
-				LostDeviceTable clingTable = LostDeviceTable.setupTableName();
+				LostDeviceTable clingTable = LostDeviceTable.getInstance();
 				// The local lost-device table is emptied before the reply is parsed, so a null map
 				// or an empty "losts" list leaves it empty.
 				clingTable.removeAllLostDevices();
@@ -1015,12 +1019,12 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 
 		@Override
-		public void onFinished(NetworkRequest request, Object _result) {
+		public void onBytesResult(NetworkRequest request, Object _result) {
 
 		}
 
 		@Override
-		public void onResponse(NetworkRequest request, String responseValue) {
+		public void onStringResult(NetworkRequest request, String responseValue) {
 			if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/quick/bind")) {
 				try {
 					final JSONObject jsonObject = new JSONObject(responseValue);
@@ -1031,7 +1035,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 						bindInProgress = true;
 
 						final int userid = SessionState.getInstance().getSettingValue();
-						final ClingBindDao clingDao = ClingBindDao.setupTableName();
+						final ClingBindDao clingDao = ClingBindDao.getInstance();
 						final String strClingid = clingDao.getClingId(userid);
 						String dataStr = jsonObject.getString("data");
 						JSONObject jsonObject_new = new JSONObject(dataStr);
@@ -1045,12 +1049,12 @@ public final class ClingCommunicatorService extends ClingBleService {
 							// server id.
 							if (data.compareToIgnoreCase(strClingid) == 0) {
 								clingDao.deleteByUserId(userid);
-								UserLoginDao.updateClingId(SessionState.getInstance().getHealthInfo().loginId,
+								UserLoginDao.updateClingId(SessionState.getInstance().getHealthInfo().username,
 										data);
 							}
 						}
 
-						SessionState.getInstance().getCachedInfo().save();
+						UserLoginDao.saveUser(SessionState.getInstance().getHealthInfo());
 						Logger.debug(REGDBG_TAG, "onResponse exit, mstrTriedToConnectDeviceName: "+mstrTriedToConnectDeviceName+", clingid: "+SessionState.getInstance().deviceName);
 					}
 				} catch (JSONException e) {
@@ -1101,10 +1105,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 		final String addr = getPeripheralMacAddress();
 		Logger.debug(REGDBG_TAG, "sendBindingInfo: mRegBindingInfo.deviceID is: %s", bindingData.deviceID);
 		Logger.debug(REGDBG_TAG, "sendBindingInfo, mstrTriedToConnectDeviceName: "+mstrTriedToConnectDeviceName+", clingid: "+SessionState.getInstance().deviceName);
-		ClingBindDao clingDao = ClingBindDao.setupTableName();
+		ClingBindDao clingDao = ClingBindDao.getInstance();
 		clingDao.saveBinding(SessionState.getInstance().getSettingValue(), bindingData.deviceID, addr);
 
-		UserLoginDao.updateClingId(SessionState.getInstance().getHealthInfo().loginId,
+		UserLoginDao.updateClingId(SessionState.getInstance().getHealthInfo().username,
 				bindingData.deviceID);
 		SessionState.getInstance().deviceName = bindingData.deviceID;
 
@@ -1130,7 +1134,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		String clingId = bindingData.deviceID;
 		final int userId = SessionState.getInstance().getSettingValue();
 		if (TextUtils.isEmpty(clingId)) {
-			clingId = ClingBindDao.setupTableName().getClingId(userId);
+			clingId = ClingBindDao.getInstance().getClingId(userId);
 		}
 
 		if (!TextUtils.isEmpty(clingId)) {
@@ -1141,7 +1145,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			AppUtils.saveClingId(bindingData.deviceID);
 			String addr = getPeripheralMacAddress();
 			if (TextUtils.isEmpty(addr)) {
-				addr = ClingBindDao.setupTableName().getMac(userId);
+				addr = ClingBindDao.getInstance().getMac(userId);
 			}
 			bindDeviceWithServer(clingId, bindingData.version, bindingData.token,
 					addr);
@@ -1157,9 +1161,9 @@ public final class ClingCommunicatorService extends ClingBleService {
 		// disabled and no server request follows.
 		if (!TextUtils.isEmpty(clingId) && !TextUtils.isEmpty(mac)) {
 			Logger.debug(REGDBG_TAG, "userid: " + SessionState.getInstance().getSettingValue()+", clingid is: "+clingId+", mac: "+mac);
-			ClingBindDao.setupTableName().saveBinding(SessionState.getInstance().getSettingValue(), clingId, mac);
+			ClingBindDao.getInstance().saveBinding(SessionState.getInstance().getSettingValue(), clingId, mac);
 
-			Logger.debug(logTag, "userid: " + SessionState.getInstance().getSettingValue()+", clingid is: "+ClingBindDao.setupTableName().getClingId(SessionState.getInstance().getSettingValue())+", mac: "+ClingBindDao.setupTableName().getMac(SessionState.getInstance().getSettingValue()));
+			Logger.debug(logTag, "userid: " + SessionState.getInstance().getSettingValue()+", clingid is: "+ClingBindDao.getInstance().getClingId(SessionState.getInstance().getSettingValue())+", mac: "+ClingBindDao.getInstance().getMac(SessionState.getInstance().getSettingValue()));
 		}
 
 		if (AppUtils.sdkDisabled) {
@@ -1249,7 +1253,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 
 		if (downloadListener != null) {
-			downloadListener.onCancelled();
+			downloadListener.onCancel();
 		}
 	}
 
@@ -1280,7 +1284,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 
 		if (downloadListener != null) {
-			downloadListener.onDisconnected();
+			downloadListener.onFinish();
 		}
 
 		Logger.debug(logTag, "onBleDisconnected: exit");
@@ -1310,12 +1314,12 @@ public final class ClingCommunicatorService extends ClingBleService {
 	}
 
 	@Override
-	void onDisconnectRequired() {
+	void onBeforeDisconnect() {
 		stopClingSDK();
 	}
 
 	void saveConnectionRecord() {
-		AppUtils.saveLastDaySyncTime(DateUtil.getTodayBeginTime());
+		AppUtils.saveLastDaySyncTime(DateUtil.getDayBeginNow());
 		sendHandlerMessage(1009);
 	}
 
@@ -1353,8 +1357,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 */
 	void saveDayTotalStreaming(PERIPHERAL_STREAMING_DAY_TOTAL dayTotal) {
 		SessionState state = SessionState.getInstance();
-		if (dayTotal.epoch >= DateUtil.getTodayBeginTime()) {
-			DailyHealthData dayCache = state.getDayTotalCache();
+		if (dayTotal.epoch >= DateUtil.getDayBeginNow()) {
+			DailyHealthData dayCache = state.getHourlyCache();
 			DailyHealthData dailyCache = state.getDailyCache();
 			float skinTemperature;
 			double wristTemperature;
@@ -1365,14 +1369,14 @@ public final class ClingCommunicatorService extends ClingBleService {
 				skinTemperature = (float) dayTotal.skinTemperature;
 				wristTemperature = dailyCache.wristTemperature;
 			}
-			dayCache.update(DateUtil.getDayBeginTime(dayTotal.epoch), (int) dayTotal.calories, (int) dayTotal.distance,
+			dayCache.assign(DateUtil.getDayBeginTime(dayTotal.epoch), (int) dayTotal.calories, (int) dayTotal.distance,
 					dayTotal.heartRate, dayCache.rstepTotal, dayTotal.sleepSeconds, dayCache.wstepTotal, dayTotal.steps,
-					skinTemperature, dayCache.wakeupTimes, dayCache.sleepEfficiency, dayCache.sportsCalories,
-					dayCache.metabolismCalories, dayCache.sportsTimeTotal, dayTotal.acttype, dayTotal.uv, dayTotal.bplp,
+					skinTemperature, dayCache.wakeupTimes, dayCache.sleepEfficiency, dayCache.caloriesSport,
+					dayCache.caloriesMetabolism, dayCache.sportsTimeTotal, dayTotal.acttype, dayTotal.uv, dayTotal.bplp,
 					dayTotal.bphp, dayTotal.uv, dailyCache.bpTime, dailyCache.bpCount, dailyCache.weight,
 					dailyCache.bodyFat, dailyCache.isManual, dailyCache.bsTime, dailyCache.bsCount, dailyCache.clingId,
 					wristTemperature);
-			Logger.debug(logTag, "saveDataTotalStreaming: uv = %d", dayCache.uv);
+			Logger.debug(logTag, "saveDataTotalStreaming: uv = %d", dayCache.uvIndex);
 		}
 	}
 
@@ -1394,7 +1398,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * scan runs at most every 240 s.
 	 */
 	@Override
-	protected void onReconnectTick() {
+	protected void onPeriodicRefresh() {
 		long now = DateUtil.currentTimeSeconds();
 		if (AppUtils.isCloudMode()) {
 			if ((clingApiClient != null) && (now-lastNetCheckMs) > scanIntervalSec) {
@@ -1409,7 +1413,6 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 	}
 
-	@Override
 	protected void onIdleCheck() {}
 
 	@Override
@@ -1428,7 +1431,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	protected void onDeviceNameFound(String devName) {
 		// check if found device was lost device, and report it to the server
 		if (AppUtils.isCloudMode()) {
-			final ArrayList arrCldm = LostDeviceTable.setupTableName()
+			final ArrayList arrCldm = LostDeviceTable.getInstance()
 					.getAllLostDevices();
 			if (arrCldm != null && arrCldm.size() > 0) {
 				Logger.debug(logTag, "arrCldm is " + arrCldm.toString());
@@ -1488,7 +1491,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	}
 
 	@Override
-	protected String getPacketTypeName(int packetType) {
+	protected String getPidName(int packetType) {
 		return bleControl.cwsGetProtocolName(packetType);
 	}
 
@@ -1742,11 +1745,11 @@ public final class ClingCommunicatorService extends ClingBleService {
 			Logger.info(logTag, "check bind clingid");
 			if (!ClingSharedPreferenceUtil.getInstance().hasClingId()) {
 				final int userid = SessionState.getInstance().getSettingValue();
-				final String strClingid = ClingBindDao.setupTableName().getClingId(userid);
+				final String strClingid = ClingBindDao.getInstance().getClingId(userid);
 				Logger.info(logTag, "check bind clingid  userid: "+userid+", clingid "+strClingid);
 				if (!TextUtils.isEmpty(strClingid)) {
 					bindDeviceWithServer(strClingid, null, null,
-							ClingBindDao.setupTableName().getMac(userid));
+							ClingBindDao.getInstance().getMac(userid));
 				}
 			}
 		}
@@ -1909,7 +1912,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 						MinuteData mindata = currentList.get(i);
 						// Only minutes at or after the last upload time are rewritten, except
 						// before 07:00 today, when every minute in the chunk is rewritten.
-						if (mindata.timestamp >= lasttimestamp || now <= DateUtil.getTodayBeginTime() + 7 * 3600) {
+						if (mindata.timestamp >= lasttimestamp || now <= DateUtil.getDayBeginNow() + 7 * 3600) {
 							// if this MinuteData is a new one, update it with new sleep state
 							if (sleep_output_buf[i] >= 4) {
 								// Algorithm outputs of 4 and above are folded into state 1 with no
@@ -1928,7 +1931,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 						Logger.debug(sleepLogTag, "new sleep state(%s): %d", DateUtil.formatDateTimeDash(mindata.timestamp), mindata.sleepState);
 					}
 
-					ddm.saveMinuteDataSyncAll(currentList);
+					ddm.saveSleepMinuteData(currentList);
 
 					// The last upload time moves to the start of the chunk just written, so the
 					// next run's 24 h look-back begins from there.
@@ -1988,7 +1991,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		synchronized(pendingMinuteDataB) {
 			pendingMinuteDataB.addAll(arrMinuteData);
 		}
-		minuteDataStore.saveMinuteDataSynced(arrMinuteData);
+		minuteDataStore.saveMinuteDataNoSleep(arrMinuteData);
 	}
 
 	private void commitFailedMinData(int nMaxRetries) {
@@ -2001,7 +2004,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			int nLoop = 0;
 			// Tries the save up to nMaxRetries + 1 times.
 			while (!ret) {
-				ret = minuteDataStore.saveMinuteDataSynced(pendingMinuteDataA);
+				ret = minuteDataStore.saveMinuteDataNoSleep(pendingMinuteDataA);
 				if (++nLoop > nMaxRetries) {
 					break;
 				}
@@ -2032,7 +2035,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 				boolean ret = false;
 				int nLoop = 0;
 				while (!ret && nLoop <= nMaxRetries) {
-					ret = minuteDataStore.saveMinuteDataSynced(ClingCommunicatorService.pendingMinuteDataB);
+					ret = minuteDataStore.saveMinuteDataNoSleep(ClingCommunicatorService.pendingMinuteDataB);
 					nLoop++;
 
 					if (ret) {
@@ -2254,7 +2257,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 		// If a track summary already exists for this timestamp, body updates skip rewriting the
 		// trail record.
-		TrackDb trackDb = TrackDb.setupTableName();
+		TrackDb trackDb = TrackDb.getInstance();
 		PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 info = trackDb.getTrackInfo(header.timestamp);
 		if (info != null) {
 			gpsTrailRecorded = true;
@@ -2275,7 +2278,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	}
 
 	private void saveUpstreamPoint(PERIPHERAL_GOGPS_UPSTREAMDATA geo, float totalDistance) {
-		GpsDataDb gpsDataDb = GpsDataDb.setupTableName();
+		GpsDataDb gpsDataDb = GpsDataDb.getInstance();
 		SQLiteDatabase db = ClingDatabase.getInstance().getWritableDatabase();
 		gpsDataDb.saveUpstreamData(db, geo, totalDistance);
 	}
@@ -2366,7 +2369,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	public void updateGogpsTrailRecord(long timestamp) {
 		Logger.debug(logTag, "mlGOGPSTrailStartTime: %d, mlGOGPSTrailEndTime: %d, mfGOGPSTrailRunDis: %.1f,mfGOGPSTrailCal: %.1f", gpsTrailStartMs, gpsTrailEndMs, gpsTrailDistance, gpsTrailCalories);
 
-		GpsDataDb gpsDataDb = GpsDataDb.setupTableName();
+		GpsDataDb gpsDataDb = GpsDataDb.getInstance();
 		SQLiteDatabase db = ClingDatabase.getInstance().getReadableDatabase();
 		PERIPHERAL_GOGPS_UPSTREAMDATA lastUpstream = gpsDataDb.getLatestUpstreamData(db, timestamp);
 		if (lastUpstream != null) {
@@ -2471,7 +2474,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	public void jresUpdateGoGPSUpTrackInfo(PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 trackInfo) {
 		Logger.debug(logTag, "got gps track info: "+trackInfo.toString());
 		lastGpsSecRecorded = -1;
-		TrackDb trackDb = TrackDb.setupTableName();
+		TrackDb trackDb = TrackDb.getInstance();
 		trackDb.saveTrackInfo(trackInfo);
 		uploadWorkoutRecord(trackInfo.timestamp, trackInfo.totalTime, trackInfo.totalDistance, trackInfo.totalCal);
 		if (gpsDataListener != null) {
@@ -2607,7 +2610,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			}
 
 			// A flag of 1 clears the GPS wait. Any other value starts it, which blocks
-			// loadDeviceData and loadDeviceInfo until a flag of 1 arrives or onPeriodicTick lets
+			// loadDeviceData and loadDeviceInfo until a flag of 1 arrives or onPeriodicUpdate lets
 			// it lapse after 120 s.
 			if(AppUtils.isFamilyA() || AppUtils.isFamilyB() || AppUtils.isFamilyC() ){
 				synchronized (gpsWaitFlag) {
@@ -2697,7 +2700,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		Logger.debug(logTag, "jdoe ClingCommunicatorService jresSetBodyAnswerAndSportType BodyState is %d",BodyState);
 		Logger.debug(logTag, "jdoe ClingCommunicatorService jresSetBodyAnswerAndSportType is SportType %d",SportType);
 
-		GpsDataDb cdggpsudu = GpsDataDb.setupTableName();
+		GpsDataDb cdggpsudu = GpsDataDb.getInstance();
 		if(cdggpsudu==null)
 		{
 			Logger.debug(logTag, "jdoe ClingCommunicatorService cdggpsudu==null");
@@ -2733,7 +2736,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			Logger.debug(logTag, "jresFileDownloadProgress() "+progress);
 
 			if (downloadListener != null) {
-				downloadListener.onProgress(Double.valueOf(progress));
+				downloadListener.onData(Double.valueOf(progress));
 			}
 		}
 	}
@@ -2751,7 +2754,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		transferIndex = 0;
 
 		if (downloadListener != null) {
-			downloadListener.onSucceeded();
+			downloadListener.onStart();
 		}
 		downloadListener = null;
 		requestLowPowerConnection(30000L);
@@ -2774,12 +2777,12 @@ public final class ClingCommunicatorService extends ClingBleService {
 			Logger.debug(logTag, "DF: load file list time out");
 			fileDownloadRetry++;
 			if (downloadListener != null) {
-				downloadListener.onFailed(errorCode,"download file failed");
+				downloadListener.onError(errorCode,"download file failed");
 			}
 		} else {
 			fileDownloadRetry = 0;
 			if(downloadListener!=null){
-				downloadListener.onFailed(errorCode,"download file failed");
+				downloadListener.onError(errorCode,"download file failed");
 			}
 
 			downloadListener = null;
@@ -2843,7 +2846,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * Counts disconnect ticks. The disconnect alarm fires only when enabled.
 	 */
 	@Override
-	protected void onTrackingTick() {
+	protected void onTrackingTimeout() {
 		disconnectCount++;
 		Logger.debug(logTag, "disconnected: %d", disconnectCount);
 		if (AppUtils.isDisconnectAlarmOn()) {
@@ -2855,7 +2858,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * Lets the GPS wait lapse 120 s after it started.
 	 */
 	@Override
-	protected void onPeriodicTick() {
+	protected void onPeriodicUpdate() {
 		synchronized (gpsWaitFlag) {
 			if (gpsWaitFlag && DateUtil.currentTimeSeconds() - gpsWaitStartMs > 120) {
 				gpsWaitFlag = false;
@@ -2869,17 +2872,17 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * load runs only when the interval has passed since the last sync.
 	 */
 	@Override
-	protected void onConnectionLoopTick() {
-		if (connectState == 2) {
+	protected void onPeriodicSync() {
+		if (connectionState == 2) {
 			ensureSdkUserId();
 			final MemberDetail upm = SessionState.getInstance().getCachedInfo();
-			if (upm.userId > 0 && upm.deviceConfig2 != null && upm.deviceConfig2.autoSync != null && upm.deviceConfig2.autoSync.enabled) {
-				int startSec = upm.deviceConfig2.autoSync.startHour * 3600;
-				int endSec = upm.deviceConfig2.autoSync.endHour * 3600;
+			if (upm.userId > 0 && upm.appConfig != null && upm.appConfig.syncWindow != null && upm.appConfig.syncWindow.enabled) {
+				int startSec = upm.appConfig.syncWindow.startHour * 3600;
+				int endSec = upm.appConfig.syncWindow.endHour * 3600;
 				if (endSec < startSec) {
 					endSec += 24*3600;
 				}
-				final int interval = upm.deviceConfig2.autoSync.intervalSec;
+				final int interval = upm.appConfig.syncWindow.syncPeriod;
 				final long now = DateUtil.currentTimeSeconds();
 				final long elapsed = now - lastSyncTime;
 
@@ -2896,8 +2899,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * passed. On the sixth such check the link is dropped and the counter reset.
 	 */
 	@Override
-	protected void onScanLoopTick() {
-		if ((deviceInfo == null || TextUtils.isEmpty(deviceInfo.clingId)) && connectState == 2) {
+	protected void onPeriodicCheck() {
+		if ((deviceInfo == null || TextUtils.isEmpty(deviceInfo.clingId)) && connectionState == 2) {
 			Logger.debug(logTag, "device info is null, check time");
 			long now = DateUtil.currentTimeSeconds();
 			// A discovery time at or below the cutoff means unset, so timing starts now.
@@ -2939,7 +2942,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		Logger.debug(logTag, "device cfg(smart notice): incoming=%d, sms=%d, missed=%d", devnot.incomingCall, devnot.social, devnot.missedCall);
 		if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_SMS.equals(action)) {
 			Logger.debug(logTag, "Got SMS");
-			if (bleControl != null && !isFileTransferMode() && (devnot.social != 0)) {
+			if (bleControl != null && !isDownloading() && (devnot.social != 0)) {
 				CallNotification currentCallNotification = SmsBroadcastUtil.parseMessage(intent);
 				if (AppUtils.isSmartContentEnabled() && currentCallNotification !=null && currentCallNotification.type == 4 && currentCallNotification.title != null) {
 					bleControl.cwsTrySmartNotificationWithContent(true, 0, 4, 1, currentCallNotification.title, currentCallNotification.text);
@@ -2953,7 +2956,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_INCOMING_CALL.equals(action)) {
 			Logger.debug(logTag, "Got INCOMING_CALL");
-			if (bleControl != null && !isFileTransferMode() && isBleConnected() && devnot.incomingCall != 0) {
+			if (bleControl != null && !isDownloading() && isBleConnected() && devnot.incomingCall != 0) {
 				// Each incoming call raises the count shown on the band. The notification is set
 				// with 0 and deleted with 1.
 				incomingCallCount++;
@@ -2973,7 +2976,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			}
 		} else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_INCOMING_CALL_OFFHOOK.equals(action)) {
 			Logger.debug(logTag, "Got incoming call offhook");
-			if (bleControl != null && !isFileTransferMode() && devnot.incomingCall != 0) {
+			if (bleControl != null && !isDownloading() && devnot.incomingCall != 0) {
 				// A count that would go negative is held at 0, and then no delete is sent.
 				incomingCallCount--;
 				if (incomingCallCount < 0) {
@@ -2986,7 +2989,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_MISSED_CALL.equals(action)) {
 			Logger.debug(logTag, "Got MISSED_CALL");
-			if (bleControl != null && !isFileTransferMode()) {
+			if (bleControl != null && !isDownloading()) {
 				// delete incoming call smart alert
 				if (devnot.incomingCall != 0) {
 					incomingCallCount--;
@@ -3017,7 +3020,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_VOICE_MAIL.equals(action)) {
 			Logger.debug(logTag, "Got Voice mail");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3025,7 +3028,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_CALENDAR.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_CALENDAR");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3033,7 +3036,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_EMAIL.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_EMAIL");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3041,7 +3044,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_NEWS.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_NEWS");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3049,7 +3052,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_FITNESS_HEALTH.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_FITNESS_HEALTH");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3057,7 +3060,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_BUSSNESS_FINANCE.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_FINANCE");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3065,7 +3068,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_LOCATION.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_LOCATION");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3073,7 +3076,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		else if (ClingSystemBroadcastService.ACTION_CLING_SN_MSG_ENTERTAINMENT.equals(action)) {
 			Logger.debug(logTag, "Got ID_SYSTEM_ENTERTAINMENT");
 			if (bleControl != null) {
-				if (isFileTransferMode() != true) {
+				if (isDownloading() != true) {
 
 				}
 			}
@@ -3086,10 +3089,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 
 				connectBondedDevices();
                 if (!ClingSharedPreferenceUtil.getInstance().hasClingId() && (mstrTriedToConnectDeviceName == null || mstrTriedToConnectDeviceName.length() <= 0)) {
-					startDeviceScan();
+					scanLeDevice(120000L);
 					return;
 				}
-				startReconnectingThread2();
+				startReconnectingThread();
 				Logger.debug(logTag, "bluetooth adapter turned on, adapter %d", mBluetoothAdapter.getState());
 			} else if (10 == intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10)) {
                 Logger.debug(logTag, "bluetooth adapter turned off");
@@ -3159,10 +3162,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 		AppUtils.setBindState(0);
 		SessionState.getInstance().userProfile = null;
 		deRegister();
-		SessionState.getInstance().getCachedInfo().save();
+		UserLoginDao.saveUser(SessionState.getInstance().getHealthInfo());
 
 		int userid = SessionState.getInstance().getSettingValue();
-		ClingBindDao clingDao = ClingBindDao.setupTableName();
+		ClingBindDao clingDao = ClingBindDao.getInstance();
 		clingDao.deleteByUserId(userid);
 
 		sendHandlerMessage(1006);
@@ -3194,7 +3197,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 				if (commCallback != null) {
 					commCallback.onDeregistered(bindInProgress, deregisterStatus);
 				}
-				connectState = 0;
+				connectionState = 0;
 			}
 			sendHandlerMessage(1002);
 		}
@@ -3268,7 +3271,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	}
 
     @Override
-	protected void onBleDeviceDetected() {
+	protected void onDeviceFound() {
 		sendHandlerMessage(1001);
 	}
 
@@ -3286,8 +3289,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 	 * applies to families A to D regardless of version.
 	 */
 	@Override
-	protected boolean isWriteWithoutResponseSupported() {
-		if (isFileTransferMode() && DeviceInfo.isSpecialDevice()
+	protected boolean supportsWriteWithoutResponse() {
+		if (isDownloading() && DeviceInfo.isSpecialDevice()
 				&& (deviceInfo != null)
 				&& !TextUtils.isEmpty(deviceInfo.softwareVersion)) {
 			if (AppUtils.isGoGpsFamily() && (AppUtils.compareVersion(deviceInfo.softwareVersion, "1.194") >= 0 || AppUtils.compareVersion(deviceInfo.softwareVersion, "1.0") < 0) ||(AppUtils.isFamilyA() || AppUtils.isFamilyD() || AppUtils.isFamilyB() || AppUtils.isFamilyC())) {
@@ -3451,7 +3454,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	private void downloadPhoneSettings() {
 		Logger.debug(logTag, "downloadPhoneSetting() entered.");
 
-		if (!isFileTransferMode()) {
+		if (!isDownloading()) {
 			 /// upload weather info
 			setPeripheralWeatherInfo(SessionState.getInstance().weatherList);
 			// upload user reminder
@@ -3775,8 +3778,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 		synchronized(gpsWaitFlag) {
 			Logger.debug(logTag, "loadDeviceData: gps: "+gpsWaitFlag);
 			if (!gpsWaitFlag) {
-				Logger.debug(logTag, "loadDeviceData: file downloading: "+isFileTransferMode());
-				if (!isFileTransferMode()) {
+				Logger.debug(logTag, "loadDeviceData: file downloading: "+isDownloading());
+				if (!isDownloading()) {
                     pendingLoad = true;
                     requestHighConnectionPriority();
 					scheduleExistingGattCheck();
@@ -3789,7 +3792,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 	private static boolean pendingLoad = false;
 
 	public void loadDeviceInfo() {
-		if (bleControl != null && !isFileTransferMode()) {
+		if (bleControl != null && !isDownloading()) {
 			synchronized (gpsWaitFlag) {
 				if (!gpsWaitFlag) {
 					Logger.debug(logTag, "loading device info now");
@@ -3958,10 +3961,10 @@ public final class ClingCommunicatorService extends ClingBleService {
 	public void getBluetoothAddress() {
 		String clingId = ClingSharedPreferenceUtil.getInstance().getClingIdSuffix();
 		if (TextUtils.isEmpty(clingId)) {
-			clingId = ClingBindDao.setupTableName().getClingId(SessionState.getInstance().getSettingValue());
-			mBluetoothDeviceAddress = ClingBindDao.setupTableName().getMac(SessionState.getInstance().getSettingValue());
+			clingId = ClingBindDao.getInstance().getClingId(SessionState.getInstance().getSettingValue());
+			mBluetoothDeviceAddress = ClingBindDao.getInstance().getMac(SessionState.getInstance().getSettingValue());
 		} else if (clingId != null) {
-			mBluetoothDeviceAddress = ClingSharedPreferenceUtil.getInstance().getMacAddress(clingId);
+			mBluetoothDeviceAddress = ClingSharedPreferenceUtil.getInstance().findBleDeviceAddress(clingId);
 		}
 		Logger.debug(logTag, "try to find device directly: " + clingId + " " + mBluetoothDeviceAddress);
 	}
@@ -4052,14 +4055,14 @@ public final class ClingCommunicatorService extends ClingBleService {
 		registeredDeviceId = deviceId;
 		ClingSharedPreferenceUtil csp = ClingSharedPreferenceUtil.getInstance();
 		if (deviceId != null) {
-			csp.saveClingIdSuffix(deviceId);
+			csp.setClingId(deviceId);
 		} else {
 			// A cleared id is stored as the text "null", which hasRegisteredDevice treats as no
 			// id.
-			csp.saveClingIdSuffix("null");
+			csp.setClingId("null");
 		}
 		SessionState.getInstance().deviceName = deviceId;
-		mstrTriedToConnectDeviceName = buildTriedDeviceName();
+		mstrTriedToConnectDeviceName = buildDefaultDeviceName();
 	}
 
 	public void setSdkUserId(int userId) {
@@ -4078,9 +4081,9 @@ public final class ClingCommunicatorService extends ClingBleService {
 		} else {
 			if (registeredDeviceId != null) {
 				String deviceName = AppUtils.getDevicePrefix() + " " + registeredDeviceId;
-				mBluetoothDeviceAddress = findAddressByName(deviceName);
+				mBluetoothDeviceAddress = getDeviceAddressByName(deviceName);
 				if (mBluetoothDeviceAddress != null && mBluetoothDeviceAddress.length() > 12) {
-					ClingSharedPreferenceUtil.getInstance().saveMacAddress(deviceName, mBluetoothDeviceAddress);
+					ClingSharedPreferenceUtil.getInstance().addBleDeviceAddress(deviceName, mBluetoothDeviceAddress);
 				}
 				Logger.debug(logTag, "regdevid: " + deviceName);
 			}
@@ -4093,7 +4096,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 			}
 			Logger.debug(logTag, "connect device from found list: " + registeredDeviceId);
 		}
-		startReconnectingThread2();
+		startReconnectingThread();
 	}
 
 	public void updatePhoneCallerInfo(String name, String number) {

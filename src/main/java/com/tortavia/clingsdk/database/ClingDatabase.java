@@ -1614,7 +1614,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
     /**
      * Stored under the day begin of time, so a second save on the same day replaces the first.
-     * temperatureDetail.ranges needs at least 11 entries, in the order of the TLt27H..TGt38H
+     * temperatureDetail.tempBins needs at least 11 entries, in the order of the TLt27H..TGt38H
      * columns. Times at or below 1388505600 are ignored.
      */
     public void saveHealthIndex(HealthIndexModel healthIndexModel) {
@@ -1630,47 +1630,47 @@ public class ClingDatabase extends SQLiteOpenHelper {
                 healthIndexModel.age,
                 healthIndexModel.healthIndex,
                 healthIndexModel.heartRate,
-                healthIndexModel.heartRateDetail.sphri,
-                healthIndexModel.heartRateDetail.rhr,
-                healthIndexModel.heartRateDetail.rhri,
-                healthIndexModel.heartRateDetail.rhrg,
-                healthIndexModel.heartRateDetail.fhrm,
-                healthIndexModel.heartRateDetail.fhri,
-                healthIndexModel.heartRateDetail.fhrg,
-                healthIndexModel.heartRateDetail.bhrm,
-                healthIndexModel.heartRateDetail.bhri,
-                healthIndexModel.heartRateDetail.bhrg,
-                healthIndexModel.heartRateDetail.shrm,
-                healthIndexModel.heartRateDetail.shri,
-                healthIndexModel.heartRateDetail.shrg,
-                healthIndexModel.heartRateDetail.mhrm,
-                healthIndexModel.heartRateDetail.mhri,
-                healthIndexModel.heartRateDetail.mhrg,
+                healthIndexModel.heartRateDetail.sportHrIndex,
+                healthIndexModel.heartRateDetail.restingHr,
+                healthIndexModel.heartRateDetail.restingHrIndex,
+                healthIndexModel.heartRateDetail.restingHrGrade,
+                healthIndexModel.heartRateDetail.fatBurnHr,
+                healthIndexModel.heartRateDetail.fatBurnHrIndex,
+                healthIndexModel.heartRateDetail.fatBurnHrGrade,
+                healthIndexModel.heartRateDetail.baseHr,
+                healthIndexModel.heartRateDetail.baseHrIndex,
+                healthIndexModel.heartRateDetail.baseHrGrade,
+                healthIndexModel.heartRateDetail.sleepHr,
+                healthIndexModel.heartRateDetail.sleepHrIndex,
+                healthIndexModel.heartRateDetail.sleepHrGrade,
+                healthIndexModel.heartRateDetail.maxHr,
+                healthIndexModel.heartRateDetail.maxHrIndex,
+                healthIndexModel.heartRateDetail.maxHrGrade,
                 healthIndexModel.temperature,
-                healthIndexModel.temperatureDetail.average,
-                healthIndexModel.temperatureDetail.ranges[0],
-                healthIndexModel.temperatureDetail.ranges[1],
-                healthIndexModel.temperatureDetail.ranges[2],
-                healthIndexModel.temperatureDetail.ranges[3],
-                healthIndexModel.temperatureDetail.ranges[4],
-                healthIndexModel.temperatureDetail.ranges[5],
-                healthIndexModel.temperatureDetail.ranges[6],
-                healthIndexModel.temperatureDetail.ranges[7],
-                healthIndexModel.temperatureDetail.ranges[8],
-                healthIndexModel.temperatureDetail.ranges[9],
-                healthIndexModel.temperatureDetail.ranges[10],
+                healthIndexModel.temperatureDetail.averageTemp,
+                healthIndexModel.temperatureDetail.tempBins[0],
+                healthIndexModel.temperatureDetail.tempBins[1],
+                healthIndexModel.temperatureDetail.tempBins[2],
+                healthIndexModel.temperatureDetail.tempBins[3],
+                healthIndexModel.temperatureDetail.tempBins[4],
+                healthIndexModel.temperatureDetail.tempBins[5],
+                healthIndexModel.temperatureDetail.tempBins[6],
+                healthIndexModel.temperatureDetail.tempBins[7],
+                healthIndexModel.temperatureDetail.tempBins[8],
+                healthIndexModel.temperatureDetail.tempBins[9],
+                healthIndexModel.temperatureDetail.tempBins[10],
                 healthIndexModel.sleep,
-                healthIndexModel.sleepDetail.slt,
-                healthIndexModel.sleepDetail.slg,
-                healthIndexModel.sleepDetail.lsl,
-                healthIndexModel.sleepDetail.dsl,
+                healthIndexModel.sleepDetail.sleepTime,
+                healthIndexModel.sleepDetail.sleepGoal,
+                healthIndexModel.sleepDetail.lightSleep,
+                healthIndexModel.sleepDetail.deepSleep,
                 healthIndexModel.steps,
-                healthIndexModel.speedDetail.sp,
-                healthIndexModel.speedDetail.spg,
+                healthIndexModel.speedDetail.speedPace,
+                healthIndexModel.speedDetail.speedPaceGoal,
                 healthIndexModel.calories,
-                healthIndexModel.cycleDetail.cm,
-                healthIndexModel.cycleDetail.cs,
-                healthIndexModel.cycleDetail.csg
+                healthIndexModel.cycleDetail.cycleMode,
+                healthIndexModel.cycleDetail.cycleStatus,
+                healthIndexModel.cycleDetail.cycleStage
         });
     }
 
@@ -2679,9 +2679,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
                         trail.totalSleepTime = cursor.getInt(cursor.getColumnIndex("nRunDis"));
                         trail.wakeUpTimes = (int) cursor.getLong(cursor.getColumnIndex("lRunTime"));
                         trail.trailType = cursor.getInt(cursor.getColumnIndex("nTrailType"));
-                        trail.weatherType = cursor.getInt(cursor.getColumnIndex("nWeatherType"));
-                        trail.highTemperature = cursor.getInt(cursor.getColumnIndex("nHighTemp"));
-                        trail.lowTemperature = cursor.getInt(cursor.getColumnIndex("nLowTemp"));
+                        trail.weather = cursor.getInt(cursor.getColumnIndex("nWeatherType"));
+                        trail.highTemp = cursor.getInt(cursor.getColumnIndex("nHighTemp"));
+                        trail.lowTemp = cursor.getInt(cursor.getColumnIndex("nLowTemp"));
                         Logger.debug(TAG, "pace running type tam is: " + trail.toString());
                     } while (cursor.moveToNext());
                 }
@@ -3103,47 +3103,47 @@ public class ClingDatabase extends SQLiteOpenHelper {
                     healthIndexModel.age = cursor.getInt(cursor.getColumnIndex("Age"));
                     healthIndexModel.healthIndex = cursor.getInt(cursor.getColumnIndex("HealthIndex"));
                     healthIndexModel.heartRate = cursor.getInt(cursor.getColumnIndex("Heart"));
-                    healthIndexModel.heartRateDetail.sphri = cursor.getInt(cursor.getColumnIndex("SPHRI"));
-                    healthIndexModel.heartRateDetail.rhr = cursor.getInt(cursor.getColumnIndex("RHR"));
-                    healthIndexModel.heartRateDetail.rhri = cursor.getInt(cursor.getColumnIndex("RHRI"));
-                    healthIndexModel.heartRateDetail.rhrg = cursor.getInt(cursor.getColumnIndex("RHRG"));
-                    healthIndexModel.heartRateDetail.fhrm = cursor.getInt(cursor.getColumnIndex("FHRM"));
-                    healthIndexModel.heartRateDetail.fhri = cursor.getInt(cursor.getColumnIndex("FHRI"));
-                    healthIndexModel.heartRateDetail.fhrg = cursor.getInt(cursor.getColumnIndex("FHRG"));
-                    healthIndexModel.heartRateDetail.bhrm = cursor.getInt(cursor.getColumnIndex("BHRM"));
-                    healthIndexModel.heartRateDetail.bhri = cursor.getInt(cursor.getColumnIndex("BHRI"));
-                    healthIndexModel.heartRateDetail.bhrg = cursor.getInt(cursor.getColumnIndex("BHRG"));
-                    healthIndexModel.heartRateDetail.shrm = cursor.getInt(cursor.getColumnIndex("SHRM"));
-                    healthIndexModel.heartRateDetail.shri = cursor.getInt(cursor.getColumnIndex("SHRI"));
-                    healthIndexModel.heartRateDetail.shrg = cursor.getInt(cursor.getColumnIndex("SHRG"));
-                    healthIndexModel.heartRateDetail.mhrm = cursor.getInt(cursor.getColumnIndex("MHRM"));
-                    healthIndexModel.heartRateDetail.mhri = cursor.getInt(cursor.getColumnIndex("MHRI"));
-                    healthIndexModel.heartRateDetail.mhrg = cursor.getInt(cursor.getColumnIndex("MHRG"));
+                    healthIndexModel.heartRateDetail.sportHrIndex = cursor.getInt(cursor.getColumnIndex("SPHRI"));
+                    healthIndexModel.heartRateDetail.restingHr = cursor.getInt(cursor.getColumnIndex("RHR"));
+                    healthIndexModel.heartRateDetail.restingHrIndex = cursor.getInt(cursor.getColumnIndex("RHRI"));
+                    healthIndexModel.heartRateDetail.restingHrGrade = cursor.getInt(cursor.getColumnIndex("RHRG"));
+                    healthIndexModel.heartRateDetail.fatBurnHr = cursor.getInt(cursor.getColumnIndex("FHRM"));
+                    healthIndexModel.heartRateDetail.fatBurnHrIndex = cursor.getInt(cursor.getColumnIndex("FHRI"));
+                    healthIndexModel.heartRateDetail.fatBurnHrGrade = cursor.getInt(cursor.getColumnIndex("FHRG"));
+                    healthIndexModel.heartRateDetail.baseHr = cursor.getInt(cursor.getColumnIndex("BHRM"));
+                    healthIndexModel.heartRateDetail.baseHrIndex = cursor.getInt(cursor.getColumnIndex("BHRI"));
+                    healthIndexModel.heartRateDetail.baseHrGrade = cursor.getInt(cursor.getColumnIndex("BHRG"));
+                    healthIndexModel.heartRateDetail.sleepHr = cursor.getInt(cursor.getColumnIndex("SHRM"));
+                    healthIndexModel.heartRateDetail.sleepHrIndex = cursor.getInt(cursor.getColumnIndex("SHRI"));
+                    healthIndexModel.heartRateDetail.sleepHrGrade = cursor.getInt(cursor.getColumnIndex("SHRG"));
+                    healthIndexModel.heartRateDetail.maxHr = cursor.getInt(cursor.getColumnIndex("MHRM"));
+                    healthIndexModel.heartRateDetail.maxHrIndex = cursor.getInt(cursor.getColumnIndex("MHRI"));
+                    healthIndexModel.heartRateDetail.maxHrGrade = cursor.getInt(cursor.getColumnIndex("MHRG"));
                     healthIndexModel.temperature = cursor.getInt(cursor.getColumnIndex("Temp2"));
-                    healthIndexModel.temperatureDetail.average = cursor.getFloat(cursor.getColumnIndex("AVGT"));
-                    healthIndexModel.temperatureDetail.ranges[0] = cursor.getFloat(cursor.getColumnIndex("TLt27H"));
-                    healthIndexModel.temperatureDetail.ranges[1] = cursor.getFloat(cursor.getColumnIndex("T27_28H"));
-                    healthIndexModel.temperatureDetail.ranges[2] = cursor.getFloat(cursor.getColumnIndex("T28_29H"));
-                    healthIndexModel.temperatureDetail.ranges[3] = cursor.getFloat(cursor.getColumnIndex("T29_30H"));
-                    healthIndexModel.temperatureDetail.ranges[4] = cursor.getFloat(cursor.getColumnIndex("T30_31H"));
-                    healthIndexModel.temperatureDetail.ranges[5] = cursor.getFloat(cursor.getColumnIndex("T31_34H"));
-                    healthIndexModel.temperatureDetail.ranges[6] = cursor.getFloat(cursor.getColumnIndex("T34_35H"));
-                    healthIndexModel.temperatureDetail.ranges[7] = cursor.getFloat(cursor.getColumnIndex("T35_36H"));
-                    healthIndexModel.temperatureDetail.ranges[8] = cursor.getFloat(cursor.getColumnIndex("T36_37H"));
-                    healthIndexModel.temperatureDetail.ranges[9] = cursor.getFloat(cursor.getColumnIndex("T37_38H"));
-                    healthIndexModel.temperatureDetail.ranges[10] = cursor.getFloat(cursor.getColumnIndex("TGt38H"));
+                    healthIndexModel.temperatureDetail.averageTemp = cursor.getFloat(cursor.getColumnIndex("AVGT"));
+                    healthIndexModel.temperatureDetail.tempBins[0] = cursor.getFloat(cursor.getColumnIndex("TLt27H"));
+                    healthIndexModel.temperatureDetail.tempBins[1] = cursor.getFloat(cursor.getColumnIndex("T27_28H"));
+                    healthIndexModel.temperatureDetail.tempBins[2] = cursor.getFloat(cursor.getColumnIndex("T28_29H"));
+                    healthIndexModel.temperatureDetail.tempBins[3] = cursor.getFloat(cursor.getColumnIndex("T29_30H"));
+                    healthIndexModel.temperatureDetail.tempBins[4] = cursor.getFloat(cursor.getColumnIndex("T30_31H"));
+                    healthIndexModel.temperatureDetail.tempBins[5] = cursor.getFloat(cursor.getColumnIndex("T31_34H"));
+                    healthIndexModel.temperatureDetail.tempBins[6] = cursor.getFloat(cursor.getColumnIndex("T34_35H"));
+                    healthIndexModel.temperatureDetail.tempBins[7] = cursor.getFloat(cursor.getColumnIndex("T35_36H"));
+                    healthIndexModel.temperatureDetail.tempBins[8] = cursor.getFloat(cursor.getColumnIndex("T36_37H"));
+                    healthIndexModel.temperatureDetail.tempBins[9] = cursor.getFloat(cursor.getColumnIndex("T37_38H"));
+                    healthIndexModel.temperatureDetail.tempBins[10] = cursor.getFloat(cursor.getColumnIndex("TGt38H"));
                     healthIndexModel.sleep = cursor.getInt(cursor.getColumnIndex("Sleep"));
-                    healthIndexModel.sleepDetail.slt = cursor.getLong(cursor.getColumnIndex("SLT"));
-                    healthIndexModel.sleepDetail.slg = cursor.getLong(cursor.getColumnIndex("SLG"));
-                    healthIndexModel.sleepDetail.lsl = cursor.getLong(cursor.getColumnIndex("LSL"));
-                    healthIndexModel.sleepDetail.dsl = cursor.getLong(cursor.getColumnIndex("DSL"));
+                    healthIndexModel.sleepDetail.sleepTime = cursor.getLong(cursor.getColumnIndex("SLT"));
+                    healthIndexModel.sleepDetail.sleepGoal = cursor.getLong(cursor.getColumnIndex("SLG"));
+                    healthIndexModel.sleepDetail.lightSleep = cursor.getLong(cursor.getColumnIndex("LSL"));
+                    healthIndexModel.sleepDetail.deepSleep = cursor.getLong(cursor.getColumnIndex("DSL"));
                     healthIndexModel.steps = cursor.getInt(cursor.getColumnIndex("Step"));
-                    healthIndexModel.speedDetail.sp = cursor.getInt(cursor.getColumnIndex("SP"));
-                    healthIndexModel.speedDetail.spg = cursor.getInt(cursor.getColumnIndex("SPG"));
+                    healthIndexModel.speedDetail.speedPace = cursor.getInt(cursor.getColumnIndex("SP"));
+                    healthIndexModel.speedDetail.speedPaceGoal = cursor.getInt(cursor.getColumnIndex("SPG"));
                     healthIndexModel.calories = cursor.getInt(cursor.getColumnIndex("Cal"));
-                    healthIndexModel.cycleDetail.cm = cursor.getInt(cursor.getColumnIndex("CM"));
-                    healthIndexModel.cycleDetail.cs = cursor.getInt(cursor.getColumnIndex("CS"));
-                    healthIndexModel.cycleDetail.csg = cursor.getInt(cursor.getColumnIndex("CSG"));
+                    healthIndexModel.cycleDetail.cycleMode = cursor.getInt(cursor.getColumnIndex("CM"));
+                    healthIndexModel.cycleDetail.cycleStatus = cursor.getInt(cursor.getColumnIndex("CS"));
+                    healthIndexModel.cycleDetail.cycleStage = cursor.getInt(cursor.getColumnIndex("CSG"));
                 }
 
                 cursor.close();

@@ -145,39 +145,39 @@ public class PERIPHERAL_USER_PROFILE {
             this.stride_length_run_in_cm = upm.runLength;
             this.stepRateForRunLength = upm.runStepRate;
             this.units_type = upm.units;
-            // Nickname, sleep schedule, page options and age are taken only when mUPCfg is
+            // Nickname, sleep schedule, page options and age are taken only when paceConfig is
             // present; otherwise they keep their defaults.
-            if (upm.mUPCfg != null) {
-                Logger.debug(logTag, "upm.mUPCfg is:" + upm.mUPCfg.toString());
-                this.nickname = upm.mUPCfg.nickname;
+            if (upm.paceConfig != null) {
+                Logger.debug(logTag, "upm.paceConfig is:" + upm.paceConfig.toString());
+                this.nickname = upm.paceConfig.name;
                 // Byte length in the platform default charset, which can exceed the character
                 // count for non-ASCII names.
                 this.nickname_len = (this.nickname != null) ? this.nickname.getBytes().length : 0;
-                this.clock_orientation = upm.mUPCfg.clockOrientation;
-                this.sleep_alarm_day_of_week = upm.mUPCfg.sleepAlarmDays;
+                this.clock_orientation = upm.paceConfig.screen;
+                this.sleep_alarm_day_of_week = upm.paceConfig.weekChoice;
                 // bed and wake-up times are moved earlier by their advance minutes, wrapping across hours and days
-                this.bed_hr = upm.mUPCfg.bedHour;
+                this.bed_hr = upm.paceConfig.sleepHourBegin;
                 // Example: 00:10 with 30 advance minutes gives bed_min -20, then 40 with bed_hr
                 // -1, then 23. Only one hour is borrowed, so the advance must not exceed the
                 // minute value plus 60.
-                this.bed_min = upm.mUPCfg.bedMinute - upm.mUPCfg.bedAdvanceMinutes;
+                this.bed_min = upm.paceConfig.sleepMinBegin - upm.paceConfig.paceFirstSetting;
                 if (this.bed_min < 0) {this.bed_min += 60; this.bed_hr -= 1;}
                 if (this.bed_hr < 0) {this.bed_hr += 24;}
 
-                this.wakeup_hr = upm.mUPCfg.wakeupHour;
-                this.wakeup_min = upm.mUPCfg.wakeupMinute - upm.mUPCfg.wakeupAdvanceMinutes;
+                this.wakeup_hr = upm.paceConfig.sleepHourEnd;
+                this.wakeup_min = upm.paceConfig.sleepMinEnd - upm.paceConfig.paceSecondSetting;
                 if (this.wakeup_min < 0) {this.wakeup_min += 60; this.wakeup_hr -= 1;}
                 if (this.wakeup_hr < 0) {this.wakeup_hr += 24;}
 
-                this.screen_display_option = upm.mUPCfg.screenDisplayOption;
-                this.touch_virbration = upm.mUPCfg.touchVibration;
-                this.daily_goal = upm.mUPCfg.dailyGoal;
-                this.training_display_option = upm.mUPCfg.trainingDisplayOption;
+                this.screen_display_option = upm.paceConfig.page;
+                this.touch_virbration = upm.paceConfig.touchVibration;
+                this.daily_goal = upm.paceConfig.reserved;
+                this.training_display_option = upm.paceConfig.runPage;
 
                 // An age under 10 counts as unset and is recomputed from birthday; the result is
                 // also written back into upm.
-                if ((upm.age < 10) && (null != upm.birthday)) {
-                    upm.age = DateUtil.getAgeFromBirthday(upm.birthday);
+                if ((upm.age < 10) && (null != upm.birthDate)) {
+                    upm.age = DateUtil.getAgeFromBirthday(upm.birthDate);
                 }
 
                 this.age = upm.age;

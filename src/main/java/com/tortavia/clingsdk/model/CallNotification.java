@@ -14,6 +14,7 @@ public class CallNotification {
     private String tag = CallNotification.class.getSimpleName();
     public String title = null;
     public String text;
+    public String clingId;
 
     @Override
     public String toString() {

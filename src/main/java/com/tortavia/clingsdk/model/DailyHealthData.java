@@ -68,7 +68,7 @@ public class DailyHealthData implements Comparable<Object> {
     * uploading. Otherwise it wraps toMap under "data" with type "day".
     */
    public Map<String, Object> toUploadMap() {
-      int userId = SessionState.getInstance().getUserId();
+      int userId = SessionState.getInstance().getSettingValue();
       if (userId > 0) {
          HashMap<String, Object> request = new HashMap<>();
          request.put("userid", userId);
@@ -194,7 +194,7 @@ int bpHigh, int bpHeartRate, long bpTime, int bpCount, double weight, double bod
       // Sent as a decimal string of the current seconds, not as a number.
       map.put("updatetime", String.format("%d", DateUtil.currentTimeSeconds()));
       map.put("tz", DateUtil.getOffsetFromUtc8());
-      map.put("clingid", SessionState.getInstance().getDeviceInfo().clingId);
+      map.put("clingid", SessionState.getInstance().getDeviceInfoContext().clingId);
       HashMap bpMap = new HashMap(5);
       bpMap.put("lbp", this.bpLow);
       bpMap.put("hbp", this.bpHigh);

@@ -184,8 +184,8 @@ public class MemberDetail extends UserProfile implements Cloneable {
 				touchVibration = AppUtils.getInt(map, "touch_vibration");
 				autoOutdoorStride = AppUtils.getInt(map, "auto_outdoor_rstride");
 				runPage = AppUtils.getInt(map, "run_page");
-				paceFirstSetting = ClingSharedPreferenceUtil.getInstance().getPaceFirstSetting();
-				paceSecondSetting = ClingSharedPreferenceUtil.getInstance().getPaceSecondSetting();
+				paceFirstSetting = ClingSharedPreferenceUtil.getInstance().getSleepLeadBedtime();
+				paceSecondSetting = ClingSharedPreferenceUtil.getInstance().getSleepLeadWakeup();
 			}
 		}
 

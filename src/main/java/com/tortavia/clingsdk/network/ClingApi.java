@@ -36,7 +36,7 @@ public class ClingApi
     private NetworkCallback loginCallback = new NetworkCallback()
     {
         @Override
-        public void onResult(NetworkRequest request, Object result)
+        public void onBytesResult(NetworkRequest request, Object result)
         {
         }
 

@@ -14,7 +14,7 @@ import android.util.Base64;
 
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.model.ActivitySummary;
-import com.tortavia.clingsdk.model.ContactModel;
+import com.tortavia.clingsdk.model.Contact;
 import com.tortavia.clingsdk.model.DailyGoals;
 import com.tortavia.clingsdk.model.DailyHealthData;
 import com.tortavia.clingsdk.model.FirmwareInfo;
@@ -368,7 +368,7 @@ import org.json.JSONObject;
 		if (dailyData == null || dailyData.beginTime <= 1388505600L || dailyData.beginTime >= DateUtil.getDayBeginNow()) return;
 		MemberDetail publicInfo = SessionState.getInstance().getCachedInfo();
 		if (publicInfo == null) return;
-		if (publicInfo.privacy.flag == 0) return;
+		if (publicInfo.privacy.autoPostHealthTotal == 0) return;
 		
 		try
 		{
@@ -657,24 +657,24 @@ import org.json.JSONObject;
 							{
 								String serverDomain = null;
 								ClingSharedPreferenceUtil cspu = ClingSharedPreferenceUtil.getInstance();
-								if (!TextUtils.isEmpty(serverInfo.suggestServer.domainName))
+								if (!TextUtils.isEmpty(serverInfo.suggestServer.domain))
 								{
 									Logger.debug(TAG4, "setLastUpdatedServerDomain 01");
-									serverDomain = serverInfo.suggestServer.domainName;
+									serverDomain = serverInfo.suggestServer.domain;
 									cspu.setLastServerDomain(serverDomain);
 									bServerDomainUpdated = true;
 								}
-								else if (!TextUtils.isEmpty(serverInfo.suggestServer.ipAddress))
+								else if (!TextUtils.isEmpty(serverInfo.suggestServer.ip))
 								{
 									Logger.debug(TAG4, "setLastUpdatedServerDomain 02");
-									serverDomain = serverInfo.suggestServer.ipAddress;
+									serverDomain = serverInfo.suggestServer.ip;
 									cspu.setLastServerDomain(serverDomain);
 									bServerDomainUpdated = true;
 								}
 
 								if (bServerDomainUpdated)
 								{
-									sendDomainIpBroadcast(serverInfo.suggestServer.ipAddress, serverInfo.suggestServer.domainName);
+									sendDomainIpBroadcast(serverInfo.suggestServer.ip, serverInfo.suggestServer.domain);
 
 									Logger.debug(TAG4, "getLastUpdatedServerDomain 02");
 									mServerBaseUrl = cspu.getLastServerDomain();
@@ -1261,8 +1261,8 @@ import org.json.JSONObject;
 						// a request token is still present: renew the access token instead of logging out
 						if (SessionState.getInstance().userToken != null && SessionState.getInstance().userToken.length() > 0)
 						{
-							float lat = ClingSharedPreferenceUtil.getInstance().getLastUserLatitude();
-							float lng = ClingSharedPreferenceUtil.getInstance().getLastUserLongitude();
+							float lat = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
+							float lng = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
 
 							if (lat > 180)
 								lat = 0;
@@ -1296,7 +1296,7 @@ import org.json.JSONObject;
 							ClingSharedPreferenceUtil.getInstance().setLoginFlag(true);
 
 							SessionState.getInstance().getHealthInfo().accessToken = accessToken;
-							SessionState.getInstance().getHealthInfo().tokenTime = DateUtil.currentTimeSeconds();
+							SessionState.getInstance().getHealthInfo().lastTimestamp = DateUtil.currentTimeSeconds();
 
 							Object mapClingId = mapData.get("cling_id");
 							if (mapClingId instanceof String)
@@ -1360,7 +1360,7 @@ import org.json.JSONObject;
 							SessionState.getInstance().getHealthInfo().userId = userId;
 							ClingSharedPreferenceUtil.getInstance().setCurrentUserId(userId);
 							
-							String clingIdCached = ClingBindDao.setupTableName().getClingId(userId);
+							String clingIdCached = ClingBindDao.getInstance().getClingId(userId);
 							if (clingIdCached != null && clingIdCached.length() > 0)
 							{
 								if (SessionState.getInstance().locale == null)
@@ -1415,8 +1415,8 @@ import org.json.JSONObject;
 
 						ClingSharedPreferenceUtil.getInstance().setAccessToken(null);
 						
-						UserLoginDao.clearTokens(SessionState.getInstance().getHealthInfo().loginName);
-						SessionState.getInstance().getHealthInfo().reset();
+						UserLoginDao.clearTokens(SessionState.getInstance().getHealthInfo().username);
+						SessionState.getInstance().getHealthInfo().clear();
 						SessionState.getInstance().clearDeviceInfoContext();
 						
 						if (requestQueue != null)
@@ -1449,7 +1449,7 @@ import org.json.JSONObject;
 							
 							if (dataStr != null && dataStr.length() > 0)
 							{
-								List<DailyGoals> listGoals = (List<DailyGoals>) new com.google.b.f().a(dataStr, new com.google.b.c.a_2<List<DailyGoals>>(){}.b());
+								List<DailyGoals> listGoals = (List<DailyGoals>) new com.google.gson.Gson().fromJson(dataStr, new com.google.gson.reflect.TypeToken<List<DailyGoals>>(){}.getType());
 								if (listGoals != null && listGoals.size() > 0)
 								{
 									DailyGoals lastGoal = listGoals.get(0);
@@ -1458,7 +1458,7 @@ import org.json.JSONObject;
 										SessionState.getInstance().lastGoal = new DailyGoals(lastGoal.dayBeginTime, lastGoal.sleepGoal, lastGoal.stepsGoal, lastGoal.caloriesGoal);
 									}
 								}
-								DailyGoalDao.setupTableName().saveGoals(listGoals);
+								DailyGoalDao.getInstance().saveGoals(listGoals);
 							}
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "user/profile/get?"))
@@ -1484,8 +1484,8 @@ import org.json.JSONObject;
 								
 								if (userprofile.memberId == SessionState.getInstance().getCachedInfo().memberId)
 								{
-									SessionState.getInstance().getHealthInfo().profileJson = strResult;
-									SessionState.getInstance().getHealthInfo().profileCached = 1;
+									SessionState.getInstance().getHealthInfo().userProfile = strResult;
+									SessionState.getInstance().getHealthInfo().isDefault = 1;
 									UserLoginDao.saveUser(SessionState.getInstance().getHealthInfo());
 								}
 							}
@@ -1667,7 +1667,7 @@ import org.json.JSONObject;
 							{
 								for (Map<String, Object> item : contact)
 								{
-									ContactModel cm = new ContactModel(item);
+									Contact cm = new Contact(item);
 									db.saveContact(cm);
 								}
 							}
@@ -1714,7 +1714,7 @@ import org.json.JSONObject;
 						{
 							SessionState.getInstance().getHealthInfo().clingId = null;
 							
-							UserLoginDao.clearClingId(SessionState.getInstance().getHealthInfo().loginName);
+							UserLoginDao.clearClingId(SessionState.getInstance().getHealthInfo().username);
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "file/updatecling?access_token"))
 						{
@@ -2471,10 +2471,10 @@ import org.json.JSONObject;
 				request.filePath = requestUrl;
 				try
 				{
-					com.google.b.g builder = new com.google.b.g();
-					builder.a();
+					com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+					builder.disableHtmlEscaping();
 
-					String requestContent = builder.b().a(params);
+					String requestContent = builder.create().toJson(params);
 					Logger.debug(TAG4, "Url: " + requestUrl + ", request: " + requestContent);
 
 					Map<String, String> mapRequest = buildRequestParams(requestContent, requestUrl);
@@ -2563,8 +2563,8 @@ import org.json.JSONObject;
 
 	public void startDownloadAlmanac(final FileDownloader.ProgressListener listener)
 	{
-		double lat = ClingSharedPreferenceUtil.getInstance().getLastUserLatitude();
-		double lng = ClingSharedPreferenceUtil.getInstance().getLastUserLongitude();
+		double lat = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
+		double lng = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
 		if (lng < -180 || lng > 180)
 			lng = 115;
 
@@ -2944,14 +2944,14 @@ import org.json.JSONObject;
 		String strVendor = SessionState.getInstance().getDeviceInfoContext().toString();
 		String strModal = "Android: \nProduct Model: " + android.os.Build.MODEL + ", SDK: " + android.os.Build.VERSION.SDK_INT + ", Ver: " + android.os.Build.VERSION.RELEASE;
 
-		sendCrashReport(pl.memberId, pl.name, pl.nickname, DateUtil.currentTimeMillis() / 1000, appVer, strVendor, strModal, content, null);
+		sendCrashReport(pl.memberId, pl.memberName, pl.nickname, DateUtil.currentTimeMillis() / 1000, appVer, strVendor, strModal, content, null);
 	}
 
 	public void sendSosMsg(String userName, String address, NetworkCallback callback)
 	{
 		ClingSharedPreferenceUtil cspu = ClingSharedPreferenceUtil.getInstance();
 
-		ArrayList<ContactModel> listContacts = ClingDatabase.getInstance().getContacts();
+		ArrayList<Contact> listContacts = ClingDatabase.getInstance().getContacts();
 		if (listContacts == null || listContacts.size() <= 0)
 			return;
 
@@ -2960,8 +2960,8 @@ import org.json.JSONObject;
 		data.put("userid", SessionState.getInstance().getCachedInfo().memberId);
 		data.put("name", userName);
 
-		float lng = cspu.getLastUserLongitude();
-		float lat = cspu.getLastUserLatitude();
+		float lng = cspu.getLastLongitude();
+		float lat = cspu.getLastLatitude();
 
 		String lastAddress = cspu.getLastAddress();
 
@@ -2989,7 +2989,7 @@ import org.json.JSONObject;
 			data.put("lat", lat);
 		}
 
-		for (ContactModel cm : listContacts)
+		for (Contact cm : listContacts)
 		{
 			if (cm.onOff)
 			{
@@ -3056,9 +3056,9 @@ import org.json.JSONObject;
 		/*
 		 * params prepare
 		 */
-		com.google.b.g builder = new com.google.b.g();
-		builder.a();
-		com.google.b.f gson = builder.b();
+		com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+		builder.disableHtmlEscaping();
+		com.google.gson.Gson gson = builder.create();
 
 		if (url.equals("getAccessToken"))
 		{
@@ -3077,7 +3077,7 @@ import org.json.JSONObject;
 			requestUrl = mServerBaseUrl + "";
 		}
 
-		String requestContent = gson.a(params);
+		String requestContent = gson.toJson(params);
 		if (udid == null || udid.length() <= 0 || udid.compareToIgnoreCase("null") == 0)
 		{
 			udid = defaultUdid;

@@ -213,11 +213,11 @@ public class PictureUploader
 
                                 if (jsonObject.getString("status_code").equals("200"))
                                 {
-                                    pendingCallback.onResponse(request, result);
+                                    pendingCallback.onMapResult(request, result);
                                 }
                                 else
                                 {
-                                    pendingCallback.onResponse(request, jsonObject);
+                                    pendingCallback.onFailure(request, jsonObject);
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class PictureUploader
                             e.printStackTrace();
                             if (pendingCallback != null)
                             {
-                                pendingCallback.onResponse(request, e);
+                                pendingCallback.onFailure(request, e);
                             }
                         }
                         catch (IOException e)
@@ -234,7 +234,7 @@ public class PictureUploader
                             e.printStackTrace();
                             if (pendingCallback != null)
                             {
-                                pendingCallback.onResponse(request, e);
+                                pendingCallback.onFailure(request, e);
                             }
                         }
                         catch (JSONException e)
@@ -242,7 +242,7 @@ public class PictureUploader
                             e.printStackTrace();
                             if (pendingCallback != null)
                             {
-                                pendingCallback.onResponse(request, e);
+                                pendingCallback.onFailure(request, e);
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class PictureUploader
             
             if (pendingCallback != null)
             {
-                pendingCallback.onResponse(request, e);
+                pendingCallback.onFailure(request, e);
             }
         }
     }

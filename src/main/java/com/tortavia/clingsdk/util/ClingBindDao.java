@@ -129,7 +129,7 @@ public class ClingBindDao extends DbUtilBase {
 
 
     @Override
-    protected String setupTableName() {
+    protected String getBaseTableName() {
         return "ClingBindClingidAndMacTable";
     }
 

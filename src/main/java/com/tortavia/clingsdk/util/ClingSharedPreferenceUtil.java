@@ -526,10 +526,10 @@ public class ClingSharedPreferenceUtil
         // loadContentMap.
         if(aMap != null)
         {
-            final com.google.b.g gsonBld = new com.google.b.g();
-            gsonBld.a();
+            final com.google.gson.GsonBuilder gsonBld = new com.google.gson.GsonBuilder();
+            gsonBld.disableHtmlEscaping();
 
-            final String sJson = gsonBld.b().a(aMap);
+            final String sJson = gsonBld.create().toJson(aMap);
             final String contentKey = "cling_user_content_key_" + userId + "_" + prefix;
 
             putString2(contentKey, sJson);
@@ -908,7 +908,7 @@ public class ClingSharedPreferenceUtil
             // The tag is appended to the scoped key with no separator: user 42 and tag "feed" give
             // "cling_pull_refresh_timestamp_key_42feed". A null tag is not saved, while a lookup
             // with null appends "null".
-            putLong(getUserScopedKey("cling_pull_refresh_timestamp_key") + strTag, DateUtil.currentTimestamp());
+            putLong(getUserScopedKey("cling_pull_refresh_timestamp_key") + strTag, DateUtil.currentTimeSeconds());
         }
     }
 
@@ -1497,6 +1497,37 @@ public class ClingSharedPreferenceUtil
         final String strKey = "clingid";
 
         putString2(strKey, strClingId);
+    }
+
+    /**
+     * @return the cling id saved by setClingId, or null when none is saved or it was cleared ("null")
+     */
+    public String getBoundDeviceId()
+    {
+        String strClingId = (preferences != null) ? preferences.getString("clingid", null) : null;
+        if (strClingId == null || strClingId.length() < 4 || strClingId.equals("null"))
+            return null;
+        return strClingId;
+    }
+
+    public void setCustomSdk(boolean bCustom)
+    {
+        putBoolean2("cling_custom_sdk_key", bCustom);
+    }
+
+    public boolean getNewFirmwareFlag()
+    {
+        return getBoolean("cling_new_firmware_key");
+    }
+
+    public void setNewFirmwareFlag(boolean bNewFirmware)
+    {
+        putBoolean2("cling_new_firmware_key", bNewFirmware);
+    }
+
+    public boolean isTrackingEnabled()
+    {
+        return getBoolean(getUserScopedKey("tracking_setting_key"));
     }
 
 

@@ -105,7 +105,7 @@ public class DailyGoalDao extends DbUtilBase {
     }
 
     @Override
-    protected String setupTableName() {
+    protected String getBaseTableName() {
         return "cling_daily_goal_";
     }
 

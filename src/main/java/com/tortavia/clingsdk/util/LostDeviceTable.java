@@ -100,17 +100,17 @@ public class LostDeviceTable extends DbUtilBase {
             try{
                 ldm = new ClingDevice();
 
-                ldm.lostId = cursor.getLong(cursor.getColumnIndex("lostid"));
-                ldm.clingId = cursor.getString(cursor.getColumnIndex("clingid"));
-                ldm.macAddress = cursor.getString(cursor.getColumnIndex("mac"));
-                ldm.deviceName = cursor.getString(cursor.getColumnIndex("deviceName"));
-                ldm.userId = cursor.getInt(cursor.getColumnIndex("userid"));
-                ldm.phone = cursor.getString(cursor.getColumnIndex("phone"));
+                ldm.startOffset = cursor.getLong(cursor.getColumnIndex("lostid"));
+                ldm.status = cursor.getString(cursor.getColumnIndex("clingid"));
+                ldm.label = cursor.getString(cursor.getColumnIndex("mac"));
+                ldm.remark = cursor.getString(cursor.getColumnIndex("deviceName"));
+                ldm.flags = cursor.getInt(cursor.getColumnIndex("userid"));
+                ldm.note = cursor.getString(cursor.getColumnIndex("phone"));
                 ldm.latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
                 ldm.longitude = cursor.getDouble(cursor.getColumnIndex("lng"));
                 ldm.address = cursor.getString(cursor.getColumnIndex("address"));
-                ldm.lostTime = cursor.getLong(cursor.getColumnIndex("losttime"));
-                ldm.status = cursor.getInt(cursor.getColumnIndex("status"));
+                ldm.endOffset = cursor.getLong(cursor.getColumnIndex("losttime"));
+                ldm.typeCode = cursor.getInt(cursor.getColumnIndex("status"));
             }catch (SQLException ex){
                 ex.printStackTrace();
             }
@@ -147,11 +147,11 @@ public class LostDeviceTable extends DbUtilBase {
             Logger.debug(tag, "saveLostedClingDevice: table name " + tableName);
             if (hasTable() && sqliteDb != null) {
                 try{
-                    if (hasLostDevice(ldm.lostId)) {
+                    if (hasLostDevice(ldm.startOffset)) {
                         if (updateStatusSql != null) {
                             sqliteDb.execSQL(updateStatusSql, new Object[]{
-                                    ldm.status,
-                                    ldm.lostId
+                                    ldm.typeCode,
+                                    ldm.startOffset
 
                             });
                             Logger.debug(tag, "saveLostedClingDevice: update done");
@@ -160,17 +160,17 @@ public class LostDeviceTable extends DbUtilBase {
                         if (insertFullSql != null) {
                             // Argument order must match the column list in insertFullSql.
                             sqliteDb.execSQL(insertFullSql,
-                                    new Object[]{ldm.status,
-                                            ldm.lostTime,
-                                            ldm.phone,
+                                    new Object[]{ldm.typeCode,
+                                            ldm.endOffset,
+                                            ldm.note,
                                             ldm.address,
-                                            ldm.userId,
+                                            ldm.flags,
                                             ldm.latitude,
                                             ldm.longitude,
-                                            ldm.clingId,
-                                            ldm.macAddress,
-                                            ldm.deviceName,
-                                            ldm.lostId
+                                            ldm.status,
+                                            ldm.label,
+                                            ldm.remark,
+                                            ldm.startOffset
                                     });
                             Logger.debug(tag, "saveLostedClingDevice: replace done");
                         }

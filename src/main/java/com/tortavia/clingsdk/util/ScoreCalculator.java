@@ -335,43 +335,43 @@ public class ScoreCalculator {
 
     public static float calcCompositeScore(MemberDetail mb, float ratioScore, float thresholdScore, float shortScore, float longScore)
     {
-        float score = calcCompositeScore(mb.groupInfo.group, mb.gender, mb.age, ratioScore, thresholdScore, shortScore, longScore);
+        float score = calcCompositeScore(mb.healthScore.level, mb.gender, mb.age, ratioScore, thresholdScore, shortScore, longScore);
         return score;
     }
 
     public static float calcOverallScore(MemberDetail mb, float recoveryScore, float ratioScore, float thresholdScore, float shortScore, float longScore)
     {
-        float score = calcOverallScore(mb.groupInfo.group, mb.gender, mb.age, recoveryScore, ratioScore, thresholdScore, shortScore, longScore);
+        float score = calcOverallScore(mb.healthScore.level, mb.gender, mb.age, recoveryScore, ratioScore, thresholdScore, shortScore, longScore);
         return score;
     }
     public static float calcIntensityScore(MemberDetail mb, float intensity)
     {
-        float score = calcIntensityScore(mb.groupInfo.group, mb.gender, mb.age, intensity);
+        float score = calcIntensityScore(mb.healthScore.level, mb.gender, mb.age, intensity);
         return score;
     }
     public static float calcDurationScore(MemberDetail mb, float activeTime)
     {
-        float score = calcDurationScore(mb.groupInfo.group, mb.gender, mb.age, activeTime);
+        float score = calcDurationScore(mb.healthScore.level, mb.gender, mb.age, activeTime);
         return score;
     }
     public static float calcEnergyScore(MemberDetail mb, float energy)
     {
-        float score = calcEnergyScore(mb.groupInfo.group, mb.gender, mb.age, energy);
+        float score = calcEnergyScore(mb.healthScore.level, mb.gender, mb.age, energy);
         return score;
     }
     public static float calcRecoveryScore(MemberDetail mb, float recovery)
     {
-        float score = calcRecoveryScore(mb.groupInfo.group, mb.gender, mb.age, recovery);
+        float score = calcRecoveryScore(mb.healthScore.level, mb.gender, mb.age, recovery);
         return score;
     }
 
     public static float calcWeightedScore(MemberDetail mb, float ratioScore, float thresholdScore, float shortScore, float longScore, float recoveryScore)
     {
-        long activeTime = mb.activeTime;
+        long activeTime = mb.activeFlags;
 
-        // mb.activeTime is passed as the flag word, so its low five bits decide which inputs take
+        // mb.activeFlags is passed as the flag word, so its low five bits decide which inputs take
         // part.
-        float weightedScore = calcWeightedScore(mb.groupInfo.group, activeTime, ratioScore, thresholdScore, shortScore, longScore, recoveryScore);
+        float weightedScore = calcWeightedScore(mb.healthScore.level, activeTime, ratioScore, thresholdScore, shortScore, longScore, recoveryScore);
 
         return weightedScore;
     }
@@ -380,11 +380,11 @@ public class ScoreCalculator {
         long activeTime = 0L;
         MemberDetail memberDetail = SessionState.getInstance().getCachedInfo();
         if (memberDetail !=null) {
-            int totalTime = memberDetail.totalTime;
+            int totalTime = memberDetail.userId;
             // Returns 0 when there is no cached info or totalTime is not positive, even if
             // activeTime is set.
             if (totalTime > 0) {
-                activeTime = memberDetail.activeTime;
+                activeTime = memberDetail.activeFlags;
             }
         }
 

@@ -5,6 +5,7 @@ import android.util.DisplayMetrics;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_WEATHER_DATA;
+import com.tortavia.clingsdk.model.AppSettings;
 import com.tortavia.clingsdk.model.CallNotification;
 import com.tortavia.clingsdk.model.DailyGoals;
 import com.tortavia.clingsdk.model.DailyHealthData;
@@ -113,6 +114,23 @@ public class SessionState {
     public int retryAttempts;
     public String bindingCode;
     public boolean ready;
+    public boolean bleEnabled;
+    public boolean autoReconnect = true;
+    public long firstConnectTime;
+    public ScoreLimits scoreLimits = new ScoreLimits();
+    private AppSettings appSettings = new AppSettings();
+
+    // The limits ScoreCalculator used last.
+    public static class ScoreLimits {
+        public int durationLimit;
+        public int energyLimit;
+        public int recoveryLimit;
+        public int intensityLimit;
+    }
+
+    public AppSettings getAppSettings() {
+        return this.appSettings;
+    }
 
     public static SessionState getInstance() {
         return SessionState.SessionStateHolder.getInstance();

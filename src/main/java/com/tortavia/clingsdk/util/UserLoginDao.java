@@ -420,8 +420,8 @@ public class UserLoginDao {
                     Map<String, Object> userProfile = new HashMap<>();
                     JsonUtil.toMap(obj, userProfile);
                     Map<String, Object> userInfoField = (Map<String, Object>) userProfile.get("data");
-                    sessionState.getCachedInfo().updateFromMap(userInfoField);
-                    sessionState.getSecondaryInfo().updateFromMap(userInfoField);
+                    sessionState.getCachedInfo().load(userInfoField);
+                    sessionState.getSecondaryInfo().load(userInfoField);
                     AppUtils.onUserProfileUpdated();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
