@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.NonRepeatableRequestException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -125,7 +126,7 @@ public class PictureUploader
         return requestInfo;
     }
 
-    public static void upload(int category, byte[] rawBytes, String udid, String clientVersion, NetworkRequest request)
+    public static void upload(int category, byte[] rawBytes, String udid, String clientVersion, NetworkRequest request) throws NonRepeatableRequestException
     {
         Logger.enableTag(tag);
         NetworkCallback callback = null;
