@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -48,7 +49,8 @@ public class CloudServer
 	private static final long TOKEN_LIFETIME = 7L * 24 * 3600 * 1000;
 	// paths the service sends without an access token, or where it is not needed
 	private static final Set<String> OPEN_PATHS = Set.of("auth/email/login", "auth/token", "auth/SignUp", "auth/logout",
-			"auth/captcha", "auth/PasswordCaptcha", "user/resetPassword", "file/app", "file/watchface", "file/setface", UPLOAD_PATH);
+			"auth/captcha", "auth/PasswordCaptcha", "user/resetPassword", "file/app", "file/watchface", "file/setface", UPLOAD_PATH,
+			"file/show/photos", "sdk/checked", "sdk/firmware", "sys/exhibition", "auth/serveraddress");
 
 	/** One request as received; headers are looked up ignoring case. */
 	public record Request(String method, String path, Map<String, String> headers, Map<String, String> query,
@@ -100,6 +102,7 @@ public class CloudServer
 	private final List<JsonObject> mLostDevices = new ArrayList<>();
 	private final List<JsonObject> mSosMessages = new ArrayList<>();
 	private final List<JsonObject> mCrashReports = new ArrayList<>();
+	private final Map<String, ArrayDeque<String>> mForcedCodes = new HashMap<>();
 
 	public static void main(String[] args) throws IOException
 	{
@@ -151,6 +154,13 @@ public class CloudServer
 	public synchronized void expireTokens()
 	{
 		mTokenExpiry.replaceAll((token, expiry) -> 0L);
+	}
+
+	/** Answers the next requests to path with the status code instead (4000-4005 or any other failure). */
+	public synchronized void failNext(String path, String code, int times)
+	{
+		for (int i = 0; i < times; i++)
+			mForcedCodes.computeIfAbsent(path, k -> new ArrayDeque<>()).add(code);
 	}
 
 	/** Creates an account as sign-up does; the password is compared as given (already encoded by the client). */
@@ -307,6 +317,10 @@ public class CloudServer
 
 		try
 		{
+			String forced = mForcedCodes.containsKey(path) ? mForcedCodes.get(path).poll() : null;
+			if (forced != null)
+				throw new Failure(forced, "failure asked for by the test");
+
 			Account account = null;
 			if (!OPEN_PATHS.contains(path))
 			{
