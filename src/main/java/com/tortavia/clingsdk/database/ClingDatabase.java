@@ -1533,11 +1533,10 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
         executeSql(database, replaceDayTotalSql,
                 new Object[]{(int) dayTotal.beginTime,
-                        (int) dayTotal.zoneBeginTime,
                         dayTotal.caloriesTotal,
                         dayTotal.distanceTotal, dayTotal.heartRate,
                         dayTotal.rstepTotal, dayTotal.wstepTotal,
-                        dayTotal.stepTotal, dayTotal.skinTemperature,
+                        dayTotal.stepTotal, dayTotal.sleepTotal, dayTotal.skinTemperature,
                         dayTotal.wakeupTimes, dayTotal.sleepEfficiency,
                         (int) dayTotal.caloriesSport, (int) dayTotal.caloriesMetabolism,
                         dayTotal.sportsTimeTotal, dayTotal.activityCount,

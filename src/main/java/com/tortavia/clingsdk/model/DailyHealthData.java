@@ -165,7 +165,7 @@ int bpHigh, int bpHeartRate, long bpTime, int bpCount, double weight, double bod
       }
 
       this.clingId = AppUtils.getString(map, "clingid");
-      this.wristTemperature = AppUtils.getDouble(map, "wristTemperature ");
+      this.wristTemperature = AppUtils.getDouble(map, "wristTemperature");
    }
 
    /**
