@@ -133,6 +133,10 @@ public class WeightParaModel {
         this.boneType = boneType;
     }
 
+    public int getBoneType() {
+        return boneType;
+    }
+
     public double getVisceralFat() {
         return visceralFat;
     }

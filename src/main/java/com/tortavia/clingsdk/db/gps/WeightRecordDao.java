@@ -260,7 +260,7 @@ public class WeightRecordDao extends DbUtilBase {
                                     modelPara.getSkeletalMuscle(),
                                     modelPara.getSkeletalMuscleType(),
                                     modelPara.getBone(),
-                                    modelPara.getBone(),
+                                    modelPara.getBoneType(),
                                     modelPara.getProtein(),
 
                                     modelPara.getProteinType(),
