@@ -450,7 +450,7 @@ public class HelaChartView extends RelativeLayout {
 
         XYMultipleSeriesRenderer multiRenderer = renderer.buildRenderer(valueTick, min, max);
         GraphicalView chartView = null;
-        // Types 0, 1, 9, 6 and 15 go through ChartFactory.a without a bar type. Goal-enabled week
+        // Types 0, 1, 9, 6 and 15 are line charts. Goal-enabled week
         // and month charts for types 4, 3, 5 and 2 are combined charts. All other charts,
         // including interval charts with goals, are stacked bars.
         if (dataType == 0 ||
@@ -460,7 +460,7 @@ public class HelaChartView extends RelativeLayout {
                 dataType == 15) {
 
             XYMultipleSeriesDataset dataSet = renderer.buildChart(dataset);
-            chartView = ChartFactory.a(context, dataSet, multiRenderer);
+            chartView = ChartFactory.getLineChartView(context, dataSet, multiRenderer);
         } else if (goalEnabled
                 && (chartType == 1 || chartType == 2)
                 && (dataType == 4
@@ -476,7 +476,7 @@ public class HelaChartView extends RelativeLayout {
         } else {
 
             XYMultipleSeriesDataset dataSet = renderer.buildChart(dataset);
-            chartView = ChartFactory.a(context, dataSet, multiRenderer, BarChart.Type.STACKED);
+            chartView = ChartFactory.getBarChartView(context, dataSet, multiRenderer, BarChart.Type.STACKED);
         }
         fitChartLayout.addView(chartView);
         // The view's Context must be an Activity, or this cast throws.

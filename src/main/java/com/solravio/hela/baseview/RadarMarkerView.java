@@ -28,7 +28,7 @@ public class RadarMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry entry, Highlight highlight) {
         // The two entry values are joined by a comma.
-        contentTextView.setText(decimalFormat.format(entry.i()) + "," + decimalFormat.format(entry.b()));
+        contentTextView.setText(decimalFormat.format(entry.getX()) + "," + decimalFormat.format(entry.getY()));
         super.refreshContent(entry, highlight);
 
     }

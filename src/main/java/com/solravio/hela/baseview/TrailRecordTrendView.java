@@ -123,11 +123,11 @@ public class TrailRecordTrendView extends HelaBaseView {
             LineDataSet particleData = null;
             // When the chart already holds data, its existing set is used. Otherwise a newly
             // styled set comes from createDataSet.
-            if (hrChart.getData() != null && ((LineData) hrChart.getData()).d() > 0) {
-                particleData = (LineDataSet) ((LineData) hrChart.getData()).a(0);
-                particleData.a(chartValues);
-                ((LineData) hrChart.getData()).b();
-                hrChart.h();
+            if (hrChart.getData() != null && ((LineData) hrChart.getData()).getDataSetCount() > 0) {
+                particleData = (LineDataSet) ((LineData) hrChart.getData()).getDataSetByIndex(0);
+                particleData.setValues(chartValues);
+                ((LineData) hrChart.getData()).notifyDataChanged();
+                hrChart.notifyDataSetChanged();
             }
             else {
                 particleData = createDataSet(chartValues);
@@ -144,7 +144,7 @@ public class TrailRecordTrendView extends HelaBaseView {
         if (hrChart == null) return;
 
         // no description text
-        hrChart.getDescription().d(false);
+        hrChart.getDescription().setEnabled(false);
 
         // disable touch gestures
         hrChart.setTouchEnabled(false);
@@ -166,17 +166,17 @@ public class TrailRecordTrendView extends HelaBaseView {
         hrChart.setMarker(mv); // Set the marker to the chart
 
         XAxis xAxis = hrChart.getXAxis();
-        xAxis.c(true);
-        xAxis.f(11f);
-        xAxis.e(Color.WHITE);
-        xAxis.b(Color.WHITE);
-        xAxis.a(0.2f);
+        xAxis.setCenterAxisLabels(true);
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisLineColor(Color.WHITE);
+        xAxis.setAxisLineWidth(0.2f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(true);
-        xAxis.a(true);
-        xAxis.a(1f, 10f, 0);
-        xAxis.c(5);
-        xAxis.b(0f);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setDrawGridLines(true);
+        xAxis.enableGridDashedLine(1f, 10f, 0);
+        xAxis.setLabelCount(5);
+        xAxis.setAxisMinimum(0f);
         // X values are per-second indexes from the record, formatted as a signed duration.
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -187,39 +187,39 @@ public class TrailRecordTrendView extends HelaBaseView {
         });
 
         YAxis leftAxis = hrChart.getAxisLeft();
-        leftAxis.e(Color.WHITE);
-        leftAxis.b(false);
-        leftAxis.a(true);
-        leftAxis.a(Color.DKGRAY);
-        leftAxis.e(true);
-        leftAxis.c(true);
-        leftAxis.a(6, true);
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setGridColor(Color.DKGRAY);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setCenterAxisLabels(true);
+        leftAxis.setLabelCount(6, true);
 
         YAxis rightAxis = hrChart.getAxisRight();
-        rightAxis.d(true);
+        rightAxis.setEnabled(true);
         rightAxis = hrChart.getAxisRight();
-        rightAxis.e(Color.WHITE);
-        rightAxis.b(false);
-        rightAxis.a(true);
-        rightAxis.a(Color.DKGRAY);
-        rightAxis.e(true);
-        rightAxis.c(true);
-        rightAxis.a(6, true);
+        rightAxis.setTextColor(Color.WHITE);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(true);
+        rightAxis.setGridColor(Color.DKGRAY);
+        rightAxis.setDrawLabels(true);
+        rightAxis.setCenterAxisLabels(true);
+        rightAxis.setLabelCount(6, true);
 
         Legend l = hrChart.getLegend();
-        l.d(false);
+        l.setEnabled(false);
         l.setForm(Legend.LegendForm.LINE);
-        l.f(11f);
-        l.e(Color.WHITE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
 
         // setBeginTimestamp runs refreshData first, so data may already be present when this block
         // is reached.
         if (hrChart.getData() != null) {
-            ((LineData) hrChart.getData()).a(true);
+            ((LineData) hrChart.getData()).setHighlightEnabled(true);
         }
     }
 
@@ -263,15 +263,15 @@ public class TrailRecordTrendView extends HelaBaseView {
                 float ll4 = hrLowRate;
 
                 YAxis leftAxis = hrChart.getAxisLeft();
-                leftAxis.c(ll3);
-                leftAxis.b(ll4);
+                leftAxis.setAxisMaximum(ll3);
+                leftAxis.setAxisMinimum(ll4);
 
                 YAxis rightAxis = hrChart.getAxisRight();
-                rightAxis.d(true);
+                rightAxis.setEnabled(true);
                 // Low and peak are also given to the right axis as whole percentages of the last
                 // getHrZones value. For example, a peak of 150 against 180 gives 83.
-                rightAxis.c((float) ((int) (ll3 / ll2 * 100)));
-                rightAxis.b((float) ((int) (ll4 / ll2 * 100)));
+                rightAxis.setAxisMaximum((float) ((int) (ll3 / ll2 * 100)));
+                rightAxis.setAxisMinimum((float) ((int) (ll4 / ll2 * 100)));
 
                 // Integer average, truncated. For example, 451 / 3 gives 150.
                 hrAverageRate = hrAverageRate / upDatas.size();
@@ -283,7 +283,7 @@ public class TrailRecordTrendView extends HelaBaseView {
             updateHrZones(upDatas);
             if (null != lineDatas) {
                 hrChart.setData(lineDatas);
-                hrChart.a(2500);
+                hrChart.animateX(2500);
             }
             hrChart.invalidate();
         }
@@ -365,17 +365,17 @@ public class TrailRecordTrendView extends HelaBaseView {
 
     private LineDataSet createDataSet(ArrayList<Entry> values) {
         LineDataSet set1 = new LineDataSet(values, "");
-        set1.c(false);
+        set1.setDrawCircles(false);
         set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        set1.c(getResources().getColor(R.color.leap_trail_record_hr_avg_color));
-        set1.b(1f);
+        set1.setColor(getResources().getColor(R.color.leap_trail_record_hr_avg_color));
+        set1.setLineWidth(1f);
         set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-        set1.e(true);
+        set1.setDrawFilled(true);
         set1.setFillDrawable(getResources().getDrawable(R.drawable.gradient_health_heart_light));
-        set1.d(false);
-        set1.b(false);
-        set1.a(true);
-        set1.a(Color.LTGRAY);
+        set1.setDrawValues(false);
+        set1.setDrawCircleHole(false);
+        set1.setDrawHorizontalHighlightIndicator(true);
+        set1.setHighLightColor(Color.LTGRAY);
         return set1;
     }
 

@@ -5,6 +5,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 import com.solravio.hela.R;
 import com.tortavia.clingsdk.util.SessionState;
 
@@ -46,8 +53,8 @@ public class ChartBuilder {
 	private boolean firstRun = true;
 	public float scaleFactor = 1;							// 比例因子
 	private double[] values;								// 图表数据源
-	private org.achartengine.b.c dataset;
-	private org.achartengine.c.d renderer;
+	private XYMultipleSeriesDataset dataset;
+	private XYMultipleSeriesRenderer renderer;
 	private int animStep = 0;
 	private boolean initialAnim = true;						// 初始化动画
 	private float baseValue = 0;								// 基数
@@ -144,89 +151,89 @@ public class ChartBuilder {
 		return rnt;
 	}
 	
-	public org.achartengine.b.c buildChart(double[] data) {
+	public XYMultipleSeriesDataset buildChart(double[] data) {
 		this.values = data;
-		dataset = new org.achartengine.b.c();
+		dataset = new XYMultipleSeriesDataset();
 		fillSeries(dataset, data, null, data, chartType, chartStyle);
 		return dataset;
 	}
 	
-	public org.achartengine.b.c buildChartWithGoal(double[] data, double[] goal) {
+	public XYMultipleSeriesDataset buildChartWithGoal(double[] data, double[] goal) {
 		this.values = data;
-		dataset = new org.achartengine.b.c();
+		dataset = new XYMultipleSeriesDataset();
 		fillSeries(dataset, data, goal, data, chartType, chartStyle);
 		return dataset;
 	}
 
-	public org.achartengine.c.d buildRenderer(String[] xLabels, double minScaleY, double maxScaleY) {
+	public XYMultipleSeriesRenderer buildRenderer(String[] xLabels, double minScaleY, double maxScaleY) {
 		// Colors are recomputed from chartType on every call, overwriting any values set on these
 		// fields.
 		fillColor = HelaCommonUtil.getChartNoneColor(chartType);
 		lineColor = HelaCommonUtil.getChartColorDeep(chartType);
 		goodColor = HelaCommonUtil.getChartColorLight(chartType);
 		
-		renderer = new org.achartengine.c.d();
+		renderer = new XYMultipleSeriesRenderer();
 		// Renderer indexes must match the series order from fillSeries: for styles 0 and 4 that is
 		// 0 below-2, 1 two-to-three, 2 three-and-up. Otherwise 0 lower half, 1 upper half.
 		if (chartType == 2) {
 			if (chartStyle == 0 || chartStyle == 4) { // “<=”柱形图
-				org.achartengine.c.c renderer0 = new org.achartengine.c.c();
-				renderer0.a(fillColor);
-				renderer.a(0, renderer0);
-				org.achartengine.c.c renderer1 = new org.achartengine.c.c();
-				renderer1.a(goodColor);
-				renderer.a(1, renderer1);
-				org.achartengine.c.c renderer2 = new org.achartengine.c.c();
-				renderer2.a(lineColor);
-				renderer.a(2, renderer2);
+				SimpleSeriesRenderer renderer0 = new SimpleSeriesRenderer();
+				renderer0.setColor(fillColor);
+				renderer.addSeriesRenderer(0, renderer0);
+				SimpleSeriesRenderer renderer1 = new SimpleSeriesRenderer();
+				renderer1.setColor(goodColor);
+				renderer.addSeriesRenderer(1, renderer1);
+				SimpleSeriesRenderer renderer2 = new SimpleSeriesRenderer();
+				renderer2.setColor(lineColor);
+				renderer.addSeriesRenderer(2, renderer2);
 			}
 			else { // “="柱形图
-				org.achartengine.c.c renderer1 = new org.achartengine.c.c();
-				renderer1.a(goodColor);
-				renderer.a(0, renderer1);
-				org.achartengine.c.c renderer2 = new org.achartengine.c.c();
-				renderer2.a(lineColor);
-				renderer.a(1, renderer2);
+				SimpleSeriesRenderer renderer1 = new SimpleSeriesRenderer();
+				renderer1.setColor(goodColor);
+				renderer.addSeriesRenderer(0, renderer1);
+				SimpleSeriesRenderer renderer2 = new SimpleSeriesRenderer();
+				renderer2.setColor(lineColor);
+				renderer.addSeriesRenderer(1, renderer2);
 			}
 		}
 		else if (chartType == 4 
 				|| chartType == 3
 				|| chartType == 5
 				|| chartType == 14) {
-			org.achartengine.c.c rendererIn = new org.achartengine.c.c();
-			rendererIn.a(goodColor);
-			renderer.a(0, rendererIn);
-			org.achartengine.c.c rendererOut = new org.achartengine.c.c();
-			rendererOut.a(lineColor);
-			renderer.a(1, rendererOut);
+			SimpleSeriesRenderer rendererIn = new SimpleSeriesRenderer();
+			rendererIn.setColor(goodColor);
+			renderer.addSeriesRenderer(0, rendererIn);
+			SimpleSeriesRenderer rendererOut = new SimpleSeriesRenderer();
+			rendererOut.setColor(lineColor);
+			renderer.addSeriesRenderer(1, rendererOut);
 		}
 		else if (chartType == 0 || chartType == 1 || chartType == 6 || chartType == 9) {
-			org.achartengine.c.e xyrRenderer1 = new org.achartengine.c.e();
+			XYSeriesRenderer xyrRenderer1 = new XYSeriesRenderer();
 			if (chartType == 9) {
-				xyrRenderer1.a(vocColor);
+				xyrRenderer1.setColor(vocColor);
 			}
 			else {
-				xyrRenderer1.a(lineColor);
+				xyrRenderer1.setColor(lineColor);
 			}
 			// 参数设置
-			xyrRenderer1.a(3.0f);
+			xyrRenderer1.setLineWidth(3.0f);
 			if (chartStyle == 0) {
-				xyrRenderer1.a(org.achartengine.a.h.POINT);
+				xyrRenderer1.setPointStyle(PointStyle.POINT);
 			}
 			else {
-				renderer.e(8.0f);
-				xyrRenderer1.a(org.achartengine.a.h.CIRCLE);
+				renderer.setPointSize(8.0f);
+				xyrRenderer1.setPointStyle(PointStyle.CIRCLE);
 			}
-			xyrRenderer1.a(true);
-			renderer.a(0, xyrRenderer1);
+			xyrRenderer1.setFillPoints(true);
+			renderer.addSeriesRenderer(0, xyrRenderer1);
 			
 			if (chartStyle == 0) {
-				org.achartengine.c.e.FillOutsideLine pointStyle = new org.achartengine.c.e.FillOutsideLine(org.achartengine.c.e.FillOutsideLine.Type.BOUNDS_ABOVE);
+				XYSeriesRenderer.FillOutsideLine pointStyle = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ABOVE);
 				if (chartType == 9)
-					pointStyle.a(Color.argb(50, 160, 216, 231));
+					pointStyle.setColor(Color.argb(50, 160, 216, 231));
 				else
-					pointStyle.a(Color.argb(50, 255, 255, 255));
-				xyrRenderer1.a(pointStyle);
+					pointStyle.setColor(Color.argb(50, 255, 255, 255));
+				xyrRenderer1.addFillOutsideLine(pointStyle);
 			}
 		}
 		
@@ -234,18 +241,18 @@ public class ChartBuilder {
 				&& (chartType == 4 || chartType == 3 
 				|| chartType == 5 || chartType == 2
 				|| chartType == 14)) {
-			org.achartengine.c.e xyrRenderlast = new org.achartengine.c.e();
-			xyrRenderlast.a(0xFFFFFFFF);
-			xyrRenderlast.a(3.0f);
-			xyrRenderlast.a(org.achartengine.a.h.CIRCLE);
-			xyrRenderlast.a(true);
+			XYSeriesRenderer xyrRenderlast = new XYSeriesRenderer();
+			xyrRenderlast.setColor(0xFFFFFFFF);
+			xyrRenderlast.setLineWidth(3.0f);
+			xyrRenderlast.setPointStyle(PointStyle.CIRCLE);
+			xyrRenderlast.setFillPoints(true);
 			if (chartStyle == 1) {
-				renderer.e(8.0f);
+				renderer.setPointSize(8.0f);
 			}
 			else {
-				renderer.e(5.0f);
+				renderer.setPointSize(5.0f);
 			}
-			renderer.a(2, xyrRenderlast);
+			renderer.addSeriesRenderer(2, xyrRenderlast);
 		}
 		
 		configureRenderer(renderer, xLabels, minScaleY, maxScaleY);
@@ -298,7 +305,7 @@ public class ChartBuilder {
 		}, start, 20);
 	}
 	
-	public void updateSeries(org.achartengine.b.c dataset, double[] values, double[] goal, float factor, int chartType, int chartStyle) {
+	public void updateSeries(XYMultipleSeriesDataset dataset, double[] values, double[] goal, float factor, int chartType, int chartStyle) {
 		if (factor >= 1) {
 			factor = 1;
 		}
@@ -322,28 +329,28 @@ public class ChartBuilder {
 		fillSeries(dataset, rawScaledValue, scaleGoal, values, chartType, chartStyle);
 	}
 	
-	public void fillSeries(org.achartengine.b.c dataset, double[] values, double[] goal, double[] label, int chartType, int chartStyle) {
+	public void fillSeries(XYMultipleSeriesDataset dataset, double[] values, double[] goal, double[] label, int chartType, int chartStyle) {
 		if (dataset == null) {
 			return;
 		}
 		
 		// Removes every existing series from last to first so earlier indexes stay valid while
 		// removing.
-		if (dataset.a() > 0) {
-			for (int i=dataset.a() - 1; i>=0; i--) {
-				org.achartengine.b.d myLine = dataset.a(i);
+		if (dataset.getSeriesCount() > 0) {
+			for (int i=dataset.getSeriesCount() - 1; i>=0; i--) {
+				XYSeries myLine = dataset.getSeriesAt(i);
 				if (myLine != null) {
-					myLine.d();
+					myLine.clear();
 				}
-				dataset.b(myLine);
+				dataset.removeSeries(myLine);
 			}
 		}
 		
-		org.achartengine.b.d mySeries = null;
+		XYSeries mySeries = null;
 		// values must be non-null. updateSeries passes null when its input is empty.
 		int itemCount = values.length;
-		mySeries = new org.achartengine.b.d("Good series ");
-		org.achartengine.b.d goodSeries = new org.achartengine.b.d("Bad series ");
+		mySeries = new XYSeries("Good series ");
+		XYSeries goodSeries = new XYSeries("Bad series ");
 		
 		
 		double max = HelaCommonUtil.getMaxValue(values);
@@ -351,44 +358,44 @@ public class ChartBuilder {
 		// height grows. Labels below 1 add no point at that index. label must be at least as long
 		// as values.
 		if (chartType == 2 && (chartStyle == 0 || chartStyle == 4)) {
-			org.achartengine.b.d badSeries = new org.achartengine.b.d("Default series ");
-			badSeries.d();
+			XYSeries badSeries = new XYSeries("Default series ");
+			badSeries.clear();
 			for (int i=0; i<itemCount; i++) {
 				if (label[i] >= 3) {
-					badSeries.a(i, 0);
-					goodSeries.a(i, 0);
-					mySeries.a(i, values[i]);
+					badSeries.add(i, 0);
+					goodSeries.add(i, 0);
+					mySeries.add(i, values[i]);
 				}
 				else if (label[i] >= 2) {
-					badSeries.a(i, 0);
-					goodSeries.a(i, values[i]);
-					mySeries.a(i, 0);
+					badSeries.add(i, 0);
+					goodSeries.add(i, values[i]);
+					mySeries.add(i, 0);
 				}
 				else if (label[i] >= 1) {
-					badSeries.a(i, values[i]);
-					goodSeries.a(i, 0);
-					mySeries.a(i, 0);
+					badSeries.add(i, values[i]);
+					goodSeries.add(i, 0);
+					mySeries.add(i, 0);
 				}
 			}
-			dataset.a(0, badSeries);
-			dataset.a(1, goodSeries);
-			dataset.a(2, mySeries);
+			dataset.addSeries(0, badSeries);
+			dataset.addSeries(1, goodSeries);
+			dataset.addSeries(2, mySeries);
 		}
 		else if (chartType != 0 && chartType != 1 && this.chartType != 6 && this.chartType != 9) {
 			for (int i=0; i<itemCount; i++) {
 				// Splits at half the maximum. With max 80, a 41 goes to index 1 and a 40 goes to
 				// index 0.
 				if (values[i] > max/2) {
-					goodSeries.a(i, 0);
-					mySeries.a(i, values[i]);
+					goodSeries.add(i, 0);
+					mySeries.add(i, values[i]);
 				}
 				else {
-					goodSeries.a(i, values[i]);
-					mySeries.a(i, 0);
+					goodSeries.add(i, values[i]);
+					mySeries.add(i, 0);
 				}
 			}
-			dataset.a(0, goodSeries);
-			dataset.a(1, mySeries);
+			dataset.addSeries(0, goodSeries);
+			dataset.addSeries(1, mySeries);
 		}
 		else {
 			for (int i=0; i<itemCount; i++) {
@@ -397,23 +404,23 @@ public class ChartBuilder {
 				if (value < minValue) {
 					value = minValue + 0.002;
 				}
-				mySeries.a(i, value);
+				mySeries.add(i, value);
 			}
-			dataset.a(0, mySeries);
+			dataset.addSeries(0, mySeries);
 		}
 		
 		// 趋势参考线
 		if (goal != null && goal.length > 0) {
-			org.achartengine.b.d goalSeries = new org.achartengine.b.d("goal series");
+			XYSeries goalSeries = new XYSeries("goal series");
 			for (int i=0; i<goal.length; i++) {
-				goalSeries.a(i, goal[i]);
+				goalSeries.add(i, goal[i]);
 			}
-			dataset.a(2, goalSeries);
+			dataset.addSeries(2, goalSeries);
 		}
 		return;
 	}
 	
-	public void configureRenderer(org.achartengine.c.d renderer, String[] xLabels, double minScaleY, double maxScaleY) {
+	public void configureRenderer(XYMultipleSeriesRenderer renderer, String[] xLabels, double minScaleY, double maxScaleY) {
 		float interval = pixelsPerUnit;
 		
 		int labelLength = xLabels.length;
@@ -436,13 +443,13 @@ public class ChartBuilder {
 			labelAngle = 0.5f;
 		}
 		
-		renderer.a(new int[]{0, marginLeft, 0, marginRight}); // 图表边距
-		renderer.b(0);
-		renderer.s(Color.argb(0, 255, 255, 255));
-		renderer.a(true);
-		renderer.d(0.0f);
-		renderer.a(0, Color.argb(0, 0, 0, 0));
-		renderer.b(0.0f);
+		renderer.setMargins(new int[]{0, marginLeft, 0, marginRight}); // 图表边距
+		renderer.setBackgroundColor(0);
+		renderer.setMarginsColor(Color.argb(0, 255, 255, 255));
+		renderer.setApplyBackgroundColor(true);
+		renderer.setLegendTextSize(0.0f);
+		renderer.setYLabelsColor(0, Color.argb(0, 0, 0, 0));
+		renderer.setAxisTitleTextSize(0.0f);
 		
 		// For type 2 the top of the Y scale is bumped when odd, so 7 becomes 8. A fractional 7.5
 		// becomes 8.5.
@@ -450,53 +457,53 @@ public class ChartBuilder {
 			maxScaleY += 1;
 		}
 		
-		renderer.d(maxScaleY);
-		renderer.r(0);
-		renderer.c(Color.argb(0, 0, 0, 0));
+		renderer.setYAxisMax(maxScaleY);
+		renderer.setYLabels(0);
+		renderer.setAxesColor(Color.argb(0, 0, 0, 0));
 		
-		renderer.d(false);
-		renderer.c(false);
-		renderer.b(false);
-		renderer.t(0xFFFFFFFF);
+		renderer.setShowLegend(false);
+		renderer.setShowGrid(false);
+		renderer.setShowAxes(false);
+		renderer.setGridColor(0xFFFFFFFF);
 		
-		renderer.a(Paint.Align.CENTER);
-		renderer.b(Paint.Align.RIGHT);
+		renderer.setXLabelsAlign(Paint.Align.CENTER);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
 		
-		renderer.e(false);
-		renderer.e((double) labelAngle);
+		renderer.setZoomButtonsVisible(false);
+		renderer.setBarSpacing((double) labelAngle);
 		
 		if (chartType == 14) {
-			renderer.a(true, false);
-			renderer.a(0.0d);
-			renderer.b(20.0d);
-			renderer.p(0);
-			renderer.d(labelColor);
-			renderer.x(labelColor);
-			renderer.a(baseValue);
+			renderer.setPanEnabled(true, false);
+			renderer.setXAxisMin(0.0d);
+			renderer.setXAxisMax(20.0d);
+			renderer.setXLabels(0);
+			renderer.setLabelsColor(labelColor);
+			renderer.setXLabelsColor(labelColor);
+			renderer.setLabelsTextSize(baseValue);
 			
 			// 只显示第一个及每第五个标签
 			int position = 0;
 			for (String label : xLabels) {
 				// Labels appear at positions 0, 4, 9, 14 and so on.
 				if (position == 0 || (position + 1) % 5 == 0) {
-					renderer.a(position * 1.0d, label);
+					renderer.addXTextLabel(position * 1.0d, label);
 				}
 				position++;
 			}
 		}
 		else {
-			renderer.a(false, false);
-			renderer.a(0.0d);
-			renderer.b((double)pixelsPerUnit);
-			renderer.a(0.0f);
-			renderer.x(Color.argb(0, 0, 0, 0));
-			renderer.d(Color.argb(0, 0, 0, 0));
-			renderer.p(0);
+			renderer.setPanEnabled(false, false);
+			renderer.setXAxisMin(0.0d);
+			renderer.setXAxisMax((double)pixelsPerUnit);
+			renderer.setLabelsTextSize(0.0f);
+			renderer.setXLabelsColor(Color.argb(0, 0, 0, 0));
+			renderer.setLabelsColor(Color.argb(0, 0, 0, 0));
+			renderer.setXLabels(0);
 		}
 		
-		renderer.c(minScaleY);
-		renderer.a(new double[]{0, pixelsPerUnit, minScaleY, maxScaleY});
-		renderer.b(false, false);
+		renderer.setYAxisMin(minScaleY);
+		renderer.setPanLimits(new double[]{0, pixelsPerUnit, minScaleY, maxScaleY});
+		renderer.setZoomEnabled(false, false);
 
 		return;
 	}

@@ -1,0 +1,6 @@
+// Stands in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no served repository holds: keeps the data it is given and draws it plainly.
+package com.github.mikephil.charting.highlight;
+
+/** The highlighted value a marker is refreshed for. */
+public class Highlight {
+}
