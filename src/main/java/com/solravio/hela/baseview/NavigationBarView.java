@@ -46,7 +46,7 @@ public class NavigationBarView extends HelaBaseView
     {
         super(context, attrs);
         
-        LogUtil.setTag(tag);
+        LogUtil.enableTag(tag);
         LayoutInflater mInflater = LayoutInflater.from(context);
         // Inflated with no parent, so the root's own layout params are dropped; it is attached
         // below with addView.
@@ -158,6 +158,10 @@ public class NavigationBarView extends HelaBaseView
     
     public void setRightTextVisible(boolean bShow) {
     	rightText.setVisibility(bShow ? View.VISIBLE : View.GONE);
+    }
+    
+    public void setNavRightImageVisible(boolean bShow) {
+    	rightImage.setVisibility(bShow ? View.VISIBLE : View.GONE);
     }
     
     public void setBackClickable(boolean bClickable) {

@@ -21,7 +21,7 @@ public class GlobalCache {
 	private static String TAG = "i";
 	
 	private GlobalCache() {
-		LogUtil.registerTag(TAG);
+		LogUtil.enableTag(TAG);
 		
 		// maxMemory() is in bytes, and >>10 gives KB. The cache gets a quarter, so a 64 MB heap
 		// gives 65,536 KB and a 16,384 KB cache.

@@ -8,9 +8,14 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -43,8 +48,10 @@ import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.systembroadcast.ClingSystemBroadcastService;
 import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.Logger;
+import com.tortavia.clingsdk.util.NetworkUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +59,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TreeSet;
 
 /**
  * Static helpers for validation, unit formatting, chart data and sport-type lookups. appContext
@@ -495,7 +503,7 @@ public abstract class HelaCommonUtil extends AppUtils {
 
             System.out.println(statusBarHeight);
 
-            bmp2 = Bitmap.createBitmap(bmp, 0, statusBarHeight, getActivityMetrics(activity).widthPixels,
+            bmp2 = Bitmap.createBitmap(bmp, 0, statusBarHeight, activity.getResources().getDisplayMetrics().widthPixels,
                     cv.getHeight() - statusBarHeight);
 
             cv.destroyDrawingCache();
@@ -970,7 +978,7 @@ public abstract class HelaCommonUtil extends AppUtils {
         int length;
         if (statisticsRage==2) {
             startTime = DateFormatUtil.getMonthBegin(chartDate);
-            length = DateFormatUtil.getDaysInMonth(chartDate);
+            length = DateFormatUtil.getLastDayOfMonth(chartDate);
         } else if (statisticsRage==3) {
             startTime = DateFormatUtil.getYearBegin(chartDate);
             length = 12;
@@ -984,9 +992,9 @@ public abstract class HelaCommonUtil extends AppUtils {
                 // Month i is sampled 31 * i days after the year start, which always lands inside
                 // month i. For example, i = 11 gives day 341, in December. The largest product,
                 // for i = 11, fits in an int.
-                data = getMonthlyData(i * 31 * 24 * 3600 + startTime);
+                data = ClingDatabase.getInstance().getDayTotal(i * 31 * 24 * 3600 + startTime);
             } else {
-                data = getDailyData(i * 24 * 3600 + startTime);
+                data = ClingDatabase.getInstance().getDayTotalStrict(i * 24 * 3600 + startTime);
             }
             double val = 0;
             if (data != null) {
@@ -1300,7 +1308,7 @@ public abstract class HelaCommonUtil extends AppUtils {
             // made only once the cache is no longer in use.
             cache.release();
             if (!cache.isInUse()) {
-                locationService.requestLocationProvider(isGpsSupported() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 60000);
+                locationService.requestLocationProvider(isHighAccuracyEnabled() ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 60000);
             }
         }
     }
@@ -1319,12 +1327,12 @@ public abstract class HelaCommonUtil extends AppUtils {
         // the instance obtained after the reset.
         ClingDatabase.getInstance().resetInstance();
         ClingDatabase hicdm = ClingDatabase.getInstance();
-        AppUtils.prepareContext(context);
+        AppUtils.initContext(context);
         database = hicdm;
         hicdm.createTables(hicdm.getWritableDatabase());
         hicdm.close();
 
-        AppUtils.prepareContext(context);
+        AppUtils.initContext(context);
         TrailRecordDao.updateTableNames();
     }
 
@@ -1345,13 +1353,13 @@ public abstract class HelaCommonUtil extends AppUtils {
         if (highList != null && highList.size() != 0 || lowList != null && lowList.size() != 0) {
             int max = 0;
             for (BpDataModel model : highList) {
-                if (model.value > max) {
-                    max = model.value;
+                if (model.bpValue > max) {
+                    max = model.bpValue;
                 }
             }
             for (BpDataModel model : lowList) {
-                if (model.value > max) {
-                    max = model.value;
+                if (model.bpValue > max) {
+                    max = model.bpValue;
                 }
             }
             return max;
@@ -1371,14 +1379,14 @@ public abstract class HelaCommonUtil extends AppUtils {
                 int level = getBloodPressureLevel(data.bloodPressureHigh, data.bloodPressureLow);
                 BpDataModel high = new BpDataModel();
                 high.timestamp = data.timestamp;
-                high.value = data.bloodPressureHigh;
-                high.heartRate = data.heartRate;
+                high.bpValue = data.bloodPressureHigh;
+                high.bpHr = data.heartRate;
                 high.level = level;
                 highList.add(high);
                 BpDataModel low = new BpDataModel();
                 low.timestamp = data.timestamp;
-                low.value = data.bloodPressureLow;
-                low.heartRate = data.heartRate;
+                low.bpValue = data.bloodPressureLow;
+                low.bpHr = data.heartRate;
                 low.level = level;
                 lowList.add(low);
             }
@@ -1848,7 +1856,7 @@ public abstract class HelaCommonUtil extends AppUtils {
                     value = minuteData.skinTemperature;
                     break;
                 case 2:
-                    value = minuteData.sleepType;
+                    value = minuteData.sleepState;
                     // only sleep types 1..3 are valid
                     if (value > 3 || value < 1) {
                         value = 0;
@@ -1858,16 +1866,16 @@ public abstract class HelaCommonUtil extends AppUtils {
                     value = minuteData.runSteps + minuteData.walkSteps;
                     break;
                 case 4:
-                    value = (double) minuteData.calories + minuteData.activeCalories;
+                    value = minuteData.calories;
                     break;
                 case 5:
-                    value = minuteData.totalDistance;
+                    value = minuteData.distance;
                     break;
                 case 6:
                     value = minuteData.uvIndex;
                     break;
                 case 9:
-                    value = minuteData.sportType;
+                    value = minuteData.activityType;
                     break;
                 case 15:
                     // systolic and diastolic packed into one value
@@ -2256,6 +2264,220 @@ public abstract class HelaCommonUtil extends AppUtils {
     public static boolean isTrackingEnabled() {
         // Needs both the notify flag set and wifiOnly false.
         return SessionState.getInstance().notifyEnabled && !SessionState.getInstance().wifiOnly;
+    }
+
+    public static void recordUserActivity() {
+        GlobalCache.getInstance().lastAccessTime = DateFormatUtil.currentTimeSeconds();
+    }
+
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
+    /**
+     * Heart rate as a percentage of the reserve between min and max: min gives 0, max 100.
+     */
+    public static int hrValueToRate(int max, int min, int value) {
+        return (max > min) ? (value - min) * 100 / (max - min) : 0;
+    }
+
+    public static int hrRateToValue(int max, int min, int rate) {
+        return min + (max - min) * rate / 100;
+    }
+
+    /**
+     * Percentage of the day up to time that the band was connected.
+     */
+    public static float getUseTime(long time) {
+        long begin = DateFormatUtil.getDayBeginTime(time);
+        return (time > begin) ? ClingDatabase.getInstance().sumPeriodByConnection(begin, time, true) * 100f / (time - begin) : 0;
+    }
+
+    /**
+     * The health index is the mean of the five scores, each 0 to 100.
+     */
+    public static float calcHealthIndex(float heartRateScore, float useTime, float sleepScore, float caloriesScore, float stepScore) {
+        return (heartRateScore + useTime + sleepScore + caloriesScore + stepScore) / 5;
+    }
+
+    /**
+     * Large downloads (apk, data ranges) only over Wi-Fi.
+     */
+    public static boolean isDownloadAllowed() {
+        return NetworkUtil.isWifi(appContext);
+    }
+
+    /**
+     * The app's folder on external storage, or its files folder while none is mounted.
+     */
+    public static String getStorageRoot() {
+        File dir = appContext.getExternalFilesDir(null);
+        return ((dir != null) ? dir : appContext.getFilesDir()).getAbsolutePath();
+    }
+
+    /**
+     * The largest centred circle of the picture, as png; null when the bytes are no picture.
+     */
+    public static byte[] toRoundBytes(byte[] data) {
+        Bitmap round = toRoundBitmap((data != null) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null);
+        return (round != null) ? compressBitmap(round, Bitmap.CompressFormat.PNG) : null;
+    }
+
+    public static int getDrawableSizeBytes(BitmapDrawable drawable) {
+        Bitmap bitmap = drawable.getBitmap();
+        return (bitmap != null) ? bitmap.getByteCount() : 0;
+    }
+
+    public static double getMaxValue(double[] values) {
+        double max = 0;
+        for (double value : values) {
+            max = Math.max(max, value);
+        }
+        return max;
+    }
+
+    /**
+     * Lays the view out at its natural size and draws it into a bitmap; null for an empty view.
+     */
+    public static Bitmap getViewBitmap(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Centred moving average of the first size values over up to 2 * half + 1 points, fewer at
+     * the ends.
+     */
+    public static void smoothPoints(double[] src, double[] dst, int size, int half) {
+        for (int i = 0; i < size; i++) {
+            int from = Math.max(0, i - half);
+            int to = Math.min(size - 1, i + half);
+            double sum = 0;
+            for (int j = from; j <= to; j++) {
+                sum += src[j];
+            }
+            dst[i] = sum / (to - from + 1);
+        }
+    }
+
+    /**
+     * The GPS provider is on, so locations can be asked for at high accuracy.
+     */
+    public static boolean isHighAccuracyEnabled() {
+        LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    // degrees:minutes:seconds
+    public static String formatCoordinate(double degrees) {
+        return Location.convert(degrees, Location.FORMAT_SECONDS);
+    }
+
+    /**
+     * The full address line, or the abbreviated one: province, city, district and road.
+     */
+    public static String formatAddress(Address address, boolean abbreviated) {
+        if (!abbreviated) {
+            return address.getAddressLine(0);
+        }
+        StringBuilder builder = new StringBuilder();
+        appendAddressPart(address.getAdminArea(), builder);
+        appendAddressPart(address.getLocality(), builder);
+        appendAddressPart(address.getSubLocality(), builder);
+        appendAddressPart(address.getThoroughfare(), builder);
+        return builder.toString();
+    }
+
+    // the island of Taiwan with Penghu
+    public static boolean isInTaiwan(double latitude, double longitude) {
+        return latitude >= 21.8 && latitude <= 25.4 && longitude >= 119.3 && longitude <= 122.1;
+    }
+
+    public static boolean hasChineseCharacters(String text) {
+        return text != null && text.matches(".*[\\u4e00-\\u9fa5].*");
+    }
+
+    public static boolean isHongKongAddress(String address) {
+        return address != null && (address.contains("香港") || address.contains("Hong Kong"));
+    }
+
+    public static boolean isMacauAddress(String address) {
+        return address != null && (address.contains("澳门") || address.contains("澳門") || address.contains("Macau")
+                || address.contains("Macao"));
+    }
+
+    public static boolean isTaiwanAddress(String address) {
+        return address != null && (address.contains("台湾") || address.contains("台灣") || address.contains("Taiwan"));
+    }
+
+    /**
+     * CRC-16/CCITT (polynomial 0x1021) of the first length bytes, starting from crc.
+     */
+    public static int calcCrc16(byte[] data, int length, int crc) {
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = ((crc & 0x8000) != 0) ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xffff;
+    }
+
+    /**
+     * Time connected (or not) between begin and end, in hours and minutes.
+     */
+    public static String getConnectionStatusText(long begin, long end, boolean connected) {
+        return DateFormatUtil.formatDurationHm(ClingDatabase.getInstance().sumPeriodByConnection(begin, end, connected));
+    }
+
+    /**
+     * Mean of the positive day values of chartType in the week holding dayTime; 0 without any.
+     */
+    public static double getAverageValue(int chartType, long dayTime) {
+        long begin = DateFormatUtil.getWeekBegin(dayTime);
+        TreeSet<DailyHealthData> days = ClingDatabase.getInstance().getDayTotalsInRange(begin, begin + 7 * 86400 - 1);
+        double sum = 0;
+        int count = 0;
+        if (days != null) {
+            for (DailyHealthData day : days) {
+                double value = getDailyDataValue(chartType, day);
+                if (value > 0) {
+                    sum += value;
+                    count++;
+                }
+            }
+        }
+        return (count > 0) ? sum / count : 0;
+    }
+
+    /**
+     * The day's value of chartType as a percentage of its goal; 0 without a goal.
+     */
+    public static double getGoalPercent(int chartType, long dayTime) {
+        double goal = getUserStatValue(chartType, dayTime);
+        return (goal > 0) ? getDailyDataValue(chartType, loadDailyHealth(dayTime)) * 100 / goal : 0;
+    }
+
+    /**
+     * Seconds of the day holding dayTime that have passed, 86400 for a past day.
+     */
+    public static long getSecondsOfDay(long dayTime) {
+        return Math.min(86400, DateFormatUtil.currentTimeSeconds() - DateFormatUtil.getDayBeginTime(dayTime));
+    }
+
+    /**
+     * None of the pages in flags (MemberDetail page bits: 0x8 heart rate, 0x10 temperature,
+     * 0x40 UV, 0x80 VOC, 0x400 blood pressure) is hidden for this band and user.
+     */
+    public static boolean isPageSupported(long flags) {
+        return (SessionState.getInstance().getCachedInfo().applyCapabilityMask(0) & flags) == 0;
     }
 
 }

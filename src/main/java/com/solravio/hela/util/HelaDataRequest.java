@@ -118,7 +118,7 @@ public class HelaDataRequest extends ClingApi {
 
         // These values go in as numbers, while requestTrailList and requestGoal send the user id
         // as a string.
-        requestMap.put("userid", SessionState.getInstance().getMemberDetail().userId);
+        requestMap.put("userid", SessionState.getInstance().getCachedInfo().userId);
         requestMap.put("pageindex", pageIndex);
         requestMap.put("pagesize", pageSize);
         requestMap.put("order", order);
@@ -191,7 +191,7 @@ public class HelaDataRequest extends ClingApi {
     public void requestGoal(long timestamp, int periodType, NetworkCallback cb) {
         String type = periodTypeName(periodType);
 
-        MemberDetail member = SessionState.getInstance().getMemberDetail();
+        MemberDetail member = SessionState.getInstance().getCachedInfo();
         Map<String, Object> requestParam = new HashMap<>();
 
         requestParam.put("userid", String.valueOf(member.userId));
@@ -241,13 +241,13 @@ public class HelaDataRequest extends ClingApi {
     public void downloadDayTotalData(long fromTime, long toTime, int periodType, NetworkCallback callback) {
         String type = periodTypeOf(periodType);
 
-        DayDataDownloader.doDayTotalDataDownload(fromTime, toTime, type, callback);
+        networkService.doDayTotalDataDownload(fromTime, toTime, type, callback);
     }
 
     public void requestWeightData(long beginTime, long endTime, NetworkCallback cb) {
         Map<String, Object> params = new HashMap<>();
 
-        params.put("userid", SessionState.getInstance().getMemberDetail().userId);
+        params.put("userid", SessionState.getInstance().getCachedInfo().userId);
         params.put("starttime", beginTime);
         params.put("endtime", endTime);
 
@@ -327,7 +327,7 @@ public class HelaDataRequest extends ClingApi {
     }
 
     public void requestGoalByType(String type, NetworkCallback networkCallback) {
-        MemberDetail member = SessionState.getInstance().getMemberDetail();
+        MemberDetail member = SessionState.getInstance().getCachedInfo();
         Map<String, Object> requestParam = new HashMap<>();
 
         requestParam.put("userid", String.valueOf(member.userId));

@@ -164,7 +164,7 @@ public class ImageLoader extends ImageThumbnailUtil {
 	 * Creates the directory on demand, so every cache path lookup touches the file system.
 	 */
 	public static String getCacheDir2() {
-		String bitmapPath = HelaCommonUtil.getCacheRootPath() + "imgcache";
+		String bitmapPath = HelaCommonUtil.getAppDataDir() + "imgcache";
 		File f = new File(bitmapPath);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -293,7 +293,7 @@ public class ImageLoader extends ImageThumbnailUtil {
 				if(imgList == null) {
 					imgList = new ArrayList<String>();
 				}
-				imgList.add(item.url);
+				imgList.add(item.avatar);
 			}
 		}
 		
@@ -544,7 +544,7 @@ public class ImageLoader extends ImageThumbnailUtil {
 					Bitmap bmp = drawable.getBitmap();
 					if (bmp != null && !bmp.isRecycled()) {
 						if (callback != null) {
-							callback.onResult(netRequest, null);
+							callback.onBytesResult(netRequest, null);
 						}
 						return null;
 					}
@@ -563,7 +563,7 @@ public class ImageLoader extends ImageThumbnailUtil {
 
 				if (is != null) {
 					if (callback != null) {
-						callback.onResult(netRequest, is);
+						callback.onBytesResult(netRequest, is);
 					}
 				} else {
 					// Without a network service nothing is fetched and the callback never fires.

@@ -19,4 +19,18 @@ public final class LogUtil extends Logger {
     private LogUtil() {
         // do nothing
     }
+
+    /**
+     * Turns on the logs of a class; called on entering its constructor or onCreate.
+     */
+    public static void trace(String tag) {
+        enableTag(tag);
+    }
+
+    /**
+     * Debug-level log under tag.
+     */
+    public static void log(String tag, String fmt, Object... args) {
+        debug(tag, fmt, args);
+    }
 }

@@ -68,6 +68,19 @@ public class AppUtils {
     public static boolean isSdk;
     public static boolean isCustomSdk;
     public static boolean isEnterpriseSdk;
+    // the US edition (no phone-number features); off in the standard app
+    public static boolean usEdition;
+    // MainActivity asks for notification access at start
+    public static boolean notificationCheckEnabled = true;
+
+    // set by the app: debugMode shows its debug rows, appInitialized once HelaApp has started
+    public static boolean debugMode;
+    public static boolean appInitialized;
+    public static ClingDatabase database;
+
+    // app mode, 0 until applyDefaultMode: lite and minimal hide rows of the settings page
+    public static final int MODE_FULL = 1, MODE_LITE = 2, MODE_MINIMAL = 3, MODE_GUEST = 4, MODE_DEMO = 5;
+    public static int appMode;
 
     // feature switches, off in the standard app
     public static boolean cloudMode;
@@ -170,9 +183,28 @@ public class AppUtils {
         return getList(map, key);
     }
 
+    public static Object getObject(Map<?, ?> map, String key) {
+        return (map != null) ? map.get(key) : null;
+    }
+
+    // true for Boolean true, a non-zero number or "true"
+    public static boolean getBoolean(Map<?, ?> map, String key) {
+        Object value = getObject(map, key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        Number n = getNumber(map, key);
+        return (n != null) ? n.intValue() != 0 : "true".equalsIgnoreCase(String.valueOf(value));
+    }
+
     // the callers cast the result to the type they stored
     public static Object convert(Object value) {
         return value;
+    }
+
+    // a copy, so that later changes to one list do not show in the other
+    public static <T> ArrayList<T> cloneValue(ArrayList<T> list) {
+        return (list != null) ? new ArrayList<>(list) : null;
     }
 
     // ---- context ----
@@ -221,6 +253,17 @@ public class AppUtils {
 
     public static boolean isChineseLocale() {
         return "zh".equals(Locale.getDefault().getLanguage());
+    }
+
+    // Chinese of Taiwan, Hong Kong or Macau, or in the traditional script
+    public static boolean isTraditionalChinese() {
+        Locale locale = Locale.getDefault();
+        return isChineseLocale() && ("TW".equals(locale.getCountry()) || "HK".equals(locale.getCountry())
+                || "MO".equals(locale.getCountry()) || "Hant".equals(locale.getScript()));
+    }
+
+    public static boolean isSimplifiedChinese() {
+        return isChineseLocale() && !isTraditionalChinese();
     }
 
     // lower-case hex MD5
@@ -351,6 +394,26 @@ public class AppUtils {
         return (float) (6371000d * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)));
     }
 
+    // appends the part of an address when it has text; Chinese addresses take no separator
+    public static void appendAddressPart(String part, StringBuilder address) {
+        if (!TextUtils.isEmpty(part)) {
+            address.append(part);
+        }
+    }
+
+    /**
+     * Heart-rate zone bounds from the maximum rate (220 - age, 226 - age for women, gender 1):
+     * 50, 60, 70, 80, 90 and 100 % of it, so five zones from warm-up to maximum.
+     */
+    public static int[] getHrZones(int age, int gender) {
+        int max = ((gender == 1) ? 226 : 220) - age;
+        int[] zones = new int[6];
+        for (int i = 0; i < zones.length; i++) {
+            zones[i] = max * (50 + i * 10) / 100;
+        }
+        return zones;
+    }
+
     // a stored time in milliseconds becomes seconds
     public static long normalizeTimestamp(long time) {
         return (time > 9999999999L) ? time / 1000L : time;
@@ -441,6 +504,52 @@ public class AppUtils {
         bindState = state;
     }
 
+    // seconds of the last refresh of the day's data from the band
+    public static void setLastRefreshTime(long time) {
+        SessionState.getInstance().lastSyncTime = time;
+    }
+
+    public static void clearStreamingProgress() {
+        SessionState.getInstance().syncState = 0;
+    }
+
+    // the chosen band's name, kept while its type is unknown
+    public static void setClingDeviceName(String name) {
+        SessionState.getInstance().deviceName = name;
+    }
+
+    public static boolean isUsEdition() {
+        return usEdition;
+    }
+
+    public static boolean isNotificationCheckEnabled() {
+        return notificationCheckEnabled;
+    }
+
+    public static boolean isFullMode() {
+        return appMode == MODE_FULL;
+    }
+
+    public static boolean isLiteMode() {
+        return appMode == MODE_LITE;
+    }
+
+    public static boolean isMinimalMode() {
+        return appMode == MODE_MINIMAL;
+    }
+
+    public static boolean isGuestMode() {
+        return appMode == MODE_GUEST;
+    }
+
+    public static boolean isDemoMode() {
+        return appMode == MODE_DEMO;
+    }
+
+    public static void applyDefaultMode() {
+        appMode = MODE_FULL;
+    }
+
     // ---- data hooks over the SDK's stores ----
 
     public static void register(DbUtilBase table) {
@@ -453,6 +562,12 @@ public class AppUtils {
 
     public static void saveClingId(String clingId) {
         ClingSharedPreferenceUtil.getInstance().setClingId(clingId);
+    }
+
+    // the signed-in user's band: its cling id is kept, and its type (SessionState.mode) restored
+    public static void setClingId(String clingId) {
+        saveClingId(clingId);
+        SessionState.getInstance().mode = ClingSharedPreferenceUtil.getInstance().getInt(deviceTypeKey());
     }
 
     public static void saveLastDaySyncTime(long time) {
@@ -800,6 +915,121 @@ public class AppUtils {
 
     public static boolean isProfileSyncEnabled() {
         return hasCapability(2);
+    }
+
+    // ---- the app's band: its type, chosen on the connect page and kept per user ----
+    // Model names of the types: basic 1 (two pages), band 2 (seven pages, with UV), 3 (six pages)
+    // and 8, VOC 4, lite 5 and 6, GoGPS 10 (GPS of its own), 9 (the phone's GPS), aura 17, trail
+    // bands B 18 and C 19. No type is an NFC, pay or pace band, or a lemon2.
+
+    private static String deviceTypeKey() {
+        return ClingSharedPreferenceUtil.getInstance().appendUserId("cling_device_type");
+    }
+
+    public static void setClingDeviceType(int type) {
+        SessionState.getInstance().mode = type;
+        ClingSharedPreferenceUtil.getInstance().putInt(deviceTypeKey(), type);
+    }
+
+    public static int getClingDeviceType() {
+        return getCapabilityIndex();
+    }
+
+    public static boolean isAuraDevice() {
+        return isFamilyA();
+    }
+
+    public static boolean isGoGpsDevice() {
+        return isGoGpsFamily();
+    }
+
+    public static boolean isBasicModel() {
+        return isType(1);
+    }
+
+    public static boolean isBandModel() {
+        return isType(2, 3, 8);
+    }
+
+    public static boolean isSevenPageModel() {
+        return isType(2);
+    }
+
+    public static boolean isSixPageModel() {
+        return isType(3);
+    }
+
+    public static boolean isDeviceTypeLite() {
+        return isReducedHibDevice() || isMinimalHibDevice();
+    }
+
+    public static boolean isTrailDevice() {
+        return isFamilyB() || isFamilyC();
+    }
+
+    // GPS workouts: GoGPS with its own GPS or the phone's
+    public static boolean isTrainingDevice() {
+        return isGoGpsFamily() || isFamilyD();
+    }
+
+    public static boolean isSingleHrIntervalDevice() {
+        return isGoGpsFamily();
+    }
+
+    public static boolean isLegacyFirmwareModel() {
+        return isLegacyDevice() || isLegacyStaticDevice();
+    }
+
+    public static boolean isNfcModel() {
+        return false;
+    }
+
+    public static boolean isPayBandModel() {
+        return false;
+    }
+
+    public static boolean isPaceModel() {
+        return false;
+    }
+
+    public static boolean isLemon2Device() {
+        return false;
+    }
+
+    // the pages MemberDetail.capabilityMask hides: heart rate (0x8) and UV (0x40)
+    public static boolean isNoHrDevice() {
+        return isReducedHibDevice() || isMinimalHibDevice() || isLegacyDevice() || isLegacyStaticDevice();
+    }
+
+    public static boolean isNoUvDevice() {
+        return !supportsGeneralPage();
+    }
+
+    // no text on the band's screen, so no weather or PM2.5 page
+    public static boolean isNoWeatherDevice() {
+        return !isSmartContentEnabled();
+    }
+
+    // the clock-face models have a touch screen that can be kept lit and files that resume
+    public static boolean isKeepScreenLightSupported() {
+        return needsFileReload();
+    }
+
+    public static boolean hasTouchPanel() {
+        return needsFileReload();
+    }
+
+    public static boolean supportsResumableUpgrade() {
+        return needsFileReload();
+    }
+
+    // lite bands have no screen to light on a wrist flip
+    public static boolean isFlipGestureDisabled() {
+        return isDeviceTypeLite();
+    }
+
+    public static boolean isWeekdaySelectionSupported() {
+        return isNewReminderProtocol();
     }
 
     // ---- device names: "<model> <last 4 of the cling id>", model "HL" and the 3-digit type ----
