@@ -75,6 +75,7 @@ import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.BleFeatures;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.DateUtil;
+import com.tortavia.clingsdk.util.ImageThumbnailUtil;
 import com.tortavia.clingsdk.util.ScoreCalculator;
 import com.tortavia.clingsdk.util.SessionState;
 import com.tortavia.clingsdk.util.UserLoginDao;
@@ -129,13 +130,13 @@ public class MainActivity extends HelaBleBaseActivity {
     private Runnable timeUpdater = new Runnable() {
         @Override
         public void run() {
-            long currentTime = DateFormatUtil.getCurrentTime();
-            long timestampTodayStart = DateFormatUtil.getDayStart(currentTime);
+            long currentTime = DateUtil.currentTimeSeconds();
+            long timestampTodayStart = DateUtil.getDayBeginTime(currentTime);
             String dateString = DateFormatUtil.formatDate(currentTime);
-            String dayOfWeek = DateFormatUtil.formatDayOfWeek(timestampTodayStart);
+            String dayOfWeek = DateFormatUtil.getWeekdayOfTimestamp(timestampTodayStart);
             // The time of day comes from the offset since day start, so a currentTime 3,600 units
             // after dayStart is formatted from 3,600.
-            String timeString = DateFormatUtil.formatTime(currentTime - timestampTodayStart);
+            String timeString = DateFormatUtil.formatClock2(currentTime - timestampTodayStart);
             topTimeView.setText(dateString + " " + dayOfWeek + " " + timeString);
             timeHandler.postDelayed(this, 500);
         }
@@ -149,7 +150,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 // What 0 syncs activity stats and what 1 starts the BLE service. Network callbacks
                 // post 1 so the service start runs through this handler.
                 case 0: {
-                    HelaCommonUtil.syncActivityStats();
+                    AppUtils.refreshSportsBubble();
                     break;
                 }
                 case 1: {
@@ -176,7 +177,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
             if ("com.tortavia.cling.bleservice.ACTION_CLING_DAY_TOTAL_UPDATE".equals(action)) {
                 MemberDetail upm = SessionState.getInstance().getCachedInfo();
-                LogUtil.debug(TAG, "upm.mTagAppConfiguration.bStreamingEnOnFG: " + upm.appConfiguration.streamingEnOnFg);
+                LogUtil.debug(TAG, "upm.mTagAppConfiguration.bStreamingEnOnFG: " + upm.appConfig.streamingEnable);
 
                 refreshDayTotal();
                 refreshView();
@@ -190,7 +191,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 updateStreamingProgress(false);
             } else if ("com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_FINISH_UPLOAD_DAYTOTOAL".equals(action)) {
                 if (requestManager != null) {
-                    requestManager.refreshServerData(networkCallback2);
+                    requestManager.mainGetRank(networkCallback2);
                 }
             }
         }
@@ -204,7 +205,7 @@ public class MainActivity extends HelaBleBaseActivity {
     protected void onBleServiceConnected2() {
         if (communicatorService != null) {
             MemberDetail upm = SessionState.getInstance().getCachedInfo();
-            int mStreamingMode = upm.appConfiguration.streamingEnOnFg;
+            int mStreamingMode = upm.appConfig.streamingEnable;
 
             communicatorService.SetCommCallback(bleCallback);
             communicatorService.setActivityContext(this);
@@ -245,7 +246,7 @@ public class MainActivity extends HelaBleBaseActivity {
             // time.
             if (firstNetworkConnect) {
                 firstNetworkConnect = false;
-                requestManager.requestActivitySync(DateUtil.currentTimeSeconds(),
+                requestManager.getMinuteDataCountOfDay(DateUtil.currentTimeSeconds(),
                         networkCallback2);
 
                 CrashHandler crashHandler = CrashHandler.getInstance();
@@ -255,7 +256,7 @@ public class MainActivity extends HelaBleBaseActivity {
             }
 
             if (requestManager != null) {
-                requestManager.refreshServerData(networkCallback2);
+                requestManager.mainGetRank(networkCallback2);
             }
 
             syncNetworkData();
@@ -292,8 +293,8 @@ public class MainActivity extends HelaBleBaseActivity {
     public void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        LogUtil.logEnter(TAG);
-        LogUtil.debug(TAG, "getMyHealthIndexBits is " + ScoreCalculator.getMyHealthIndexBits());
+        LogUtil.enableTag(TAG);
+        LogUtil.debug(TAG, "getMyHealthIndexBits is " + ScoreCalculator.getActiveSessionTime());
         LogUtil.debug(TAG, "loadHealthItemOrderArray is " + ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder().toString());
         LogUtil.debug(TAG, "Privacy policy is " + ClingSharedPreferenceUtil.getInstance().isPrivacyPolicyAccepted());
 
@@ -303,7 +304,7 @@ public class MainActivity extends HelaBleBaseActivity {
             HelaApp.getInstance().closeAll();
         }
 
-        SessionState.getInstance().lastDisconnect = DateFormatUtil.getCurrentTime();
+        SessionState.getInstance().lastDisconnect = DateUtil.currentTimeSeconds();
 
         ClingSharedPreferenceUtil prefs = ClingSharedPreferenceUtil.getInstance();
 
@@ -435,7 +436,7 @@ public class MainActivity extends HelaBleBaseActivity {
                         bundle.putInt("sportType", 3);
                         // The day is sent in seconds, so 5,000,999 ms becomes 5,000.
                         bundle.putLong(
-                                "daytime", DateFormatUtil.getCurrentMillis() / 1000L);
+                                "daytime", DateUtil.currentTimeMillis() / 1000L);
                         openPage(SportsStatisticsActivity.class, bundle);
                     }
                 });
@@ -448,7 +449,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
                         bundle.putInt("sportType", 0);
                         bundle.putLong(
-                                "daytime", DateFormatUtil.getCurrentMillis() / 1000L);
+                                "daytime", DateUtil.currentTimeMillis() / 1000L);
                         openPage(SportsStatisticsActivity.class, bundle);
                     }
                 });
@@ -460,7 +461,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
                         bundle.putInt("sportType", 17);
                         bundle.putLong(
-                                "daytime", DateFormatUtil.getCurrentMillis() / 1000L);
+                                "daytime", DateUtil.currentTimeMillis() / 1000L);
                     }
                 });
         ((RelativeLayout) findViewById(R.id.Rlay_Main_ControlPanelBp))
@@ -471,7 +472,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
                         bundle.putInt("sportType", 15);
                         bundle.putLong(
-                                "daytime", DateFormatUtil.getCurrentMillis() / 1000L);
+                                "daytime", DateUtil.currentTimeMillis() / 1000L);
                         openPage(SportsStatisticsActivity.class, bundle);
                     }
                 });
@@ -483,7 +484,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
                         bundle.putInt("sportType", 2);
                         bundle.putLong(
-                                "daytime", DateFormatUtil.getCurrentMillis() / 1000L);
+                                "daytime", DateUtil.currentTimeMillis() / 1000L);
                         openPage(SportsStatisticsActivity.class, bundle);
                     }
                 });
@@ -504,7 +505,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
     private Map<String, Object> getExtendData() {
 
-        return loadCacheData(
+        return getCachedContent(
                 getExtendDataKey(), -1l);
     }
 
@@ -521,7 +522,7 @@ public class MainActivity extends HelaBleBaseActivity {
     private NetworkCallback networkCallback2 = new NetworkCallback() {
 
         @Override
-        public void onNetworkFailed(NetworkRequest request, Object obj) {
+        public void onFailure(NetworkRequest request, Object obj) {
             // A null request or a request without a path is ignored.
             if (request == null || request.filePath == null) {
                 return;
@@ -543,15 +544,15 @@ public class MainActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onFileDownloadResponse(NetworkRequest request, Object obj) {
+        public void onBytesResult(NetworkRequest request, Object obj) {
             LogUtil.debug(TAG, "onFileDownloadResponse(), url: %s", request.filePath);
 
             // Both branches cache the file. Non-avatar files also schedule a UI pass when the
             // image cache entry exists.
-            if (ImageLoader.isAvatarUrl2(request.filePath)) {
-                saveCacheData(request.filePath, obj);
+            if (ImageLoader.isAvatarUrl(request.filePath)) {
+                ImageThumbnailUtil.saveImageCache2(request.filePath, (byte[]) obj);
             } else {
-                saveCacheData(request.filePath, obj);
+                ImageThumbnailUtil.saveImageCache2(request.filePath, (byte[]) obj);
 
                 if (ImageLoader.imageCacheExists(request.filePath)) {
                     runOnUiThread(new Runnable() {
@@ -564,18 +565,18 @@ public class MainActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onStringResponse(NetworkRequest request, String jsonText) {
+        public void onStringResult(NetworkRequest request, String jsonText) {
 
         }
 
         @Override
-        public boolean onSimpleResponse(NetworkRequest request, HttpResponse response) {
+        public boolean onHttpResponse(NetworkRequest request, HttpResponse response) {
             LogUtil.debug(TAG, "onSimpleResponse(), url: %s", request);
 
             try {
-                if (ImageLoader.isAvatarUrl2(request.filePath)) {
+                if (ImageLoader.isAvatarUrl(request.filePath)) {
                     byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-                    saveCacheData(request.filePath, bytes);
+                    ImageThumbnailUtil.saveImageCache2(request.filePath, bytes);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -594,7 +595,7 @@ public class MainActivity extends HelaBleBaseActivity {
          * @return true
          */
         @Override
-        public boolean onResponse(NetworkRequest request
+        public boolean onMapResult(NetworkRequest request
                 , HashMap<String, Object> data) {
             // Responses are routed by URL prefix and the first matching branch wins. Prefixes that
             // share a stem must stay distinct, as data/getweight and data/pagerweight are.
@@ -606,14 +607,14 @@ public class MainActivity extends HelaBleBaseActivity {
                 LogUtil.debug(TAG, "data/extend map is " + data.toString());
                 // The map is cached before it is applied, so the next onCreate can redraw it
                 // without the network.
-                saveCacheData(getExtendDataKey(), data);
+                saveContentCache(getExtendDataKey(), data);
                 handleExtendData(data);
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "data/activity/minute/itemcount?")) {
                 long timeStampforrequestminutestats = DateUtil.currentTimeSeconds();
 
                 // stop here if the minute item count was not accepted
-                if (!requestManager.handleMinuteItemCount(
+                if (!requestManager.checkAndDownloadMinuteDataByDaytime3(
                         timeStampforrequestminutestats, data, this)) {
                     // If the item count is not accepted, the handler returns early and the BLE
                     // service is not started from this response.
@@ -624,7 +625,7 @@ public class MainActivity extends HelaBleBaseActivity {
                     ClingNetWorkService.mServerBaseUrl + "data/activityStats2")) {
                 // Stats are synced first so that reloadHealthData reads the updated values. The
                 // BLE service starts last.
-                HelaCommonUtil.syncActivityStats();
+                AppUtils.refreshSportsBubble();
 
                 // then go ahead to refresh data
                 reloadHealthData();
@@ -635,10 +636,10 @@ public class MainActivity extends HelaBleBaseActivity {
                 // The next syncNetworkData then ends the sync instead of asking again.
                 trailSynced = true;
 
-                Map<String, Object> dataPayload = HelaCommonUtil.getMapFromKey(data, "data");
+                Map<String, Object> dataPayload = AppUtils.getMap(data, "data");
 
                 if (dataPayload != null) {
-                    ArrayList<Map<String, Object>> trailArray = HelaCommonUtil.getMapArrayFromKey(dataPayload, "trail");
+                    ArrayList<Map<String, Object>> trailArray = AppUtils.getMapList(dataPayload, "trail");
 
                     if (trailArray != null && trailArray.size() > 0) {
                         for (Map<String, Object> item : trailArray) {
@@ -649,18 +650,18 @@ public class MainActivity extends HelaBleBaseActivity {
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "pill/allpill?access_token")) {
                 LogUtil.debug(TAG, "pill/allpill map is " + data.toString());
-                Map<String, Object> dataPayload = HelaCommonUtil.getMapFromKey(data, "data");
+                Map<String, Object> dataPayload = AppUtils.getMap(data, "data");
                 ArrayList<Map<String, Object>> pills =
-                        HelaCommonUtil.getMapArrayFromKey(dataPayload, "pills");
+                        AppUtils.getMapList(dataPayload, "pills");
                 if (pills != null && pills.size() > 0) {
                     for (Map<String, Object> item : pills) {
                         PillInfoStructureModel model = new PillInfoStructureModel();
-                        model.setPillId(HelaCommonUtil.getIntegerFromKey(item, "id").intValue());
-                        model.setTimes(HelaCommonUtil.getFloatFromKey(item, "times").floatValue());
-                        model.setTotalNumber(HelaCommonUtil.getFloatFromKey(item, "totalnumber").floatValue());
-                        model.setRemainNumber(HelaCommonUtil.getFloatFromKey(item, "remainder").floatValue());
-                        model.setUrl(HelaCommonUtil.getStringFromKey(item, "url"));
-                        model.setName(HelaCommonUtil.getStringFromKey(item, "name"));
+                        model.setPillId(AppUtils.getInteger(item, "id").intValue());
+                        model.setTimes(AppUtils.getFloat(item, "times").floatValue());
+                        model.setTotalNumber(AppUtils.getFloat(item, "totalnumber").floatValue());
+                        model.setRemainNumber(AppUtils.getFloat(item, "remainder").floatValue());
+                        model.setUrl(AppUtils.getString(item, "url"));
+                        model.setName(AppUtils.getString(item, "name"));
                         // Each pill is stored under the account currently held in SessionState.
                         int accountId = SessionState.getInstance().getSettingValue();
                         MedicineInfoDao.setupTableName().save(model, accountId);
@@ -671,21 +672,21 @@ public class MainActivity extends HelaBleBaseActivity {
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "pill/allreminder?access_token")) {
                 LogUtil.debug(TAG, "pill/allreminder map is " + data.toString());
-                Map<String, Object> dataPayload = HelaCommonUtil.getMapFromKey(data, "data");
+                Map<String, Object> dataPayload = AppUtils.getMap(data, "data");
                 ArrayList<Map<String, Object>> array =
-                        HelaCommonUtil.getMapArrayFromKey(dataPayload, "reminders");
+                        AppUtils.getMapList(dataPayload, "reminders");
                 // The table is cleared before inserting, so the local reminders mirror the server
                 // list. A missing or empty array leaves no reminders.
                 MedicineRemindDao.setupTableName().deleteAll();
                 if (array != null && array.size() > 0) {
                     for (Map<String, Object> item : array) {
                         PillReminderModel model = new PillReminderModel();
-                        model.setReminderId(HelaCommonUtil.getIntegerFromKey(item, "id").intValue());
-                        model.setLocalId(HelaCommonUtil.getIntegerFromKey(item, "localid").intValue());
-                        model.setHour(HelaCommonUtil.getIntegerFromKey(item, "hour").intValue());
-                        model.setMinute(HelaCommonUtil.getIntegerFromKey(item, "minute").intValue());
-                        model.setWeekday(HelaCommonUtil.getIntegerFromKey(item, "weekday").intValue());
-                        model.setPillIds(HelaCommonUtil.getStringFromKey(item, "pillids"));
+                        model.setReminderId(AppUtils.getInteger(item, "id").intValue());
+                        model.setLocalId(AppUtils.getInteger(item, "localid").intValue());
+                        model.setHour(AppUtils.getInteger(item, "hour").intValue());
+                        model.setMinute(AppUtils.getInteger(item, "minute").intValue());
+                        model.setWeekday(AppUtils.getInteger(item, "weekday").intValue());
+                        model.setPillIds(AppUtils.getString(item, "pillids"));
                         MedicineRemindDao.setupTableName().save(model);
                     }
                 }
@@ -708,9 +709,9 @@ public class MainActivity extends HelaBleBaseActivity {
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "data/getweight")) {
                 LogUtil.debug(TAG, "onResponse data/getweight map is " + data.toString());
-                Map<String, Object> dataPayload = HelaCommonUtil.getMapFromKey(data, "data");
+                Map<String, Object> dataPayload = AppUtils.getMap(data, "data");
                 ArrayList arrMapWeights =
-                        HelaCommonUtil.getMapArrayFromKey(dataPayload, "weight");
+                        AppUtils.getMapList(dataPayload, "weight");
 
                 LogUtil.debug(TAG, " arrMapWeights.size is " + (arrMapWeights != null ? arrMapWeights.size() : 0));
                 // A missing or empty weight array inserts nothing. Every record is inserted, with
@@ -718,23 +719,23 @@ public class MainActivity extends HelaBleBaseActivity {
                 if (arrMapWeights != null && arrMapWeights.size() > 0) {
                     for (Map item : (ArrayList<Map>) arrMapWeights) {
                         WeightParaModel wpm = new WeightParaModel(item, 1);
-                        LogUtil.debug(TAG, " wpm.timestamp is " + DateFormatUtil.formatDateTime(wpm.getTime()));
-                        WeightRecordDao.setupTableName().insertWeight(wpm);
+                        LogUtil.debug(TAG, " wpm.timestamp is " + DateUtil.formatDateTimeSeconds(wpm.getTime()));
+                        WeightRecordDao.getInstance().insertWeight(wpm);
                     }
                 }
             } else if (request.filePath.startsWith(
                     ClingNetWorkService.mServerBaseUrl + "data/pagerweight")) {
                 LogUtil.debug(TAG, "onResponse data/pagerweight map is " + data.toString());
-                Map<String, Object> dataPayload = HelaCommonUtil.getMapFromKey(data, "data");
+                Map<String, Object> dataPayload = AppUtils.getMap(data, "data");
                 ArrayList arrMapWeights =
-                        HelaCommonUtil.getMapArrayFromKey(dataPayload, "weight");
+                        AppUtils.getMapList(dataPayload, "weight");
 
                 LogUtil.debug(TAG, " arrMapWeights.size is " + (arrMapWeights != null ? arrMapWeights.size() : 0));
                 if (arrMapWeights != null && arrMapWeights.size() > 0) {
                     for (Map item : (ArrayList<Map>) arrMapWeights) {
                         WeightParaModel wpm = new WeightParaModel(item, 1);
-                        LogUtil.debug(TAG, " wpm.timestamp is " + DateFormatUtil.formatDateTime(wpm.getTime()));
-                        WeightRecordDao.setupTableName().insertWeight(wpm);
+                        LogUtil.debug(TAG, " wpm.timestamp is " + DateUtil.formatDateTimeSeconds(wpm.getTime()));
+                        WeightRecordDao.getInstance().insertWeight(wpm);
                     }
                 }
             }
@@ -766,8 +767,8 @@ public class MainActivity extends HelaBleBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long currentTime = DateFormatUtil.getCurrentTimestamp();
-                final DailyHealthData dayTotal = HelaCommonUtil.getDayTotal(currentTime);
+                long currentTime = DateUtil.currentTimeSeconds();
+                final DailyHealthData dayTotal = AppUtils.loadDailyHealth(currentTime);
 
                 updateDayTotal(dayTotal);
             }
@@ -836,12 +837,12 @@ public class MainActivity extends HelaBleBaseActivity {
     };
 
     private void fetchHealthData() {
-        long currentTime = DateFormatUtil.getCurrentTimestamp();
+        long currentTime = DateUtil.currentTimeSeconds();
         // The window runs from 12 hours back to 24 hours ahead, assuming seconds. A time T gives
         // [T - 43200, T + 86400], which is 36 hours.
         ArrayList<MinuteData> latest12HrActivities =
-                HelaCommonUtil.getMinuteDataInRange(currentTime - 43200L, currentTime + 86400L);
-        final DailyHealthData dayTotal = HelaCommonUtil.getDayTotal(currentTime);
+                HelaCommonUtil.getMinuteDataList(currentTime - 43200L, currentTime + 86400L);
+        final DailyHealthData dayTotal = AppUtils.loadDailyHealth(currentTime);
 
         updateHealthIndex(latest12HrActivities, dayTotal);
 
@@ -903,7 +904,7 @@ public class MainActivity extends HelaBleBaseActivity {
             public void run()
             {
                 // get today
-                long currentTime = DateFormatUtil.getCurrentTimestamp();
+                long currentTime = DateUtil.currentTimeSeconds();
                 MemberDetail upm = SessionState.getInstance().getCachedInfo();
                 MemberDetail.HealthScore r = SessionState.getInstance().getCachedInfo().healthScore;
 
@@ -911,27 +912,27 @@ public class MainActivity extends HelaBleBaseActivity {
 
                 // The thresholds must hold at least five ascending values. Each adjacent pair
                 // bounds one heart-rate band.
-                int[] thres = HelaCommonUtil.getHeartRateThresholds(upm.age, upm.restingHeartRate);
+                int[] thres = AppUtils.getHrZones(upm.age, upm.gender);
 
                 // Band durations are divided by 60, so 1,800 becomes 30.0.
-                float hMin = dbCluster.getDurationInRange(currentTime, thres[0], thres[1]) / 60.0f;
-                float aerobicMin = dbCluster.getDurationInRange(currentTime, thres[1], thres[2]) / 60.0f;
-                float anaerobicMin = dbCluster.getDurationInRange(currentTime, thres[2], thres[3]) / 60.0f;
-                float xMin = dbCluster.getDurationInRange(currentTime, thres[3], thres[4]) / 60.0f;
+                float hMin = dbCluster.getHeartRateRangeDurationByInt(currentTime, thres[0], thres[1]) / 60.0f;
+                float aerobicMin = dbCluster.getHeartRateRangeDurationByInt(currentTime, thres[1], thres[2]) / 60.0f;
+                float anaerobicMin = dbCluster.getHeartRateRangeDurationByInt(currentTime, thres[2], thres[3]) / 60.0f;
+                float xMin = dbCluster.getHeartRateRangeDurationByInt(currentTime, thres[3], thres[4]) / 60.0f;
 
-                float heartRateScore = ScoreCalculator.calcHeartRateScore(upm, dbCluster.getDailyHeartRate(currentTime), hMin, aerobicMin, anaerobicMin, xMin);
+                float heartRateScore = ScoreCalculator.calcOverallScore(upm, dbCluster.getAvgHeartRateOfDay(currentTime), hMin, aerobicMin, anaerobicMin, xMin);
                 heartRateItem.setValue((int) heartRateScore);
 
                 float useTime = HelaCommonUtil.getUseTime(currentTime);
                 // Sleep total is divided by 60 before scoring, so 420 gives 7.0.
-                float sleepScore = ScoreCalculator.calcSleepScore(upm, dayTotal.sleepTotal / 60.0f);
+                float sleepScore = ScoreCalculator.calcIntensityScore(upm, dayTotal.sleepTotal / 60.0f);
                 sleepItem.setValue((int) sleepScore);
 
-                float stepScore = ScoreCalculator.calcStepScore(upm, dayTotal.stepTotal);
+                float stepScore = ScoreCalculator.calcDurationScore(upm, dayTotal.stepTotal);
                 stepItem.setValue((int) stepScore);
                 // Despite its name, steps holds the calorie score. It is passed to calcHealthIndex
                 // in that role.
-                float steps = ScoreCalculator.calcCaloriesScore(upm, (float) dayTotal.caloriesSport);
+                float steps = ScoreCalculator.calcEnergyScore(upm, (float) dayTotal.caloriesSport);
                 calorieItem.setValue((int) steps);
 
                 // The combined index is truncated to an int, so 78.9 shows as 78.
@@ -964,35 +965,35 @@ public class MainActivity extends HelaBleBaseActivity {
         } else {
             sugarLactateIcon.setImageResource(R.drawable.main_vitalsigns_lactate);
             sugarExchangeIcon.setVisibility(View.GONE);
-            SpannableStringBuilder str = HelaCommonUtil.makeUnitSpannable(
+            SpannableStringBuilder str = HelaCommonUtil.buildStyledText(
                     HelaCommonUtil.formatValueByType(17, dayTotal.spareE), 9, Color.GRAY);
             sugarLactateValue.setText(str);
         }
 
-        SpannableStringBuilder str = HelaCommonUtil.makeUnitSpannable(
+        SpannableStringBuilder str = HelaCommonUtil.buildStyledText(
                 HelaCommonUtil.formatValueByType(
                         0,
                         (double) dayTotal.heartRate), 9, Color.GRAY);
         hrValue.setText(str);
 
-        str = HelaCommonUtil.makeUnitSpannable(
+        str = HelaCommonUtil.buildStyledText(
                 dayTotal.bpHigh + "/" + dayTotal.bpHigh + " " +
                         getResources().getString(R.string.TEXT_Unit_BloodPressure), 9, Color.GRAY);
         bpValue.setText(str);
 
-        str = HelaCommonUtil.makeUnitSpannable(
+        str = HelaCommonUtil.buildStyledText(
                 HelaCommonUtil.formatValueByType(
                         3,
                         (double) dayTotal.stepTotal), 9, Color.GRAY);
         stepValue.setText(str);
 
-        str = HelaCommonUtil.makeUnitSpannable(
+        str = HelaCommonUtil.buildStyledText(
                 HelaCommonUtil.formatValueByType(
                         2,
                         (double) dayTotal.sleepTotal), 9, Color.GRAY);
         sleepValue.setText(str);
 
-        str = HelaCommonUtil.makeUnitSpannable(
+        str = HelaCommonUtil.buildStyledText(
                 HelaCommonUtil.formatValueByType(4,
                         dayTotal.caloriesTotal), 9, Color.GRAY);
         calValue.setText(str);
@@ -1005,7 +1006,7 @@ public class MainActivity extends HelaBleBaseActivity {
         String bloodsugarValue = HelaCommonUtil.formatValueByType(17, dayTotal.spareC);
         if (!sugarMode)
             bloodsugarValue = HelaCommonUtil.formatValueByType(17, dayTotal.spareD);
-        SpannableStringBuilder str = HelaCommonUtil.makeUnitSpannable(
+        SpannableStringBuilder str = HelaCommonUtil.buildStyledText(
                 bloodsugarValue, 9, Color.GRAY);
         sugarLactateValue.setText(str);
     }
@@ -1021,13 +1022,13 @@ public class MainActivity extends HelaBleBaseActivity {
                         1, 80, networkCallback2);
             } else {
                 this.dismissProgress();
-                endNetworkSync();
-                endDataSync();
+                stopRefreshing();
+                stopLoadingMore();
             }
         } else {
             this.dismissProgress();
-            endNetworkSync();
-            endDataSync();
+            stopRefreshing();
+            stopLoadingMore();
         }
     }
     private boolean trailSynced = false;
@@ -1035,7 +1036,7 @@ public class MainActivity extends HelaBleBaseActivity {
     private void requestPillList() {
         if (requestManager != null) {
             int currentAccountId = SessionState.getInstance().getSettingValue();
-            requestManager.requestPillInfo(currentAccountId, networkCallback2);
+            requestManager.requestAllRemind(currentAccountId, networkCallback2);
         }
     }
 
@@ -1044,7 +1045,7 @@ public class MainActivity extends HelaBleBaseActivity {
         if (requestManager != null) {
             int currentAccountId = SessionState.getInstance().getSettingValue();
             // Requests page 1 with 15 reminder records for the current account.
-            requestManager.requestPillRecords(currentAccountId, 1, 15, networkCallback2);
+            requestManager.requestRemindHistory(currentAccountId, 1, 15, networkCallback2);
         }
     }
 
@@ -1076,7 +1077,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 }
 
                 @Override
-                public void onDeviceConnected() {
+                public void onFirmwareUpdated() {
                     LogUtil.debug(TAG, "onDeviceConnected()");
                 }
 
@@ -1182,7 +1183,7 @@ public class MainActivity extends HelaBleBaseActivity {
         // Only one SNS dialog exists at a time. Both button listeners null the field when they
         // dismiss it, so it can be shown again later.
         if (notificationDialog == null) {
-            notificationDialog = showChoiceDialog(
+            notificationDialog = showUnsaveWarningPop(
                     0, R.string.TEXT_HINT,
                     R.string.TEXT_HINT_SNS_SUPPORT,
                     R.string.TEXT_OK, R.string.TEXT_CANCEL,
@@ -1267,7 +1268,7 @@ public class MainActivity extends HelaBleBaseActivity {
     private void installApk() {
 
         apkFileName = GlobalCache.getInstance().sessionToken;
-        String sdPath = HelaCommonUtil.getSdCardPath();
+        String sdPath = HelaCommonUtil.getStorageRoot();
         LogUtil.debug(TAG, "sdpath is " + sdPath);
         String mSavePath = sdPath + File.separator + "apk" + File.separator;
 
@@ -1362,7 +1363,7 @@ public class MainActivity extends HelaBleBaseActivity {
     }
 
     private void checkAppUpdate() {
-        sdCardPath = HelaCommonUtil.getSdCardPath();
+        sdCardPath = HelaCommonUtil.getStorageRoot();
         apkSavePath = sdCardPath + File.separator + "apk" + File.separator;
         apkDir = new File(apkSavePath);
 
@@ -1489,6 +1490,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
     private AlertDialog updateDialog = null;
     private AppUpdateManager appUpdateChecker;
+    private boolean versionCheckFailed = false;
     private String apkSavePath;
     /**
      * These callbacks switch to the UI thread before touching dialogs or notifications.
@@ -1568,7 +1570,7 @@ public class MainActivity extends HelaBleBaseActivity {
             // The paused flag in SessionState makes the default login user apply only once per
             // process, until onDestroy resets it.
             if (!SessionState.getInstance().paused) {
-                applyLoginUser(UserLoginDao.getDefaultUser());
+                saveUserAndSignIn(UserLoginDao.getDefaultUser());
 
                 SessionState.getInstance().paused = true;
             }
@@ -1585,8 +1587,8 @@ public class MainActivity extends HelaBleBaseActivity {
             updateStreamingProgress(true);
 
             if (requestManager != null) {
-                requestManager.refreshServerData(networkCallback2);
-                requestManager.requestPagedRecords(1, 30, "desc", networkCallback2);
+                requestManager.mainGetRank(networkCallback2);
+                requestManager.requestDailyWeight(1, 30, "desc", networkCallback2);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1607,7 +1609,7 @@ public class MainActivity extends HelaBleBaseActivity {
         if (communicatorService != null) {
             MemberDetail upm = SessionState.getInstance().getCachedInfo();
 
-            if (upm.appConfiguration != null && upm.appConfiguration.streamingEnOnFg != 0) {
+            if (upm.appConfig != null && upm.appConfig.streamingEnable != 0) {
                 communicatorService.stopStreamingMode();
             }
         }

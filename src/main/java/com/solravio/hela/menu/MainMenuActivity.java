@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import com.tortavia.clingsdk.network.NetworkCallback;
 import com.tortavia.clingsdk.util.SessionState;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.AppUtils;
+import com.tortavia.clingsdk.util.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,16 +91,16 @@ public class MainMenuActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onMessage(NetworkRequest request, String result) {
+        public void onStringResult(NetworkRequest request, String result) {
 
         }
 
         @Override
-        public void onComplete(NetworkRequest request, Object result) {
+        public void onBytesResult(NetworkRequest request, Object result) {
         }
 
         @Override
-        public boolean onResponse(NetworkRequest request,
+        public boolean onMapResult(NetworkRequest request,
                          HashMap<String, Object> map) {
 
             // Responses are routed by filePath prefix under the server base URL. The firmware
@@ -210,11 +212,11 @@ public class MainMenuActivity extends HelaBleBaseActivity {
                 // compareVersion(latest, device) > 0. If any piece is null or empty, the hint is
                 // hidden.
                 if (SessionState.getInstance().userProfile != null &&
-                        AppUtils.isNotEmpty(SessionState.getInstance()
-                                .userProfile.firmwareUrl) && SessionState.getInstance().userProfile
-                        .latestVersion != null && SessionState.getInstance().getDeviceInfoContext() != null &&
+                        !TextUtils.isEmpty(SessionState.getInstance()
+                                .userProfile.url) && SessionState.getInstance().userProfile
+                        .version != null && SessionState.getInstance().getDeviceInfoContext() != null &&
                         SessionState.getInstance().getDeviceInfoContext().softwareVersion != null &&
-                        HelaCommonUtil.compareVersion(SessionState.getInstance().userProfile.latestVersion, SessionState.getInstance
+                        HelaCommonUtil.compareVersion(SessionState.getInstance().userProfile.version, SessionState.getInstance
                                 ().getDeviceInfoContext().softwareVersion) > 0) {
                     upgrade_hint.setVisibility(View.VISIBLE);
                 } else {
@@ -229,10 +231,10 @@ public class MainMenuActivity extends HelaBleBaseActivity {
     protected void onNetworkReady() {
         // The firmware query runs only when there is no cached profile, when the cached profile is
         // older than cacheTimeoutSeconds (300 s), or when the stored app language index is not 0.
-        // Example: updateTime 1000 and now 1301 gives 301 > 300, so the query is sent; at now 1300
+        // Example: fetchedTime 1000 and now 1301 gives 301 > 300, so the query is sent; at now 1300
         // it is not.
         if (SessionState.getInstance().userProfile == null
-                || DateFormatUtil.currentTimeSeconds() - SessionState.getInstance().userProfile.updateTime > cacheTimeoutSeconds
+                || DateFormatUtil.currentTimeSeconds() - SessionState.getInstance().userProfile.fetchedTime > cacheTimeoutSeconds
                 || ClingSharedPreferenceUtil.getInstance().getAppLanguage() != 0) {
             createTipPostedFilter();
         }
@@ -266,17 +268,17 @@ public class MainMenuActivity extends HelaBleBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.logEnter(tag);
+        LogUtil.enableTag(tag);
 
         navigationBar.setNavTitle(R.string.Text_Menu_Title);
         navigationBar.setNavTitleTxtColor(getResources().getColor(R.color
                 .tortavia_font_black));
         navigationBar.setNavRightImage(R.drawable.menu_home_3x);
-        navigationBar.setNavRightImageSize(HelaCommonUtil.dip2px(44.0F),
-                HelaCommonUtil.dip2px(44.0F));
+        navigationBar.setRightImageSize(HelaCommonUtil.dpToPx(44.0F),
+                HelaCommonUtil.dpToPx(44.0F));
         navigationBar.setNavRightImagePadding(8);
-        navigationBar.setNavRightImageMargin(HelaCommonUtil.dip2px(10.0F));
-        navigationBar.setNavLeftImageVisible(false);
+        navigationBar.setNavRightImageRightMargin(HelaCommonUtil.dpToPx(10.0F));
+        navigationBar.setBackVisible(false);
         navigationBar.setNavRightImageVisible(true);
 
         // A RuntimeException while wiring views is only logged, so the screen may open with some
@@ -350,7 +352,7 @@ public class MainMenuActivity extends HelaBleBaseActivity {
                                                         communicatorService.commitAllMinData(10);
                                                     }
                                                     if (requestManager != null) {
-                                                        requestManager.requestLogout(firmwareVersionCallback);
+                                                        requestManager.signOut(firmwareVersionCallback);
                                                     }
                                                     logout();
                                                     break;
@@ -398,13 +400,13 @@ public class MainMenuActivity extends HelaBleBaseActivity {
         LogUtil.debug(tag, "onResume() entered");
         // With no stored device ID, the device type is reset to 0 before the status refresh.
         if (!ClingSharedPreferenceUtil.getInstance().hasClingId()) {
-            AppUtils.setDeviceType(0);
+            AppUtils.setClingDeviceType(0);
         }
         ImageView iconImg = (ImageView) ((RelativeLayout) findViewById(R.id.Rlay_MainMenu_DeviceArea)).findViewById(R.id.Imgv_MainMenu_Icon);
 
         LogUtil.debug(tag, "ClingData.getInstance().mClingDeviceType is " + SessionState.getInstance().mode);
         LogUtil.debug(tag, "ClingConst.CLING_DEVICE_TYPE_WATCH_GOGPS is 10");
-        LogUtil.debug(tag, "isClingWatch_GOGPS() is "+AppUtils.isClingWatchGoGps());
+        LogUtil.debug(tag, "isClingWatch_GOGPS() is "+AppUtils.isGoGpsDevice());
 
         bindClingService();
         // Registered in onResume and unregistered in onPause, so the receiver is active only while
@@ -479,7 +481,7 @@ public class MainMenuActivity extends HelaBleBaseActivity {
         // Stored values of 100000 or less count as never synced and show "N/A". Larger values are
         // read as epoch milliseconds.
         if (mLastSync > 100000) {
-            lastSyncTime = DateFormatUtil.format(new Date(mLastSync),
+            lastSyncTime = DateUtil.formatDate(new Date(mLastSync),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US));
 
             if (lastSyncTime != null) {
@@ -500,7 +502,7 @@ public class MainMenuActivity extends HelaBleBaseActivity {
         ImageView img = (ImageView) findViewById(R.id.Imgv_MainMenu_BatteryLevel);
         img.setBackgroundColor(Color.BLACK);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img.getLayoutParams();
-        int maxWidth = HelaCommonUtil.dip2px(18);
+        int maxWidth = HelaCommonUtil.dpToPx(18);
 
         if (!ClingSharedPreferenceUtil.getInstance().hasClingId() || communicatorService == null || !communicatorService.isBleConnected()) {
             params.width = 0;
@@ -615,7 +617,7 @@ public class MainMenuActivity extends HelaBleBaseActivity {
                     deviceName.setTextSize(22.0F);
                     // "N/A" replaces the name when no ID suffix is stored. Otherwise the device
                     // type name is followed by the suffix.
-                    deviceName.setText(clingIdSuffix == null ? "N/A" : AppUtils.getDeviceTypeName() + " " + clingIdSuffix);
+                    deviceName.setText(clingIdSuffix == null ? "N/A" : AppUtils.getDeviceNamePrefix() + " " + clingIdSuffix);
 
 
                     //update stuff
@@ -652,7 +654,7 @@ public class MainMenuActivity extends HelaBleBaseActivity {
             // The stored app language index is sent with the firmware query.
             int nLanguageIndex = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
             LogUtil.debug(tag,"MainMenuActivity requestLatestFirmwareVersion nLanguageIndex is " + nLanguageIndex);
-            requestManager.requestLatestFirmwareVersion(nLanguageIndex,firmwareVersionCallback);
+            requestManager.getLatestVersion(nLanguageIndex,firmwareVersionCallback);
         }
     }
     /**

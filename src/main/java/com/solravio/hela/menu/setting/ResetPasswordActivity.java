@@ -18,6 +18,7 @@ import com.solravio.hela.baseview.NavigationBarView;
 import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.LogUtil;
 import com.solravio.hela.util.baseactivity.HelaNavigationActivity;
+import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.SessionState;
 
 /**
@@ -146,7 +147,7 @@ public class ResetPasswordActivity extends HelaNavigationActivity {
         RelativeLayout rama_tac_patient = (RelativeLayout) findViewById(R.id.rl_reset_with_phone);
         // The phone row is still given a click listener when hidden. GONE only keeps it from being
         // tapped.
-        if(HelaCommonUtil.isPhoneResetHidden()) {
+        if(AppUtils.isUsEdition()) {
             rama_tac_patient.setVisibility(View.GONE);
         }else {
             rama_tac_patient.setVisibility(View.VISIBLE);

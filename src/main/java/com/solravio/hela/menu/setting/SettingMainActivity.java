@@ -20,6 +20,7 @@ import com.solravio.hela.util.baseactivity.HelaNavigationActivity;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.model.MemberDetail;
 import com.tortavia.clingsdk.util.AppUtils;
+import com.tortavia.clingsdk.util.ImageThumbnailUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
 import java.util.Locale;
@@ -320,7 +321,7 @@ public class SettingMainActivity extends HelaNavigationActivity {
                         }
 
                         // Clear the cache
-                        HelaCommonUtil.clearCache(true);
+                        ImageThumbnailUtil.clearCache(true);
                     }
                 });
                 clearAlert.show();

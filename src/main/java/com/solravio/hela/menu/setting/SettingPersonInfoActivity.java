@@ -265,9 +265,9 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         // bind the user info detail information.
         EditText etView =
                 (EditText) pages.get(0).findViewById(R.id.Edit_PersonInfo_MainPageItemNickNameValue);
-        if ((tempProfile.nickName != null) && (tempProfile.nickName.length() > 0))
+        if ((tempProfile.nickname != null) && (tempProfile.nickname.length() > 0))
         {
-            etView.setText(tempProfile.nickName);
+            etView.setText(tempProfile.nickname);
         }
         
         // profileEdited persists, so returning from a sub-page after Edit keeps the nickname
@@ -324,12 +324,12 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         currentStep = 1;
         nextStep = 1;
         
-        LogUtil.debug(logTag12, "mUPMTEMP.mMemberNickName is " + tempProfile.nickName);
+        LogUtil.debug(logTag12, "mUPMTEMP.mMemberNickName is " + tempProfile.nickname);
         
         EditText etView =
                 (EditText) pages.get(1)
                         .findViewById(R.id.Edit_PersonInfo_AvatarNickPageNickname);
-        etView.setText(tempProfile.nickName);
+        etView.setText(tempProfile.nickname);
         
         RecyclingImageView iView =
                 (RecyclingImageView) pages.get(1)
@@ -337,7 +337,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         // The avatar is fetched only when it is a non-empty value that ImageLoader accepts as an
         // avatar URL.
         if ((tempProfile.avatar != null) && (tempProfile.avatar.length() > 0)
-                && ImageLoader.isAvatarUrl2(tempProfile.avatar))
+                && ImageLoader.isAvatarUrl(tempProfile.avatar))
         {
             loadImage(iView, tempProfile.avatar, requestCallback, true, true);
         }
@@ -362,7 +362,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
     /**
      * Does nothing unless a crop result has set pendingAvatarUpload. The flag is cleared after
      * queuing, so each cropped image is uploaded at most once. The response is handled in
-     * requestCallback.onResponse.
+     * requestCallback.onMapResult.
      */
     protected void uploadAvatar(Bitmap bitmap)
     {
@@ -519,7 +519,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         // Birth dates after today cannot be picked.
         birthPicker.setMaxDate(DateUtil.currentTimeMillis());
         
-        int age = DateFormatUtil.getAge(tempProfile.birthDate);
+        int age = DateUtil.getAgeFromBirthday(tempProfile.birthDate);
         // A missing birth date, or one giving an age of 0 or less, is replaced by the fixed
         // default.
         if ((tempProfile.birthDate == null) || (age <= 0))
@@ -527,9 +527,9 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
             tempProfile.birthDate = "1990-06-15";
         }
         
-        // splitDate yields {year, month 1-12, day}. For example "1990-06-15" becomes init(1990, 5,
+        // getBirthdayParts yields {year, month 1-12, day}. For example "1990-06-15" becomes init(1990, 5,
         // 15).
-        int dateTemp[] = DateFormatUtil.splitDate(tempProfile.birthDate);
+        int dateTemp[] = DateUtil.getBirthdayParts(tempProfile.birthDate);
         // Month is 0-based when passing from initialize method.
         birthPicker.init(dateTemp[0], dateTemp[1] - 1, dateTemp[2], null);
     }
@@ -753,7 +753,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         EditText etView =
                 (EditText) pages.get(1)
                         .findViewById(R.id.Edit_PersonInfo_AvatarNickPageNickname);
-        tempProfile.nickName = etView.getText().toString();
+        tempProfile.nickname = etView.getText().toString();
         
     }
     
@@ -846,7 +846,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         // Sends the whole tempProfile with these keys, not only the fields changed on this screen.
         Map<String, Object> field = new HashMap<String, Object>();
         field.put("avatar", tempProfile.avatar);
-        field.put("nickname", tempProfile.nickName);
+        field.put("nickname", tempProfile.nickname);
         field.put("gender", tempProfile.gender);
 
         field.put("birthdate", tempProfile.birthDate);
@@ -1059,7 +1059,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
 
                 // Sets the upload flag just before calling uploadAvatar, which ignores calls
                 // without it. The temporary file is deleted afterwards.
-                avatarBitmap = HelaCommonUtil.processBitmap(bitmap);
+                avatarBitmap = AppUtils.toRoundBitmap(bitmap);
                 pendingAvatarUpload = true;
                 uploadAvatar(avatarBitmap);
                 avatarImageFile.delete();
@@ -1250,7 +1250,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                     final EditText etView =
                             (EditText) pages.get(0)
                                     .findViewById(R.id.Edit_PersonInfo_MainPageItemNickNameValue);
-                    tempProfile.nickName = etView.getText().toString();
+                    tempProfile.nickname = etView.getText().toString();
 
                     // Finally,submit the data to the server.
                     submitProfile();            		
@@ -1407,23 +1407,23 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
     {
         
         @Override
-        public void onNetworkFailed(NetworkRequest request, Object responseData)
+        public void onFailure(NetworkRequest request, Object responseData)
         {
         }
         
         @Override
-        public void onErrorResponse(NetworkRequest request, String responseData)
+        public void onStringResult(NetworkRequest request, String responseData)
         {
         }
         
         @Override
-        public void onFileDownloadResponse(NetworkRequest request, Object responseData)
+        public void onBytesResult(NetworkRequest request, Object responseData)
         {
-            if (ImageLoader.isAvatarUrl2(request.filePath))
+            if (ImageLoader.isAvatarUrl(request.filePath))
             {
                 LogUtil.debug(logTag12, "onFileDownloadResponse request.mRequestUrl is "
                         + request.filePath);
-                createImageView(request.filePath, responseData);
+                getImageView(request.filePath, responseData);
             }
         }
         
@@ -1435,7 +1435,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         
         // handles the avatar upload and the profile edit/get responses.
         @Override
-        public boolean onResponse(NetworkRequest request, HashMap<String, Object> responseData)
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> responseData)
         {
             // Responses are routed by request URL prefix. Upload results set the avatar, edit
             // results keep the progress shown, and only profile get results trigger the success
@@ -1502,7 +1502,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                                 // entering MainActivity.
                                 if (!ClingSharedPreferenceUtil.getInstance().hasClingId())
                                 {
-                                    AppUtils.setDeviceBindState(0);
+                                    AppUtils.setBindState(0);
                                 }
                                 
                                 closeActivity();

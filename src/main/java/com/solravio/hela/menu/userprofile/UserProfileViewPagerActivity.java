@@ -481,10 +481,10 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 		@Override
 		public void onClick(View v)
 		{
-			// Without a stored cling id, the login state is reset to 0 before the main screen
+			// Without a stored cling id, the bind state is reset to 0 before the main screen
 			// opens.
 			if( ! ClingSharedPreferenceUtil.getInstance().hasClingId() ){
-				AppUtils.setLoginState(0);
+				AppUtils.setBindState(0);
 			}
 			openPage(MainActivity.class);
 
@@ -633,7 +633,7 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 		        	LogUtil.debug( TAG, "heigh is " + bm.getHeight());
 		        }
 		        
-		        avatarBitmap = HelaCommonUtil.processBitmap(bm);
+		        avatarBitmap = AppUtils.toRoundBitmap(bm);
 		        // The flag is set before uploading. If the network service is not ready yet, the
 		        // flag stays true and onNetworkReady retries with the kept avatarBitmap.
 		        pendingAvatarUpload = true;
@@ -677,7 +677,7 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 	private NetworkCallback requestCallback = new NetworkCallback()
 	{
 		@Override
-		public boolean onResponse(NetworkRequest request, HashMap<String, Object> map)
+		public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map)
 		{
 			// Progress is dismissed on every response, whichever request it belongs to.
 			dismissProgress();
@@ -723,16 +723,16 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 
 		@Deprecated
 		@Override
-		public void onStringResponse(NetworkRequest request, String urlResString) {}
+		public void onStringResult(NetworkRequest request, String urlResString) {}
  
 		@Override
-		public void onFileDownloadResponse(NetworkRequest request, Object obj)
+		public void onBytesResult(NetworkRequest request, Object obj)
 		{
-			// Only downloads whose URL is an image URL are turned into an image view.
-			if( ImageLoader.isImageUrl(request.filePath) )
+			// Only downloads whose URL is an avatar URL are turned into an image view.
+			if( ImageLoader.isAvatarUrl(request.filePath) )
 			{
 				LogUtil.debug(TAG, "onFileDownloadResponse request.mRequestUrl is " + request.filePath);
-				createImageView(request.filePath, obj);
+				getImageView(request.filePath, obj);
 			}
 		}
 
@@ -742,7 +742,7 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 		}
 
 		@Override
-		public void onRequestFailed(NetworkRequest request, Object result) {
+		public void onFailure(NetworkRequest request, Object result) {
 			showError(result);
 		}
 	};
