@@ -152,16 +152,16 @@ public class DeviceInfoDetailView extends HelaBaseView {
 
             newVersionBadge.setVisibility(View.GONE);
 
-            if (SessionState.getInstance().firmwareInfo != null
-                    && SessionState.getInstance().firmwareInfo.version != null) {
+            if (SessionState.getInstance().userProfile != null
+                    && SessionState.getInstance().userProfile.version != null) {
 
-                newVersionText.setText(SessionState.getInstance().firmwareInfo.version);
+                newVersionText.setText(SessionState.getInstance().userProfile.version);
 
                 // The comparison reads the session's device info rather than the info argument.
                 // The row and badge appear only when compareVersion returns a positive value.
                 if (info.softwareVersion != null
                         && HelaCommonUtil.compareVersion(
-                                SessionState.getInstance().firmwareInfo.version, SessionState.getInstance().getDeviceInfo().softwareVersion) > 0) {
+                                SessionState.getInstance().userProfile.version, SessionState.getInstance().getDeviceInfoContext().softwareVersion) > 0) {
                     newVersionRow.setVisibility(View.VISIBLE);
                     newVersionBadge.setVisibility(View.VISIBLE);
                 }
@@ -203,14 +203,14 @@ public class DeviceInfoDetailView extends HelaBaseView {
             final SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.US);
 
-            activateTimeText.setText(DateFormatUtil.formatEpoch(
+            activateTimeText.setText(DateFormatUtil.formatTimestamp(
                     info.bondEpoch, formatter));
 
         } else {
             activateTimeText.setText("N/A");
         }
 
-        if (HelaCommonUtil.isDebugEnabled()){
+        if (HelaCommonUtil.isEnabledStub()){
             debugInfoRow.setVisibility(VISIBLE);
             // The doubled percent sign prints a literal percent, so a level of 85 shows as "85%".
             batteryText.setText(String.format("%d%%", info.batteryLevel));

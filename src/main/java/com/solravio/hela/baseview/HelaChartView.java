@@ -167,7 +167,7 @@ public class HelaChartView extends RelativeLayout {
      */
     public HelaChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LogUtil.init(logTag);
+        LogUtil.enableTag(logTag);
         this.context = context;
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -316,7 +316,7 @@ public class HelaChartView extends RelativeLayout {
                 }
 
                 ArrayList<MinuteData> minuteData = HelaCommonUtil.getMinuteDataList(rangeStart, rangeEnd);
-                list = HelaCommonUtil.buildChartData(dataType, dayTime,
+                list = HelaCommonUtil.getChartData(dataType, dayTime,
                         step,
                         dataType == 2,
                         (dataType == 2 || dataType == 1 || dataType == 6 || dataType == 9 || dataType == 15),
@@ -372,7 +372,7 @@ public class HelaChartView extends RelativeLayout {
                 } else if (chartType == 4) {
                     // For example, an 8 h span gives ticks every 2 h from rangeStart.
                     long posInSec = rangeStart + (long) (i * ((double) (rangeEnd - rangeStart) * 1.0 / 4));
-                    valueTick[i] = DateFormatUtil.formatTimeLabel(posInSec);
+                    valueTick[i] = DateFormatUtil.formatTimeHm(posInSec);
                 }
             }
         }
@@ -509,9 +509,9 @@ public class HelaChartView extends RelativeLayout {
             leftMaxLabel.setVisibility(View.GONE);
             leftMedianLabel.setVisibility(View.GONE);
         } else {
-            String maxValue = HelaCommonUtil.formatValueBySport(dataType, renderer.axisMax, sportType);
+            String maxValue = HelaCommonUtil.formatValueByType(dataType, renderer.axisMax, sportType);
             // The median label is the midpoint of the axis, (axisMax + minValue) / 2.
-            String medianValue = HelaCommonUtil.formatValueBySport(dataType, (renderer.axisMax + renderer.minValue) / 2, sportType);
+            String medianValue = HelaCommonUtil.formatValueByType(dataType, (renderer.axisMax + renderer.minValue) / 2, sportType);
 
             SpannableStringBuilder maxLabelTxt = HelaCommonUtil.buildStyledText(maxValue, 9, Color.WHITE);
             SpannableStringBuilder medianLabelTxt = HelaCommonUtil.buildStyledText(medianValue, 9, Color.WHITE);
@@ -606,11 +606,11 @@ public class HelaChartView extends RelativeLayout {
         long timestamp = 0;
         int count = 0;
         if (chartType == 1) {
-            count = DateFormatUtil.getDaysInWeek(dayTime);
+            count = DateFormatUtil.getWeekdayOfCurrentWeek(dayTime);
             goalDataset = new double[count + 1];
             timestamp = DateFormatUtil.getWeekBegin(dayTime);
         } else if (chartType == 2) {
-            count = DateFormatUtil.getDaysInMonth(dayTime);
+            count = DateFormatUtil.getLastDayOfMonth(dayTime);
             goalDataset = new double[count + 1];
             timestamp = DateFormatUtil.getMonthBegin(dayTime);
         }

@@ -86,7 +86,7 @@ public class HelaMain2PersonInfoV2View extends HelaBaseView {
 
 		LogUtil.debug(TAG, "setTrailInfoViews is in");
 
-		HelaCommonUtil.refreshCache();
+		TrailRecordDao.updateTableNames();
 
 		titleView.setText(R.string.Txtv_Main2_SportTrailTile_TrailTitleV2);
 		avatarCircleView.setImageResource(R.drawable.maintrackview_icon);
@@ -147,29 +147,29 @@ public class HelaMain2PersonInfoV2View extends HelaBaseView {
 	protected NetworkCallback requestListener = new NetworkCallback() {
 
 		@Override
-		public boolean onResponseRaw(NetworkRequest request, HttpResponse localHttpResponse) {
+		public boolean onHttpResponse(NetworkRequest request, HttpResponse localHttpResponse) {
 			return false;
 		}
 
 		@Override
-		public void onResponseFailed(NetworkRequest request, Object object) {
+		public void onFailure(NetworkRequest request, Object object) {
 
 		}
 
 		@Override
-		public void onResponseError(NetworkRequest request, String errorMsg) {
+		public void onStringResult(NetworkRequest request, String errorMsg) {
 		}
 
 		@Override
-		public void onResponseSucceeded(NetworkRequest request, Object objResponse) {
+		public void onBytesResult(NetworkRequest request, Object objResponse) {
 			LogUtil.debug(TAG, " request.mRequestUrl is " + request.filePath);
 			if (networkHelper != null) {
-				networkHelper.handleResponse(activity, request.filePath, objResponse);
+				networkHelper.updateImageView(activity, request.filePath, objResponse);
 			}
 		}
 
 		@Override
-		public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> response) {
+		public boolean onMapResult(NetworkRequest request, HashMap<String, Object> response) {
 			return false;
 		}
 	};

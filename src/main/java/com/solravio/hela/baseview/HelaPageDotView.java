@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.solravio.hela.R;
-import com.tortavia.clingsdk.util.AppUtils;
+import com.solravio.hela.util.HelaCommonUtil;
 
 import java.util.ArrayList;
 
@@ -41,8 +41,8 @@ public class HelaPageDotView extends HelaBaseView {
 		ImageView dot = createDot(false);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.leftMargin = AppUtils.dpToPx(3.0F);
-		layoutParams.rightMargin = AppUtils.dpToPx(3.0F);
+		layoutParams.leftMargin = HelaCommonUtil.dpToPx(3.0F);
+		layoutParams.rightMargin = HelaCommonUtil.dpToPx(3.0F);
 
 		// Dot ids are 1000 plus the index. The first dot gets 1000 and no rule, so it sits at the
 		// container's left. Each later dot is placed right of the previous dot's id.

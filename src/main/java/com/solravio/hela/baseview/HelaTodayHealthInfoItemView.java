@@ -122,7 +122,7 @@ public class HelaTodayHealthInfoItemView extends HelaBaseView {
             MemberDetail memberDetail = SessionState.getInstance().getCachedInfo();
             // With no health score, personalValue keeps its previous value, which starts at 0.
             if(memberDetail.healthScore != null) {
-                personalValue = memberDetail.healthScore.score;
+                personalValue = memberDetail.healthScore.level;
             }
             valueView.setText(HelaCommonUtil.getHealthLevelText(personalValue));
             valueView.setTextSize(25.0f);
@@ -217,7 +217,7 @@ public class HelaTodayHealthInfoItemView extends HelaBaseView {
             if(type == 12) {
                 MemberDetail memberDetail = SessionState.getInstance().getCachedInfo();
                 if(memberDetail.healthScore != null) {
-                    personalValue = memberDetail.healthScore.score;
+                    personalValue = memberDetail.healthScore.level;
                 }
                 valueView.setTextColor(HelaCommonUtil.getChartBarColor(personalValue));
                 avatarView.setImageAlpha(255);
@@ -263,8 +263,8 @@ public class HelaTodayHealthInfoItemView extends HelaBaseView {
         // The avatar is requested only when networkHelper is set, cached member info exists and
         // avatarLoaded is false.
         if (networkHelper != null && (upm != null) && !avatarLoaded) {
-            LogUtil.log(TAG, "upm.mAvatar is " + upm.mAvatar);
-            networkHelper.loadImage(avatarView, upm.mAvatar, networkResponse, true, true);
+            LogUtil.log(TAG, "upm.mAvatar is " + upm.avatar);
+            networkHelper.loadImage(avatarView, upm.avatar, networkResponse, true, true);
         }
         // Passes 12 explicitly; this.type is left unchanged.
         applyItemState(12, isSelect);

@@ -49,7 +49,7 @@ public class ReminderSelectWeekdayView extends HelaBaseView
     {
         super(context, attrs);
         
-        LogUtil.setTag(TAG);
+        LogUtil.enableTag(TAG);
         LayoutInflater mInflater = LayoutInflater.from(context);
         View v = mInflater.inflate(R.layout.view_reminder_select_weekday, null, true);
         setViewFromLayout(v);

@@ -37,7 +37,7 @@ public class SocialCommentView extends HelaBaseView
 	public SocialCommentView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        LogUtil.setTag(tag);
+        LogUtil.enableTag(tag);
         
         LayoutInflater mInflater = LayoutInflater.from(context);
         View v = mInflater.inflate(R.layout.view_social_comment, null, true);
@@ -51,7 +51,7 @@ public class SocialCommentView extends HelaBaseView
      */
     public SocialCommentView(View v, Context context, AttributeSet attrs) {
         super(v, context, attrs);
-        LogUtil.setTag(tag);
+        LogUtil.enableTag(tag);
         bindViews(v, context, attrs);
         initListeners();
     }

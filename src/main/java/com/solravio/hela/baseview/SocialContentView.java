@@ -369,15 +369,15 @@ public class SocialContentView extends HelaBaseView
             if (this.dateOnlyMode)
             {
                 // in dateOnly mode, showing diff date and time
-                String docDate = DateFormatUtil.formatTime(post.time, new SimpleDateFormat("MM/dd", Locale.US));
-                String docTime = DateFormatUtil.formatTime(post.time, new SimpleDateFormat("HH:mm", Locale.US));
+                String docDate = DateFormatUtil.formatTimestamp((long) post.time, new SimpleDateFormat("MM/dd", Locale.US));
+                String docTime = DateFormatUtil.formatTimestamp((long) post.time, new SimpleDateFormat("HH:mm", Locale.US));
                 setNickname(docDate);
                 this.postDateText.setText(docTime);
             }
             else
             {
                 setNickname(post.nickname);
-                setPostDate(post.time);
+                setPostDate((long) post.time);
                 // Province takes precedence over city. When both are empty the location text is
                 // not touched, because setLocation ignores only null and is not called at all
                 // here.
@@ -427,7 +427,7 @@ public class SocialContentView extends HelaBaseView
         setContentDetail(post.content);
         // A socialType outside 0..2 leaves the image, track and bubble views as the previous bind
         // left them.
-        switch (post.socialType)
+        switch (post.socialTypeFlag)
         {
             case 0:
             { // image list
@@ -442,7 +442,7 @@ public class SocialContentView extends HelaBaseView
                 imageListControl.setVisibility(View.GONE);
                 trackTipView.setVisibility(View.VISIBLE);
                 bubbleTipView.setVisibility(View.GONE);
-                setTrackTip(post.trackTip, post.userId);
+                setTrackTip(post.trail, post.userId);
                 break;
             }
             case 2:
@@ -450,7 +450,7 @@ public class SocialContentView extends HelaBaseView
                 imageListControl.setVisibility(View.GONE);
                 trackTipView.setVisibility(View.GONE);
                 bubbleTipView.setVisibility(View.VISIBLE);
-                setBubbleTip(post.bubbleTip, post.userId);
+                setBubbleTip(post.bubble, post.userId);
                 break;
             }
         }
@@ -466,7 +466,7 @@ public class SocialContentView extends HelaBaseView
             // Number of 40dp like avatars that fit beside a 70dp reserve, using integer division.
             // At 1080px wide and density 3: (1080 - 210) / 120 = 7, so an eighth like turns on the
             // "more" view.
-            int widthNum = (HelaCommonUtil.getDisplayMetrics().widthPixels - HelaCommonUtil.dipToPx(70.0F)) / HelaCommonUtil.dipToPx(40.0F);
+            int widthNum = (HelaCommonUtil.getDisplayMetrics().widthPixels - HelaCommonUtil.dpToPx(70.0F)) / HelaCommonUtil.dpToPx(40.0F);
             if (like_number > widthNum)
             {
                 this.likeListMoreView.setVisibility(View.VISIBLE);
@@ -587,16 +587,16 @@ public class SocialContentView extends HelaBaseView
             switch (content.missionType)
             {
                 case 1: // steps
-                    checkTitle = this.context.getString((content.time > DateFormatUtil.getTodayStartTime()) ?
+                    checkTitle = this.context.getString((content.time > DateFormatUtil.getDayBeginNow()) ?
                                                         R.string.CHECK_DETAIL_CHECKED_STEPS_TODAY : R.string.CHECK_DETAIL_CHECKED_STEPS);
                     checkParam = HelaCommonUtil.formatSteps(content.missionParam);
                     break;
                 case 2: // distance
-                    checkTitle = this.context.getString((content.time > DateFormatUtil.getTodayStartTime()) ? R.string.CHECK_DETAIL_CHECKED_DISTANCE_TODAY : R.string.CHECK_DETAIL_CHECKED_DISTANCE);
+                    checkTitle = this.context.getString((content.time > DateFormatUtil.getDayBeginNow()) ? R.string.CHECK_DETAIL_CHECKED_DISTANCE_TODAY : R.string.CHECK_DETAIL_CHECKED_DISTANCE);
                     checkParam = HelaCommonUtil.formatDistance(content.missionParam);
                     break;
                 case 3: // calories
-                    checkTitle = this.context.getString((content.time > DateFormatUtil.getTodayStartTime()) ? R.string.CHECK_DETAIL_CHECKED_CALORIES_TODAY : R.string.CHECK_DETAIL_CHECKED_CALORIES);
+                    checkTitle = this.context.getString((content.time > DateFormatUtil.getDayBeginNow()) ? R.string.CHECK_DETAIL_CHECKED_CALORIES_TODAY : R.string.CHECK_DETAIL_CHECKED_CALORIES);
                     checkParam = HelaCommonUtil.formatCalories(content.missionParam);
                     break;
             }
@@ -639,7 +639,7 @@ public class SocialContentView extends HelaBaseView
      * Stores the owner's user id as the tip's payload and the tip as the view's tag, which is how
      * bubbleTipClickListener recovers both. bubbleTip must not be null.
      */
-    public void setBubbleTip(Topic.BubbleTip bubbleTip, int userId){
+    public void setBubbleTip(Topic.Bubble bubbleTip, int userId){
         this.bubbleTipView.bindBubbleInfo(bubbleTip);
         bubbleTip.setPayload(userId);
         this.bubbleTipView.setTag(bubbleTip);
@@ -650,7 +650,7 @@ public class SocialContentView extends HelaBaseView
      * Same payload and tag scheme as setBubbleTip. trailContent must not be null, and
      * networkHelper must be set because it is called here without a check.
      */
-    public void setTrackTip(Topic.TrailContent trailContent, int userId)
+    public void setTrackTip(Topic.Trail trailContent, int userId)
     {
         trailContent.setPayload(userId);
         trackTipView.bindTrackInfo(trailContent);
@@ -861,7 +861,7 @@ public class SocialContentView extends HelaBaseView
                     if (this.networkHelper != null && urls.get(0) != null)
                     {
                         this.networkHelper.loadImage(imageView, urls.get(0), networkCallback);
-                        final String thumbnailStr = HelaCommonUtil.getThumbnailUrl(urls.get(0));
+                        final String thumbnailStr = HelaCommonUtil.stripTagFromFileName(urls.get(0));
                         this.networkHelper.loadImage(imageView, thumbnailStr, networkCallback);
                     }
 
@@ -1081,7 +1081,7 @@ public class SocialContentView extends HelaBaseView
                     int[] indices = {nicknameText.length(), commentStr.length()};
                     int[] colors = {this.context.getResources().getColor(R.color.tortavia_font_black),
                                     this.context.getResources().getColor(R.color.tortavia_font_black)};
-                    commentDetailText.setText(HelaCommonUtil.buildSpannableText(commentStr, indices, null, colors));
+                    commentDetailText.setText(HelaCommonUtil.applySegmentColors(commentStr, indices, null, colors));
                     commentDetailText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view)
@@ -1173,7 +1173,7 @@ public class SocialContentView extends HelaBaseView
     /**
      * Forwards avatar taps from full comment rows to this view's listener.
      */
-    private SocialCommentView.CommentListener commentListener = new SocialCommentView.CommentListener() {
+    private SocialCommentView.AvatarClickListener commentListener = new SocialCommentView.AvatarClickListener() {
         @Override
         public void onAvatarClick(int uid)
         {
@@ -1190,10 +1190,10 @@ public class SocialContentView extends HelaBaseView
         {
             if (listener != null)
             {
-                final Topic.BubbleTip bubbleTip = (Topic.BubbleTip) view.getTag();
+                final Topic.Bubble bubbleTip = (Topic.Bubble) view.getTag();
                 // The payload was stored as the owner's user id in setBubbleTip and is cast back
                 // to Integer.
-                final int userId = (Integer) HelaCommonUtil.unwrap(bubbleTip.getPayload());
+                final int userId = (Integer) HelaCommonUtil.convert(bubbleTip.getPayload());
 
                 listener.onBubbleTipClicked(bubbleTip, userId);
             }
@@ -1207,9 +1207,9 @@ public class SocialContentView extends HelaBaseView
 
             if (listener != null)
             {
-                final Topic.TrailContent trailContent = (Topic.TrailContent) view.getTag();
+                final Topic.Trail trailContent = (Topic.Trail) view.getTag();
                 // The payload was stored as the owner's user id in setTrackTip.
-                final int userId = (Integer) HelaCommonUtil.unwrap(trailContent.getPayload());
+                final int userId = (Integer) HelaCommonUtil.convert(trailContent.getPayload());
 
                 listener.onTrackTipClicked(trailContent, userId);
             }
@@ -1224,8 +1224,8 @@ public class SocialContentView extends HelaBaseView
     {
         void onAvatarClicked(int userId);
 
-        void onTrackTipClicked(Topic.TrailContent trackTip, int userId);
-        void onBubbleTipClicked(Topic.BubbleTip bubbleTip, int userId);
+        void onTrackTipClicked(Topic.Trail trackTip, int userId);
+        void onBubbleTipClicked(Topic.Bubble bubbleTip, int userId);
         void onCollapsed(SocialContentView view);
 
         void onCommentClicked(int activityId);

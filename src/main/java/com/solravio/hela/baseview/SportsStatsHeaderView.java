@@ -238,14 +238,14 @@ public class SportsStatsHeaderView extends HelaBaseView {
 
         // now do custom work
         this.statType = 2;
-        LogUtil.logEnter(logTag3);
+        LogUtil.enableTag(logTag3);
         userProfile = SessionState.getInstance().getCachedInfo();
         // Needs a non-null cached profile; a null one throws here during construction. The
         // returned array must hold at least five entries, because the titles and values read
         // zoneBounds[0] to zoneBounds[4].
-        zoneBounds = HelaCommonUtil.computeZoneBounds(userProfile.age, userProfile.gender);
+        zoneBounds = HelaCommonUtil.getHrZones(userProfile.age, userProfile.gender);
 
-        LogUtil.logDebug(logTag3, "setViewFromLayout entered");
+        LogUtil.debug(logTag3, "setViewFromLayout entered");
         percentText = (TextView) view.findViewById(R.id.Text_MainInterface_Sports_Stats_Percent);
         targetValue = (TextView) view.findViewById(R.id.Text_Sports_Stats_Target_Value);
         targetTitle = (TextView) view.findViewById(R.id.Text_Sports_Stats_Target_Title);
@@ -434,7 +434,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
     }
 
     private DailyHealthData getCurrentDayTotal() {
-        return HelaCommonUtil.getDailyTotal(dayTimestamp);
+        return HelaCommonUtil.loadDailyHealth(dayTimestamp);
     }
 
     /**
@@ -452,13 +452,13 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 value = dailyData.heartRate;
                 break;
             case 2:
-                value = HelaCommonUtil.getSleepPercent(dayTimestamp);
+                value = HelaCommonUtil.getGoalPercent(2, dayTimestamp);
                 break;
             case 3:
-                value = HelaCommonUtil.getStepPercent(dayTimestamp);
+                value = HelaCommonUtil.getGoalPercent(3, dayTimestamp);
                 break;
             case 4:
-                value = HelaCommonUtil.getCaloriePercent(dayTimestamp);
+                value = HelaCommonUtil.getGoalPercent(4, dayTimestamp);
                 break;
             case 5:
                 double target = HelaCommonUtil.getUserStatValue(statType, dayTimestamp);
@@ -473,7 +473,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 value = 0;
                 // Weight comes from the most recent record, not from dayTimestamp. It stays 0 when
                 // there are no records.
-                ArrayList<WeightParaModel> weightsData = WeightRecordDao.setupTableName().getRecentWeights(1);
+                ArrayList<WeightParaModel> weightsData = WeightRecordDao.getInstance().getRecentWeights(1);
                 if (weightsData != null && weightsData.size() > 0) {
                     value = (float) weightsData.get(0).getWeight();
                 }
@@ -520,8 +520,8 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 valueText = context.getResources().getString(R.string.TEXT_WEIGHT);
                 break;
             case 13:
-                long today = DateFormatUtil.getTodayStart();
-                long nextDay = DateFormatUtil.getTodayEnd();
+                long today = DateFormatUtil.getDayBeginNow();
+                long nextDay = DateFormatUtil.getDayBeginNow() + 86399;
                 String interval = HelaCommonUtil.getConnectionStatusText(today, nextDay, true);
                 // String.format calls toString() on the span, so only its text is kept and its
                 // styling is dropped.
@@ -563,8 +563,8 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 valueText = context.getResources().getString(R.string.TEXT_BMI);
                 break;
             case 13:
-                long today = DateFormatUtil.getTodayStart();
-                long nextDay = DateFormatUtil.getTodayEnd();
+                long today = DateFormatUtil.getDayBeginNow();
+                long nextDay = DateFormatUtil.getDayBeginNow() + 86399;
                 String interval = HelaCommonUtil.getConnectionStatusText(today, nextDay, false);
                 valueText = String.format(Locale.US, "%s\n%s", context.getResources().getString(R.string.Text_today_analysis_Status_Disconnected),
                         buildHintSpan(interval));
@@ -646,7 +646,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 value = dailyData.stepTotal;
                 break;
             case 16:
-                ArrayList<WeightParaModel> weightsData = WeightRecordDao.setupTableName().getRecentWeights(1);
+                ArrayList<WeightParaModel> weightsData = WeightRecordDao.getInstance().getRecentWeights(1);
                 if (weightsData != null && weightsData.size() > 0) {
                     value = (float) weightsData.get(0).getWeight();
                 }
@@ -676,7 +676,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 stringBuilder = HelaCommonUtil.buildStyledCalories(value);
                 break;
             case 4:
-                stringBuilder = HelaCommonUtil.buildStyledCalories2(value);
+                stringBuilder = HelaCommonUtil.buildStyledCalories(value);
                 break;
             case 3:
                 stringBuilder = HelaCommonUtil.buildStyledCount((int) value);
@@ -733,7 +733,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 // Needs a non-null cached profile, the same as initViews.
                 MemberDetail userInfoCache = SessionState.getInstance().getCachedInfo();
                 float weight = 0.0f;
-                ArrayList<WeightParaModel> weightsData = WeightRecordDao.setupTableName().getRecentWeights(1);
+                ArrayList<WeightParaModel> weightsData = WeightRecordDao.getInstance().getRecentWeights(1);
                 if (weightsData != null && weightsData.size() > 0) {
                     weight = (float) weightsData.get(0).getWeight();
                 }
@@ -775,7 +775,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 stringBuilder = HelaCommonUtil.buildStyledCalories(value);
                 break;
             case 4:
-                stringBuilder = HelaCommonUtil.buildStyledCalories2(value);
+                stringBuilder = HelaCommonUtil.buildStyledCalories(value);
                 break;
             case 16:
                 String valueText = String.format(Locale.US, "%.1f", value);
@@ -827,7 +827,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 // 28800 with mean 60 over 86400 seconds gives 20. If the day length is not
                 // positive, the unscaled mean is kept.
                 double seconds24h = HelaCommonUtil.getSecondsOfDay(dayTimestamp);
-                double meanHeartRate = HelaCommonUtil.getPaceOfDay(dayTimestamp);
+                double meanHeartRate = ClingDatabase.getInstance().getAvgHeartRateOfDay(dayTimestamp);
                 value = meanHeartRate;
                 if (seconds24h > 0) {
                     value = dailyData.sleepTotal * meanHeartRate / seconds24h;
@@ -844,7 +844,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
         switch (statType) {
             case 3:
             case 4:
-                stringBuilder = HelaCommonUtil.buildStyledCalories2(value);
+                stringBuilder = HelaCommonUtil.buildStyledCalories(value);
                 break;
             case 5:
                 stringBuilder = HelaCommonUtil.buildStyledCount((int) value);

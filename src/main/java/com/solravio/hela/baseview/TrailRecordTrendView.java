@@ -230,7 +230,7 @@ public class TrailRecordTrendView extends HelaBaseView {
         LogUtil.debug(TAG, "setData(): Tsim " + mTsim);
         if (mTsim != null) {
 
-            ArrayList<PERIPHERAL_GOGPS_UPSTREAMDATA> upDatas = GpsDataDb.setupTableName()
+            ArrayList<PERIPHERAL_GOGPS_UPSTREAMDATA> upDatas = GpsDataDb.getInstance()
                     .listByLocalId(ClingDatabase.getInstance().getWritableDatabase(), beginTimestamp);
 
             LineData lineDatas = null;

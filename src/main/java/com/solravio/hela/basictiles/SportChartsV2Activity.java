@@ -46,9 +46,9 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
      */
     private void loadWeekData() {
         this.showProgress();
-        long sTime = DateFormatUtil.getWeekStartTime(dayTime);
+        long sTime = DateFormatUtil.getWeekBegin(dayTime);
 
-        this.requestManager.requestStats(sTime, sTime + 3600 * 24 * 7, this.requestListener);
+        this.requestManager.fetchMinuteDataRange(sTime, sTime + 3600 * 24 * 7, this.requestListener);
     }
 
     private void reloadWeek() {
@@ -57,10 +57,10 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
 
     // Week window starting 12 hours before the week start of the selected day
     private void loadWeekWindow() {
-        long sTime = DateFormatUtil.getWeekStartTime(dayTime) - 3600 * 12;
+        long sTime = DateFormatUtil.getWeekBegin(dayTime) - 3600 * 12;
         // The -1 makes the end inclusive: sTime = weekStart - 43200, and eTime = sTime + 604799.
         long eTime = sTime + 3600 * 24 * 7 - 1;
-        this.requestManager.requestChart(sTime, eTime, 0, this.requestListener);
+        this.requestManager.downloadDayTotalData(sTime, eTime, 0, this.requestListener);
     }
 
     /**
@@ -74,7 +74,7 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         // to 24855 days.
         long eTime = sTime + 3600 * 24 * daysCnt;
 
-        this.requestManager.requestStats(sTime, eTime, this.requestListener);
+        this.requestManager.fetchMinuteDataRange(sTime, eTime, this.requestListener);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         // Locale.US keeps the format fixed. The label and the numeric date are separated by two
         // spaces.
         String title = String.format(Locale.US, "%s  %s",
-                HelaCommonUtil.getActivityTypeLabel(sportType),
+                HelaCommonUtil.getActivityTitle(sportType),
                 DateFormatUtil.getMonthDayNumeric(dayTime));
         this.navigationBar.setNavTitle(title);
         this.navigationBar.setNavTitleTxtColor(getResources().getColor(
@@ -223,7 +223,7 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
                 } else if ((2 == sportType)
                         || (3 == sportType)) {
                     sTime = dayTime;
-                    eTime = sTime + DateFormatUtil.getDayCount(dayTime) * 24 * 3600 - 1;
+                    eTime = sTime + DateFormatUtil.getWeekdayOfCurrentWeek(dayTime) * 24 * 3600 - 1;
                 } else {
                     // Other types draw nothing here, and type 0 only redraws vChart with the range
                     // set in updateChartVisibility.
@@ -249,22 +249,31 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         });
     }
 
+    // A request has ended: the chart is redrawn from the local data
+    private void handleRequestData(Object data) {
+        refreshChart();
+    }
+
+    @Override
+    protected void onRefreshRequested() {
+    }
+
     protected NetworkCallback requestListener = new NetworkCallback() {
 
         @Override
-        public void onNetworkError(NetworkRequest networkerror, Object request) {
+        public void onBytesResult(NetworkRequest networkerror, Object request) {
 
         }
 
         @Override
-        public void onRequestSuccess(NetworkRequest request, Object success) {
+        public void onFailure(NetworkRequest request, Object success) {
             dismissProgress();
             handleRequestData(success);
         }
 
         // Both chart requests end here; the chart is redrawn from the cached data
         @Override
-        public boolean onRequestError(NetworkRequest netErrRequest,
+        public boolean onMapResult(NetworkRequest netErrRequest,
                                  HashMap<String, Object> callback) {
             dismissProgress();
 
@@ -284,14 +293,14 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         }
 
         @Override
-        public boolean handleHttpResponse(NetworkRequest request,
+        public boolean onHttpResponse(NetworkRequest request,
                                             HttpResponse response) {
             return false;
         }
 
         @Override
         @Deprecated
-        public void onRequestFailed(NetworkRequest request,
+        public void onStringResult(NetworkRequest request,
                                        String requestFailedCB) {
 
         }
@@ -302,7 +311,6 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         navigationBar = (NavigationBarView) findViewById(R.id.Navbar_SportCharts_Navgationbar);
     }
 
-    @Override
     protected void initViews() {
 
     }
@@ -322,7 +330,7 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         Bundle bundle = this.getIntent().getExtras();
         sportType = bundle.getInt("sportType");
         // dayTime is cut to its day start, so every window built from it begins on a day boundary.
-        dayTime = DateFormatUtil.getDayStartTime(bundle.getLong("daytime"));
+        dayTime = DateFormatUtil.getDayBeginTime(bundle.getLong("daytime"));
         // This closes the activity for types outside 0..20 or for a day start below the fixed
         // lower bound.
         if ((sportType < 0) || (sportType > 20) || (dayTime < (1388505600))) {

@@ -15,11 +15,11 @@ import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.LogUtil;
 import com.solravio.hela.util.SportsDataUtil;
 import com.solravio.hela.util.baseactivity.HelaContentCacheActivity;
+import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.db.gps.WeightRecordDao;
 import com.tortavia.clingsdk.model.DailyHealthData;
 import com.tortavia.clingsdk.model.WeightParaModel;
 import com.tortavia.clingsdk.network.NetworkRequest;
-import com.tortavia.clingsdk.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,8 +57,8 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         int daysCnt = 7;
         TreeSet<DailyHealthData> dtdm;
 
-        long nowTime = DateFormatUtil.getCurrentTimeMillis() / 1000;
-        if (aTime >= DateFormatUtil.getWeekStartTime(nowTime)) {
+        long nowTime = DateFormatUtil.currentTimeMillis() / 1000;
+        if (aTime >= DateFormatUtil.getWeekBegin(nowTime)) {
             daysCnt = DateFormatUtil.getDayOfWeek(nowTime);
         }
 
@@ -72,19 +72,19 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         if (13 == dataType) {
             // no average for this type
         } else if (15 == dataType) {
-            TreeSet<DailyHealthData> set = AppUtils.getDailyHealthData(aTime, aTime + daysCnt * 24 * 3600 - 1);
+            TreeSet<DailyHealthData> set = ClingDatabase.getInstance().getDayTotalsInRange(aTime, aTime + daysCnt * 24 * 3600 - 1);
 
             if (set != null) {
                 LogUtil.debug(logTag5,"setDtdm.size is " + (int) set.size());
                 for (DailyHealthData s : set) {
-                    result += s.bloodPressureCount;
+                    result += s.bpCount;
                 }
             } else {
                 LogUtil.debug(logTag5,"setDtdm==null");
             }
         } else if (16 == dataType) {
 
-            ArrayList<WeightParaModel> weightModels = WeightRecordDao.getInstance().queryWeights(aTime, aTime + daysCnt * 24 * 3600 - 1);
+            ArrayList<WeightParaModel> weightModels = WeightRecordDao.getInstance().getWeightsBetween(aTime, aTime + daysCnt * 24 * 3600 - 1);
             result = (weightModels != null && weightModels.size() > 0) ? (double) weightModels.size() : 0;
 
             LogUtil.debug(logTag5,"weight total is " + result);
@@ -92,7 +92,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
             // Only positive daily values count toward the mean. Daily values 60, 0 and 70 give 65.
             double tmpAve = 0;
             int dataCnt = 0;
-            dtdm = AppUtils.getDailyHealthData(aTime, aTime + daysCnt * 24 * 3600 - 1);
+            dtdm = ClingDatabase.getInstance().getDayTotalsInRange(aTime, aTime + daysCnt * 24 * 3600 - 1);
             if (dtdm != null) {
                 for (DailyHealthData item : dtdm) {
                     double tmpValue = HelaCommonUtil.getDailyDataValue(dataType, item);
@@ -124,7 +124,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         boolean ret = false;
         if (null != weekCells) {
             for (SportsStatsCellData item : weekCells) {
-                if (item.timestamp == startWeekTime) {
+                if (item.dayTimestamp == startWeekTime) {
                     ret = true;
                     break;
                 }
@@ -170,23 +170,23 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
 
         SportsStatsCellData listCell = new SportsStatsCellData();
 
-        listCell.isWeekHeader = true;
-        listCell.sportType = statsModel.sportType;
-        listCell.timestamp = startWeekTime;
+        listCell.isHeader = true;
+        listCell.dataType = statsModel.dataType;
+        listCell.dayTimestamp = startWeekTime;
 
         SportsStatsCellData ssc = listCell;
         // Averages are read from locally stored data when the week is built, and they are not
         // recomputed later.
-        ssc.mdWeekAverage = calculateAverage(startWeekTime, statsModel.sportType);
-        LogUtil.debug(logTag5, "ssc.mdWeekAverage is  %f", ssc.mdWeekAverage);
+        ssc.value = calculateAverage(startWeekTime, statsModel.dataType);
+        LogUtil.debug(logTag5, "ssc.mdWeekAverage is  %f", ssc.value);
         weekCells.add(listCell);
 
         // day cells, newest day first
         for (int i = 0; i < daysOfWeek; ++i) {
             listCell = new SportsStatsCellData();
-            listCell.isWeekHeader = false;
-            listCell.sportType = statsModel.sportType;
-            listCell.timestamp = startWeekTime + (daysOfWeek - 1 - i) * 24 * 3600;
+            listCell.isHeader = false;
+            listCell.dataType = statsModel.dataType;
+            listCell.dayTimestamp = startWeekTime + (daysOfWeek - 1 - i) * 24 * 3600;
             weekCells.add(listCell);
         }
 
@@ -212,20 +212,20 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
     }
 
     /**
-     * Gives the start of the week weekIndex weeks before the week of statsModel.timestamp. The
+     * Gives the start of the week weekIndex weeks before the week of statsModel.dayTimestamp. The
      * offset is int, so weekIndex must stay below 3551 to avoid overflow.
      */
     private long weekStartTime(int weekIndex) {
         int dayOffset = 24 * 3600 * 7 * weekIndex;
-        return DateFormatUtil.getWeekStartTime(statsModel.timestamp) - dayOffset;
+        return DateFormatUtil.getWeekBegin(statsModel.dayTimestamp) - dayOffset;
     }
 
     /**
      * Week 0 counts only the days elapsed in the current week, measured from now rather than from
-     * statsModel.timestamp. Older weeks have 7 days.
+     * statsModel.dayTimestamp. Older weeks have 7 days.
      */
     private int weekDayCount(int weekIndex) {
-        return ((0 == weekIndex) ? DateFormatUtil.getDayOfWeek(DateFormatUtil.getCurrentTimeMillis() / 1000) : 7);
+        return ((0 == weekIndex) ? DateFormatUtil.getDayOfWeek(DateFormatUtil.currentTimeMillis() / 1000) : 7);
     }
 
     /**
@@ -270,8 +270,8 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
     private void createTipPostedFilter() {
         SportsStatsHeaderView sshvHeader = new SportsStatsHeaderView(this, null);
         // Unlike the chart activity, this header's timestamp has getTimeOffset() added.
-        sshvHeader.dayTimestamp = statsModel.timestamp + DateFormatUtil.getTimeOffset();
-        sshvHeader.statType = statsModel.sportType;
+        sshvHeader.dayTimestamp = statsModel.dayTimestamp + DateFormatUtil.getTimeZoneOffset();
+        sshvHeader.statType = statsModel.dataType;
         sshvHeader.refresh();
         // The header must be in place before the first page is set, so onCreate calls this before
         // refreshCurrentPage.
@@ -288,10 +288,20 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         }
 
         @Override
-        public void onRequestSuccess(NetworkRequest request, Object data) {
+        public void onResponse(NetworkRequest request, Object data) {
             handleRequestData(data);
         }
     };
+
+    // A request has ended: the page is redrawn from the local data
+    private void handleRequestData(Object data) {
+        dismissProgress();
+        refreshCurrentPage();
+    }
+
+    @Override
+    protected void onRefreshRequested() {
+    }
 
     private void refreshCurrentPage() {
         runOnUiThread(new Runnable() {
@@ -342,11 +352,11 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
                         showPage(++pageIndex);
                         if(pageIndex >= 0){
                             final SportsDataUtil dataUtil = new SportsDataUtil();
-                            dataUtil.setTimestamp(statsModel.timestamp);
+                            dataUtil.setTimestamp(statsModel.dayTimestamp);
                             dataUtil.setWeekOffset(pageIndex);
                             dataUtil.setDataSource(requestManager);
                             dataUtil.setListener(dataListener);
-                            dataUtil.setDataType(statsModel.sportType);
+                            dataUtil.setDataType(statsModel.dataType);
 
                             showProgress();
                             handler2.postDelayed(new Runnable() {
@@ -376,12 +386,12 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
             if ((null != obj) && (obj instanceof SportsStatsCellData)) {
                 SportsStatsCellData ssh2;
                 ssh2 = (SportsStatsCellData) obj;
-                if ((13 != statsModel.sportType) && (16 != statsModel.sportType)) {
+                if ((13 != statsModel.dataType) && (16 != statsModel.dataType)) {
                     Bundle bundle = new Bundle();
                     // These keys match the extras read by SportChartsV2Activity.
-                    bundle.putInt("sportType", ssh2.sportType);
-                    bundle.putLong("daytime", ssh2.timestamp);
-                    LogUtil.debug(logTag5, "pressed ssh.mlDayBeginTime %d, ssh.mnSportType %s", ssh2.timestamp, ssh2.sportType);
+                    bundle.putInt("sportType", ssh2.dataType);
+                    bundle.putLong("daytime", ssh2.dayTimestamp);
+                    LogUtil.debug(logTag5, "pressed ssh.mlDayBeginTime %d, ssh.mnSportType %s", ssh2.dayTimestamp, ssh2.dataType);
 
                     openPage(SportChartsV2Activity.class, bundle);
                 }
@@ -390,7 +400,6 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         }
     }
 
-    @Override
     protected void initViews() {
 
     }
@@ -410,19 +419,19 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         // Get sport type
         Bundle bundle = this.getIntent().getExtras();
         sportType = bundle.getInt("sportType");
-        dayTime = DateFormatUtil.getDayStartTime(bundle.getLong("daytime"));
+        dayTime = DateFormatUtil.getDayBeginTime(bundle.getLong("daytime"));
         if ((sportType < 0) || (sportType > 20) || (dayTime < (1388505600))) {
             this.closeActivity();
         }
 
         statsModel = new SportsStatsCellData();
-        statsModel.timestamp = dayTime;
-        statsModel.sportType = sportType;
+        statsModel.dayTimestamp = dayTime;
+        statsModel.dataType = sportType;
 
         this.navigationBar.setNavTitle(titleForSportType(sportType));
         this.navigationBar.setNavTitleTxtColor(this.getResources().getColor(R.color.tortavia_font_black));
 
-        LogUtil.debug(logTag5, "mSsh.mlDayBeginTime: %d, mSsh.mnSportType: %d", statsModel.timestamp, statsModel.sportType);
+        LogUtil.debug(logTag5, "mSsh.mlDayBeginTime: %d, mSsh.mnSportType: %d", statsModel.dayTimestamp, statsModel.dataType);
         this.createTipPostedFilter();
 
         // runOnUiThread runs at once on the UI thread. The first page is therefore built here from
@@ -431,11 +440,11 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
 
         pageIndex = 0;
         final SportsDataUtil dataUtil = new SportsDataUtil();
-        dataUtil.setTimestamp(statsModel.timestamp);
+        dataUtil.setTimestamp(statsModel.dayTimestamp);
         dataUtil.setWeekOffset(pageIndex);
         dataUtil.setDataSource(requestManager);
         dataUtil.setListener(dataListener);
-        dataUtil.setDataType(statsModel.sportType);
+        dataUtil.setDataType(statsModel.dataType);
 
         this.showProgress();
         dataUtil.loadData();

@@ -100,7 +100,7 @@ public class SportsStatsCellHolder {
         int weekLastDay = 7;
         // For the current week only the elapsed days count, so the range never reaches days with
         // no data yet. On day 3 the range spans 3 * 86400 = 259200 seconds.
-        if (round_start_secs >= DateFormatUtil.getWeekStart(cachedTinstamp)) {
+        if (round_start_secs >= DateFormatUtil.getWeekBegin(cachedTinstamp)) {
             weekLastDay = DateFormatUtil.getDayOfWeek(cachedTinstamp);
         }
 
@@ -112,7 +112,7 @@ public class SportsStatsCellHolder {
 
 
         if (13 == mnType) {
-            result = HelaCommonUtil.getRangeTotal(round_start_secs,
+            result = ClingDatabase.getInstance().getAvgConnectedPeriod(round_start_secs,
                     round_start_secs + (60 * 60 * 24 * weekLastDay));
         } else if (15 == mnType) {
             // blood pressure: number of measurements in the week
@@ -121,7 +121,7 @@ public class SportsStatsCellHolder {
 
             // The end is start + days * 86400 - 1, the last second of the final day, so the
             // following day's record is excluded.
-            tsTdm = AppUtils.getDailyDataBetween(round_start_secs,
+            tsTdm = ClingDatabase.getInstance().getDayTotalsInRange(round_start_secs,
                     round_start_secs + (60 * 60 * 24 * weekLastDay) - 1L);
 
             if (null != tsTdm) {
@@ -136,7 +136,7 @@ public class SportsStatsCellHolder {
 
         } else if (16 == mnType) {
             // weight: number of records in the week
-            ArrayList<WeightParaModel> weights = WeightRecordDao.setupTableName()
+            ArrayList<WeightParaModel> weights = WeightRecordDao.getInstance()
                     .getWeightsBetween(round_start_secs, round_start_secs +
                             (60 * 60 * 24 * weekLastDay) - 1L);
             // A null or empty list leaves the count at 0.
@@ -148,7 +148,7 @@ public class SportsStatsCellHolder {
 
             TreeSet tsTdm = null;
 
-            tsTdm = AppUtils.getDailyDataBetween(round_start_secs,
+            tsTdm = ClingDatabase.getInstance().getDayTotalsInRange(round_start_secs,
                     round_start_secs + (60 * 60 * 24 * weekLastDay) - 1L);
 
             if (null != tsTdm) {
@@ -156,7 +156,7 @@ public class SportsStatsCellHolder {
                     DailyHealthData dtdm = (DailyHealthData) iterator.next();
                     // Days without a positive value are skipped so they do not pull the average
                     // down: 4, 0 and 8 give 6, not 4. A week with no positive day returns 0.
-                    double value = HelaCommonUtil.getDailyValue(mnType, dtdm);
+                    double value = HelaCommonUtil.getDailyDataValue(mnType, dtdm);
                     if (value > 0) {
                         result += value;
                         count++;
@@ -177,14 +177,14 @@ public class SportsStatsCellHolder {
      * uses the recent-day format, and older days fall back to MM/dd.
      */
     private String formatDayLabel(long tstamp) {
-        if (tstamp >= DateFormatUtil.getTodayStart()) {
+        if (tstamp >= DateFormatUtil.getDayBeginNow()) {
             return HelaCommonUtil.getContext().getResources().getString(R.string.TEXT_Today);
-        } else if (tstamp >= DateFormatUtil.getThisWeekStart() - (60 * 60 * 24 * 7)) {
-            return DateFormatUtil.formatRecentDay(tstamp);
+        } else if (tstamp >= DateFormatUtil.getWeekBeginNow() - (60 * 60 * 24 * 7)) {
+            return DateFormatUtil.getWeekdayOfTimestamp(tstamp);
         }
 
         // Locale.US keeps the month and day in ASCII digits whatever the device locale is.
-        String label = com.tortavia.clingsdk.util.DateUtil.format(new Date(tstamp * 1000), new SimpleDateFormat("MM/dd", Locale.US));
+        String label = com.tortavia.clingsdk.util.DateUtil.formatDate(new Date(tstamp * 1000), new SimpleDateFormat("MM/dd", Locale.US));
         return label;
     }
 
@@ -196,7 +196,7 @@ public class SportsStatsCellHolder {
         long cachedTodayDayLong;
         String label = "";
 
-        cachedTodayDayLong = DateFormatUtil.getThisWeekStart();
+        cachedTodayDayLong = DateFormatUtil.getWeekBeginNow();
 
         if (dayTimStamp >= cachedTodayDayLong) {
             label = HelaCommonUtil.getContext().getResources().getString(R.string
@@ -205,8 +205,8 @@ public class SportsStatsCellHolder {
             label = HelaCommonUtil.getContext().getResources().getString(R.string
                     .Text_Sports_Stats_Section_head_Last_week);
         } else {
-            String l1 = DateFormatUtil.formatShortDate(dayTimStamp);
-            String l2 = DateFormatUtil.formatShortDate(dayTimStamp + (60 * 60 * 24 * 6));
+            String l1 = DateFormatUtil.getMonthDayNumeric(dayTimStamp);
+            String l2 = DateFormatUtil.getMonthDayNumeric(dayTimStamp + (60 * 60 * 24 * 6));
             label = String.format("%s - %s", l1, l2);
 
         }
@@ -244,7 +244,7 @@ public class SportsStatsCellHolder {
 
 
             long cachedRoundLong = cdm.dayTimestamp;
-            long cachedStartOfWeek = DateFormatUtil.getThisWeekStart();
+            long cachedStartOfWeek = DateFormatUtil.getWeekBeginNow();
             int rf = (cachedRoundLong < cachedStartOfWeek ? -1 : (cachedRoundLong == cachedStartOfWeek ?
                     0 : 1));
             if (rf == 1) {
@@ -275,7 +275,7 @@ public class SportsStatsCellHolder {
                         ColorStateList colors;
                         // 设置字体颜色灰色
                         colors = ColorStateList.valueOf(Color.GRAY);
-                        int txtSize = HelaCommonUtil.toPixelSize(12);
+                        int txtSize = HelaCommonUtil.spToPx(12);
 
                         wordtoSpan.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, txtSize, colors
                                 , null), srt_index, srt_index + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -289,10 +289,10 @@ public class SportsStatsCellHolder {
                 sectionAverageValue.setText(wordtoSpan);
             } else {
 
-                String avgValuseStr = HelaCommonUtil.formatValue(cdm.dataType, cdm.value);
+                String avgValuseStr = HelaCommonUtil.formatValueByType(cdm.dataType, cdm.value);
 
 
-                sectionAverageValue.setText(HelaCommonUtil.createUnitSpan(avgValuseStr, 9, Color.GRAY));
+                sectionAverageValue.setText(HelaCommonUtil.buildStyledText(avgValuseStr, 9, Color.GRAY));
 
                 sectionAverageValue.setVisibility(View.GONE);
                 sectionAverageTitle.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class SportsStatsCellHolder {
             dateText.setText(formatDayLabel(cdm.dayTimestamp));
 
             // Today's cell is black, earlier days are gray.
-            if (cdm.dayTimestamp >= DateFormatUtil.getTodayStart()) {
+            if (cdm.dayTimestamp >= DateFormatUtil.getDayBeginNow()) {
                 dateText.setTextColor(Color.BLACK);
             } else {
                 dateText.setTextColor(Color.GRAY);
@@ -316,7 +316,7 @@ public class SportsStatsCellHolder {
 
             if (cdm.viewMode != 1) {
                 countText.setVisibility(View.VISIBLE);
-                countText.setText(DateFormatUtil.formatCellCount(cdm.dayTimestamp));
+                countText.setText(DateFormatUtil.getTimeAgo(cdm.dayTimestamp));
                 commentText.setVisibility(View.GONE);
 
 
@@ -325,18 +325,18 @@ public class SportsStatsCellHolder {
 
                 if (cdm.dataType == 13) {
                     // One-day range ending on the last second of the cell's day.
-                    long v = HelaCommonUtil.getRangeValue(cdm.dayTimestamp, cdm.dayTimestamp + 60 * 60 * 24 * 1 - 1L, true);
-                    String showStrTmp = HelaCommonUtil.formatValue(cdm.dataType, (double) v);
+                    long v = ClingDatabase.getInstance().sumPeriodByConnection(cdm.dayTimestamp, cdm.dayTimestamp + 60 * 60 * 24 * 1 - 1L, true);
+                    String showStrTmp = HelaCommonUtil.formatValueByType(cdm.dataType, (double) v);
 
-                    valueText.setText(HelaCommonUtil.createUnitSpan(showStrTmp, 9, Color.GRAY));
+                    valueText.setText(HelaCommonUtil.buildStyledText(showStrTmp, 9, Color.GRAY));
 
                     starIcon.setVisibility(View.GONE);
 
                 } else if (cdm.dataType == 16) {
                     // Normalized to the day start, so a timestamp inside the day still queries the
                     // whole day.
-                    long start = DateFormatUtil.getDayStart(cdm.dayTimestamp);
-                    ArrayList<WeightParaModel> weights = WeightRecordDao.setupTableName()
+                    long start = DateFormatUtil.getDayBeginTime(cdm.dayTimestamp);
+                    ArrayList<WeightParaModel> weights = WeightRecordDao.getInstance()
                             .getWeightsBetween(start, start + 60 * 60 * 24 * 1 - 1L);
                     if(null != weights && weights.size() > 0){
                         // The last element of the returned list is the record shown.
@@ -393,13 +393,13 @@ public class SportsStatsCellHolder {
 
                     boolean shouldShowStar = false;
 
-                    DailyHealthData dtdm = HelaCommonUtil.getDailyData(cdm.dayTimestamp);
+                    DailyHealthData dtdm = ClingDatabase.getInstance().getDayTotalStrict(cdm.dayTimestamp);
                     if (null != dtdm) {
                         LogUtil.debug(tag, "cell day: %d, dtdm day: %d",
-                                cdm.dayTimestamp, dtdm.dayTimestamp);
+                                cdm.dayTimestamp, dtdm.beginTime);
                         // Values are drawn only when the returned record is for exactly this
                         // cell's day.
-                        if (cdm.dayTimestamp == dtdm.dayTimestamp) {
+                        if (cdm.dayTimestamp == dtdm.beginTime) {
                             double v = 0f;
 
                             LogUtil.debug(tag, "dtdm.mnBPcount: %d", dtdm.bpCount);
@@ -408,21 +408,21 @@ public class SportsStatsCellHolder {
                             if (cdm.dataType == 15) {
                                 bpSpotView.setVisibility(View.VISIBLE);
                                 String showStrTmp;
-                                int mnHightBP = dtdm.highBloodPressure;
-                                int mnLowBP = dtdm.lowBloodPressure;
+                                int mnHightBP = dtdm.bpHigh;
+                                int mnLowBP = dtdm.bpLow;
 
                                 // A reading needs both numbers; if either is 0 the spot resource
                                 // for (0, 0) and a "0 / 0" text are used.
                                 if (mnHightBP != 0 && mnLowBP != 0) {
                                     bpSpotView.setBackground(HelaCommonUtil.getContext().getResources()
-                                            .getDrawable(HelaCommonUtil.getBloodPressureSpotRes(mnHightBP, mnLowBP)));
+                                            .getDrawable(HelaCommonUtil.getBloodPressureDot(mnHightBP, mnLowBP)));
                                     //set Blood Pressure to view
                                     showStrTmp = String.valueOf(mnHightBP) + "/" + String.valueOf(mnLowBP) + "  " +
                                             HelaCommonUtil.getContext().getResources().getString(R.string
                                                     .TEXT_Unit_BloodPressure);
                                 } else {
                                     bpSpotView.setBackground(HelaCommonUtil.getContext().getResources()
-                                            .getDrawable(HelaCommonUtil.getBloodPressureSpotRes(0, 0)));
+                                            .getDrawable(HelaCommonUtil.getBloodPressureDot(0, 0)));
                                     showStrTmp = "0 / 0" + "   " + HelaCommonUtil.getContext().getResources().getString(R.string
                                             .TEXT_Unit_BloodPressure);
 
@@ -438,7 +438,7 @@ public class SportsStatsCellHolder {
                                         ColorStateList colors;
                                         // 设置字体颜色灰色
                                         colors = ColorStateList.valueOf(Color.GRAY);
-                                        int txtSize = HelaCommonUtil.toPixelSize(9);
+                                        int txtSize = HelaCommonUtil.spToPx(9);
 
                                         wordtoSpan.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, txtSize, colors
                                                 , null), srt_index, srt_index + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -451,19 +451,19 @@ public class SportsStatsCellHolder {
                             } else if (cdm.dataType == 3) {
 
                                 bpHrLayout.setVisibility(View.VISIBLE);
-                                bpHrValueText.setText(HelaCommonUtil.createUnitSpan(
-                                        HelaCommonUtil.formatValue(3, (double) dtdm.heartRate), 9, Color.GRAY));
+                                bpHrValueText.setText(HelaCommonUtil.buildStyledText(
+                                        HelaCommonUtil.formatValueByType(3, (double) dtdm.heartRate), 9, Color.GRAY));
 
-                                // The main value shows secondaryValue formatted as type 5; the
+                                // The main value shows distanceTotal formatted as type 5; the
                                 // heart rate itself goes in the side field.
-                                valueText.setText(HelaCommonUtil.createUnitSpan(
-                                        HelaCommonUtil.formatValue(5, (double) dtdm.secondaryValue), 9, Color.GRAY));
+                                valueText.setText(HelaCommonUtil.buildStyledText(
+                                        HelaCommonUtil.formatValueByType(5, (double) dtdm.distanceTotal), 9, Color.GRAY));
 
                                 //**************Other*************
                             } else {
-                                v = HelaCommonUtil.getDailyValue(cdm.dataType, dtdm);
-                                String showStrTmp = HelaCommonUtil.formatValue(cdm.dataType, v);
-                                valueText.setText(HelaCommonUtil.createUnitSpan(showStrTmp, 9, Color.GRAY));
+                                v = HelaCommonUtil.getDailyDataValue(cdm.dataType, dtdm);
+                                String showStrTmp = HelaCommonUtil.formatValueByType(cdm.dataType, v);
+                                valueText.setText(HelaCommonUtil.buildStyledText(showStrTmp, 9, Color.GRAY));
                             }
 
                             // v is only assigned in the last branch, so blood pressure and heart
@@ -482,11 +482,11 @@ public class SportsStatsCellHolder {
                 starIcon.setVisibility(View.GONE);
                 commentText.setVisibility(View.GONE);
                 // If cell day is today
-                if (cdm.dayTimestamp >= DateFormatUtil.getTodayStart()) {
+                if (cdm.dayTimestamp >= DateFormatUtil.getDayBeginNow()) {
 
                     // Today's level is read live for the current second; a null result shows 0 and
                     // takes the color for level 0.
-                    HealthIndexModel md = HelaCommonUtil.getHealthIndex(DateFormatUtil.currentTimeSeconds());
+                    HealthIndexModel md = ClingDatabase.getInstance().getHealthIndex(DateFormatUtil.currentTimeSeconds());
                     int mipmap_drawableInt;
                     int level = 0;
 
@@ -496,13 +496,13 @@ public class SportsStatsCellHolder {
                         valueText.setText(String.valueOf(md.level));
                         level = md.level;
                     }
-                    mipmap_drawableInt = HelaCommonUtil.getLevelColorRes(level, true);
+                    mipmap_drawableInt = HelaCommonUtil.getHealthIndexColor(level, true);
                     int color = HelaCommonUtil.getContext().getResources().getColor(mipmap_drawableInt);
                     valueText.setTextColor(color);
 
                     MemberDetail mdCache = SessionState.getInstance().getCachedInfo();
                     // The comment comes from the cached member status, not from md.
-                    String commentTxt = HelaCommonUtil.getLevelComment(mdCache.healthStatus.code);
+                    String commentTxt = HelaCommonUtil.getHealthLevelText(mdCache.healthScore.level);
                     commentText.setText(commentTxt);
 
                 } else {
@@ -510,10 +510,10 @@ public class SportsStatsCellHolder {
                     TimedLevel tl = ClingDatabase.getInstance()
                             .getHealthIndexList(cdm.dayTimestamp);
                     if (null != tl) {
-                        commentText.setText(HelaCommonUtil.getLevelComment(tl.code));
+                        commentText.setText(HelaCommonUtil.getHealthLevelText(tl.level));
                         valueText.setText(String.valueOf(tl.level));
 
-                        int mipmap_drawable = HelaCommonUtil.getLevelColorRes(tl.level, true);
+                        int mipmap_drawable = HelaCommonUtil.getHealthIndexColor(tl.level, true);
                         int color = HelaCommonUtil.getContext().getResources().getColor(mipmap_drawable);
                         valueText.setTextColor(color);
 

@@ -50,7 +50,7 @@ public class DotChartView extends View {
         super(context, attrSet);
         this.context8 = context;
         this.attributes = attrSet;
-        LogUtil.logInit(logTag);
+        LogUtil.enableTag(logTag);
         this.dotPaint = new Paint();
         this.secondaryPaint = new Paint();
         this.gradientPaint = new Paint();

@@ -24,7 +24,7 @@ public class WeightFatChartView extends HelaBaseView {
     /**
      * Defaults to the construction time until setTimestamp is called.
      */
-    private long timestamp = DateFormatUtil.currentTimestamp();
+    private long timestamp = DateFormatUtil.currentTimeSeconds();
     private int chartType = 0;
     private int timeType = 0;
     private Context context5;
@@ -34,7 +34,7 @@ public class WeightFatChartView extends HelaBaseView {
         super(context, attrSet);
         this.context5 = context;
         this.attributes = attrSet;
-        LogUtil.logInit(logTag6);
+        LogUtil.enableTag(logTag6);
         // Clears the skip-drawing flag so that onDraw is called for this container.
         setWillNotDraw(false);
         // With a null root, the inflated view gets no layout params from its parent here. addView

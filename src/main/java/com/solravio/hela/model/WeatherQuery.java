@@ -366,8 +366,8 @@ public class WeatherQuery {
                     // The double is narrowed to float and widened back, so only about 7
                     // significant digits survive: near 37 degrees the float step is about 3.8e-6
                     // degrees, roughly 0.4 m.
-                    latitude = HelaCommonUtil.getDouble(map, "latitude").floatValue();
-                    longitude = HelaCommonUtil.getDouble(map, "longitude").floatValue();
+                    latitude = HelaCommonUtil.getFloat(map, "latitude").floatValue();
+                    longitude = HelaCommonUtil.getFloat(map, "longitude").floatValue();
 
                 }
 

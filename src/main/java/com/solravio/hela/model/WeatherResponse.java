@@ -89,11 +89,11 @@ public class WeatherResponse {
                 // Other value types, including List types that are not ArrayList, leave retData
                 // null.
                 if (retData_list instanceof Map) {
-                    Map<String,Object> fieldMap = (Map<String,Object>)HelaCommonUtil.cast(retData_list);
+                    Map<String,Object> fieldMap = (Map<String,Object>)HelaCommonUtil.convert(retData_list);
                     AirQualityInfo info = new AirQualityInfo(fieldMap);
                     retData = info;
                 } else if (retData_list instanceof ArrayList) {
-                    ArrayList<Map<String,Object>> retData_array = (ArrayList<Map<String,Object>>)HelaCommonUtil.cast(retData_list);
+                    ArrayList<Map<String,Object>> retData_array = (ArrayList<Map<String,Object>>)HelaCommonUtil.convert(retData_list);
                     // An empty list leaves retData null; elements after the first are ignored.
                     if (retData_array != null && retData_array.size() > 0) {
                         Map<String,Object> fieldMap = (Map<String,Object>)retData_array.get(0);

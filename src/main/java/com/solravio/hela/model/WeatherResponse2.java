@@ -85,7 +85,7 @@ public class WeatherResponse2 {
         // results is built only when this value is a Map. Any other type leaves results null.
         Object resultMapObject = HelaCommonUtil.getObject(queryMap, "results");
         if (resultMapObject instanceof Map) {
-            Map<String, Object> resultMap = (Map<String, Object>)HelaCommonUtil.toMap(resultMapObject);
+            Map<String, Object> resultMap = (Map<String, Object>)HelaCommonUtil.convert(resultMapObject);
             results = new Results(resultMap);
         } else if (resultMapObject instanceof JSONObject) {
 

@@ -41,7 +41,7 @@ public class ChartBuilder {
 	public int goodColor = 0xFFC0ABFF;
 	public int fillColor = 0xFFF8E8AA;
 	public float labelAngle = 0;							// 标签角度
-	private float maxValue = -1;
+	public float axisMax = -1;
 	public int gridColor = 0xFFDCC6F5;
 	private int blueColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_blue);
 	private int checkedColor = HelaCommonUtil.getAppContext().getResources().getColor(R.color.tortavia_checked_done);
@@ -64,7 +64,7 @@ public class ChartBuilder {
 	}
 	
 	public ChartBuilder(int chartType) {
-		LogUtil.enter(tag);
+		LogUtil.enableTag(tag);
 		this.chartType = chartType;
 	}
 	
@@ -125,25 +125,25 @@ public class ChartBuilder {
 			// pixelsPerUnit indexes span one day in seconds. With 96, each index is 900 s. The
 			// extra second lands just past the slot boundary.
 			double rawtime = timeStamp + (index * 24) * 3600.0 / pixelsPerUnit + 1;
-			rnt = DateFormatUtil.formatTime((long)rawtime);
+			rnt = DateFormatUtil.formatClock((long)rawtime);
 			break;
 		case 1:
-			double weekStart = (double)DateFormatUtil.getWeekStart(timeStamp);
+			double weekStart = (double)DateFormatUtil.getWeekBegin(timeStamp);
 			rnt = DateFormatUtil.getMonthDay((long)(weekStart + (index * 24) * 3600.0 + 1));
 			break;
 		case 2:
-			double monthStart = (double)DateFormatUtil.getMonthStart(timeStamp);
+			double monthStart = (double)DateFormatUtil.getMonthBegin(timeStamp);
 			rnt = DateFormatUtil.getMonthDay((long)(monthStart + (index * 24) * 3600.0 + 1));
 			break;
 		case 3:
 			// Each index advances 31 days from the year start. Index 2 is 62 days in, which falls
 			// in March.
-			double rawDate = (double)DateFormatUtil.getYearStart(timeStamp) + (index * 24) * 3600.0 * 31.0 + 1;
+			double rawDate = (double)DateFormatUtil.getYearBegin(timeStamp) + (index * 24) * 3600.0 * 31.0 + 1;
 			rnt = DateFormatUtil.getMonthOfTimestamp((long)rawDate);
 			break;
 		case 4:
 			// scaleFactor is truncated to whole seconds per index.
-			rnt = DateFormatUtil.formatTime(timeStamp + (long) index * (long) scaleFactor);
+			rnt = DateFormatUtil.formatClock(timeStamp + (long) index * (long) scaleFactor);
 			break;
 		default:
 			break;

@@ -52,7 +52,7 @@ public class HelaBubbleTipView extends RelativeLayout {
     public void bindBubbleModel(ActivitySummary activitySummary) {
         setIcon(HelaCommonUtil.getTimelineIcon(activitySummary.sportType));
         setTitle(HelaCommonUtil.getTimelineTitle(activitySummary.sportType));
-        setDate(DateFormatUtil.toDateString(activitySummary.startTime));
+        setDate(DateFormatUtil.formatDate(activitySummary.startTime));
         int color = HelaCommonUtil.getSportTypeColor(activitySummary.sportType);
         // The color is a resource id. Zero or a negative value means there is none, and the value
         // keeps its current text color.
