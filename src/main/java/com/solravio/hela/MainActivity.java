@@ -977,7 +977,7 @@ public class MainActivity extends HelaBleBaseActivity {
         hrValue.setText(str);
 
         str = HelaCommonUtil.buildStyledText(
-                dayTotal.bpHigh + "/" + dayTotal.bpHigh + " " +
+                dayTotal.bpHigh + "/" + dayTotal.bpLow + " " +
                         getResources().getString(R.string.TEXT_Unit_BloodPressure), 9, Color.GRAY);
         bpValue.setText(str);
 
