@@ -64,7 +64,7 @@ public class AddReminderActivity extends HelaBleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.logInit(logTag7);
+        LogUtil.enableTag(logTag7);
 
         initViews();
 

@@ -94,18 +94,18 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
     protected void onBleServiceConnected2() {
         // Pending reminders kept in preferences are copied into the database and pushed to the
         // device once the service connects.
-        Set<PERIPHERAL_USER_REMINDER_CONTEXT>  bondList = ClingSharedPreferenceUtil.getInstance().getReminderSet(true);
+        Set<PERIPHERAL_USER_REMINDER_CONTEXT>  bondList = ClingSharedPreferenceUtil.getInstance().getReminders(true);
         if(bondList != null) {
             ClingDatabase clingDB = ClingDatabase.getInstance();
             for (PERIPHERAL_USER_REMINDER_CONTEXT reminderItem : bondList) {
                 clingDB.saveReminder(reminderItem);
             }
-            clingService.setPeripheralUserReminderInfo();
-            clingService.sendUserReminder();
+            communicatorService.setPeripheralUserReminderInfo();
+            communicatorService.sendUserReminder();
 
         }
         // The pending set is cleared whether or not it held anything.
-        ClingSharedPreferenceUtil.getInstance().clearReminderSet();
+        ClingSharedPreferenceUtil.getInstance().clearReminders();
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
     private void loadReminders() {
         newAlarmHint.setVisibility(View.VISIBLE);
         alarmListBg.setVisibility(View.VISIBLE);
-        reminderList = ClingDatabase.getInstance().getReminderList(true);
+        reminderList = ClingDatabase.getInstance().getAllReminders(true);
         // With no stored list, this returns before smartAlarms is cleared, so the previous
         // contents stay in place.
         if (reminderList == null) {
@@ -355,14 +355,14 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
         } else {
             oclockTimeText.setTextColor(getResources().getColor(R.color.black_overlay));
             oclockWeekdaysText.setTextColor(getResources().getColor(R.color.black_overlay));
-            ClingDatabase.getInstance().clearOclockReminders();
+            ClingDatabase.getInstance().deleteOclockReminders();
         }
 
         //now we need to set the information to cling
-        if(clingService != null) {
+        if(communicatorService != null) {
             LogUtil.debug(logTag8, "set OclockSwitch to cling");
-            clingService.setPeripheralUserReminderInfo();
-            clingService.sendUserReminder();
+            communicatorService.setPeripheralUserReminderInfo();
+            communicatorService.sendUserReminder();
         }
     }
 
@@ -377,7 +377,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
         weekdayMask = ClingSharedPreferenceUtil.getInstance().getOclockWeekdays();
 
         /* cancel all the old o'clock alarms before setting them again */
-        clingDB.clearOclockReminders();
+        clingDB.deleteOclockReminders();
 
         if(oclockHours == null) {
             oclockHours = new ArrayList<Integer>();
@@ -560,18 +560,18 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                 Map<String, Object> data = (Map<String, Object>) item;
                 // boundHour and boundMinute are fields shared by every row, so they hold the
                 // values of the row bound most recently.
-                boundHour = HelaCommonUtil.getMapInt(data, alarmKeys[0]);
-                boundMinute = HelaCommonUtil.getMapInt(data, alarmKeys[1]);
+                boundHour = HelaCommonUtil.getInt(data, alarmKeys[0]);
+                boundMinute = HelaCommonUtil.getInt(data, alarmKeys[1]);
                 String timeTxt = String.format(Locale.US, "%02d:%02d", boundHour, boundMinute);
                 timeText.setText(timeTxt);
-                String titleTxt = HelaCommonUtil.getMapString(data, alarmKeys[2]);
+                String titleTxt = HelaCommonUtil.getString(data, alarmKeys[2]);
                 if (titleTxt != null) {
                     // A null title leaves any text from a recycled row in place.
                     titleText.setText(titleTxt + ",");
                 }
-                int repeat = HelaCommonUtil.getMapInt(data, alarmKeys[3]);
+                int repeat = HelaCommonUtil.getInt(data, alarmKeys[3]);
                 repeatText.setText(formatWeekdays(repeat));
-                itemSwitch.setSwitchState(HelaCommonUtil.getMapBoolean(data, alarmKeys[4]));
+                itemSwitch.setSwitchState(HelaCommonUtil.getBoolean(data, alarmKeys[4]));
                 // The listener is set again on every bind, so a reused view always acts on the
                 // position it is currently showing.
                 itemSwitch.setOnChangeListener(new HelaSwitchButton.OnSwitchChangeListener() {
@@ -590,10 +590,10 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                             alarmListAdapter.setData(alarmItems);
 
                         }
-                        if(clingService != null) {
+                        if(communicatorService != null) {
                             LogUtil.debug(logTag8, "set smart alarm to cling");
-                            clingService.setPeripheralUserReminderInfo();
-                            clingService.sendUserReminder();
+                            communicatorService.setPeripheralUserReminderInfo();
+                            communicatorService.sendUserReminder();
                         }
                     }
                 });
@@ -621,7 +621,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                             // With o'clock reminders off, no reminders should remain, so the
                             // database is cleared entirely.
                             if(!oclockEnabled) {
-                                clingDB.clearAllReminders();
+                                clingDB.clearReminders();
                             }
                         } else {
                             alarmItems = buildAlarmMaps(smartAlarms);
@@ -630,10 +630,10 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                             }
                         }
                         // Every delete is pushed to the device when the service is bound.
-                        if(clingService != null) {
+                        if(communicatorService != null) {
                             LogUtil.debug(logTag8, "setPeripheralUserReminderInfo is in");
-                            clingService.setPeripheralUserReminderInfo();
-                            clingService.sendUserReminder();
+                            communicatorService.setPeripheralUserReminderInfo();
+                            communicatorService.sendUserReminder();
                         }
                     }
                 });

@@ -89,7 +89,7 @@ public class SleepReminderActivity extends HelaContentCacheActivity
                 reminderData.sleepHourEnd = timePicker.getCurrentHour();
                 reminderData.sleepMinEnd = timePicker.getCurrentMinute();
             }
-            updateTimeViews(reminderData.sleepHourBegin, reminderData.sleepMinBegin, reminderData.sleepHourEnd, reminderData.sleepMinEnd, reminderData.screenWidth, reminderData.screenHeight);
+            updateTimeViews(reminderData.sleepHourBegin, reminderData.sleepMinBegin, reminderData.sleepHourEnd, reminderData.sleepMinEnd, reminderData.paceFirstSetting, reminderData.paceSecondSetting);
             setPopupShown(false);
             timePickerPopup.dismiss();
         }
@@ -258,8 +258,8 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         }
 
         clockAlarmLayout.setEnabled(!visible);
-        navigationBar.setNavLeftEnabled(!visible);
-        navigationBar.setNavRightEnabled(!visible);
+        navigationBar.setBackClickable(!visible);
+        navigationBar.setNavRightTextEnable(!visible);
         disableAlarmSwitch.setEnabled(!visible);
         // Called with false when the popup opens and true when it closes.
         setContentChanged(!visible);
@@ -290,7 +290,7 @@ public class SleepReminderActivity extends HelaContentCacheActivity
             {
                 applyEnabledState(isChecked);
                 // weekFlag and bit 7 of weekChoice are set together so both always agree.
-                reminderData.weekFlag = isChecked;
+                reminderData.weekChoiceFlag = isChecked;
                 updateEnabledFlag(isChecked);
                 setContentChanged(true);
             }
@@ -334,8 +334,8 @@ public class SleepReminderActivity extends HelaContentCacheActivity
             @Override
             public void run()
             {
-                applyEnabledState(reminderData.weekFlag);
-                updateTimeViews(reminderData.sleepHourBegin, reminderData.sleepMinBegin, reminderData.sleepHourEnd, reminderData.sleepMinEnd, reminderData.screenWidth, reminderData.screenHeight);
+                applyEnabledState(reminderData.weekChoiceFlag);
+                updateTimeViews(reminderData.sleepHourBegin, reminderData.sleepMinBegin, reminderData.sleepHourEnd, reminderData.sleepMinEnd, reminderData.paceFirstSetting, reminderData.paceSecondSetting);
             }
         });
     }
@@ -412,7 +412,7 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         {
             Map<String, Object> profileParams = reminderData.toMap();
             LogUtil.debug(TAG, "edit user profile: " + profileParams.toString());
-            requestManager.editUserProfile(profileParams, profileCallback);
+            requestManager.setUserProfile(profileParams, profileCallback);
         }
     }
 
@@ -420,7 +420,7 @@ public class SleepReminderActivity extends HelaContentCacheActivity
     {
         if (requestManager != null)
         {
-            fetchUserProfile(profileCallback);
+            requestManager.getUserProfile2(profileCallback);
         }
     }
 
@@ -435,7 +435,6 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         }
     }
 
-    @Override
     protected void prepareContent()
     {
     }
@@ -450,12 +449,12 @@ public class SleepReminderActivity extends HelaContentCacheActivity
 
         @Deprecated
         @Override
-        public void onStringResponse(NetworkRequest result, String responseString)
+        public void onStringResult(NetworkRequest result, String responseString)
         {
         }
 
         @Override
-        public void onProgress(NetworkRequest result, Object responseObject)
+        public void onBytesResult(NetworkRequest result, Object responseObject)
         {
         }
 
@@ -466,7 +465,7 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         }
 
         @Override
-        public boolean onMapResponse(NetworkRequest result, HashMap<String, Object> respContents)
+        public boolean onMapResult(NetworkRequest result, HashMap<String, Object> respContents)
         {
             // Responses are told apart by URL prefix. A successful edit, with status_code equal to
             // the string "200", leads to a reload instead of closing right away.
@@ -513,6 +512,11 @@ public class SleepReminderActivity extends HelaContentCacheActivity
     }
 
     @Override
+    protected void onRefreshRequested()
+    {
+    }
+
+    @Override
     protected void rebindServices()
     {
         setContentView(R.layout.activity_sleepreminder);
@@ -529,18 +533,18 @@ public class SleepReminderActivity extends HelaContentCacheActivity
      * rebuilt from the restored flag; its other bits keep their current values.
      */
     @Override
-    protected void restoreContent()
+    protected void onDiscard()
     {
         reminderData.sleepHourBegin = savedSleepHour;
         reminderData.sleepMinBegin = savedSleepMinute;
         reminderData.sleepHourEnd = savedWakeUpHour;
         reminderData.sleepMinEnd = savedWakeUpMinute;
-        reminderData.weekFlag = savedDisableAlarm;
-        updateEnabledFlag(reminderData.weekFlag);
+        reminderData.weekChoiceFlag = savedDisableAlarm;
+        updateEnabledFlag(reminderData.weekChoiceFlag);
     }
 
     @Override
-    protected void saveContent()
+    protected void onSave()
     {
         saveIfReady();
     }
@@ -549,11 +553,11 @@ public class SleepReminderActivity extends HelaContentCacheActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        LogUtil.logEnter(TAG);
+        LogUtil.enableTag(TAG);
         navigationBar.setNavTitle(R.string.Txtv_sleepreminder_NavTitle);
         navigationBar.setNavRightText(R.string.Text_todayhealthinfomain_RightNav);
         navigationBar.setNavRightTextColor(0xFF000000);
-        navigationBar.setNavRightEnabled(true);
+        navigationBar.setNavRightTextEnable(true);
         // The findViewById lookups depend on the layout set in rebindServices already being in
         // place.
         createTipPostedFilter();
@@ -573,14 +577,14 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         // If no cached user is found, the config from a previous resume is kept.
         if (reminderData != null)
         {
-            // Snapshot taken on each resume, so restoreContent reverts to the state at the last
+            // Snapshot taken on each resume, so onDiscard reverts to the state at the last
             // resume, not at creation.
             savedSleepHour = reminderData.sleepHourBegin;
             savedSleepMinute = reminderData.sleepMinBegin;
             savedWakeUpHour = reminderData.sleepHourEnd;
             savedWakeUpMinute = reminderData.sleepMinEnd;
             savedFlags = reminderData.weekChoice;
-            savedDisableAlarm = reminderData.weekFlag;
+            savedDisableAlarm = reminderData.weekChoiceFlag;
         }
         refreshUi();
     }

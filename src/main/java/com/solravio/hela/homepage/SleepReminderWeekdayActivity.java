@@ -137,13 +137,13 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
             reminderInfo = userProfile.paceConfig;
             if (reminderInfo != null) {
                 selectedWeekdays = reminderInfo.weekChoice;
-                bedLeadIndex = reminderInfo.screenWidth;
-                wakeupLeadIndex = reminderInfo.screenHeight;
+                bedLeadIndex = reminderInfo.paceFirstSetting;
+                wakeupLeadIndex = reminderInfo.paceSecondSetting;
 
 
                 weekdaySelectView.setWeekdayMask(reminderInfo.weekChoice);
-                bedTimeText.setText(leadTimeLabel(reminderInfo.screenWidth));
-                wakeupTimeText.setText(leadTimeLabel(reminderInfo.screenHeight));
+                bedTimeText.setText(leadTimeLabel(reminderInfo.paceFirstSetting));
+                wakeupTimeText.setText(leadTimeLabel(reminderInfo.paceSecondSetting));
             }
         }
     }
@@ -151,7 +151,7 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
     private void applyWeekdaysToSettings() {
         reminderInfo.weekChoice = selectedWeekdays;
         // bit 7 carries the week flag
-        if (reminderInfo.weekFlag) {
+        if (reminderInfo.weekChoiceFlag) {
             reminderInfo.weekChoice = reminderInfo.weekChoice | 0x80;
         } else {
             reminderInfo.weekChoice = reminderInfo.weekChoice & (~0x80);
@@ -179,12 +179,12 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
             leadTimeWheel = (WheelView) layout.findViewById(R.id.Wheel_sleepreminderweekday_leadtime_set);
             String[] leadTime = getResources().getStringArray(R.array.StringArray_SleepReminderWeekday_leadtime);
             if (editingTarget == 0) {
-                String selectStr = leadTimeLabel(reminderInfo.screenWidth);
+                String selectStr = leadTimeLabel(reminderInfo.paceFirstSetting);
                 setupWheel(leadTimeWheel, leadTime, selectStr);
                 leadTimeWheel.addScrollListener(wheelScrollListener);
                 leadTimePopup.showAtLocation(bedTimeText, Gravity.BOTTOM, 0, 20);
             } else if (editingTarget == 1) {
-                String selectStr = leadTimeLabel(reminderInfo.screenHeight);
+                String selectStr = leadTimeLabel(reminderInfo.paceSecondSetting);
                 setupWheel(leadTimeWheel, leadTime, selectStr);
                 leadTimeWheel.addScrollListener(wheelScrollListener);
                 leadTimePopup.showAtLocation(wakeupTimeText, Gravity.BOTTOM, 0, 20);
@@ -235,9 +235,9 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
 
 
     private void saveLeadTimes() {
-        reminderInfo.screenWidth = bedLeadIndex;
+        reminderInfo.paceFirstSetting = bedLeadIndex;
         ClingSharedPreferenceUtil.getInstance().setSleepLeadBedtime(bedLeadIndex);
-        reminderInfo.screenHeight = wakeupLeadIndex;
+        reminderInfo.paceSecondSetting = wakeupLeadIndex;
         ClingSharedPreferenceUtil.getInstance().setSleepLeadWakeup(wakeupLeadIndex);
     }
 
@@ -255,22 +255,22 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
         showProgress();
         if (requestManager != null) {
             Map<String, Object> params = reminderInfo.toMap();
-            requestManager.editUserProfile(params, requestCallback);
+            requestManager.setUserProfile(params, requestCallback);
         }
     }
 
     private NetworkCallback requestCallback = new NetworkCallback() {
 
         @Override
-        public void onRequestStart(NetworkRequest request, String requestBody) {
+        public void onStringResult(NetworkRequest request, String requestBody) {
         }
 
         @Override
-        public void onComplete(NetworkRequest request, Object result) {
+        public void onBytesResult(NetworkRequest request, Object result) {
         }
 
         @Override
-        public boolean onSuccess(NetworkRequest request, HashMap<String, Object> jsonResult) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> jsonResult) {
             if (request.filePath.startsWith(networkService.mServerBaseUrl + "user/profile/edit")) {
                 LogUtil.log(TAG, "user/profile/edit response is in");
                 onProfileEdited();
@@ -326,9 +326,12 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
         navigationBar.setNavTitleTxtColor(this.getResources().getColor(R.color.tortavia_font_black));
     }
 
-    @Override
     protected void initContent() {
 
+    }
+
+    @Override
+    protected void onRefreshRequested() {
     }
 
     @Override
@@ -342,7 +345,7 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
     }
 
     @Override
-    protected void saveContent() {
+    protected void onSave() {
         saveReminder();
     }
 
