@@ -69,7 +69,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
      * open.
      */
     private long currentDaySeconds = DateFormatUtil.currentTimeMillis()/1000;
-    private long dayTimestamp = DateFormatUtil.getDayStart(currentDaySeconds);
+    private long dayTimestamp = DateFormatUtil.getDayBeginTime(currentDaySeconds);
     private DailyHealthData dayTotalData;
     private boolean isRefreshing = false;
     private int refreshMessageWhat = 9999;
@@ -117,7 +117,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             itemView16.setVisibility(View.VISIBLE);
 
             DecimalFormat df = new DecimalFormat("##0.0");
-            WeightRecordDao weightDao = WeightRecordDao.setupTableName();
+            WeightRecordDao weightDao = WeightRecordDao.getInstance();
             float weightV;
             String distanceStr;
             ArrayList<WeightParaModel> listWeight = weightDao.getRecentWeights(1);
@@ -141,7 +141,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
      * updated because it reads the database directly.
      */
     private void refreshItemViews() {
-        dayTotalData = HelaCommonUtil.getDayTotalData(dayTimestamp);
+        dayTotalData = HelaCommonUtil.loadDailyHealth(dayTimestamp);
         if (null != dayTotalData) {
             LogUtil.debug(logTag11, "setItemViews dtdm is " + dayTotalData.toString());
 
@@ -202,11 +202,11 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
     private NetworkCallback networkCallback4 = new NetworkCallback() {
         @Override
         @Deprecated
-        public void onFailure(NetworkRequest req, String string) {
+        public void onStringResult(NetworkRequest req, String string) {
         }
 
         @Override
-        public boolean onResponse(NetworkRequest req, HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest req, HashMap<String, Object> map) {
             if (req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/chart/get")) {
                 LogUtil.debug(logTag11,"map is " + map);
 
@@ -255,10 +255,10 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         }
 
         @Override
-        public void onFileDownloadResponse(NetworkRequest req, Object obj) {
+        public void onBytesResult(NetworkRequest req, Object obj) {
             LogUtil.debug(logTag11, "onFileDownloadResponse(), url: %s", req.filePath);
-            if (ImageLoader.isAvatarUrl2(req.filePath)) {
-                createImageView(req.filePath, obj);
+            if (ImageLoader.isAvatarUrl(req.filePath)) {
+                getImageView(req.filePath, obj);
             }
         }
 
@@ -294,7 +294,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             {
                 LogUtil.debug(logTag11,"handler get the refreshing message");
 
-                dayTotalData = HelaCommonUtil.getDayTotalData(dayTimestamp);
+                dayTotalData = HelaCommonUtil.loadDailyHealth(dayTimestamp);
                 if(null == dayTotalData) {
                     dayTotalData = new DailyHealthData();
                     dayTotalData.sleepTotal = 0;
@@ -323,9 +323,12 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         navigationBar = (NavigationBarView) findViewById(R.id.Navbar_TodayHealthInfoMain_NavbarView);
     }
 
-    @Override
     protected void initViews() {
 
+    }
+
+    @Override
+    protected void onRefreshRequested() {
     }
 
     @Override
@@ -396,11 +399,10 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             Scroll_View_Model.setScrollEnable(false);
         } else {
             exitEditMode();
-            setDataChanged(false);
+            setContentChanged(false);
         }
     }
 
-    @Override
     protected void finishEditing() {
         exitEditMode();
     }
@@ -490,7 +492,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         if (itemView3 != null) {
 
             openFlags[3] = ScoreCalculator.hasFlag1(ScoreCalculator.getActiveSessionTime());
-            String steps = HelaCommonUtil.formatGrouped(dailyHealthData.stepTotal);
+            String steps = HelaCommonUtil.formatThousands(dailyHealthData.stepTotal);
             itemView3.setCancelVisible(editMode);
             itemView3.setItemType(3, openFlags[3]);
             itemView3.setInfoText(3, steps);
@@ -504,7 +506,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
 
             openFlags[4] = ScoreCalculator.hasFlag2(ScoreCalculator.getActiveSessionTime());
             // The cast truncates toward zero, so 1234.9 calories is shown as 1234 before grouping.
-            String cal = HelaCommonUtil.formatGrouped((int) dailyHealthData.caloriesTotal);
+            String cal = HelaCommonUtil.formatThousands((int) dailyHealthData.caloriesTotal);
             itemView4.setItemType(4, openFlags[4]);
             itemView4.setInfoText(4, cal);
             itemView4.setCancelVisible(editMode);
@@ -693,35 +695,35 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             case 2:
             case 3:
             case 4:
-                if ((!HelaCommonUtil.hasActivityPrivilege() && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
+                if ((!HelaCommonUtil.isPageSupported(0x7) && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
                     break;
                 }
                 ItemOrder.add(i);
                 break;
             case 0:
-                if ((!HelaCommonUtil.hasHeartRatePrivilege() && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
+                if ((!HelaCommonUtil.isPageSupported(0x8) && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
                     break;
                 }
                 ItemOrder.add(i);
                 break;
             case 1:
-                if ((!HelaCommonUtil.hasTemperaturePrivilege() && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
+                if ((!HelaCommonUtil.isPageSupported(0x10) && ClingSharedPreferenceUtil.getInstance().hasClingId()) || ItemOrder.contains(i)) {
                     break;
                 }
                 ItemOrder.add(i);
                 break;
             case 6:
-                if (HelaCommonUtil.hasUvPrivilege() && !ItemOrder.contains(i)) {
+                if (HelaCommonUtil.isPageSupported(0x40) && !ItemOrder.contains(i)) {
                     ItemOrder.add(i);
                 }
                 break;
             case 9:
-                if (HelaCommonUtil.hasVocPrivilege() && !ItemOrder.contains(i)) {
+                if (HelaCommonUtil.isPageSupported(0x80) && !ItemOrder.contains(i)) {
                     ItemOrder.add(i);
                 }
                 break;
             case 15:
-                if (HelaCommonUtil.hasBloodPressurePrivilege() && !ItemOrder.contains(i)) {
+                if (HelaCommonUtil.isPageSupported(0x400) && !ItemOrder.contains(i)) {
                     ItemOrder.add(i);
                 }
                 break;
@@ -804,8 +806,8 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         }
         // The mask is merged with the cached session info before the profile edit is sent. The
         // response path then saves ItemOrder and reports success.
-        long opFlag = SessionState.getInstance().getCachedInfo().applyItemFlags((long) flagOp);
-        requestManager.editUserProfile(opFlag, networkCallback4);
+        long opFlag = SessionState.getInstance().getCachedInfo().applyCapabilityMask((long) flagOp);
+        requestManager.setUserHib(opFlag, networkCallback4);
     }
 
     private void refreshItemStates() {
@@ -1097,7 +1099,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                     openItems.add(i);
                 }
             }
-            setDataChanged(true);
+            setContentChanged(true);
         }
     };
 
@@ -1372,42 +1374,42 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             itemContainer.addView(iView);
             switch (itemID) {
                 case 0:
-                    if ( HelaCommonUtil.hasHeartRatePrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+                    if ( HelaCommonUtil.isPageSupported(0x8) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
                         itemView0 = iView;
                     }
                     break;
                 case 1:
-                    if ( HelaCommonUtil.hasTemperaturePrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+                    if ( HelaCommonUtil.isPageSupported(0x10) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
                         itemView1 = iView;
                     }
                     break;
                 case 2:
-                    if (HelaCommonUtil.hasActivityPrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+                    if (HelaCommonUtil.isPageSupported(0x7) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
                         itemView2 = iView;
                     }
                     break;
                 case 3:
-                    if (HelaCommonUtil.hasActivityPrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+                    if (HelaCommonUtil.isPageSupported(0x7) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
                         itemView3 = iView;
                     }
                     break;
                 case 4:
-                    if (HelaCommonUtil.hasActivityPrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+                    if (HelaCommonUtil.isPageSupported(0x7) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
                         itemView4 = iView;
                     }
                     break;
                 case 6:
-                    if (HelaCommonUtil.hasUvPrivilege()) {
+                    if (HelaCommonUtil.isPageSupported(0x40)) {
                         itemView6 = iView;
                     }
                     break;
                 case 9:
-                    if (HelaCommonUtil.hasVocPrivilege()) {
+                    if (HelaCommonUtil.isPageSupported(0x80)) {
                         itemView9 = iView;
                     }
                     break;
                 case 15:
-                    if (HelaCommonUtil.hasBloodPressurePrivilege()) {
+                    if (HelaCommonUtil.isPageSupported(0x400)) {
                         itemView15 = iView;
                     }
                     break;
@@ -1428,11 +1430,11 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.logEnter(logTag11);
+        LogUtil.enableTag(logTag11);
 
         navigationBar.setNavTitle(R.string.Text_Menu_Table_Chart);
         navigationBar.setNavTitleTxtColor(getResources().getColor(R.color.tortavia_font_black));
-        if (HelaCommonUtil.hasActivityPrivilege() || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
+        if (HelaCommonUtil.isPageSupported(0x7) || !ClingSharedPreferenceUtil.getInstance().hasClingId()) {
             navigationBar.setNavRightText(R.string.TEXT_EDIT);
             navigationBar.setNavRightTextColor(Color.BLACK);
             navigationBar.setRightClickable(true);
