@@ -537,7 +537,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
         }
         commService.setLanguageTypeDirectly();
         if (requestManager != null) {
-            requestManager.editUserLanguage(sLang, netCallback);
+            requestManager.setDeviceLanguage(sLang, netCallback);
         }
     }
 
@@ -865,7 +865,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
 
     private NetworkCallback netCallback = new NetworkCallback() {
         @Override
-        public void onResponse(NetworkRequest request, Object data) {
+        public void onFailure(NetworkRequest request, Object data) {
 
             // Responses are told apart by the request URL prefix.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/quick/bind?")) {
@@ -874,17 +874,17 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onResponseString(NetworkRequest request, String userid) {
+        public void onStringResult(NetworkRequest request, String userid) {
         }
 
         @Override
-        public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> umap) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> umap) {
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/quick/bind?")) {
                 LogUtil.debug(TAG, "onResponse user/quick/bind map is " + umap.toString());
                 saveCredentials(mDevName, mDeviceAddress);
             } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit?")) {
                 if (requestManager != null) {
-                    requestManager.getUserProfile(this);
+                    requestManager.getUserProfile2(this);
                 }
             } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get?")) {
                 dismissProgress();
@@ -903,11 +903,11 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onError(NetworkRequest request, Object data) {
+        public void onBytesResult(NetworkRequest request, Object data) {
         }
 
         @Override
-        public boolean onResponseHttp(NetworkRequest request, HttpResponse httpResponse) {
+        public boolean onHttpResponse(NetworkRequest request, HttpResponse httpResponse) {
             return false;
         }
     };
@@ -1083,7 +1083,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtil.logCreate(TAG);
+        LogUtil.enableTag(TAG);
 
         navigationBar.setNavTitle(R.string.Text_connectclingmainpagenew_title);
 

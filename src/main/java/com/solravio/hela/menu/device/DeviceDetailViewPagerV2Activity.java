@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -176,7 +177,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
             final String strHttpUrl = String.format(Locale.US, "%s?lang=%s&userid=%d&access_token=%s",
                     "http://m.app.example/global/init",
                     queryLanguage,
-                    SessionState.getInstance().getUserId(),
+                    SessionState.getInstance().getSettingValue(),
                     SessionState.getInstance().bindingCode);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strHttpUrl));
@@ -408,8 +409,8 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
                     .get(ViewPageDeviceInfo)
                     .findViewById(
                             R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionDeviceType);
-            if (textDeviceType != null && AppUtils.getDeviceTypeName() != null) {
-                textDeviceType.setText(AppUtils.getDeviceTypeName());
+            if (textDeviceType != null && AppUtils.getDeviceNamePrefix() != null) {
+                textDeviceType.setText(AppUtils.getDeviceNamePrefix());
             }
             TextView textDeviceNum = (TextView) mViewList
                     .get(ViewPageDeviceInfo)
@@ -521,7 +522,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         TextView device = (TextView) mViewList
                 .get(ViewPageDeviceInfo)
                 .findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_Device);
-        String deviceType = AppUtils.getDeviceTypeName();
+        String deviceType = AppUtils.getDeviceNamePrefix();
         String deviceNum = ClingSharedPreferenceUtil.getInstance()
                 .getClingIdSuffix();
 
@@ -587,7 +588,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         // manual
         userManualLayout = (RelativeLayout) mViewList.get(ViewPageDeviceInfo).findViewById(
                 userManualID);
-        if (HelaCommonUtil.isSimplifiedModel() || HelaCommonUtil.isLiteModel()) {
+        if (HelaCommonUtil.isDeviceTypeLite() || HelaCommonUtil.isDeviceTypeLite()) {
             userManualLayout.setVisibility(View.GONE);
         }
         userManualLayout.setOnClickListener(new View.OnClickListener() {
@@ -599,7 +600,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
 
 
         defaultText = (TextView) mViewList.get(ViewPageDeviceInfo).findViewById(defaultTextID);
-        if (HelaCommonUtil.isSimplifiedModel() || HelaCommonUtil.isLiteModel()) {
+        if (HelaCommonUtil.isDeviceTypeLite() || HelaCommonUtil.isDeviceTypeLite()) {
             defaultText.setVisibility(View.GONE);
         }
         defaultText.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +697,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 // set device info
-                String deviceType = AppUtils.getDeviceTypeName();
+                String deviceType = AppUtils.getDeviceNamePrefix();
                 String deviceNum = ClingSharedPreferenceUtil.getInstance().getClingIdSuffix();
                 if (deviceName != null && deviceType != null && deviceNum != null) {
                     deviceName.setText(deviceType + " " + deviceNum);
@@ -960,7 +961,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
                                     deviceSettingsCfg.deviceLanguage = "zh-cn";
                                     deviceSettingsCfg.languageCode = 1;
 
-                                    if (HelaCommonUtil.hasVocSensor() || HelaCommonUtil.hasAlcoholSensor()) {
+                                    if (HelaCommonUtil.supportsVocAndAlcohol() || HelaCommonUtil.supportsVocAndAlcohol()) {
                                         deviceSettingsCfg.vocSense = 0;
                                         deviceSettingsCfg.alcoholSense = 2;
                                     }
@@ -975,13 +976,13 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
                                     else if (HelaCommonUtil.isPaceModel()) {
                                         upmConfigCopy.page = 273;
                                     }
-                                    else if (HelaCommonUtil.isTwoPageModel()) {
+                                    else if (HelaCommonUtil.isBasicModel()) {
                                         upmConfigCopy.page = 17;
                                     }
 
                                     upmConfigCopy.touchVibration = 0;
-                                    if ((HelaCommonUtil.isTwoPageModel()) || (HelaCommonUtil.isSevenPageModel()) || (HelaCommonUtil.isSixPageModel()) || (HelaCommonUtil.isClingWatchModel()) || (HelaCommonUtil.isClingBandModel())
-                                            || (HelaCommonUtil.isClingTrackerModel())) {
+                                    if ((HelaCommonUtil.isBasicModel()) || (HelaCommonUtil.isSevenPageModel()) || (HelaCommonUtil.isSixPageModel()) || (AppUtils.isGoGpsDevice()) || (HelaCommonUtil.isBandModel())
+                                            || (HelaCommonUtil.isBasicModel())) {
                                         upmConfigCopy.name = "Cling Fitness";
                                     }
                                     else if (HelaCommonUtil.isPaceModel()) {
@@ -1018,7 +1019,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         if (requestManager != null) {
             Map<String, Object> map = deviceSettingsCfg.toMap();
             LogUtil.debug(logTag, "edit user profile: " + map.toString());
-            requestManager.editUserProfile(map, profileCallback);
+            requestManager.setUserProfile(map, profileCallback);
         }
     }
 
@@ -1027,7 +1028,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         if (requestManager != null) {
             Map<String, Object> map = upmConfigCopy.toMap();
             LogUtil.debug(logTag, "edit user profile: " + map.toString());
-            requestManager.editUserProfile(map, profileCallback);
+            requestManager.setUserProfile(map, profileCallback);
         }
     }
 
@@ -1207,15 +1208,15 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         if (requestManager != null) {
             if (SessionState.getInstance().userProfile == null) {
                 int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-                requestManager.getLatestFirmwareInfo(appLanguage, profileCallback);
+                requestManager.getLatestVersion(appLanguage, profileCallback);
             }
         }
     }
 
     private NetworkCallback profileCallback = new NetworkCallback() {
         @Override
-        public boolean onResponse(NetworkRequest request, HashMap<String, Object> map) {
-            if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
+            if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl
                     + "file/updatecling?")) {
                 LogUtil.debug(logTag, "file/updatecling map is " + map.toString());
                 Map<String, Object> dataMap = (Map<String, Object>) map.get("data");
@@ -1223,20 +1224,20 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
                     FirmwareInfo userInfo = new FirmwareInfo(dataMap);
                     latestFirmwareVersion = userInfo.version;
                     firmwareUrl = userInfo.url;
-                    if (AppUtils.isNotEmpty(firmwareUrl)) {
+                    if (!TextUtils.isEmpty(firmwareUrl)) {
                         LogUtil.debug(logTag, String.format("got update info: " + userInfo.toString()));
                     }
                     SessionState.getInstance().userProfile = userInfo;
                 }
-            } else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl
+            } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl
                     + "user/profile/edit?")) {
 
                 if (requestManager != null) {
-                    requestManager.getUserProfile(this);
+                    requestManager.getUserProfile2(this);
                 }
 
             }
-            else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl
+            else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl
                     + "user/profile/get?")) {
                 dismissProgress();
                 LogUtil.debug(logTag, "onResponse user/profile/get map is " + map.toString());
@@ -1262,15 +1263,15 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onNetworkCancelled(NetworkRequest request, Object error) {
+        public void onBytesResult(NetworkRequest request, Object error) {
 
         }
 
         @Override
-        public void onNetworkFailed(NetworkRequest request, Object error) {
+        public void onFailure(NetworkRequest request, Object error) {
             LogUtil.debug(logTag, "onNetworkFailed is in");
             dismissProgress();
-            if (request.requestName.equals("getLatestVersion")) {
+            if (request.url.equals("getLatestVersion")) {
                 showToast(R.string.Text_cling_firmware_get_latest_version_failed);
             } else {
                 showToast(R.string.TEXT_Network_Failed);
@@ -1280,7 +1281,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
 
         @Override
         @Deprecated
-        public void onStringResponse(NetworkRequest request, String error) {
+        public void onStringResult(NetworkRequest request, String error) {
         }
 
 
@@ -1545,7 +1546,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
 
         initViewPager();
         viewPagerAdapter.setViews(mViewList);
-        mViewPager.getAdapter().c();
+        mViewPager.getAdapter().notifyDataSetChanged();
         mViewPager.invalidate();
 
         LogUtil.debug(logTag, "mViewList.size is " + mViewList.size());
