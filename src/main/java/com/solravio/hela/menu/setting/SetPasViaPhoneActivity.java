@@ -142,7 +142,7 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
 
                     if (mapdata != null) {
                         LogUtil.debug(logTag,"mapdata is "+mapdata.toString());
-                        othercontact = HelaCommonUtil.extractStringValue(mapdata, "bindphone");
+                        othercontact = HelaCommonUtil.getString(mapdata, "bindphone");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -168,7 +168,7 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
             } else if (way == 0) {
                 if(othercontact != null
                         && othercontact.length() > 0
-                        && HelaCommonUtil.isValidBindPhone(othercontact)) {
+                        && HelaCommonUtil.isValidPhone(othercontact)) {
                     accountInput.setText(othercontact);
                 }
             }
@@ -255,12 +255,12 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
                 showProgress();
                 // viaWay goes out unshifted here (0 or 1), unlike the way + 1 passed to
                 // resetPassword.
-                requestManager.authPasswordCaptcha(profile.userId,viaWay,account,requestCallback);
+                requestManager.requestAuthPwdCaptcha(profile.userId,viaWay,account,requestCallback);
             } else {
                 LogUtil.debug(logTag,
                         "authPasswordCaptcha !isSignIn userid:%d, viaWay:%d, address:%s",0, viaWay, account);
                 showProgress();
-                requestManager.authPasswordCaptcha(0,viaWay,account,requestCallback);
+                requestManager.requestAuthPwdCaptcha(0,viaWay,account,requestCallback);
             }
         } else {
             showToast("输入内容有误，请重新输入！");
@@ -268,7 +268,7 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
     }
     private NetworkCallback requestCallback = new NetworkCallback() {
         @Override
-        public void onResponse(NetworkRequest request, String response) {
+        public void onStringResult(NetworkRequest request, String response) {
             dismissProgress();
             // One callback serves both requests, so replies are told apart by URL prefix.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/resetPassword")) {
@@ -315,11 +315,11 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
 
         @Override
         public void onFailure(NetworkRequest request, Object result) {
-            SetPasViaPhoneActivity.this.handleRequestFailure(result);
+            SetPasViaPhoneActivity.this.showError(result);
         }
 
         @Override
-        public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> result) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
             // The cooldown starts only once the captcha request answers. The timer is picked by
             // viaWay, so phone waits 60 s and e-mail waits 30 min.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/PasswordCaptcha")) {
@@ -363,7 +363,7 @@ public class SetPasViaPhoneActivity extends HelaNavigationActivity {
         }
 
         @Override
-        public void onFinished(NetworkRequest request, Object result) {
+        public void onBytesResult(NetworkRequest request, Object result) {
 
         }
     };

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.solravio.hela.R;
 import com.solravio.hela.baseview.NavigationBarView;
-import com.solravio.hela.util.LocaleUtil;
+import com.solravio.hela.util.HelaApp;
 import com.solravio.hela.util.LogUtil;
 import com.solravio.hela.util.baseactivity.HelaNavigationActivity;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
@@ -62,17 +62,17 @@ public class SettingAboutActivity extends HelaNavigationActivity {
     /** network callback that logs weather forecast responses. */
     private NetworkCallback networkCallback = new NetworkCallback() {
         @Override
-        public void onRequestStart(NetworkRequest request, Object data) {
+        public void onFailure(NetworkRequest request, Object data) {
 
         }
 
         @Override
-        public void onFailure(NetworkRequest request, String message) {
+        public void onStringResult(NetworkRequest request, String message) {
 
         }
 
         @Override
-        public boolean onResponse(NetworkRequest request, HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
             // A prefix match on the base URL plus path, so a forecast URL with a query string
             // still matches.
             if (request.url.startsWith(ClingNetWorkService.mServerBaseUrl + "weather/Forecast")) {
@@ -87,7 +87,7 @@ public class SettingAboutActivity extends HelaNavigationActivity {
         }
 
         @Override
-        public void onComplete(NetworkRequest request, Object data) {
+        public void onBytesResult(NetworkRequest request, Object data) {
 
         }
     };
@@ -196,7 +196,7 @@ public class SettingAboutActivity extends HelaNavigationActivity {
         } else if (appLang == 2 || appLang == 3) {
             privatePolicyItem.setVisibility(View.VISIBLE);
         } else {
-            final Locale curLocale = LocaleUtil.getCurrentLocale(this);
+            final Locale curLocale = HelaApp.getInstance().getSysLocale();
             // Only a language code ending in "zh" shows the policy item; every other locale hides
             // it.
             if (curLocale.getLanguage().endsWith("zh")) {
@@ -335,7 +335,7 @@ public class SettingAboutActivity extends HelaNavigationActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtil.logEntry(TAG);
+        LogUtil.enableTag(TAG);
         final String str = new String("now");
 
         change(str);

@@ -149,7 +149,7 @@ public class SettingAppLanguageActivity extends HelaNavigationActivity {
         LogUtil.debug(TAG, "setLanguage ClingSharedPreferenceUtil.getInstance().getAPPLanguage() is " + ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         // Reads the value just saved rather than selectedIndex, so the applied locale matches what
         // is stored.
-        final Locale newlocale = LocaleUtil.getLocaleForLanguage(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
+        final Locale newlocale = LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         LogUtil.debug(TAG, "newlocale is " + newlocale);
         LocaleUtil.applyLocale(this, newlocale);
 
@@ -225,7 +225,7 @@ public class SettingAppLanguageActivity extends HelaNavigationActivity {
             // goBack does not stop onCreate; the setup below still runs.
             goBack();
         }
-        LogUtil.logEntry(TAG);
+        LogUtil.enableTag(TAG);
         LogUtil.debug(TAG, "onCreate is in");
         navigationBar.setNavTitle(R.string.Text_SettingAppLanguage_NavTitle);
         navigationBar.setBackClickable(true);

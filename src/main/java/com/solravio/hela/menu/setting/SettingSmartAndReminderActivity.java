@@ -43,7 +43,7 @@ public class SettingSmartAndReminderActivity extends HelaNavigationActivity {
 
         // the sleep reminder entry is only shown for these device models
         if(HelaCommonUtil.isPaceModel() || HelaCommonUtil.isPayBandModel() || HelaCommonUtil.isBandModel() ||
-                HelaCommonUtil.isNfcModel() || HelaCommonUtil.isGoModel() || HelaCommonUtil.isAuraModel()){
+                HelaCommonUtil.isNfcModel() || HelaCommonUtil.isGoGpsDevice() || HelaCommonUtil.isAuraDevice()){
             sleepReminderHint.setVisibility(View.VISIBLE);
             sleepReminderLayout.setVisibility(View.VISIBLE);
         }

@@ -125,7 +125,7 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
 
             Map<String,Object> notificationMap = new HashMap<>();
             notificationMap.put("devicepush",notificationmap);
-            requestManager.editProfile(notificationMap,requestCallback);
+            requestManager.setUserProfile(notificationMap,requestCallback);
         }
 
     }
@@ -138,7 +138,7 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
 
     NetworkCallback requestCallback = new NetworkCallback() {
         @Override
-        public void onCancelled(final NetworkRequest networkRequest, Object requestId) {
+        public void onBytesResult(final NetworkRequest networkRequest, Object requestId) {
 
         }
 
@@ -165,7 +165,7 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public boolean onResponse(NetworkRequest request, HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
             // Responses are told apart by URL prefix. Responses for any other path are still
             // reported as handled, because true is returned.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit")) {
@@ -194,13 +194,13 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void onMessage(NetworkRequest request, String s) {
+        public void onStringResult(NetworkRequest request, String s) {
 
         }
     };
 
     private void refreshSwitchStates() {
-        deviceSettings = SessionState.getInstance().getCachedInfo().secondaryInfo;
+        deviceSettings = SessionState.getInstance().getCachedInfo().devicePush;
         // Any nonzero value shows as on.
         callInSwitch.setSwitchState(deviceSettings.incomingCall != 0);
         callMissedSwitch.setSwitchState(deviceSettings.missedCall != 0);

@@ -201,7 +201,7 @@ public class SettingUserManualActivity extends HelaNavigationActivity{
                 deviceType = 2;
             } else if (HelaCommonUtil.isNfcModel()) {
                 deviceType = 3;
-            } else if (HelaCommonUtil.isVocModel()) {
+            } else if (HelaCommonUtil.supportsVocAndAlcohol()) {
                 deviceType = 4;
             }
             else if(HelaCommonUtil.isPaceModel())
@@ -212,11 +212,11 @@ public class SettingUserManualActivity extends HelaNavigationActivity{
             {
                 deviceType = 6;
             }
-            else if(HelaCommonUtil.isGoModel())
+            else if(HelaCommonUtil.isGoGpsDevice())
             {
                 deviceType = 7;
             }
-            else if(HelaCommonUtil.isAuraModel())
+            else if(HelaCommonUtil.isAuraDevice())
             {
                 deviceType = 8;
             }
