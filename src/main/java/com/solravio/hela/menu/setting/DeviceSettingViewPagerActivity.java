@@ -210,13 +210,13 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                                         // A local time for this calibration. The calibrationTime
                                         // field loaded in setupBloodPressurePage is not updated
                                         // here.
-                                        long calibrationTime = DateFormatUtil.getCurrentTimeSeconds();
+                                        long calibrationTime = DateFormatUtil.currentTimeSeconds();
 
                                         // Stored locally first, so the values are kept even when
                                         // no service is available to send them.
-                                        ClingSharedPreferenceUtil.getInstance().setBloodPressureCalibration(bloodPressureHigh, bloodPressureLow, calibrationTime);
+                                        ClingSharedPreferenceUtil.getInstance().saveBloodPressure(bloodPressureHigh, bloodPressureLow, calibrationTime);
 
-                                        calibrationTimeView.setText(getResources().getString(R.string.Txtv_DeviceSetting_BloodPressurePage_BloodPressureCalibrationTime) + DateFormatUtil.formatDateTime(calibrationTime));
+                                        calibrationTimeView.setText(getResources().getString(R.string.Txtv_DeviceSetting_BloodPressurePage_BloodPressureCalibrationTime) + DateFormatUtil.formatDateTimeSeconds(calibrationTime));
 
                                         if (communicatorService != null) {
                                             communicatorService.setGoGPSBloodPressureCalibrationData(bloodPressureHigh, bloodPressureLow);
@@ -391,7 +391,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
      */
     private NetworkCallback mNetworkCallback = new NetworkCallback() {
         @Override
-        public void _onFailure(NetworkRequest req, final Object errorObj) {
+        public void onFailure(NetworkRequest req, final Object errorObj) {
             LogUtil.debug(logTag, "onNetworkFailed is in");
             dismissProgress();
             // Clock face list requests get their own failure message; all other requests get the
@@ -405,11 +405,11 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public void _onResponse(NetworkRequest req, String response) {
+        public void onStringResult(NetworkRequest req, String response) {
         }
 
         @Override
-        public boolean _onResponse(NetworkRequest req, final HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest req, final HashMap<String, Object> map) {
 
             if (req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "file/watchface") ||
                     req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "file/getface")) {
@@ -530,13 +530,13 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         }
 
         @Override
-        public boolean _onResponse(final NetworkRequest req, HttpResponse rsp) {
+        public boolean onHttpResponse(final NetworkRequest req, HttpResponse rsp) {
             return false;
         }
 
         @Override
-        public void notify(NetworkRequest req, final Object errorObj) {
-            showError(req.filePath, errorObj);
+        public void onBytesResult(NetworkRequest req, final Object errorObj) {
+            showError(errorObj);
         }
     };
 
@@ -822,18 +822,18 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 // A value that is not found falls back to the lowest option at index 0.
                 if(hrValueIndex >= hrValueOptions.length) hrValueIndex = 0;
 
-                int Max = SessionState.getInstance().getMemberDetail().maxHeartRate;
-                int Min = SessionState.getInstance().getMemberDetail().minHeartRate;
+                int Max = AppUtils.getHrZones(SessionState.getInstance().getCachedInfo().age, SessionState.getInstance().getCachedInfo().gender)[5];
+                int Min = AppUtils.getHrZones(SessionState.getInstance().getCachedInfo().age, SessionState.getInstance().getCachedInfo().gender)[0];
                 hr = hrValueOptions[hrValueIndex];
                 LogUtil.debug(logTag,"hrmax get value is "+ Integer.valueOf(hr));
                 int hrRate = HelaCommonUtil.hrValueToRate(Max, Min, Integer.valueOf(hr));
                 // Bit 0x80 is the alarm enable flag. It is kept, and the low bits are replaced by
                 // the new rate.
-                alarmConfigTemp.hrAlarmRate &= 0x80;
-                alarmConfigTemp.hrAlarmRate |= hrRate;
+                alarmConfigTemp.hrAlarm &= 0x80;
+                alarmConfigTemp.hrAlarm |= hrRate;
                 alarmConfigTemp.hrAlarmValue = Integer.valueOf(hr);
 
-                LogUtil.debug(logTag, "mUPMTemp.mnHrAlarmRate is " + alarmConfigTemp.hrAlarmRate);
+                LogUtil.debug(logTag, "mUPMTemp.mnHrAlarmRate is " + alarmConfigTemp.hrAlarm);
                 LogUtil.debug(logTag, "mUPMTemp.mnHrAlarmValue is " + alarmConfigTemp.hrAlarmValue);
                 break;
             case 16:
@@ -971,8 +971,8 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                                 showClockFaceUpdating(false);
                                 // onStart is handled here as the finished transfer. The chosen
                                 // face id is recorded in the device info slot that was written.
-                                if(clockFaceIndex == 0) SessionState.getInstance().getDeviceInfo().clkfaceIndex0 = selectedFaceId;
-                                else SessionState.getInstance().getDeviceInfo().clkfaceIndex1 = selectedFaceId;
+                                if(clockFaceIndex == 0) SessionState.getInstance().getDeviceInfoContext().clkfaceIndex0 = selectedFaceId;
+                                else SessionState.getInstance().getDeviceInfoContext().clkfaceIndex1 = selectedFaceId;
 
                                 DeviceSettingViewPagerActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -1058,7 +1058,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_ClockFacePage_NavTitle);
         navigationBar.setNavRightImageVisible(false);
-        navigationBar.setNavRightTextVisible(false);
+        navigationBar.setRightTextVisible(false);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
         // Aura shows one clock face: the right-hand view is hidden and the left one is retitled.
@@ -1082,9 +1082,9 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_BloodPressurePage_NavTitle);
 
-        bloodPressureHigh = ClingSharedPreferenceUtil.getInstance().getBloodPressureHigh();
-        bloodPressureLow = ClingSharedPreferenceUtil.getInstance().getBloodPressureLow();
-        calibrationTime = ClingSharedPreferenceUtil.getInstance().getBloodPressureCalibrationTime();
+        bloodPressureHigh = ClingSharedPreferenceUtil.getInstance().getBloodPressureHp();
+        bloodPressureLow = ClingSharedPreferenceUtil.getInstance().getBloodPressureLp();
+        calibrationTime = ClingSharedPreferenceUtil.getInstance().getBloodPressureTime();
         LogUtil.debug(logTag,"nBloodPressureHP is %d, nBloodPressureLP is %d ",bloodPressureHigh,bloodPressureLow);
         final EditText BPHPNumInput = (EditText) pageLayouts.get(15).findViewById(R.id.Edit_DeviceSetting_BloodPressurePage_BloodPressureHPNum);
         final EditText BPLPNumInput = (EditText) pageLayouts.get(15).findViewById(R.id.Edit_DeviceSetting_BloodPressurePage_BloodPressureLPNum);
@@ -1102,7 +1102,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         // Stored times below this threshold, including 0 when nothing was saved, leave the
         // calibration time text unchanged.
         if(calibrationTime >= 1577808000L){
-            calibrationTimeView.setText(getResources().getString(R.string.Txtv_DeviceSetting_BloodPressurePage_BloodPressureCalibrationTime) + DateFormatUtil.formatDateTime(calibrationTime));
+            calibrationTimeView.setText(getResources().getString(R.string.Txtv_DeviceSetting_BloodPressurePage_BloodPressureCalibrationTime) + DateFormatUtil.formatDateTimeSeconds(calibrationTime));
         }
 
         Button calibrationButton = (Button) pageLayouts.get(15).findViewById(R.id.Btn_DeviceSetting_BloodPressurePage_BloodPressureCalibrationButton);
@@ -1115,7 +1115,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_WarnPage_NavTitle);
 
         navigationBar.setNavRightImageVisible(true);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1136,7 +1136,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         if(alarmConfigTemp != null){
             // The heart rate alarm is enabled by bit 0x80 of hrAlarmRate. The step and calorie
             // alarms are enabled when their enable fields are 1 or more.
-            boolean enable = ((alarmConfigTemp.hrAlarmRate & 0x80) > 0);
+            boolean enable = ((alarmConfigTemp.hrAlarm & 0x80) > 0);
             hrAlarmEnableBtn.setSwitchState(enable);
             if(enable){
                 maxHrValueId.setTextColor(getResources().getColor(R.color.tortavia_font_black));
@@ -1172,8 +1172,8 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 calAlarmValueId.setEnabled(false);
             }
 
-            int hRmax = SessionState.getInstance().getMemberDetail().maxHeartRate;
-            int hRmin = SessionState.getInstance().getMemberDetail().minHeartRate;
+            int hRmax = AppUtils.getHrZones(SessionState.getInstance().getCachedInfo().age, SessionState.getInstance().getCachedInfo().gender)[5];
+            int hRmin = AppUtils.getHrZones(SessionState.getInstance().getCachedInfo().age, SessionState.getInstance().getCachedInfo().gender)[0];
             // The value for rate 100 is the top of the heart rate choices and is also shown in the
             // hint.
             int hrvalue = HelaCommonUtil.hrRateToValue(hRmax, hRmin, 100);
@@ -1193,12 +1193,12 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 @Override
                 public void onSwitchChanged(HelaSwitchButton source, boolean isChecked) {
                     if(isChecked){
-                        alarmConfigTemp.hrAlarmRate |= 0x80;
+                        alarmConfigTemp.hrAlarm |= 0x80;
                         maxHrValueId.setTextColor(getResources().getColor(R.color.tortavia_font_black));
                         maxHrValueId.setBackground(getResources().getDrawable(R.drawable.textview_shape_oval));
                         maxHrValueId.setEnabled(true);
                     } else {
-                        alarmConfigTemp.hrAlarmRate &= ~0x80;
+                        alarmConfigTemp.hrAlarm &= ~0x80;
                         maxHrValueId.setTextColor(getResources().getColor(R.color.black_overlay));
                         maxHrValueId.setBackground(getResources().getDrawable(R.drawable.textview_shape_oval_unfocus));
                         maxHrValueId.setEnabled(false);
@@ -1250,19 +1250,19 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
      */
     private void saveDeviceConfig() {
         showProgress();
-        if (mNetworkMgr != null) {
+        if (requestManager != null) {
             Map<String, Object> map = deviceConfigTemp.toMap();
             LogUtil.debug(logTag, "edit user profile: " + map.toString());
-            mNetworkMgr.editUserProfile(map, mNetworkCallback);
+            requestManager.setUserProfile(map, mNetworkCallback);
         }
     }
 
     private void savePaceConfig() {
         showProgress();
-        if (mNetworkMgr != null) {
+        if (requestManager != null) {
             Map<String, Object> map = paceConfigTemp.toMap();
             LogUtil.debug(logTag, "edit user profile: " + map.toString());
-            mNetworkMgr.editUserProfile(map, mNetworkCallback);
+            requestManager.setUserProfile(map, mNetworkCallback);
         }
     }
 
@@ -1271,21 +1271,21 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
      */
     private void saveAlarmConfig() {
         showProgress();
-        if (mNetworkMgr != null) {
+        if (requestManager != null) {
             Map<String, Object> datas = new HashMap<String, Object>();
-            datas.put("userid", SessionState.getInstance().getUserId());
-            datas.put("hralarm", alarmConfigTemp.hrAlarmRate);
+            datas.put("userid", SessionState.getInstance().getSettingValue());
+            datas.put("hralarm", alarmConfigTemp.hrAlarm);
             datas.put("hralarmvalue", alarmConfigTemp.hrAlarmValue);
             datas.put("calmen", alarmConfigTemp.calmEnable);
             datas.put("calmv", alarmConfigTemp.calmValue);
             datas.put("salmen", alarmConfigTemp.salmEnable);
             datas.put("salmv", alarmConfigTemp.salmValue);
-            mNetworkMgr.editUserProfile(datas, mNetworkCallback);
+            requestManager.setUserProfile(datas, mNetworkCallback);
         }
     }
 
     private void fetchUserProfile() {
-        if (mNetworkMgr != null) {
+        if (requestManager != null) {
             cancelRequest(mNetworkCallback);
         }
     }
@@ -1295,13 +1295,13 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
      * both slots.
      */
     private void fetchClockFaceList(){
-        if(mNetworkMgr != null){
+        if(requestManager != null){
             LogUtil.debug(logTag, "mNetworkMgr != null");
-            String strUserId = SessionState.getInstance().userAccount;
-            String strSoftwareVersion = SessionState.getInstance().getDeviceInfo().softwareVersion;
-            mNetworkMgr.getClockFaceList(strUserId,
-                    SessionState.getInstance().deviceInfo.clkfaceIndex0,
-                    SessionState.getInstance().deviceInfo.clkfaceIndex1,
+            String strUserId = String.valueOf(SessionState.getInstance().getSettingValue());
+            String strSoftwareVersion = SessionState.getInstance().getDeviceInfoContext().softwareVersion;
+            requestManager.requestClockFaceList(strUserId,
+                    SessionState.getInstance().getDeviceInfoContext().clkfaceIndex0,
+                    SessionState.getInstance().getDeviceInfoContext().clkfaceIndex1,
                     clockFacePageNumber,
                     clockFacePageSize,
                     strSoftwareVersion,
@@ -1510,9 +1510,9 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 paceConfig.reserved != paceConfigTemp.reserved ||
                 !TextUtils.equals(paceConfig.name, paceConfigTemp.name) ||
                 paceConfig.runPage != paceConfigTemp.runPage ||
-                paceConfig.weekFlag != paceConfigTemp.weekFlag ||
-                paceConfig.screenWidth!= paceConfigTemp.screenWidth||
-                paceConfig.screenHeight!= paceConfigTemp.screenHeight);
+                paceConfig.weekChoiceFlag != paceConfigTemp.weekChoiceFlag ||
+                paceConfig.paceFirstSetting!= paceConfigTemp.paceFirstSetting||
+                paceConfig.paceSecondSetting!= paceConfigTemp.paceSecondSetting);
 
         return diff;
     }
@@ -1522,7 +1522,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 alarmConfig.calmValue != alarmConfigTemp.calmValue ||
                 alarmConfig.salmEnable != alarmConfigTemp.salmEnable ||
                 alarmConfig.salmValue != alarmConfigTemp.salmValue ||
-                alarmConfig.hrAlarmRate !=alarmConfigTemp.hrAlarmRate ||
+                alarmConfig.hrAlarm !=alarmConfigTemp.hrAlarm ||
                 alarmConfig.hrAlarmValue != alarmConfigTemp.hrAlarmValue);
     }
 
@@ -1598,7 +1598,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                         bHideCancel = false;
                     }
 
-                    clockFaceDialog = showHintDialog(R.drawable.warning_3x,
+                    clockFaceDialog = show2SelectionPop(R.drawable.warning_3x,
                             R.string.TEXT_HINT,
                             nTextId,
                             bHideCancel,
@@ -1641,7 +1641,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
      * check for null before reading it.
      */
     private void loadDeviceConfig() {
-        savedDeviceConfig = SessionState.getInstance().getMemberDetail().deviceConfig;
+        savedDeviceConfig = SessionState.getInstance().getCachedInfo().deviceConfig;
 
         try {
             deviceConfigTemp = savedDeviceConfig.copy();
@@ -1651,7 +1651,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     }
 
     private void loadPaceConfig() {
-        paceConfig = SessionState.getInstance().getMemberDetail().paceConfig;
+        paceConfig = SessionState.getInstance().getCachedInfo().paceConfig;
 
         try {
             paceConfigTemp = paceConfig.copy();
@@ -1663,7 +1663,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     private void loadAlarmConfig(){
         // The alarm settings are fields of MemberDetail itself, so the whole member detail is
         // copied.
-        alarmConfig = SessionState.getInstance().getMemberDetail();
+        alarmConfig = SessionState.getInstance().getCachedInfo();
 
         try{
             alarmConfigTemp = alarmConfig.copy();
@@ -1680,7 +1680,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_ScreenPage_NavTitle);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
         HelaSwitchButton flipWristSwitch = (HelaSwitchButton)pageLayouts.get(1).findViewById(R.id.SBtn_DeviceSetting_ScreenPage_FlipWrist);
@@ -1699,13 +1699,13 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         // Later checks override earlier ones: Aura and GoGPS hide the press-hold and monitor rows
         // even if the keep-light branch ran.
-        if(AppUtils.isNoHrDevice() && !HelaCommonUtil.isKeepScreenLightDevice()) {
+        if(AppUtils.isNoHrDevice() && !AppUtils.isKeepScreenLightSupported()) {
             monitorTurnOffHint.setVisibility(View.GONE);
         }
 
         // && binds before ||. The keep-light switch replaces press-hold either on non-Aura devices
         // that support it or on keep-light devices.
-        if(AppUtils.isKeepScreenLightSupported() && !AppUtils.isAuraDevice() || HelaCommonUtil.isKeepScreenLightDevice()) {
+        if(AppUtils.isKeepScreenLightSupported() && !AppUtils.isAuraDevice() || AppUtils.isKeepScreenLightSupported()) {
             paceKeepScreenLightONSwitchHint.setVisibility(View.VISIBLE);
             pressHoldEnableSwitchHint.setVisibility(View.GONE);
             pressHoldTimeHint.setVisibility(View.GONE);
@@ -1769,7 +1769,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
             navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemDeviceLaunchTitle_GOGPS);
         else if(AppUtils.isAuraDevice())
             navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemDeviceLaunchTitle_AURA);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1814,9 +1814,9 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         TextView devicePictureCustomized = (TextView)pageLayouts.get(2).findViewById(R.id.Txtv_DeviceSetting_DeviceLaunchPageTitle);
         if(HelaCommonUtil.isLemon2Device()){
             devicePictureIcon.setImageResource(R.drawable.lemon2_devicecustomlauch_3x);
-        } else if (HelaCommonUtil.isNfcDevice() || HelaCommonUtil.isNfcDeviceV2()){
+        } else if (HelaCommonUtil.isNfcModel()){
             devicePictureIcon.setImageResource(R.drawable.nfc_devicecustomlauch_3x);
-        } else if (HelaCommonUtil.isPaceNewDevice()){
+        } else if (HelaCommonUtil.isPaceModel()){
             devicePictureIcon.setImageResource(R.drawable.pacenewicon_3x);
         } else{
             if(AppUtils.isGoGpsDevice()) {
@@ -1838,7 +1838,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadPaceConfig();
         navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemDeviceDisplayModeTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1878,7 +1878,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadPaceConfig();
         navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemScreenVibrationTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1898,7 +1898,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_HRPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1938,7 +1938,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_STPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1961,7 +1961,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_SleepPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1980,7 +1980,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_StepPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -1999,7 +1999,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_VOCAlcoholPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -2037,7 +2037,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_IdleAlertPage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -2072,7 +2072,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadDeviceConfig();
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_DeviceLanguagePage_NavTitle);
-        navigationBar.setNavRightTextVisible(true);
+        navigationBar.setRightTextVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -2115,8 +2115,8 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
     private void setupMainPage() {
         navigationBar.setNavTitle(R.string.Text_DeviceSetting_MainPage_NavTitle);
-        navigationBar.setNavLeftVisible(true);
-        navigationBar.setNavRightTextVisible(false);
+        navigationBar.setBackVisible(true);
+        navigationBar.setRightTextVisible(false);
         navigationBar.setNavRightImageVisible(false);
         defaultPageIndex = 0;
 
@@ -2158,10 +2158,10 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
             vocAlcoholItem.setVisibility(View.GONE);
             languageItem.setVisibility(View.GONE);
             textspeakerlanguage.setVisibility(View.GONE);
-        } else if (HelaCommonUtil.isNfcDevice() || HelaCommonUtil.isNfcDeviceV2()) {
+        } else if (HelaCommonUtil.isNfcModel()) {
             textAirQuality.setVisibility(View.GONE);
             vocAlcoholItem.setVisibility(View.GONE);
-        } else if (HelaCommonUtil.isDeviceTypeBand()) {
+        } else if (HelaCommonUtil.isBandModel()) {
             deviceLaunchItem.setVisibility(View.GONE);
             displayModeItem.setVisibility(View.GONE);
             screenVibrationItem.setVisibility(View.GONE);
@@ -2317,8 +2317,8 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadPaceConfig();
         navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemNormalDisplayTitle);
-        navigationBar.setNavRightTextVisible(true);
-        navigationBar.setNavLeftVisible(true);
+        navigationBar.setRightTextVisible(true);
+        navigationBar.setBackVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -2366,11 +2366,11 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
         if(!AppUtils.isTrailDevice()) {
             startTrailRlay.setVisibility(View.GONE);
         }
-        if((AppUtils.isNoWeatherDevice() || AppUtils.isNoUvDevice() || AppUtils.isNoSkinTempDevice()) && !HelaCommonUtil.isKeepScreenLightDevice()) {
+        if((AppUtils.isNoWeatherDevice() || AppUtils.isNoUvDevice() || AppUtils.isNoSkinTempDevice()) && !AppUtils.isKeepScreenLightSupported()) {
             weatherRlay.setVisibility(View.GONE);
             pm25Rlay.setVisibility(View.GONE);
         } else if(AppUtils.isTrailDevice()){
-                if(AppUtils.isNoPm25Device()){
+                if(AppUtils.isNoWeatherDevice()){
                     pm25Rlay.setVisibility(View.GONE);
                 }
         }
@@ -2394,8 +2394,8 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         loadPaceConfig();
         navigationBar.setNavTitle(R.string.Txtv_DeviceSetting_MainPage_ItemRunDisplayTitle);
-        navigationBar.setNavRightTextVisible(true);
-        navigationBar.setNavLeftVisible(true);
+        navigationBar.setRightTextVisible(true);
+        navigationBar.setBackVisible(true);
         navigationBar.setNavRightText(R.string.TEXT_SAVE);
         navigationBar.setNavRightTextColor(getResources().getColor(R.color.white));
 
@@ -2423,10 +2423,10 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     }
 
     private void updateClockFace(int faceId, int faceIndex) {
-        if (mNetworkMgr != null) {
-            String strUserId = SessionState.getInstance().userAccount;
-            String strSoftwareVersion = SessionState.getInstance().getDeviceInfo().softwareVersion;
-            mNetworkMgr.setClockFace(strUserId, strSoftwareVersion, faceId, faceIndex, mNetworkCallback);
+        if (requestManager != null) {
+            String strUserId = String.valueOf(SessionState.getInstance().getSettingValue());
+            String strSoftwareVersion = SessionState.getInstance().getDeviceInfoContext().softwareVersion;
+            requestManager.requestClockFace(strUserId, strSoftwareVersion, faceId, faceIndex, mNetworkCallback);
         }
     }
 
@@ -2540,7 +2540,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                 // The local view shadows the field, hence the qualified name.
                 DeviceSettingViewPagerActivity.this.clockFaceUpdating = show;
                 if (show) {
-                    AnimationHelper.showWithAnimation(DeviceSettingViewPagerActivity.this, clockFaceUpdating);
+                    AnimationHelper.translateTopIn(DeviceSettingViewPagerActivity.this, clockFaceUpdating);
                     clockFaceUpdating.setVisibility(View.VISIBLE);
                     clockFaceUpdating.setOnTouchListener(new View.OnTouchListener() {
                         @Override
@@ -2562,7 +2562,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                         progressBar.setProgress(0);
                 } else {
                     if (clockFaceUpdating.getVisibility() == View.VISIBLE)
-                        AnimationHelper.hideWithAnimation(DeviceSettingViewPagerActivity.this, clockFaceUpdating);
+                        AnimationHelper.translateTopOut(DeviceSettingViewPagerActivity.this, clockFaceUpdating);
                     clockFaceUpdating.setVisibility(View.GONE);
                 }
             }
@@ -2802,7 +2802,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
                             alarmConfigTemp = null;
                         }
                     });
-                    navigationBar.setNavLeftVisible(true);
+                    navigationBar.setBackVisible(true);
                 }
             } else
                 super.handleBack();
@@ -2814,7 +2814,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     }
 
     @Override
-    protected void setupNavigationBar() {
+    protected void findNavigationBar() {
         navigationBar = (NavigationBarView) findViewById(R.id.Nbar_DeviceSetting_Navigationbar);
         navigationBar.setNavTitleTxtColor(getResources().getColor(R.color.tortavia_font_black));
     }
