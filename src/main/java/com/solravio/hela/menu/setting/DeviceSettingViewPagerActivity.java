@@ -1245,7 +1245,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     }
 
     /**
-     * Sends the whole edited device config through editUserProfile. The reply is handled in
+     * Sends the whole edited device config through setUserProfile. The reply is handled in
      * mNetworkCallback.
      */
     private void saveDeviceConfig() {
