@@ -192,7 +192,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					long locTime = loc.getTime() / 1000;
 					startTime = Math.min(startTime, locTime);
 					lastTime = Math.max(lastTime, locTime);
-					dist += HelaCommonUtil.distanceBetween(prevLoc.getLatitude(),
+					dist += AppUtils.calcDistance(prevLoc.getLatitude(),
 						prevLoc.getLongitude(), loc.getLatitude(), loc.getLongitude());
 					LogUtil.debug(TAG2, "getAverageSpeed dist=%.1f", dist);
 					prevLoc = loc;
@@ -321,7 +321,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	private void saveCoordinates(double latitude, double longitude) {
 		ClingSharedPreferenceUtil sharedPref = ClingSharedPreferenceUtil.getInstance();
-		sharedPref.setLastLocation((float)latitude, (float)longitude);
+		sharedPref.saveLastLocation((float)latitude, (float)longitude);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			lastLocation = location;
 			updateLocation(location.getLatitude(), location.getLongitude());
 
-			if (AppUtils.hasFirmwareGps() || AppUtils.hasPartnerGps()) {
+			if (AppUtils.isGoGpsDevice() || AppUtils.isFamilyD()) {
 				if (!mapTrackingStarted)
 					return;
 			}
@@ -487,7 +487,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		if (address != null) {
 			// save the address
 			ClingSharedPreferenceUtil sharedPref = ClingSharedPreferenceUtil.getInstance();
-			sharedPref.setLastAddress(address);
+			sharedPref.saveLastAddress(address);
 		}
 	}
 
@@ -495,8 +495,8 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		if (city != null) {
 			// save the city and province
 			ClingSharedPreferenceUtil sharedPref = ClingSharedPreferenceUtil.getInstance();
-			sharedPref.setLastCity(city);
-			sharedPref.setLastProvince(province);
+			sharedPref.setLastCityName(city);
+			sharedPref.setLastProvinceName(province);
 		}
 	}
 
@@ -541,14 +541,18 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			}
 			
 			if (amapLocationClient == null) {
-				amapLocationClient = new AMapLocationClient(getApplicationContext());
-				amapLocationOption = new AMapLocationClientOption();
-				amapLocationOption.setLocationMode(HelaCommonUtil.isHighAccuracyEnabled() ?
-						AMapLocationClientOption.AMapLocationMode.Hight_Accuracy :
-						AMapLocationClientOption.AMapLocationMode.Battery_Saving);
-				amapLocationOption.setInterval(60000);
-				amapLocationClient.setLocationOption(amapLocationOption);
-				lastLocation = amapLocationClient.getLastKnownLocation();
+				try {
+					amapLocationClient = new AMapLocationClient(getApplicationContext());
+					amapLocationOption = new AMapLocationClientOption();
+					amapLocationOption.setLocationMode(HelaCommonUtil.isHighAccuracyEnabled() ?
+							AMapLocationClientOption.AMapLocationMode.Hight_Accuracy :
+							AMapLocationClientOption.AMapLocationMode.Battery_Saving);
+					amapLocationOption.setInterval(60000);
+					amapLocationClient.setLocationOption(amapLocationOption);
+					lastLocation = amapLocationClient.getLastKnownLocation();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			startAmapLocation();
 		}
@@ -624,7 +628,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			Location loc = lastPaceLocation;
 
 			if (loc != null) {
-				float fDistance = AppUtils.calculateDistance(loc.getLatitude(), loc.getLongitude(),
+				float fDistance = AppUtils.calcDistance(loc.getLatitude(), loc.getLongitude(),
 					latitude, longitude);
 				LogUtil.debug(TAG2, "pace fDistance is " + fDistance);
 				synchronized (paceSpeed) {
@@ -706,11 +710,11 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					// Pace points are stored only when the phone supplies the GPS and a pace id is
 					// set. The record is re-saved after every point with the running totals: type
 					// 1001 for sportType 10, otherwise 1000 in running mode, otherwise 2000.
-					if (paceRunning && !(AppUtils.hasFirmwareGps() || AppUtils.hasPartnerGps()) && paceId > 0) {
+					if (paceRunning && !(AppUtils.isGoGpsDevice() || AppUtils.isFamilyD()) && paceId > 0) {
 						clingDb.saveGpsPoint(-1, paceId, point);
 						int saveType = (sportType == 10) ?
 							1001 :
-							(HelaCommonUtil.isRunningMode() ?
+							(AppUtils.isPaceModel() ?
 								1000 :
 								2000);
 						saveTrackRecord(saveType, paceId, paceDuration, paceDistance, paceCalories);
@@ -753,7 +757,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 			if (trackUploader != null && trackList.size() > 0) {
 				MemberDetail info = SessionState.getInstance().getCachedInfo();
-				trackUploader.uploadGpsData(info.userId, paceId, paceUpdateTime, trackList, weatherCallback);
+				trackUploader.uploadGpsInfo(info.userId, paceId, paceUpdateTime, trackList, weatherCallback);
 			}
 		}
 	}
@@ -765,7 +769,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	private NetworkCallback weatherCallback = new NetworkCallback() {
 
 		@Override
-		public void onRequestFailed(NetworkRequest request, Object response) {
+		public void onFailure(NetworkRequest request, Object response) {
 			if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/makesport?access_token") ||
 					request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/gps/set?access_token") ||
 					request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/addtrail?access_token")) {
@@ -776,16 +780,16 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 		@Override
 		@Deprecated
-		public void onFileDownloaded(NetworkRequest request, String filename) {
+		public void onStringResult(NetworkRequest request, String filename) {
 		}
 
 		@Override
-		public boolean onResponseReceived(NetworkRequest request, HashMap<String, Object> data) {
+		public boolean onMapResult(NetworkRequest request, HashMap<String, Object> data) {
 			if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/gps/set?access_token")) {
 				if (data != null) {
 					if (request.params != null) {
 						// make sure the response belongs to the current track
-						if (((Long) HelaCommonUtil.extractLocalId(request.body)).longValue() == paceId) {
+						if (((Long) AppUtils.convert(request.body)).longValue() == paceId) {
 							LogUtil.debug(TAG2, "data/gps/set map is " + data.toString());
 							Map<String, Object> info = (Map<String, Object>)data.get("data");
 							if (info != null) {
@@ -799,7 +803,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 									int saveType = (sportType == 10) ?
 											1001 :
-											(HelaCommonUtil.isRunningMode() ?
+											(AppUtils.isPaceModel() ?
 												1000 :
 												2000);
 
@@ -816,7 +820,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 										tempLow = weatherJson.temperature_low;
 										tempHigh = weatherJson.temperature_high;
 									}
-									trackUploader.addTrail(paceId, paceUpdateTime,
+									trackUploader.buildSportsTrail(paceId, paceUpdateTime,
 										id, saveType, paceDistance, paceDistance,
 										paceDuration, paceCalories, weather, tempLow,
 										tempHigh, weatherCallback);
@@ -844,7 +848,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		}
 
 		@Override
-		public void onRequestCompleted(NetworkRequest req, Object arg) {
+		public void onBytesResult(NetworkRequest req, Object arg) {
 		}
 	};
 
@@ -1015,7 +1019,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				if (paceId != newPaceId) {
 					paceGpsStatusSent = false;
 					paceRunning = false;
-					HelaCommonUtil.stopPaceTracking(HelaLocationService.this); //reset
+					HelaCommonUtil.requestLocationUpdates(HelaLocationService.this); //reset
 				}
 				paceId = newPaceId;
 				sportType = arg.getInt("sportType");
@@ -1026,17 +1030,17 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				// Starting a pace resets the anchor fix, distances, calories and history. A paceId
 				// below 1388505600 is replaced by the current time in seconds.
 				if (!paceRunning) { // start pace
-					if (AppUtils.hasFirmwareGps() ||
-							AppUtils.hasPartnerGps()) {
-						HelaCommonUtil.startPaceTracking(HelaLocationService.this, true);
+					if (AppUtils.isGoGpsDevice() ||
+							AppUtils.isFamilyD()) {
+						HelaCommonUtil.requestGpsLocation(HelaLocationService.this, true);
 					} else {
-						HelaCommonUtil.startPaceTracking(HelaLocationService.this, HelaCommonUtil.isTrackingEnabled());
+						HelaCommonUtil.requestGpsLocation(HelaLocationService.this, HelaCommonUtil.isTrackingEnabled());
 					}
 
 					lastPaceLocation = null;
 
-					if (AppUtils.hasFirmwareGps() ||
-							AppUtils.hasPartnerGps()) {
+					if (AppUtils.isGoGpsDevice() ||
+							AppUtils.isFamilyD()) {
 						switchLocationSource(true);
 						requestLocationProvider(LocationManager.GPS_PROVIDER, 2000, true);
 					} else {
@@ -1067,8 +1071,8 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 							while (paceRunning) {
 								LogUtil.debug(TAG2, "check pace timer");
 								if ((sportType == 10) || (sportType == 2)) {
-									if ((AppUtils.hasFirmwareGps() ||
-											AppUtils.hasPartnerGps())) {
+									if ((AppUtils.isGoGpsDevice() ||
+											AppUtils.isFamilyD())) {
 										sleepMillis(1000);
 										if (lastLocation != null) {
 											if (lastLocation.hasAccuracy() &&
@@ -1106,7 +1110,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 									// Cleared before the upload so the loop exits after this pass.
 									paceRunning = false;
 									uploadTrack(); // blocking call
-									HelaCommonUtil.stopPaceTracking(HelaLocationService.this);
+									HelaCommonUtil.requestLocationUpdates(HelaLocationService.this);
 								}
 							}
 						}
@@ -1117,11 +1121,11 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				}
 				// With firmware or partner GPS, startendflag 1 ends the pace at once, and the
 				// worker thread then exits without uploading.
-				if ((AppUtils.hasFirmwareGps() ||
-						AppUtils.hasPartnerGps()) &&
+				if ((AppUtils.isGoGpsDevice() ||
+						AppUtils.isFamilyD()) &&
 						sportFlag == 1) {
 					paceRunning = false;
-					HelaCommonUtil.stopPaceTracking(HelaLocationService.this);
+					HelaCommonUtil.requestLocationUpdates(HelaLocationService.this);
 				}
 			}
 		}
@@ -1151,9 +1155,13 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 		LogUtil.debug(TAG2, "ClingLocationService created");
 
-		GpsDataDb.setupTableName();
+		GpsDataDb.getInstance();
 
-		geocodeSearch = new GeocodeSearch(HelaApp.getInstance());
+		try {
+			geocodeSearch = new GeocodeSearch(HelaApp.getInstance());
+		} catch (AMapException e) {
+			e.printStackTrace();
+		}
 
 		// The time-based weather refresh waits one interval after creation, but the 1000 sentinel
 		// positions still force a refresh on the first fix.

@@ -1,9 +1,9 @@
 package com.solravio.hela.map;
 
 import com.amap.api.maps.model.LatLng;
-import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.LogUtil;
 import com.tortavia.clingsdk.model.ClingAddressModel;
+import com.tortavia.clingsdk.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public class LatLngPathConverter {
      * Only static methods are used; instances are never created.
      */
     private LatLngPathConverter() {
-        LogUtil.logEntry(TAG);
+        LogUtil.enableTag(TAG);
     }
 
     /**
@@ -37,8 +37,8 @@ public class LatLngPathConverter {
                 clingPoint.latitude = latLng.latitude;
 
                 // Distance from the previous point; the first point starts at 0.
-                clingPoint.distance = preClingPoint != null ? HelaCommonUtil.computeDistance(preClingPoint.latitude, preClingPoint.longitude, clingPoint.latitude, clingPoint.longitude) : 0;
-                clingPoint.valid = true;
+                clingPoint.distance = preClingPoint != null ? AppUtils.calcDistance(preClingPoint.latitude, preClingPoint.longitude, clingPoint.latitude, clingPoint.longitude) : 0;
+                clingPoint.isTracking = true;
                 arrayList.add(clingPoint);
                 preClingPoint = clingPoint;
             }

@@ -28,6 +28,7 @@ import com.tortavia.clingsdk.model.SportRecord;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.network.NetworkCallback;
 import com.tortavia.clingsdk.network.NetworkRequest;
+import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.DateUtil;
 import com.tortavia.clingsdk.util.SessionState;
@@ -122,7 +123,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
 
         super.onCreate(savedInstanceState);
 
-        LogUtil.logEntry(TAG);
+        LogUtil.enableTag(TAG);
 
         // navigationBar is used right after super.onCreate returns, so it must already be assigned
         // by then.
@@ -158,7 +159,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
             LogUtil.debug(TAG, "bNeedtoUpload is " + bNeedtoUpload);
             // While uploads are pending, the page request waits until the upload chain finishes,
             // unless shouldRefresh asks for it now.
-            if ((bNeedtoUpload == false) || HelaCommonUtil.shouldRefresh()) {
+            if ((bNeedtoUpload == false) || HelaCommonUtil.isEnabledStub()) {
                 requestPage(currentPage);
             }
             needsInitialLoad = false;
@@ -176,7 +177,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
         }
 
         @Override
-        public boolean onMapResponse(final NetworkRequest request, HashMap<String, Object> map) {
+        public boolean onMapResult(final NetworkRequest request, HashMap<String, Object> map) {
 
             // Responses are told apart by URL prefix: trail page, gps point upload, and sport
             // record upload.
@@ -194,7 +195,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                 synchronized (loading) {
                     LogUtil.debug(TAG, "map is " + map.toString());
 
-                    data = HelaCommonUtil.getMapValue(map, "data");
+                    data = AppUtils.getMap(map, "data");
 
                     if (data != null) {
 
@@ -208,7 +209,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                                 if(request != null && request.body != null) {
                                     // currentPage follows the page number sent in the request
                                     // body, not the number of pages shown.
-                                    currentPage = (Integer) HelaCommonUtil.unwrapValue(request.body);
+                                    currentPage = (Integer) AppUtils.convert(request.body);
                                 }
 
                                 // Server records are written to the local database, and the whole
@@ -282,7 +283,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                         SportRecord info = TrailRecordDao.getTrailRecord(mlStarttime, mnGPSID);
                         if (info != null) {
                             LogUtil.debug(TAG, "position 02 " + info.toString());
-                            MyTrailRecordListV3Activity.this.requestManager.uploadSportRecord(info, networkCallback3);
+                            MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback3);
                         }
                     } else {
 
@@ -311,7 +312,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     int uid = SessionState.getInstance().getSettingValue();
                     // This goes straight to the request manager, bypassing requestPage and its
                     // loading check.
-                    requestManager.requestTrailPage(uid, currentPage, pageSize2, networkCallback3);
+                    requestManager.requestTrailList(uid, currentPage, pageSize2, networkCallback3);
                 }
             }
 
@@ -324,7 +325,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
         }
 
         @Override
-        public void onNetworkFailed(NetworkRequest request, Object error) {
+        public void onFailure(NetworkRequest request, Object error) {
 
             LogUtil.debug(TAG, "onNetworkFailed is in" + " and the reqUrl is " + request.filePath);
             MyTrailRecordListV3Activity.this.showError(error);
@@ -345,7 +346,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
         }
 
         @Override
-        public void onRequestCancelled(NetworkRequest request, Object error) {
+        public void onBytesResult(NetworkRequest request, Object error) {
         }
 
     };
@@ -460,7 +461,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
             if (this.requestManager != null && !loading) {
                 loading = true;
                 LogUtil.debug(TAG, "request page: " + page);
-                this.requestManager.requestTrailPage(SessionState.getInstance().getSettingValue(), page, pageSize2, networkCallback3);
+                this.requestManager.requestTrailList(SessionState.getInstance().getSettingValue(), page, pageSize2, networkCallback3);
             } else {
                 MyTrailRecordListV3Activity.this.dismissProgress();
                 MyTrailRecordListV3Activity.this.stopLoadingMore();
@@ -500,7 +501,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     long lEndtime = arrGpsDataUpload.get(uploadpoints - 1).timestamp;
 
                     int uid = SessionState.getInstance().getSettingValue();
-                    this.requestManager.uploadGpsPoints(uid, lStarttime, lEndtime, arrGpsDataUpload, networkCallback3);
+                    this.requestManager.uploadGpsInfo(uid, lStarttime, lEndtime, arrGpsDataUpload, networkCallback3);
                 }
 
             } else {
@@ -508,7 +509,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
 
                 if (info != null) {
                     LogUtil.debug(TAG, "position 00 " + info.toString());
-                    MyTrailRecordListV3Activity.this.requestManager.uploadSportRecord(info, networkCallback3);
+                    MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback3);
                 }
             }
         } else {
@@ -598,7 +599,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     headerLayout.setVisibility(View.VISIBLE);
                     contentLayout.setVisibility(View.GONE);
                     String nowDate = String.format(Locale.US, "%s",
-                            DateFormatUtil.formatDateWith(new Date((long) info.startTime * 1000), new SimpleDateFormat("yyyy/MM", Locale.US)));
+                            DateUtil.formatDate(new Date((long) info.startTime * 1000), new SimpleDateFormat("yyyy/MM", Locale.US)));
                     headerDate.setText(nowDate);
                     float fTotalDistance = info.distance;
                     // The header shows the larger of distance and runDistance.
@@ -625,7 +626,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     contentLayout.setVisibility(View.VISIBLE);
 
                     String nowDate = String.format(Locale.US, "%s",
-                            DateFormatUtil.formatDateWith(new Date((long) info.startTime * 1000), new SimpleDateFormat("MM/dd - HH:mm", Locale.US)));
+                            DateUtil.formatDate(new Date((long) info.startTime * 1000), new SimpleDateFormat("MM/dd - HH:mm", Locale.US)));
                     contentDate.setText(nowDate);
                     contentType.setText(getResources().getString(HelaCommonUtil.getSportTypeName(info.trailType)));
                     // These trail types show calories instead of distance, and their pace views

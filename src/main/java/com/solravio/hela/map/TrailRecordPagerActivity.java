@@ -72,6 +72,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
     private final int tabPaceIndex = ViewPageRecordPace;
     private MapStatisticsView statisticsPanel;
     private boolean isPanelExpanded;
+    private boolean locateEnabled;
     private RelativeLayout trackMapLayout;
     private TrailRecordTrendView trendView = null;
     private HelaViewPager pager;
@@ -124,7 +125,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
         super();
         this.statisticsPanel = null;
         this.isPanelExpanded = true;
-        this.userId = SessionState.getInstance().getUserId();
+        this.userId = SessionState.getInstance().getSettingValue();
         this.gpsId = 0;
         this.pageIndex = 0;
         this.beginTime = 0;
@@ -215,14 +216,14 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             @Override
             public void onCameraChange(final CameraPosition argument0) {
                 float curZoom = argument0.zoom;
-                applyLocateZoom(locateEnabled, curZoom);
+                applyZoomVisibility(locateEnabled, curZoom);
             }
         };
         this.amapCameraListener = new AMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(com.amap.api.maps.model.CameraPosition cameraPosition) {
                 float curZoom = cameraPosition.zoom;
-                applyLocateZoom(locateEnabled, curZoom);
+                applyZoomVisibility(locateEnabled, curZoom);
             }
 
             @Override
@@ -255,7 +256,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                 // Non-session users fetch their GPS map before the lock is taken. parseGpsResponse
                 // appends the points to gpsPoints.
                 if (!HelaCommonUtil.isSessionType(userId)) {
-                    Map mapGps = requestGpsMap(userId, gpsId);
+                    Map mapGps = getContentMap(userId, gpsId);
                     parseGpsResponse(mapGps);
                 }
                 // dataLock is a string literal and so is interned. The network callback locks the
@@ -292,7 +293,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     // Otherwise the trail is requested from the server. The answer arrives in
                     // dataCallback.onMapResult.
                     if (requestManager != null) {
-                        requestManager.requestGpsTrail(tSportRecord.startTime, tSportRecord.endTime, tSportRecord.gpsId, userId, dataCallback);
+                        requestManager.requestGpsDataSet(tSportRecord.startTime, tSportRecord.endTime, tSportRecord.gpsId, userId, dataCallback);
                     }
                     return null;
                 }
@@ -328,7 +329,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
         this.requestLimit = 0xa;
         this.dataCallback = new NetworkCallback() {
             @Override
-            public void onResult(final NetworkRequest argument0, final Object argument1) {
+            public void onFailure(final NetworkRequest argument0, final Object argument1) {
                 // Any plain result is shown as an error. A response to a gps/set request also
                 // closes the screen.
                 showError(argument1);
@@ -343,7 +344,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             }
 
             @Override
-            public boolean onHttpResult(final NetworkRequest argument0, final HttpResponse argument1) {
+            public boolean onHttpResponse(final NetworkRequest argument0, final HttpResponse argument1) {
                 return false;
             }
 
@@ -368,7 +369,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                                     gpsDb.saveGpsPoints(nGpsId, (int) lStartTime, gpsPoints);
                                 }
                                 else {
-                                    applyGpsMap(userId, gpsId, argument1);
+                                    putContentMap(userId, gpsId, argument1);
                                     if (gpsPoints != null) {
                                         Collections.sort(gpsPoints, new ClingAddressModel.TimestampComparator());
                                     }
@@ -440,7 +441,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             }
 
             @Override
-            public void onFailure(final NetworkRequest argument0, final Object argument1) {
+            public void onBytesResult(final NetworkRequest argument0, final Object argument1) {
             }
         };
     }
@@ -554,7 +555,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
 
     private void requestTrailData(final long lBeginTime, final long lEndTime) {
         showProgress();
-        requestManager.requestTrail( lBeginTime, lEndTime, dataCallback);
+        requestManager.fetchMinuteDataRange( lBeginTime, lEndTime, dataCallback);
     }
 
     /**
@@ -571,7 +572,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             textView.setText(String.format(Locale.US, "%d", pace));
             // The map object is chosen when addMarker is called, not when the posted runnable
             // runs.
-            final Object mapObject = HelaCommonUtil.updateGoogleMapFlag() ? googleMap : amapMap;
+            final Object mapObject = HelaCommonUtil.refreshNotifyEnabled() ? googleMap : aMap;
             ImageView imageView = (ImageView) markerView.findViewById(R.id.Imgv_Map_Alarm_Connection_Address);
             if (nPaceFlag == 0) {
                 textView.setVisibility(8);
@@ -597,13 +598,13 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                 @Override
                 public void run() {
                     double tLat = 0;
-                    if (HelaCommonUtil.updateGoogleMapFlag()) {
+                    if (HelaCommonUtil.refreshNotifyEnabled()) {
                         tLat = (address.latitude - 5e-06);
                     }else {
                         tLat = (address.latitude - 5e-05);
                     }
 
-                    Object orign = addCustomMarker(mapObject, markerView, tLat,
+                    Object orign = addViewMarker(mapObject, markerView, tLat,
                                                     address.longitude, (nPaceFlag == 0 || nPaceFlag == 2)
                             );
                     // AMap markers keep the address model as their object. Start and end markers
@@ -613,8 +614,8 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                         marker.setObject(address);
                         if(nPaceFlag == 0 || nPaceFlag == 2)
                             marker.setZIndex(4);
-                    }else if(orign instanceof com.google.android.gms.maps.model.d){
-                        com.google.android.gms.maps.model.d googleShape = (com.google.android.gms.maps.model.d)orign;
+                    }else if(orign instanceof com.google.android.gms.maps.model.Marker){
+                        com.google.android.gms.maps.model.Marker googleShape = (com.google.android.gms.maps.model.Marker)orign;
                     }
                 }
             });
@@ -695,23 +696,22 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
 
     /**
      * Old markers and lines are cleared first so that repeated refreshes do not stack overlays.
-     * The rectangle passed with the polyline has a 230 dp bottom inset, against rectInset on the
+     * The rectangle passed with the polyline has a 230 dp bottom inset, against mapPadding on the
      * other three sides.
      */
     private void refreshViews() {
-        this.clearMarkers();
-        this.clearTrackLine();
-        this.drawGpsTrack(this.gpsPoints);
+        this.clearOverlays();
+        this.drawTrackRoute(this.gpsPoints);
         this.addMarkers(this.milestones);
-        this.setLocateMode(locateEnabled, true);
-        this.drawTrackPolyline(this.toLatLngArray(this.gpsPoints), new Rect(this.rectInset, this.rectInset, this.rectInset,
+        this.applyVisibilityAll(locateEnabled, true);
+        this.moveToBounds(this.toLatLngArray(this.gpsPoints), new Rect(this.mapPadding, this.mapPadding, this.mapPadding,
                 HelaCommonUtil.dpToPx(230.0f)));
         this.updateStatistics(this.milestones);
     }
 
     /**
      * Reads the GPS points stored for lBeginTime, passes them through AppUtils.cloneValue, and
-     * hands the result to applyGpsList before returning it.
+     * hands the result to processTrackPoints before returning it.
      */
     private ArrayList<ClingAddressModel> retrySignInAfterDelay(final long lBeginTime) {
         ArrayList arrlistSteps = null;
@@ -719,7 +719,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
         LogUtil.debug(TAG, "getGpsInfoList beginTime = " + lStart);
         arrlistSteps = ClingDatabase.getInstance().getGpsPoints(lBeginTime);
         arrlistSteps = (ArrayList) AppUtils.cloneValue(arrlistSteps);
-        applyGpsList(arrlistSteps);
+        processTrackPoints(arrlistSteps);
         final long lLast = System.currentTimeMillis() / 1000l;
         return arrlistSteps;
     }
@@ -738,7 +738,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             this.gpsPoints = this.retrySignInAfterDelay(lTime);
             return;
         }else {
-            applyGpsList(this.gpsPoints);
+            processTrackPoints(this.gpsPoints);
         }
     }
 
@@ -785,7 +785,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             ClingAddressModel previousItem = null;
             for (int k = 0; k < result.size(); k ++) {
                 if (k % 5 == 0) {
-                    addMarkers5(result, k, 5);
+                    smoothTrack(result, k, 5);
                 }
                 ClingAddressModel item = result.get(k);
                 // Subtracting one old segment per step keeps n equal to the window sum. This
@@ -800,7 +800,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                 }
                 if (previousItem != null) {
                     item.duration = item.timestamp - previousItem.timestamp;
-                    item.distance = HelaCommonUtil.computeDistance(previousItem.latitude, previousItem.longitude, item.latitude, item.longitude);
+                    item.distance = AppUtils.calcDistance(previousItem.latitude, previousItem.longitude, item.latitude, item.longitude);
                     n += item.distance;
                     // Under 0.1 distance the pace keeps whatever value the point already had. This
                     // avoids huge values from a window with almost no movement.
@@ -837,7 +837,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
         if ((addrResults != null) && (addrSize > 0)) {
             for (int a = 0; a < addrSize; a++) {
                 final ClingAddressModel points = addrResults.get(a);
-                if(HelaCommonUtil.updateGoogleMapFlag()) {
+                if(HelaCommonUtil.refreshNotifyEnabled()) {
                     if (LatLngArray == null) {
                         LatLngArray = new LatLng[addrSize];
                     }
@@ -1019,7 +1019,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
     }
 
     @Override
-    protected void saveScreenshot(final Bitmap shot, final int map) {
+    protected void onMapSnapshot(final Bitmap shot, final int map) {
         final Bitmap bitmap = shot;
         final int nType = map;
         // PNG is lossless, so the quality of 90 has no effect.
@@ -1032,7 +1032,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
     }
 
     @Override
-    protected void onTrailDataLoaded(final ArrayList<ClingAddressModel> arrlist) {
+    protected void onTracePointsReady(final ArrayList<ClingAddressModel> arrlist) {
         try {
             long lBeginTime = System.currentTimeMillis() / 1000l;
             this.gpsPoints = arrlist;
@@ -1060,7 +1060,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
     }
 
     @Override
-    protected void onDataReady() {
+    protected void onRefreshRequested() {
 
     }
 
@@ -1075,7 +1075,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
     protected void buildActionFilter() {
         showProgress();
 
-        prepareTrailData();
+        takeMapSnapshot();
         dismissProgress();
     }
 
@@ -1085,11 +1085,11 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
      * before markers are drawn. Because an AsyncTask runs once, a second call here would throw.
      */
     @Override
-    protected void onMapIsReady() {
+    protected void onMapSetupComplete() {
         LogUtil.debug(TAG, "/////onMapIsReady()");
         if (locationService != null)
             locationService.startAmapLocation();
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             try {
                 this.googleMap.setMyLocationEnabled(false);
             } catch (SecurityException ex) {
@@ -1097,17 +1097,17 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
             }
             this.googleMap.setOnCameraChangeListener(this.googleCameraListener);
         }else {
-            this.amapMap.setMyLocationEnabled(false);
-            this.amapMap.setOnCameraChangeListener(this.amapCameraListener);
+            this.aMap.setMyLocationEnabled(false);
+            this.aMap.setOnCameraChangeListener(this.amapCameraListener);
         }
-        this.clearTrackLine();
+        this.clearOverlays();
         this.loadTask.execute(new Object[0]);
     }
 
     @Override
-    protected void initMapViews() {
+    protected void initMapLayers() {
         googleMapView = (MapView) this.findViewById(R.id.Mapv_trialrecordpager_Track_Gmap);
-        amapView = (com.amap.api.maps.MapView)this.findViewById(R.id.Mapv_trialrecordpager_Track_Amap);
+        aMapView = (com.amap.api.maps.MapView)this.findViewById(R.id.Mapv_trialrecordpager_Track_Amap);
     }
 
 
@@ -1150,15 +1150,15 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
         }
         LogUtil.debug(TAG, "track record: gpdid=%d, start time=%d", this.gpsId, this.beginTime);
         if (this.navigationBar != null) {
-            this.navigationBar.setNavTitle(DateFormatUtil.formatDateTitle(this.beginTime));
+            this.navigationBar.setNavTitle(DateFormatUtil.formatDate(this.beginTime));
             // The share button appears only when navFrom is 0 and the type lies outside the blocks
             // 0xfa0–0xfa7, 0x1388–0x138f and 0x1b58–0x1b5f.
             if (this.navFrom == 0
                     && ((this.trailType < 0xfa0 || this.trailType > 0xfa7)
                     && (this.trailType < 0x1388 || this.trailType > 0x138f) && (this.trailType < 0x1b58 || this.trailType > 0x1b5f)))
             {
-                this.navigationBar.setNavRightImageSize(AppUtils.dpToPx(20.0F), AppUtils.dpToPx(20.0F));
-                this.navigationBar.adjustRightMargin(AppUtils.dpToPx(10.0F));
+                this.navigationBar.setRightImageSize(HelaCommonUtil.dpToPx(20.0F), HelaCommonUtil.dpToPx(20.0F));
+                this.navigationBar.adjustRightMargin(HelaCommonUtil.dpToPx(10.0F));
                 this.navigationBar.setNavRightImage(R.drawable.exercise_share_3x);
                 this.navigationBar.setRightClickable(true);
                 this.navigationBar.setRightLayoutVisible(true);
@@ -1251,7 +1251,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     @Override
                     public void onLocateChanged(boolean locateEnabled) {
                         TrailRecordPagerActivity.this.locateEnabled = locateEnabled;
-                        applyLocateZoom(locateEnabled,getCurrentZoom());
+                        applyZoomVisibility(locateEnabled,getCurrentZoom());
                     }
                 });
         final TextView txtvTrackType = (TextView) this
@@ -1467,7 +1467,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                 }
             } else {
                 //get average HeartRate from GpsInfo
-                int speedHR = GpsDataDb.getInstance().getAvgHeartRate(beginTime,endTime);
+                int speedHR = GpsDataDb.getInstance().getAvgHeartrate(beginTime,endTime);
                 if(speedHR <= 0) {
                     this.heartRateText.setText("-");
                 }else {
@@ -1526,7 +1526,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     || (type == 0x3e9) || (type == 0xfa1)
                     || (type == 0x1389)) {
                 double speed = (time > 0) ? (3600.0 / time) : 0.0;
-                strSpeed = HelaCommonUtil.buildSpeedText(speed, -1).toString();
+                strSpeed = HelaCommonUtil.buildStyledSpeed(speed, -1).toString();
                 LogUtil.debug(TAG, "strSpeed is " + strSpeed);
                 strText = strSpeed;
             }else {
@@ -1543,7 +1543,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     || (type == 0x3e9)
                     || (type == 0xfa1) || (type == 0x1389)) {
                 double speed = (time > 0) ? (3600.0 / time) : 0.0;
-                strSpeed = HelaCommonUtil.buildSpeedText(speed, -1).toString();
+                strSpeed = HelaCommonUtil.buildStyledSpeed(speed, -1).toString();
                 strText = strSpeed;
             }else {
                 strText = DateFormatUtil.formatMinSec(time);
@@ -1862,7 +1862,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     // colour.
                     view.setBackgroundColor(position1 % 2 == 0 ? getResources().getColor(R.color.transparent) :
                             getResources().getColor(R.color.leap_trail_record_detail_item_title_bg));
-                    Map map = (Map) HelaCommonUtil.asMap(getItem(position1));
+                    Map map = (Map) AppUtils.convert(getItem(position1));
                     if (map != null) {
                         TextView textView = (TextView) view.findViewById(R.id.view_map_track_distance_num);
                         if (textView != null) {
@@ -1900,12 +1900,12 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                         textView = (TextView) view.findViewById(R.id.view_map_track_sport_delta_pace);
                         if (textView != null) {
                             long deltaPaceValue = HelaCommonUtil.getLongValue(map, keyNames[3]);
-                            // A positive delta pace (a slower split) uses colorUp, a negative one
-                            // colorDown, and zero white. Only positive values get a "+".
-                            int color = deltaPaceValue > 0 ? TrailRecordPagerActivity.this.colorUp :  (deltaPaceValue < 0 ? TrailRecordPagerActivity.this.colorDown : getResources().getColor(R.color.white));
+                            // A positive delta pace (a slower split) uses maxPaceColor, a negative one
+                            // minPaceColor, and zero white. Only positive values get a "+".
+                            int color = deltaPaceValue > 0 ? TrailRecordPagerActivity.this.maxPaceColor :  (deltaPaceValue < 0 ? TrailRecordPagerActivity.this.minPaceColor : getResources().getColor(R.color.white));
                             String strText = "+";
                             if (!isMetric) {
-                                double deltaSpeedValue = HelaCommonUtil.getDoubleValue(map, keyNames[4]);
+                                double deltaSpeedValue = AppUtils.getDouble(map, keyNames[4]);
                                 strText = (deltaSpeedValue > 0) ? strText : "";
                                 strText = String.format("%s%.2f", strText, deltaSpeedValue);
                             }else {

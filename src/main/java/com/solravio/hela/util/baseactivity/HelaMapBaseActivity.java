@@ -31,7 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
-import com.google.android.gms.maps.model.d;
 import com.solravio.hela.R;
 import com.solravio.hela.map.HelaLocationService;
 import com.solravio.hela.map.LatLngPathConverter;
@@ -194,9 +193,9 @@ public abstract class HelaMapBaseActivity
     private void clearOverlay(Object map) {
         if (map != null) {
             if (map instanceof AMap) {
-                ((AMap) HelaCommonUtil.cast(map)).clear();
+                ((AMap) AppUtils.convert(map)).clear();
             } else if (map instanceof GoogleMap) {
-                ((GoogleMap) HelaCommonUtil.cast(map)).b();
+                ((GoogleMap) AppUtils.convert(map)).clear();
             }
         }
     }
@@ -204,7 +203,7 @@ public abstract class HelaMapBaseActivity
     protected void addMaskOverlay() {
         // Meizu devices skip the mask overlay.
         if (Build.MANUFACTURER == null || Build.MANUFACTURER.compareToIgnoreCase("Meizu") != 0) {
-            addWorldOverlay(HelaCommonUtil.updateGoogleMapFlag() ? googleMap : aMap);
+            addWorldOverlay(HelaCommonUtil.refreshNotifyEnabled() ? googleMap : aMap);
         }
     }
 
@@ -246,7 +245,7 @@ public abstract class HelaMapBaseActivity
         if (map != null && bitmap != null) {
             Object result = null;
             if (map instanceof AMap) {
-                AMap aMap = (AMap) AppUtils.cast(map);
+                AMap aMap = (AMap) AppUtils.convert(map);
                 Marker marker = null;
                 final MarkerOptions markerOptions = new MarkerOptions();
 
@@ -260,13 +259,13 @@ public abstract class HelaMapBaseActivity
                 marker = aMap.addMarker(markerOptions);
                 result = marker;
             } else if (map instanceof GoogleMap) {
-                GoogleMap googleMap = (GoogleMap) AppUtils.cast(map);
+                GoogleMap googleMap = (GoogleMap) AppUtils.convert(map);
 
                 com.google.android.gms.maps.model.MarkerOptions option = new com.google.android.gms.maps.model.MarkerOptions();
                 option.position(new com.google.android.gms.maps.model.LatLng(lat, lng));
-                option.a(false);
+                option.draggable(false);
                 option.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
-                option.b(true);
+                option.visible(true);
 
                 result = googleMap.addMarker(option);
             } else {
@@ -287,7 +286,7 @@ public abstract class HelaMapBaseActivity
 
             try {
                 if (map instanceof AMap) {
-                    AMap aMap = (AMap) AppUtils.cast(map);
+                    AMap aMap = (AMap) AppUtils.convert(map);
 
                     final MarkerOptions markerOptions = new MarkerOptions();
 
@@ -330,9 +329,9 @@ public abstract class HelaMapBaseActivity
     }
 
     protected void moveCamera(double lat, double lng, float zoomLevel) {
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (googleMap != null) {
-                googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(new com.google.android.gms.maps.model.LatLng(lat, lng), zoomLevel, 0.0f, 0.0f)));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition(new com.google.android.gms.maps.model.LatLng(lat, lng), zoomLevel, 0.0f, 0.0f)));
             }
         } else {
             if (aMap != null) {
@@ -383,9 +382,9 @@ public abstract class HelaMapBaseActivity
         if (map != null) {
             com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
             options.addAll(latLngs);
-            options.a((float) lineWidth);
-            options.a(color);
-            options.b(2.0f);
+            options.width((float) lineWidth);
+            options.color(color);
+            options.zIndex(2.0f);
             map.addPolyline(options);
         }
     }
@@ -399,9 +398,9 @@ public abstract class HelaMapBaseActivity
         if (latLngs != null && latLngs.size() > 0) {
             com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
             options.addAll(latLngs);
-            options.a((float) lineWidth);
-            options.a(lineColor);
-            options.b(2.0f);
+            options.width((float) lineWidth);
+            options.color(lineColor);
+            options.zIndex(2.0f);
             map.addPolyline(options);
         }
     }
@@ -409,14 +408,14 @@ public abstract class HelaMapBaseActivity
     protected void setOverlayVisible(Object overlay, boolean visible) {
         if (overlay != null) {
             if (overlay instanceof Marker) {
-                Marker marker = (Marker) HelaCommonUtil.cast(overlay);
+                Marker marker = (Marker) AppUtils.convert(overlay);
                 // setVisible is called only when the visibility actually changes.
                 if (visible != marker.isVisible()) {
                     marker.setVisible(visible);
                 }
-            } else if (overlay instanceof d) {
-                d marker = (d) HelaCommonUtil.cast(overlay);
-                marker.a(visible);
+            } else if (overlay instanceof com.google.android.gms.maps.model.Marker) {
+                com.google.android.gms.maps.model.Marker marker = (com.google.android.gms.maps.model.Marker) AppUtils.convert(overlay);
+                marker.setVisible(visible);
             }
         }
     }
@@ -443,14 +442,14 @@ public abstract class HelaMapBaseActivity
         // Only windows of 1 to 7 points are supported. Latitude and longitude are smoothed
         // independently.
         if (size <= 3) {
-            HelaCommonUtil.smoothThreePoint(srcLat, dstLat, size);
-            HelaCommonUtil.smoothThreePoint(srcLng, dstLng, size);
+            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 1);
+            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 1);
         } else if (size <= 5) {
-            HelaCommonUtil.smoothFivePoint(srcLat, dstLat, size);
-            HelaCommonUtil.smoothFivePoint(srcLng, dstLng, size);
+            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 2);
+            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 2);
         } else if (size <= 7) {
-            HelaCommonUtil.smoothSevenPoint(srcLat, dstLat, size);
-            HelaCommonUtil.smoothSevenPoint(srcLng, dstLng, size);
+            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 3);
+            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 3);
         } else {
             // Windows larger than 7 are logged and left unchanged.
             LogUtil.error(logTag, "size not supported");
@@ -547,7 +546,7 @@ public abstract class HelaMapBaseActivity
     protected void moveToBoundsGoogle(final com.google.android.gms.maps.model.LatLng[] points, final Rect padding) {
         try {
             if (googleMap != null && points != null && points.length > 0) {
-                moveCamera(points[0].a, points[0].b, cameraZoom);
+                moveCamera(points[0].latitude, points[0].longitude, cameraZoom);
                 if (points.length > 1) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -561,7 +560,7 @@ public abstract class HelaMapBaseActivity
                                     }
                                     // Only padding.top is used here, as a uniform padding on all
                                     // sides.
-                                    googleMap.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding.top));
+                                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding.top));
                                 }
                             }, 500);
                         }
@@ -592,7 +591,7 @@ public abstract class HelaMapBaseActivity
         new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object[] params) {
-                if (HelaCommonUtil.updateGoogleMapFlag()) {
+                if (HelaCommonUtil.refreshNotifyEnabled()) {
                     if (googleMap != null) {
                         googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                             @Override
@@ -636,7 +635,7 @@ public abstract class HelaMapBaseActivity
         drawable.setBounds(0, 0, screenWidth, HelaCommonUtil.dpToPx(360.0f));
         drawable.draw(canvas);
         if (map instanceof GoogleMap) {
-            GoogleMap googleMap = (GoogleMap) AppUtils.cast(map);
+            GoogleMap googleMap = (GoogleMap) AppUtils.convert(map);
             com.google.android.gms.maps.model.BitmapDescriptor desc = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
             // The world is covered by two halves, -179..0 and 0..179 in longitude, so that neither
             // bounds spans more than 180 degrees. The overlays sit at z-index 1, below routes at 2
@@ -648,7 +647,7 @@ public abstract class HelaMapBaseActivity
             GroundOverlayOptions options = new GroundOverlayOptions();
             options.positionFromBounds(bounds);
             options.image(desc);
-            options.a(1.0f);
+            options.zIndex(1.0f);
             googleMap.addGroundOverlay(options);
             com.google.android.gms.maps.model.LatLng latLngC = new com.google.android.gms.maps.model.LatLng(-90, 0);
             com.google.android.gms.maps.model.LatLng latLngD = new com.google.android.gms.maps.model.LatLng(90, 179);
@@ -657,10 +656,10 @@ public abstract class HelaMapBaseActivity
             GroundOverlayOptions optionsG = new GroundOverlayOptions();
             optionsG.positionFromBounds(boundsG);
             optionsG.image(desc);
-            optionsG.a(1.0f);
+            optionsG.zIndex(1.0f);
             googleMap.addGroundOverlay(optionsG);
         } else {
-            AMap aMap = (AMap) AppUtils.cast(map);
+            AMap aMap = (AMap) AppUtils.convert(map);
             // The AMap mask stops at latitude 89 rather than 90.
             LatLng latLng = new LatLng(-89, -179);
             LatLng latLngB = new LatLng(89, 0);
@@ -686,7 +685,7 @@ public abstract class HelaMapBaseActivity
         if (data == null || data.size()<=1) {
             return;
         }
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             ArrayList<com.google.android.gms.maps.model.LatLng> points = new ArrayList<com.google.android.gms.maps.model.LatLng>();
             boolean lastMovingRouteFlag = true;
             for (int i = 0; i < data.size(); i++) {
@@ -701,7 +700,7 @@ public abstract class HelaMapBaseActivity
 
                 // Moving segments are drawn solid in maxPaceColor and stationary ones dashed in
                 // gainsboro. The list is restarted empty after each flush.
-                if (lastMovingRouteFlag != addre.isMoving || i == data.size() - 1) {
+                if (lastMovingRouteFlag != addre.isTracking || i == data.size() - 1) {
 
                     if (lastMovingRouteFlag) {
                         LogUtil.debug(logTag, "gradient route: size: " + points.size());
@@ -712,7 +711,7 @@ public abstract class HelaMapBaseActivity
                     }
 
                     points = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-                    lastMovingRouteFlag = addre.isMoving;
+                    lastMovingRouteFlag = addre.isTracking;
                 }
             }
         } else {
@@ -739,10 +738,10 @@ public abstract class HelaMapBaseActivity
                     continue;
                 }
 
-                // A segment closes when isMoving flips or at the last input point. The flag starts
+                // A segment closes when isTracking flips or at the last input point. The flag starts
                 // as true, so the first segment is treated as moving until a stationary point
                 // appears.
-                if (lastMovingRouteFlag != addre.isMoving || i == data.size() - 1) {
+                if (lastMovingRouteFlag != addre.isTracking || i == data.size() - 1) {
                     forceDisplay = true;
                 }
 
@@ -752,7 +751,7 @@ public abstract class HelaMapBaseActivity
                     // flush the segment, but their own coordinates are not added.
                     if ((Math.abs(lastAddre.latitude - addre.latitude) < epsilon && Math.abs(lastAddre.longitude - addre.longitude) < epsilon) ||
                             (addre.pace > 1800 || addre.pace < 2)) {
-                        if (addre.isMoving) {
+                        if (addre.isTracking) {
                             // A skipped point also keeps the next point from being added.
                             sameFlag = true;
                             if (!forceDisplay) {
@@ -786,7 +785,7 @@ public abstract class HelaMapBaseActivity
                     colors = new ArrayList<Integer>();
                     points.add(lastLatLng);
                     colors.add(Integer.valueOf(color));
-                    lastMovingRouteFlag = addre.isMoving;
+                    lastMovingRouteFlag = addre.isTracking;
                 }
 
                 sameFlag = false;
@@ -819,7 +818,7 @@ public abstract class HelaMapBaseActivity
             }
             // Trace correction is attempted only for AMap. Google points go straight to
             // onTracePointsReady.
-            if (!HelaCommonUtil.updateGoogleMapFlag()) {
+            if (!HelaCommonUtil.refreshNotifyEnabled()) {
                 correctTrace(points);
             } else {
                 onTracePointsReady(points);
@@ -853,10 +852,10 @@ public abstract class HelaMapBaseActivity
             }
             // The AMap path completes setup right away, because its map is obtained synchronously
             // in initAMapView.
-            if (!HelaCommonUtil.updateGoogleMapFlag()) {
+            if (!HelaCommonUtil.refreshNotifyEnabled()) {
                 configureAMap();
-                float lastLatitude = ClingSharedPreferenceUtil.getInstance().getLastUserLatitude();
-                float lastLongitude = ClingSharedPreferenceUtil.getInstance().getLastUserLongitude();
+                float lastLatitude = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
+                float lastLongitude = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
                 if (lastLongitude <= 180.0f && lastLatitude <= 180.0f) {
                     moveCamera(lastLatitude, lastLongitude, cameraZoom);
                 }
@@ -877,7 +876,7 @@ public abstract class HelaMapBaseActivity
     private int traceRequestId = 0;
 
     protected void correctTrace(final ArrayList<ClingAddressModel> points) {
-        if (traceCorrectionEnabled && points != null && points.size() > 1 && HelaCommonUtil.isTraceCorrectionAvailable()) {
+        if (traceCorrectionEnabled && points != null && points.size() > 1 && AppUtils.isNetworkAvailable()) {
 
             List<TraceLocation> tlList = new ArrayList<TraceLocation>();
             int mode = 1;
@@ -915,7 +914,7 @@ public abstract class HelaMapBaseActivity
                 @Override
                 public void onFinished(int i, List<LatLng> list, int i1, int i2) {
                     LogUtil.debug(logTag, "trace correct succeeded.");
-                    ArrayList<ClingAddressModel> newPoints = LatLngPathConverter.convert(list);
+                    ArrayList<ClingAddressModel> newPoints = LatLngPathConverter.toClingPoints(list);
                     onTracePointsReady(newPoints);
                 }
             });
@@ -927,7 +926,7 @@ public abstract class HelaMapBaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.traceEntry(logTag);
+        LogUtil.enableTag(logTag);
 
         shouldBindLocation = true;
 
@@ -944,14 +943,14 @@ public abstract class HelaMapBaseActivity
         // on them.
         initMapLayers();
 
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (aMapView != null) {
                 aMapView.setVisibility(View.GONE);
             }
             if (googleMapView != null) {
                 googleMapView.setVisibility(View.VISIBLE);
                 googleMapView.getMapAsync(this);
-                googleMapView.a(savedInstanceState);
+                googleMapView.onCreate(savedInstanceState);
             }
         } else {
             if (googleMapView != null) {
@@ -974,9 +973,9 @@ public abstract class HelaMapBaseActivity
             locationService.setMapCallBack(null);
             locationService.setmLocationCallBack(null);
         }
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (googleMapView != null) {
-                googleMapView.c();
+                googleMapView.onDestroy();
             }
         } else {
             if (aMapView != null) {
@@ -987,7 +986,7 @@ public abstract class HelaMapBaseActivity
 
     @Override
     public boolean onFling(MotionEvent firstEvent, MotionEvent secondEvent, float velocityX, float velocityY) {
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             // Flings that start inside the visible map return false and are left to the map's own
             // gestures.
             if (isPointInView((int) firstEvent.getX(), (int) firstEvent.getY(), googleMapView)) {
@@ -1008,7 +1007,7 @@ public abstract class HelaMapBaseActivity
         LogUtil.debug(logTag, "onMapReady is in");
         this.googleMap = googleMap;
         configureGoogleMap();
-        moveCamera(ClingSharedPreferenceUtil.getInstance().getLastUserLatitude(), ClingSharedPreferenceUtil.getInstance().getLastUserLongitude(), cameraZoom);
+        moveCamera(ClingSharedPreferenceUtil.getInstance().getLastLatitude(), ClingSharedPreferenceUtil.getInstance().getLastLongitude(), cameraZoom);
 
         // Setup completes here only if the location service is already bound. Otherwise mapReady
         // is left set for onLocationReady to finish.
@@ -1025,9 +1024,9 @@ public abstract class HelaMapBaseActivity
 
     @Override
     protected void onPause() {
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (googleMapView != null) {
-                googleMapView.b();
+                googleMapView.onPause();
             }
         } else {
             if (aMapView != null) {
@@ -1040,9 +1039,9 @@ public abstract class HelaMapBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (googleMapView != null) {
-                googleMapView.a();
+                googleMapView.onResume();
             }
         } else {
             if (aMapView != null) {
@@ -1054,7 +1053,7 @@ public abstract class HelaMapBaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             // The Google map view saves no state here.
         } else {
             if (aMapView != null) {
@@ -1066,15 +1065,15 @@ public abstract class HelaMapBaseActivity
     protected void configureGoogleMap() {
         googleMap.setLocationSource(locationService);
         try {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException exception) {
             exception.printStackTrace();
         }
-        googleMap.c().c(true);
-        googleMap.c().b(false);
-        googleMap.c().a(false);
-        googleMap.c().e(false);
-        googleMap.c().d(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(false);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
     }
 
     protected void configureAMap() {
@@ -1093,7 +1092,7 @@ public abstract class HelaMapBaseActivity
     }
 
     protected void initAMapView() {
-        if (!HelaCommonUtil.updateGoogleMapFlag()) {
+        if (!HelaCommonUtil.refreshNotifyEnabled()) {
             if (aMap == null) {
                 // Called after the AMap view's onCreate().
                 aMap = aMapView.getMap();
@@ -1104,9 +1103,9 @@ public abstract class HelaMapBaseActivity
     }
 
     protected float getCurrentZoom() {
-        if (HelaCommonUtil.updateGoogleMapFlag()) {
+        if (HelaCommonUtil.refreshNotifyEnabled()) {
             if (googleMap != null) {
-                return googleMap.a().b;
+                return googleMap.getCameraPosition().zoom;
             }
         } else {
             if (aMap != null) {
