@@ -14,7 +14,7 @@ public class ActivityHelper {
     private static final ActivityHelper instance = new ActivityHelper();
 
     private ActivityHelper() {
-        LogUtil.logInit(logTag);
+        LogUtil.enableTag(logTag);
     }
 
     public static ActivityHelper getInstance() {

@@ -27,12 +27,11 @@ public class RefreshablePagerAdapter extends ListPagerAdapter
     return super.getItemPosition (object);
   }
 
-  @Override
   public void refreshData ()
   {
-    // The count is taken before super.refreshData() runs.
+    // The count is taken before super.notifyDataSetChanged() runs.
     pendingResets = getCount ();
-    super.refreshData ();
+    super.notifyDataSetChanged ();
   }
 
 }

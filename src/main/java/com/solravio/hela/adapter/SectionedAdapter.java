@@ -244,13 +244,13 @@ abstract public class SectionedAdapter extends BaseAdapter
   protected NetworkCallback networkListener = new NetworkCallback ()
   {
     @Override
-    public void onSuccess (NetworkRequest request, Object response)
+    public void onFailure (NetworkRequest request, Object response)
     {
     }
 
     @Override
     @Deprecated
-    public void onStringSuccess (NetworkRequest request, String response)
+    public void onStringResult (NetworkRequest request, String response)
     {
     }
 
@@ -267,7 +267,7 @@ abstract public class SectionedAdapter extends BaseAdapter
     }
 
     @Override
-    public void onImageResult (NetworkRequest request, Object response)
+    public void onBytesResult (NetworkRequest request, Object response)
     {
       // Only image results are acted on; the other callbacks do nothing and report false.
       if (imageLoader != null)

@@ -32,7 +32,7 @@ public class SocialContentAdapter extends SectionedAdapter {
   public boolean showLike, showComment, showShare, showMore, showTime, showLocation,showTag;
 
   private String logTag;
-  private SocialContentView.Listener listener;
+  private SocialContentView.SocialContentListener listener;
 
   /**
    * Maps a topic's image count and comment count to a view type (1-15).

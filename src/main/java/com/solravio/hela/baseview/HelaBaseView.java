@@ -125,12 +125,12 @@ public abstract class HelaBaseView extends RelativeLayout {
 
                 @Override
                 @Deprecated
-                public void onFailed(NetworkRequest request, String result) {
+                public void onStringResult(NetworkRequest request, String result) {
 
                 }
 
                 @Override
-                public void onDownloadFinished(NetworkRequest request, Object result) {
+                public void onBytesResult(NetworkRequest request, Object result) {
                     // 更新图片ImageView
                     if (networkHelper != null) {
                         networkHelper
@@ -147,12 +147,12 @@ public abstract class HelaBaseView extends RelativeLayout {
                 }
 
                 @Override
-                public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> data) {
+                public boolean onMapResult(NetworkRequest request, HashMap<String, Object> data) {
                     return false;
                 }
 
                 @Override
-                public void onSucceeded(NetworkRequest request, Object result) {
+                public void onFailure(NetworkRequest request, Object result) {
 
                 }
 

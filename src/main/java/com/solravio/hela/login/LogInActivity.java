@@ -127,8 +127,8 @@ public class LogInActivity extends HelaAppVersionCheckActivity {
             LoginSession defaultUser = UserLoginDao.getDefaultUser();
             if (defaultUser != null) {
                 SessionState.getInstance().healthInfo = defaultUser;
-                beforeLogin();
-                login(defaultUser);
+                readSignInFields();
+                signInWithUser(defaultUser);
             }
         }
     }
@@ -193,7 +193,7 @@ public class LogInActivity extends HelaAppVersionCheckActivity {
                 LogUtil.log(TAG, "actionid=%d, event=%s", actionId, event);
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     hideKeyboard(passwordText);
-                    signIn();
+                    submitSignIn();
                     return true;
                 }
                 return false;
@@ -208,7 +208,7 @@ public class LogInActivity extends HelaAppVersionCheckActivity {
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
-                signIn();
+                submitSignIn();
             }
         });
         final NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.Navbar_SignIn_CountryPageNavBack);

@@ -86,7 +86,7 @@ public class LogUpActivity extends HelaBaseActivity {
         if (requestManager != null) {
             showProgress();
 
-            boolean params_ok = requestManager.signUp(email, password, signUpCallback);
+            boolean params_ok = requestManager.signUpWithDefaultMethod(email, password, signUpCallback);
             if (!params_ok)
             {
                 dismissProgress();
@@ -100,7 +100,7 @@ public class LogUpActivity extends HelaBaseActivity {
 
     private final NetworkCallback signUpCallback = new NetworkCallback() {
         @Override
-        public boolean onSucceeded(final NetworkRequest req, HashMap<String, Object> map) {
+        public boolean onMapResult(final NetworkRequest req, HashMap<String, Object> map) {
             NetworkRequest request = req;
 
             if ( map != null) {
@@ -130,42 +130,42 @@ public class LogUpActivity extends HelaBaseActivity {
 
 
                     // after we get the unique user id, we try to open the database;
-                    SessionState.getInstance().getUserInfo().userId = userId;
+                    SessionState.getInstance().getCachedInfo().userId = userId;
 
                     HelaCommonUtil.initDatabase((Context) LogUpActivity.this);
 
-                    SessionState.getInstance().requestToken = requestToken;
+                    SessionState.getInstance().userToken = requestToken;
 
                     // here we need to save (email, password) to database
-                    UserLoginDao.clear();
+                    UserLoginDao.clearDefaultUser();
                     JSONObject json = new JSONObject(map);
                     String jsonString = json.toString();
-                    UserLoginDao.saveLogin(
+                    UserLoginDao.saveUserFields(
                             email,
                             password,
-                            DateFormatUtil.getCurrentTime(),
+                            DateFormatUtil.currentTimeSeconds(),
                             requestToken,
-                            SessionState.getInstance().getUserName(),
-                            SessionState.getInstance().accessToken,
+                            SessionState.getInstance().getSettingValue(),
+                            SessionState.getInstance().bindingCode,
                             SessionState.getInstance().refreshToken,
                             jsonString,
                             true);
 
                     if (userId > 0 && requestToken != null && requestToken.length() > 0) {
                         // we got login, now we need to require access token
-                        requestAccessToken(requestToken, signUpCallback);
+                        requestAccessToken2(requestToken, signUpCallback);
                     }
                     return true;
                 } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
                     String token = (String)data.get("access_token");
-                    SessionState.getInstance().accessToken = token;
+                    SessionState.getInstance().bindingCode = token;
                     ClingSharedPreferenceUtil.getInstance().setAccessToken(token);
 
                     SessionState.getInstance().loggedIn = true;
-                    ClingSharedPreferenceUtil.getInstance().setLoggedIn(true);
+                    ClingSharedPreferenceUtil.getInstance().setLoginFlag(true);
 
                     //once we got the token, we get the profile
-                    requestUserProfile(signUpCallback);
+                    requestManager.getUserProfile2(signUpCallback);
                     return true;
 
                 } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
@@ -173,16 +173,16 @@ public class LogUpActivity extends HelaBaseActivity {
 
                     dismissProgress();
 
-                    UserLoginDao.clear();
+                    UserLoginDao.clearDefaultUser();
                     JSONObject json = new JSONObject(map);
                     String jsonString = json.toString();
-                    UserLoginDao.saveLogin(
+                    UserLoginDao.saveUserFields(
                             email,
                             password,
-                            DateFormatUtil.getCurrentTime(),
+                            DateFormatUtil.currentTimeSeconds(),
                             requestToken,
-                            SessionState.getInstance().getUserName(),
-                            SessionState.getInstance().accessToken,
+                            SessionState.getInstance().getSettingValue(),
+                            SessionState.getInstance().bindingCode,
                             null,
                             jsonString,
                             true);
@@ -214,19 +214,19 @@ public class LogUpActivity extends HelaBaseActivity {
         }
 
         @Override
-        public void onFailed(NetworkRequest request, Object error) {
+        public void onFailure(NetworkRequest request, Object error) {
             dismissProgress();
 
             showError(error);
         }
 
         @Override
-        public void onStringResponse(NetworkRequest req, String error) {
+        public void onStringResult(NetworkRequest req, String error) {
 
         }
 
         @Override
-        public void onProgress(final NetworkRequest req, Object error) {
+        public void onBytesResult(final NetworkRequest req, Object error) {
         }
     };
 

@@ -143,7 +143,7 @@ public class LogUpPhoneActivity extends HelaBaseActivity {
                     if (networkService != null) {
                         showProgress();
                         if (requestManager != null) {
-                            requestManager.signUp(phoneNumber, password, signUpCallback);
+                            requestManager.signUpWithDefaultMethod(phoneNumber, password, signUpCallback);
                         }
                     }
                     return;
@@ -187,7 +187,7 @@ public class LogUpPhoneActivity extends HelaBaseActivity {
 
     private NetworkCallback signUpCallback = new NetworkCallback() {
         @Override
-        public boolean onSucceeded(final NetworkRequest req, HashMap<String, Object> map) {
+        public boolean onMapResult(final NetworkRequest req, HashMap<String, Object> map) {
             NetworkRequest request = req;
 
             LogUtil.debug(TAG, "response status is " + map.get("status_code"));
@@ -205,39 +205,39 @@ public class LogUpPhoneActivity extends HelaBaseActivity {
                     requestToken = (String) data.get("request_token");
                     int userId = HelaCommonUtil.getInt(data, "userid");
                     // after we get the unique user id, we try to open the database;
-                    SessionState.getInstance().getUserInfo().userId = userId;
+                    SessionState.getInstance().getCachedInfo().userId = userId;
                     HelaCommonUtil.initDatabase((Context) LogUpPhoneActivity.this);
-                    SessionState.getInstance().requestToken = requestToken;
+                    SessionState.getInstance().userToken = requestToken;
 
                     if (userId > 0 && requestToken != null && requestToken.length() > 0) {
                         // we got login, now we need to require access token
-                        requestAccessToken(requestToken, signUpCallback);
+                        requestAccessToken2(requestToken, signUpCallback);
                     }
                 } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
                     String token = (String) data.get("access_token");
-                    SessionState.getInstance().accessToken = token;
+                    SessionState.getInstance().bindingCode = token;
                     ClingSharedPreferenceUtil.getInstance().setAccessToken(token);
 
                     SessionState.getInstance().loggedIn = true;
-                    ClingSharedPreferenceUtil.getInstance().setLoggedIn(true);
+                    ClingSharedPreferenceUtil.getInstance().setLoginFlag(true);
 
                     //once we got the token, we get the profile
-                    requestUserProfile(signUpCallback);
+                    requestManager.getUserProfile2(signUpCallback);
                 } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
                     // got the detail of user profile
 
                     dismissProgress();
 
-                    UserLoginDao.clear();
+                    UserLoginDao.clearDefaultUser();
                     JSONObject json = new JSONObject(map);
                     String jsonString = json.toString();
-                    UserLoginDao.saveLogin(
+                    UserLoginDao.saveUserFields(
                             phoneNumber,
                             password,
-                            DateFormatUtil.getCurrentTime(),
+                            DateFormatUtil.currentTimeSeconds(),
                             requestToken,
-                            SessionState.getInstance().getUserName(),
-                            SessionState.getInstance().accessToken,
+                            SessionState.getInstance().getSettingValue(),
+                            SessionState.getInstance().bindingCode,
                             null,
                             jsonString,
                             true);
@@ -267,7 +267,7 @@ public class LogUpPhoneActivity extends HelaBaseActivity {
         }
 
         @Override
-        public void onFailed(final NetworkRequest request, Object error) {
+        public void onFailure(final NetworkRequest request, Object error) {
             showError(error);
             runOnUiThread(new Runnable() {
                 @Override
@@ -279,12 +279,12 @@ public class LogUpPhoneActivity extends HelaBaseActivity {
 
         @Override
         @Deprecated
-        public void onStringResponse(NetworkRequest req, String error) {
+        public void onStringResult(NetworkRequest req, String error) {
 
         }
 
         @Override
-        public void onProgress(final NetworkRequest req, Object error) {
+        public void onBytesResult(final NetworkRequest req, Object error) {
         }
     };
 

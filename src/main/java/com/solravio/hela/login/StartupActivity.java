@@ -111,7 +111,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         // This cancels any pending auto login so login does not start after the user has backed
         // out.
         installApk();
-        handleDefaultBack();
+        goBack();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             Button skipCarouselAdvImgsBtn = (Button)this.findViewById(R.id.btn_skip_carouselAdvImages);
             skipCarouselAdvImgsBtn.setVisibility(View.GONE);
             if (permissionGranted) {
-                startLogin();
+                startAutoSignIn();
             }
         }else {
             viewPager.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             if(privacyAccepted){
                 sleepMillis(1000);
                 openPage(LogInActivity.class);
-                finishPage();
+                closeActivity();
             }
         }
     }
@@ -158,7 +158,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
      */
     @Override
     public void onCreate(Bundle args) {
-        LogUtil.logEnter(logTag9);
+        LogUtil.enableTag(logTag9);
 
 
         // Permissions are only requested on devices where BleFeatures reports support. The answer
@@ -170,7 +170,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         }
 
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.logDebug(logTag9,"jdoe StartupActivity onCreate ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag9,"jdoe StartupActivity onCreate ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
 
         // Init local info database
@@ -195,7 +195,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         }
 
         setContentView(R.layout.activity_startup);
-        HelaCommonUtil.setServicesEnabled2(this, true);
+        HelaCommonUtil.setClingServicesEnabled(this, true);
         shouldBindNetwork = true;
 
         Intent intent = new Intent(this, ClingNetWorkService.class);
@@ -203,17 +203,17 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
         this.viewPager = (HelaViewPager)this.findViewById(R.id.Viewpager_startup_Content);
         this.viewPager.setScrollable(false);
-        this.viewPager.a(new ViewPager.e() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 HelaPageDotView dotView = (HelaPageDotView)findViewById(R.id.Pdv_startup_ads);
                 if (dotView != null) {
                     dotView.setHighlight(position);
@@ -240,7 +240,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         privacyAccepted=ClingSharedPreferenceUtil.getInstance().isPrivacyPolicyAccepted();
 
         if (privacyAccepted == false) {
-            LogUtil.logDebug(logTag9, "Privacy policy false");
+            LogUtil.debug(logTag9, "Privacy policy false");
             AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -273,7 +273,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
                         privacyDialog.dismiss();
                         sleepMillis(1000);
                         openPage(LogInActivity.class);
-                        finishPage();
+                        closeActivity();
                     }
                 }
             });
@@ -281,7 +281,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             linkView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String sysLanguage = Locale.getDefault().getLanguage();
-                    LogUtil.logDebug(logTag9, "sysLanguage is "+ sysLanguage);
+                    LogUtil.debug(logTag9, "sysLanguage is "+ sysLanguage);
                     Uri uri;
                     // An empty, null or non-Chinese language falls back to the English page.
                     if(sysLanguage==null ||sysLanguage.length()<=0 ||(!sysLanguage.equals("zh")))
@@ -305,20 +305,20 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             public void run() {
                 // Do auto login here
                 // if not logged in, go on with login
-                if (!StartupActivity.this.loginManager.isLoggedIn()) {
+                if (!SessionState.getInstance().paused) {
                     // This guard keeps a late timer run from starting a second login once one has
                     // already succeeded.
-                    StartupActivity.this.startLogin();
+                    StartupActivity.this.startAutoSignIn();
                 }
             }
         };
         Button skipCarouselAdvImgsBtn = (Button)this.findViewById(R.id.btn_skip_carouselAdvImages);
         skipCarouselAdvImgsBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                // The pending auto login is removed first so the timer cannot call startLogin a
+                // The pending auto login is removed first so the timer cannot call startAutoSignIn a
                 // second time after the skip.
                 installApk();
-                startLogin();
+                startAutoSignIn();
             }
         });
 
@@ -328,7 +328,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onDestroy() {
         stopCarousel();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.logDebug(logTag9,"jdoe StartupActivity onDestroy ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag9,"jdoe StartupActivity onDestroy ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
         // Bitmaps held by the image cache are recycled and evicted before super.onDestroy, so the
         // cache does not hand recycled bitmaps out later.
@@ -391,7 +391,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogUtil.logDebug(logTag9, "ClingPermissionUtil permission granded");
+                LogUtil.debug(logTag9, "ClingPermissionUtil permission granded");
                 // The carousel starts only when every permission is held. The first result being
                 // granted is not enough.
                 if (PermissionUtil.hasAllPermissions(this)) {
@@ -406,7 +406,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             }
             else {
                 permissionGranted = false;
-                LogUtil.logDebug(logTag9, "ClingPermissionUtil permission not granded");
+                LogUtil.debug(logTag9, "ClingPermissionUtil permission not granded");
             }
             // On denial, the pending auto login and the carousel stop, and login starts only from
             // the dialog's OK button.
@@ -420,7 +420,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     protected void onResume() {
         super.onResume();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.logDebug(logTag9,"jdoe StartupActivity onResume ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag9,"jdoe StartupActivity onResume ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
 
 
@@ -440,7 +440,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onStart(){
         super.onStart();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.logDebug(logTag9,"jdoe StartupActivity onStart ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag9,"jdoe StartupActivity onStart ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
     }
 
     private NetworkCallback networkCallback = new NetworkCallback() {
@@ -451,7 +451,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
         @Override
         public boolean onMapResult(NetworkRequest request, HashMap<String, Object> mapData) {
-            LogUtil.logDebug(logTag9,"mapData is "+mapData.toString());
+            LogUtil.debug(logTag9,"mapData is "+mapData.toString());
             // status_code must be a String in the map. Any status other than 200, or any other
             // path, is still reported as handled by returning true.
             String statusCode = (String)mapData.get("status_code");
@@ -479,7 +479,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         }
 
         @Override
-        public void onResult(NetworkRequest request, Object data) {
+        public void onFailure(NetworkRequest request, Object data) {
             dismissProgress();
 
             if (request != null && request.filePath != null) {
@@ -498,11 +498,11 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         }
 
         @Override
-        public void onFileDownloadResponse(NetworkRequest request, Object data) {
+        public void onBytesResult(NetworkRequest request, Object data) {
             if (request != null && request.filePath != null) {
-                LogUtil.logDebug(logTag9, "onFileDownloadResponse(), url: %s", request.filePath);
+                LogUtil.debug(logTag9, "onFileDownloadResponse(), url: %s", request.filePath);
                 dismissProgress();
-                createImageView(request.filePath, data);
+                getImageView(request.filePath, data);
                 // After download enough photos, the url should be included in photos list, loadedCount should also equal to photo count.
                 if (StartupActivity.this.photoUrls != null && StartupActivity.this.photoUrls.contains(request.filePath)) {
                     ++StartupActivity.this.loadedCount;
@@ -561,10 +561,10 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
     private void loadStartupPhotos(Map<String, Object> data) {
         if (data != null) {
-            Map<String, Object> photoInfo = HelaCommonUtil.extractMap(data, "data");
+            Map<String, Object> photoInfo = HelaCommonUtil.getMap(data, "data");
             if (photoInfo != null) {
-                this.photoUrls = HelaCommonUtil.extractStringList(photoInfo, "photos");
-                this.totalPhotoCount = HelaCommonUtil.extractInt(photoInfo, "totalcount");
+                this.photoUrls = HelaCommonUtil.getList(photoInfo, "photos");
+                this.totalPhotoCount = HelaCommonUtil.getInt(photoInfo, "totalcount");
 
                 // If the server lists fewer URLs than its totalcount, no views are built and no
                 // loads start. photoUrls and totalPhotoCount still hold the new values. If it
@@ -590,12 +590,12 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
     private void installApk()
     {
-        LogUtil.logDebug(logTag9, "cancelDelayHandler entered");
+        LogUtil.debug(logTag9, "cancelDelayHandler entered");
         try {
 
             // Nothing happens when called before onCreate has created the handler and runnable.
             if (delayHandler2 != null && autoLoginRunnable != null) {
-                LogUtil.logDebug(logTag9, "cancelDelayHandler removing auto login");
+                LogUtil.debug(logTag9, "cancelDelayHandler removing auto login");
                 delayHandler2.removeCallbacks(autoLoginRunnable);
             }
         } catch (Exception e) {
@@ -615,8 +615,8 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
                 // When pages are swapped on an existing adapter, the carousel is stopped. This
                 // method does not restart it.
                 stopCarousel();
-                this.pagerAdapter.setPageViews(this.pageViews);
-                this.pagerAdapter.notifyDataChanged();
+                this.pagerAdapter.setViews(this.pageViews);
+                this.pagerAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -744,7 +744,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
                                 switch (which) {
 
                                     case AlertDialog.BUTTON_NEGATIVE:
-                                        startLogin();
+                                        startAutoSignIn();
                                         break;
 
 

@@ -59,7 +59,7 @@ public class AnimationHelper {
 	}
 	
 	public static void moveToPoint(final View view, int toLeft, int toTop, final Point point) {
-		LogUtil.enter(TAG);
+		LogUtil.enableTag(TAG);
 		LogUtil.debug(TAG, "view(%s), toleft=%d, toTop=%d", view.toString(), toLeft, toTop);
 		Rect rect = new Rect();
 		view.getGlobalVisibleRect(rect);

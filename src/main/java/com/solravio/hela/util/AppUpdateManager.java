@@ -116,7 +116,7 @@ public class AppUpdateManager {
     // response callback
     private NetworkCallback responseCallback = new NetworkCallback() {
         @Override
-        public void onCancel(NetworkRequest request, Object response) {
+        public void onBytesResult(NetworkRequest request, Object response) {
         }
 
         @Override
@@ -129,11 +129,11 @@ public class AppUpdateManager {
         }
 
         @Override
-        public void onResponse(NetworkRequest request, String rawResponse) {
+        public void onStringResult(NetworkRequest request, String rawResponse) {
         }
 
         @Override
-        public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> response) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> response) {
 
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "file/app")) {
                 LogUtil.debug(TAG, "response map is " + response.toString());

@@ -123,7 +123,7 @@ public class HelaApp extends MultiDexApplication {
         LogUtil.trace(logTag);
         LogUtil.debug(logTag, "exit app");
         closeAll();
-        HelaCommonUtil.setServicesEnabled(this, false);
+        HelaCommonUtil.setClingServicesEnabled(this, false);
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
@@ -244,7 +244,7 @@ public class HelaApp extends MultiDexApplication {
         });
 
         // The language stored in preferences is applied on every start.
-        Locale locale = LocaleUtil.toLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
+        Locale locale = LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         LocaleUtil.applyLocale(appContext, locale);
 
         // Starts the monitor service, which rebinds the notification listener when it isn't

@@ -64,7 +64,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
 
     protected NetworkCallback signInCallback = new NetworkCallback() {
         @Override
-        public boolean onResponse(NetworkRequest request,
+        public boolean onMapResult(NetworkRequest request,
                          HashMap<String, Object> result) {
             // status_code must be present and a String here, otherwise the cast or
             // equalsIgnoreCase throws before any branch runs.
@@ -118,7 +118,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
                         saveHeartMac(heartMac);
                     }
 
-                    requestManager.requestReport("day", this);
+                    requestManager.requestGoalByType("day", this);
 
                     cancelRequest(this);
 
@@ -143,11 +143,11 @@ public class HelaSignInActivity extends HelaGestureActivity {
         }
 
         @Override
-        public void onNetworkProgress(NetworkRequest request, Object error) {
+        public void onBytesResult(NetworkRequest request, Object error) {
         }
 
         @Override
-        public void onNetworkFailed(NetworkRequest request, Object error) {
+        public void onFailure(NetworkRequest request, Object error) {
 
             // The post-increment admits failures while the count is 0 to 7, so one submitSignIn
             // allows at most 8 retries; the 9th failure sees 8 < 8 and drops to the else branch.
@@ -171,8 +171,8 @@ public class HelaSignInActivity extends HelaGestureActivity {
                               || statusCode == 6010 || statusCode == 6011
                               || statusCode == 6015 || statusCode == 6018){
                             errorCode = 1;
-                            if(HelaCommonUtil.getLoginErrorMessage(statusCode) != null){
-                                showToast(HelaCommonUtil.getLoginErrorMessage(statusCode));
+                            if(HelaCommonUtil.getLoginErrorText(statusCode) != null){
+                                showToast(HelaCommonUtil.getLoginErrorText(statusCode));
                             }
 
                         }else {
@@ -200,7 +200,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
         }
 
         @Override
-        public void onResponseText(NetworkRequest request, String response) {
+        public void onStringResult(NetworkRequest request, String response) {
         }
 
     };
@@ -290,7 +290,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
             saveCredentials(loginHealthInfo.accessToken, loginHealthInfo.clingId);
             saveTokenAndUserId(loginHealthInfo.requestToken, loginHealthInfo.userId);
 
-            requestManager.requestReport("day",
+            requestManager.requestGoalByType("day",
                     signInCallback);
 
             cancelRequest(signInCallback);
@@ -341,7 +341,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
             initialized = true;
             Logger.debug(logTag, "isAutoSignIn : " + initialized);
             SessionState.getInstance().healthInfo = defaultLogin;
-            email = defaultLogin.email;
+            email = defaultLogin.username;
             password = defaultLogin.password;
             // After a 6011 response, auto sign-in is skipped even though a stored user exists.
             if (passwordCorrect) {
@@ -357,6 +357,11 @@ public class HelaSignInActivity extends HelaGestureActivity {
         showSignInPage();
     }
 
+    protected void showSignInPage() {
+        openPage(LogInActivity.class);
+        closeActivity();
+    }
+
     protected void saveUserAndSignIn(LoginSession loginHealthInfo) {
 
         UserLoginDao.applySession(loginHealthInfo);
@@ -367,7 +372,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
                 loginHealthInfo.userId);
 
         if (requestManager != null) {
-            requestManager.requestReport(
+            requestManager.requestGoalByType(
                     "day", signInCallback);
         }
     }
@@ -410,7 +415,7 @@ public class HelaSignInActivity extends HelaGestureActivity {
         // Only a complete, non-empty pair is copied into the session's health info.
         if (email != null && email.length() > 0 && password != null
                 && password.length() > 0) {
-            SessionState.getInstance().getHealthInfo().email = email;
+            SessionState.getInstance().getHealthInfo().username = email;
             SessionState.getInstance().getHealthInfo().password = password;
 
         }

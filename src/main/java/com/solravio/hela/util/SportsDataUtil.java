@@ -26,7 +26,7 @@ public class SportsDataUtil {
     //获取日常运动数据
     protected NetworkCallback networkCallback = new NetworkCallback() {
         @Override
-        public void onCancel(NetworkRequest p0, Object p1) {
+        public void onBytesResult(NetworkRequest p0, Object p1) {
         }
 
         @Override
@@ -56,11 +56,11 @@ public class SportsDataUtil {
 
         @Override
         @Deprecated
-        public void onResponse(NetworkRequest p0, String p1) {
+        public void onStringResult(NetworkRequest p0, String p1) {
         }
 
         @Override
-        public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
 
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/activityStats2?")) {
                 checkLocalData();
@@ -73,7 +73,7 @@ public class SportsDataUtil {
                 listener.onDataReady();
 
             } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/activity/minute/itemcount?")) {
-                if(dataSource.handleItemCount(timestamp, map, this)) {
+                if(dataSource.checkAndDownloadMinuteDataByDaytime3(timestamp, map, this)) {
                     checkLocalData();
                 }
             } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "trink/status?")) {
@@ -91,7 +91,7 @@ public class SportsDataUtil {
                     for (Map<String, Object> mapWeight : arrMapWeights) {
                         WeightParaModel wpm = new WeightParaModel(mapWeight, 1);
                         LogUtil.debug(TAG, "wpm.timestamp is " + DateFormatUtil.formatDateTimeSeconds(wpm.getTime()));
-                        WeightRecordDao.setupTableName().insertWeight(wpm);
+                        WeightRecordDao.getInstance().insertWeight(wpm);
                     }
                 }
                 if (listener == null) {
@@ -113,7 +113,7 @@ public class SportsDataUtil {
             int days = getDaysInPeriod(weekOffset);
             long startTime = getWeekStart(weekOffset);
             long endTime = startTime + 24 * 3600 * days - 1;
-            dataSource.requestPeriodData(startTime, endTime, networkCallback);
+            dataSource.fetchMinuteDataRange(startTime, endTime, networkCallback);
         }
     }
 
@@ -130,7 +130,7 @@ public class SportsDataUtil {
         long startTime = getWeekStart(weekOffset);
         long endTime = startTime + 24 * 3600 * days - 1;
 
-        if (DailyGoalDao.setupTableName().countBetween(startTime, endTime) >= days) {
+        if (DailyGoalDao.getInstance().countBetween(startTime, endTime) >= days) {
             checkServerData();
         } else {
             requestNextWeek();

@@ -24,7 +24,7 @@ public class WeatherUtil {
         public void onFailure(NetworkRequest p0, Object p1) {
         }
         @Override
-        public void onResponse(NetworkRequest request, String json) {
+        public void onStringResult(NetworkRequest request, String json) {
             // 天气或空气质量请求返回后，把天气数据推送到设备
             if ((request.filePath.startsWith("http://query.yahooapis.com/v1/public/yql?q=")
                     && request.filePath.endsWith("&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=")
@@ -38,12 +38,12 @@ public class WeatherUtil {
         }
 
         @Override
-        public boolean onResponseMap(NetworkRequest request, HashMap<String, Object> map) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> map) {
             return false;
         }
 
         @Override
-        public void onCancel(NetworkRequest p0, Object p1) {
+        public void onBytesResult(NetworkRequest p0, Object p1) {
         }
 
         @Override

@@ -246,4 +246,7 @@ public class SessionState {
             return instance;
         }
     }
+
+    // Refresh token of the session, saved with a signed-up user (LogUpActivity).
+    public String refreshToken;
 }

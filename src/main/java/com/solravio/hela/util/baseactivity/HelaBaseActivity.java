@@ -1,7 +1,7 @@
 package com.solravio.hela.util.baseactivity;
 
-import a.a.a.a.a_2;
-import a.a.a.a.c;
+import me.drakeet.support.toast.BadTokenListener;
+import me.drakeet.support.toast.ToastCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -216,7 +216,7 @@ public abstract class HelaBaseActivity extends Activity {
 			} else if ("com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_MINUTEDATA_UPLOADING".equals(action)) {
 				LogUtil.debug(logTag, action);
 				long timestamp = intent.getLongExtra("timestamp", 0);
-				dbgToast("Minute data uploading: " + DateFormatUtil.formatMinuteTime(timestamp));
+				dbgToast("Minute data uploading: " + DateFormatUtil.formatDateTimeMinute(timestamp));
 			} else if ("com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_DAYTOTALDATA_UPLOADING".equals(action)) {
 				LogUtil.debug(logTag, action);
 				long timestamp = intent.getLongExtra("timestamp", 0);
@@ -317,7 +317,7 @@ public abstract class HelaBaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.init(this.logTag);
+		LogUtil.enableTag(this.logTag);
 
 		// This getResources call also applies the app language.
 		animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -405,7 +405,7 @@ public abstract class HelaBaseActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		HelaCommonUtil.dismissDialogs();
+		dismissProgress();
 		resumed = false;
 		if (shouldBindLocation)
 			unbindLocationService();
@@ -432,7 +432,7 @@ public abstract class HelaBaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		HelaCommonUtil.dismissDialogs();
+		dismissProgress();
 		LogUtil.debug(logTag, "Hela BaseActivity onResume current language is " +
 				LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage()));
 
@@ -597,15 +597,15 @@ public abstract class HelaBaseActivity extends Activity {
 			ClingDatabase.getInstance().resetInstance();
 			HelaCommonUtil.initDatabase(this);
 
-			AppUtils.clearAppData(this);
+			SessionState.getInstance().reset();
 
-			UserLoginDao.setCurrentUser(UserLoginDao.getLastUser());
+			UserLoginDao.applySession(UserLoginDao.getDefaultUser());
 
 			// check user_id and access_token
-			if (state.getSettingValue() <= 0 || state.bindingCode == null || state.requestToken == null) {
+			if (state.getSettingValue() <= 0 || state.bindingCode == null || state.userToken == null) {
 				LogUtil.debug(logTag, "Recovered failed: access token("
 						+ state.bindingCode + "). request token("
-			+ state.requestToken + "), userid(" + state.getSettingValue() + "). quit now");
+			+ state.userToken + "), userid(" + state.getSettingValue() + "). quit now");
 				logout();
 				return false;
 			}
@@ -798,7 +798,7 @@ public abstract class HelaBaseActivity extends Activity {
 		final AlertDialog dlg = createAlertDialog(this, 1, getString(R.string.CLING_APP_CLOSE_DISCONNECT_ALARM_DLG_TITLE), getString(R.string.CLING_APP_CLOSE_DISCONNECT_ALARM_DLG_MSG));
 		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.CLING_APP_CLOSE_FIND_PHONE_SOUND), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				HelaCommonUtil.dismissDialogs();
+				dismissProgress();
 			}
 		});
 		dlg.show();
@@ -858,7 +858,7 @@ public abstract class HelaBaseActivity extends Activity {
 			onBleReset();
 		}
 
-		AppUtils.setLaunchState(0);
+		AppUtils.setBindState(0);
 
 		// new Handler() binds to the calling thread's Looper, so clearSession must be called from
 		// a thread that has one. onPostLogout runs 200 ms later, after the rest of this method has
@@ -928,7 +928,7 @@ public abstract class HelaBaseActivity extends Activity {
 	}
 
 	protected ImageView getImageView(String url, Object tag) {
-		return imageLoader != null ? imageLoader.getImageView(this, url, tag) : null;
+		return imageLoader != null ? imageLoader.updateImageView(this, url, tag) : null;
 	}
 
 	public void showToast(int messageId) {
@@ -947,7 +947,7 @@ public abstract class HelaBaseActivity extends Activity {
 		ImageCropResult.ImageInfo pic = null;
 		String url = null;
 		if (response != null) {
-			ArrayList<Map<String, Object>> configs = HelaCommonUtil.getListFromMap(response, "data");
+			ArrayList<Map<String, Object>> configs = AppUtils.getMapList(response, "data");
 			ImageCropResult ret = new ImageCropResult(configs);
 			// Only the first image is used. With bCropImage its first crop URL is returned,
 			// otherwise the original URL; null is returned when either is missing.
@@ -998,7 +998,7 @@ public abstract class HelaBaseActivity extends Activity {
 
 	protected void cancelRequest(NetworkCallback result) {
 		if (requestManager != null) {
-			requestManager.cancelRequest(result);
+			requestManager.getUserProfile2(result);
 		}
 	}
 
@@ -1058,25 +1058,25 @@ public abstract class HelaBaseActivity extends Activity {
 				// For a Map error the Chinese message is preferred on a Chinese locale, then
 				// error_msg, then status_code. If all are missing, null is passed to showToast.
 				if (AppUtils.isChineseLocale()) {
-					message = AppUtils.getMapString(error_map, "error_msg_cn");
+					message = AppUtils.getString(error_map, "error_msg_cn");
 				}
 				if (message == null) {
-					message = AppUtils.getMapString(error_map, "error_msg");
+					message = AppUtils.getString(error_map, "error_msg");
 				}
 				if (message == null) {
-					message = AppUtils.getMapString(error_map, "status_code");
+					message = AppUtils.getString(error_map, "status_code");
 				}
 				showToast(message);
 			} else if (error instanceof String) {
 				// For a String error, error_msg from the map built from it is shown when
 				// non-empty; otherwise the generic failure text is shown followed by the raw
 				// string.
-				com.google.b.f gson = new com.google.b.f();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				Map<String, Object> map = new HashMap<String, Object>();
-				map = gson.a(((String) error), map.getClass());
+				map = gson.fromJson(((String) error), map.getClass());
 				String message = null;
 				if (map != null) {
-					message = AppUtils.getMapString(map, "error_msg");
+					message = AppUtils.getString(map, "error_msg");
 				}
 				if (message != null && message.length() > 0) {
 					showToast(message);
@@ -1157,8 +1157,8 @@ public abstract class HelaBaseActivity extends Activity {
 			LogUtil.debug(logTag, "requestAccessToken()");
 			Map<String, Object> parameter = new HashMap<String, Object>();
 			parameter.put("request_token", requestToken);
-			latitude = ClingSharedPreferenceUtil.getInstance().getLastUserLatitude();
-			longtitude = ClingSharedPreferenceUtil.getInstance().getLastUserLongitude();
+			latitude = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
+			longtitude = ClingSharedPreferenceUtil.getInstance().getLastLongitude();
 			// Stored values above 180 are treated as unset and sent as 0. Only the upper bound is
 			// checked.
 			if (longtitude > 180)
@@ -1178,7 +1178,7 @@ public abstract class HelaBaseActivity extends Activity {
 		if (requestManager != null) {
 			LogUtil.debug(logTag, "addNetworkRequest(): %s", method);
 			LogUtil.debug(logTag, "map is " + parameters.toString());
-			requestManager.addNetworkRequest(method, parameters, result);
+			requestManager.postRequest(method, parameters, result);
 		}
 	}
 
@@ -1202,9 +1202,8 @@ public abstract class HelaBaseActivity extends Activity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		// attachBaseContext runs before onCreate, so activityContext has not been assigned yet
-		// when the locale is looked up here.
-		Locale language = LocaleUtil.getLocale(activityContext);
+		// attachBaseContext runs before onCreate, so the locale is read from the preferences.
+		Locale language = LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
 		LogUtil.debug(logTag, "HelaBaseActivity attachBaseContext languageType is " + language);
 		super.attachBaseContext(LocaleContextWrapper.wrap(base, language));
 		HelaApp.getInstance().printLocale();
@@ -1330,10 +1329,10 @@ public abstract class HelaBaseActivity extends Activity {
 					// Toasts for a finishing activity are dropped, and window token errors are
 					// caught and logged.
 					if(!isFinishing()) {
-						c.a
-								(HelaBaseActivity.this.getApplicationContext(), text, duration).a(new a_2() {
+						ToastCompat.makeText
+								(HelaBaseActivity.this.getApplicationContext(), text, duration).setBadTokenListener(new BadTokenListener() {
 							@Override
-							public void a(Toast toast) {
+							public void onBadTokenCaught(Toast toast) {
 
 							}
 						}).show();

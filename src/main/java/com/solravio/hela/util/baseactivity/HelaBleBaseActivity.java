@@ -202,7 +202,7 @@ public abstract class HelaBleBaseActivity extends HelaContentCacheActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.logEntry(logTag);
+		LogUtil.enableTag(logTag);
 	}
 
 	@Override

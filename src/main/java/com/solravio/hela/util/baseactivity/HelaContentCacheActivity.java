@@ -89,7 +89,7 @@ public abstract class HelaContentCacheActivity extends HelaRefreshActivity {
 				int backtime = HelaCommonUtil.getInt(json, "backtime");
 				if (backtime <= 0)
 					return json;
-				long ts = DateFormatUtil.currentTimestamp();
+				long ts = DateFormatUtil.currentTimeSeconds();
 				if (ts - backtime <= msPeriod) {
 					// get recent saved data
 					SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.US);
@@ -107,7 +107,7 @@ public abstract class HelaContentCacheActivity extends HelaRefreshActivity {
 	private NetworkCallback networkCallback = new NetworkCallback() {
 		@Override
 		@Deprecated
-		public void onResponseString(NetworkRequest request, String responseBody) {
+		public void onStringResult(NetworkRequest request, String responseBody) {
 		}
 
 		@Override
@@ -118,15 +118,15 @@ public abstract class HelaContentCacheActivity extends HelaRefreshActivity {
 		}
 
 		@Override
-		public void onFileDownloadResponse(NetworkRequest request, Object fileContent) {
+		public void onBytesResult(NetworkRequest request, Object fileContent) {
 			LogUtil.debug(logTag, "onFileDownloadResponse(), url: %s", request);
-			ImageLoader.handleDownloadedFile(request.filePath);
+			getImageView(request.filePath, fileContent);
 		}
 
 		// Routes by path prefix under the server base URL. The list animations stop for every
 		// response, and true is always returned.
 		@Override
-		public boolean onSucceeded(NetworkRequest request, HashMap<String, Object> response) {
+		public boolean onMapResult(NetworkRequest request, HashMap<String, Object> response) {
 			stopRefreshing();
 			stopLoadingMore();
 			if (request.filePath
@@ -180,7 +180,7 @@ public abstract class HelaContentCacheActivity extends HelaRefreshActivity {
 	}
 
 	protected void onContentAction(int contentid) {
-		HelaDataRequest request = dataRequest;
+		HelaDataRequest request = requestManager;
 	}
 
 	protected void onContentDeleted(int contentid) {
@@ -212,7 +212,7 @@ public abstract class HelaContentCacheActivity extends HelaRefreshActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.logEntry(logTag);
+		LogUtil.enableTag(logTag);
 		// Both flags are set only after the superclass onCreate chain has already run.
 		contentCacheEnabled = true;
 		shouldBindNetwork = true;

@@ -82,7 +82,7 @@ public abstract class HelaNavigationActivity extends HelaTipsBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.logEntry(logTag);
+		LogUtil.enableTag(logTag);
 		// The layout has to be in place before the navigation bar lookup. Subclass onCreate bodies
 		// run after this and rely on it too.
 		rebindServices();

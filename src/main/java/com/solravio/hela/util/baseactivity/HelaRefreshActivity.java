@@ -128,7 +128,7 @@ public abstract class HelaRefreshActivity extends HelaNavigationActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.logEntry(logTag);
+		LogUtil.enableTag(logTag);
 		// The layout was set by HelaNavigationActivity.onCreate through rebindServices, so the
 		// lookup must come after super.onCreate.
 		findRefreshListView();

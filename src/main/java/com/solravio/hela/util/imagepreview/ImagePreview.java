@@ -105,7 +105,7 @@ public class ImagePreview extends HelaGestureActivity {
                 showProgress();
                 // Each URL page shows progress. loadListener hides it on either success or
                 // failure.
-                String imageUrlString = HelaCommonUtil.stripCSuffix(imageUrls.get(position));
+                String imageUrlString = HelaCommonUtil.stripTagFromFileName(imageUrls.get(position));
                 loadImageWithDelay(imageView, imageUrlString, loadListener, false, false, Color.BLACK);
             } else if (bitmaps != null) {
                 imageView.setImageBitmap(bitmaps.get(position));
@@ -211,14 +211,14 @@ public class ImagePreview extends HelaGestureActivity {
         }
 
         @Override
-        public void onSuccess(NetworkRequest request, Object obj) {
+        public void onBytesResult(NetworkRequest request, Object obj) {
             // The page view is created from the downloaded file path and result.
             dismissProgress();
-            createImageView(request.filePath, obj);
+            getImageView(request.filePath, obj);
         }
 
         @Override
-        public boolean onParsed(NetworkRequest request, HashMap<String, Object> resPath) {
+        public boolean onMapResult(NetworkRequest request, HashMap<String, Object> resPath) {
             return false;
         }
 
@@ -229,7 +229,7 @@ public class ImagePreview extends HelaGestureActivity {
 
         @Override
         @Deprecated
-        public void onResponse(NetworkRequest request, String error) {
+        public void onStringResult(NetworkRequest request, String error) {
         }
     };
 }
