@@ -598,6 +598,7 @@ public abstract class HelaBaseActivity extends Activity {
 			HelaCommonUtil.initDatabase(this);
 
 			SessionState.getInstance().reset();
+			state = SessionState.getInstance();
 
 			UserLoginDao.applySession(UserLoginDao.getDefaultUser());
 
