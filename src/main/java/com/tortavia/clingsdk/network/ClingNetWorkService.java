@@ -311,7 +311,7 @@ import org.json.JSONObject;
 			String base64 = Base64.encodeToString(String.valueOf(timestamp).getBytes(), Base64.NO_WRAP);
 
 			hashed = AppUtils.hashString(raw + hashed + base64);
-			return Base64.encodeToString(hashed.getBytes(), Base64.NO_PADDING).toUpperCase(Locale.US);
+			return Base64.encodeToString(hashed.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP).toUpperCase(Locale.US);
 		}
 	}
 
@@ -1201,6 +1201,7 @@ import org.json.JSONObject;
 					HttpURLConnection connection = (HttpURLConnection) new URL(requestUrl).openConnection();
 					connection.setUseCaches(false);
 					connection.setRequestMethod("POST");
+					connection.setDoOutput(true);
 					applyCommonHeaders(connection);
 
 					connection.setConnectTimeout(connectTimeout);
@@ -2479,6 +2480,7 @@ import org.json.JSONObject;
 
 					Map<String, String> mapRequest = buildRequestParams(requestContent, requestUrl);
 					requestBody = new JSONObject(mapRequest).toString();
+					requestInProgress = true;
 					new Thread(requestRunnable).start();
 				}
 				catch (OutOfMemoryError e)
