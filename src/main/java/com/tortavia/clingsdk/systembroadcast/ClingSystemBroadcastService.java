@@ -80,6 +80,7 @@ public final class ClingSystemBroadcastService extends ClingBaseService {
     void registerPhoneReceiver() {
         IntentFilter local_filter = new IntentFilter();
         local_filter.addAction(this.phoneStateAction);
+        local_filter.addAction(this.smsReceivedAction);
         registerReceiver(this.phoneReceiver, local_filter);
     }
 

@@ -215,6 +215,10 @@ public class SessionState {
     }
 
     public CallNotification getCurrentDevice() {
+        if (currentDevice == null) {
+            currentDevice = new CallNotification();
+        }
+
         return currentDevice;
     }
 
