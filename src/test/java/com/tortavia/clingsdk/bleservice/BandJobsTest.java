@@ -24,6 +24,7 @@ import com.tortavia.clingsdk.devicemodel.PERIPHERAL_PILL_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
+import com.tortavia.clingsdk.model.CallNotification;
 import com.tortavia.clingsdk.model.MemberDetail;
 import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.model.PillHistoryModel;
@@ -208,7 +209,7 @@ public class BandJobsTest {
         sms.putExtra("pdus", new Object[] { deliverPdu("5550177", "see you") });
         rig.app.sendBroadcast(sms);
         BandRig.await(() -> ShadowClingBleControl.notices.size() == 2);
-        assertEquals("1/1/5550123/incoming call", ShadowClingBleControl.notices.get(0));
+        assertEquals("1/1/5550123/" + CallNotification.INCOMING_LABEL, ShadowClingBleControl.notices.get(0));
         assertEquals("4/1/5550177/see you", ShadowClingBleControl.notices.get(1));
     }
 
