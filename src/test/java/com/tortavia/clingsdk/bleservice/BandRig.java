@@ -43,18 +43,18 @@ import server.CloudServer;
  * ClingCommunicatorService started and bound as HelaBleBaseActivity does it and joined as
  * MainActivity joins it, and the band stand-in in range. Records the CommCallback calls.
  */
-class BandRig implements ClingCommunicatorService.CommCallback {
-    static CloudServer server;
+public class BandRig implements ClingCommunicatorService.CommCallback {
+    public static CloudServer server;
     private static int accounts;
     final Application app = RuntimeEnvironment.getApplication();
-    final ClingNetWorkService net;
+    public final ClingNetWorkService net;
     final ClingApi api;
     final ServiceController<ClingCommunicatorService> controller;
     final ClingCommunicatorService service;
     final List<String> calls = new CopyOnWriteArrayList<>();
     final int userId;
 
-    BandRig() throws Exception {
+    public BandRig() throws Exception {
         if (server == null) {
             server = new CloudServer();
             server.start(0);
@@ -124,7 +124,7 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     }
 
     /** Connects and binds the band to the account, up to the server's answer. */
-    void pair() throws Exception {
+    public void pair() throws Exception {
         connect();
         await(() -> ShadowClingBleControl.bindingState == 3 && calls.contains("registrationEnd true")
                 && ClingBindDao.getInstance().getClingId(userId) == null && userBound());
@@ -139,7 +139,7 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     }
 
     /** Ends the test's link as the service's own onDestroy does. */
-    void close() {
+    public void close() {
         controller.destroy();
         idle();
     }
@@ -153,7 +153,7 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     }
 
     /** Waits up to 10 s for the condition, running the main looper meanwhile. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
