@@ -180,6 +180,14 @@ public class CloudServer
 		account.mProfile.addProperty(isEmail ? "email" : "phone", username);
 		account.mProfile.addProperty("isemail", isEmail ? 1 : 0);
 		account.mProfile.addProperty("signuptime", System.currentTimeMillis() / 1000);
+		// the band's settings every profile carries (the screens copy them before they edit them)
+		JsonObject pace = new JsonObject();
+		for (String key : new String[] { "screen", "page", "touch_vibration", "auto_outdoor_rstride", "run_page", "sleep_min_b", "sleep_min_e" })
+			pace.addProperty(key, 0);
+		pace.addProperty("week_choice", 127);
+		pace.addProperty("sleep_hour_b", 23);
+		pace.addProperty("sleep_hour_e", 7);
+		account.mProfile.add("pace_cfg", pace);
 		mAccounts.put(username, account);
 		mUsers.put(account.mUserId, account);
 		return account.mUserId;

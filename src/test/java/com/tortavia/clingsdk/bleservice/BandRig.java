@@ -43,18 +43,18 @@ import server.CloudServer;
  * ClingCommunicatorService started and bound as HelaBleBaseActivity does it and joined as
  * MainActivity joins it, and the band stand-in in range. Records the CommCallback calls.
  */
-class BandRig implements ClingCommunicatorService.CommCallback {
+public class BandRig implements ClingCommunicatorService.CommCallback {
     static CloudServer server;
     private static int accounts;
     final Application app = RuntimeEnvironment.getApplication();
-    final ClingNetWorkService net;
+    public final ClingNetWorkService net;
     final ClingApi api;
     final ServiceController<ClingCommunicatorService> controller;
     final ClingCommunicatorService service;
     final List<String> calls = new CopyOnWriteArrayList<>();
     final int userId;
 
-    BandRig() throws Exception {
+    public BandRig() throws Exception {
         if (server == null) {
             server = new CloudServer();
             server.start(0);
@@ -100,6 +100,8 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     private int login() throws Exception {
         String user = "band" + (++accounts) + "@example.com";
         int id = server.createAccount(user, AppUtils.encodePassword("secret"));
+        SessionState.getInstance().getHealthInfo().username = user; // as LogInActivity's fields give them
+        SessionState.getInstance().getHealthInfo().password = "secret";
         Reply reply = new Reply();
         api.signIn(user, "secret", reply);
         reply.await();
@@ -124,7 +126,7 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     }
 
     /** Connects and binds the band to the account, up to the server's answer. */
-    void pair() throws Exception {
+    public void pair() throws Exception {
         connect();
         await(() -> ShadowClingBleControl.bindingState == 3 && calls.contains("registrationEnd true")
                 && ClingBindDao.getInstance().getClingId(userId) == null && userBound());
@@ -139,7 +141,7 @@ class BandRig implements ClingCommunicatorService.CommCallback {
     }
 
     /** Ends the test's link as the service's own onDestroy does. */
-    void close() {
+    public void close() {
         controller.destroy();
         idle();
     }
