@@ -100,6 +100,8 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
     private int login() throws Exception {
         String user = "band" + (++accounts) + "@example.com";
         int id = server.createAccount(user, AppUtils.encodePassword("secret"));
+        SessionState.getInstance().getHealthInfo().username = user; // as LogInActivity's fields give them
+        SessionState.getInstance().getHealthInfo().password = "secret";
         Reply reply = new Reply();
         api.signIn(user, "secret", reply);
         reply.await();
