@@ -490,6 +490,8 @@ public class CloudServer
 			case "data/activity/minute/itemcount":
 				data.addProperty("itemcount", a.mMinutes.subMap(num(p, "starttime"), true, num(p, "endtime"), true).size());
 				return ok(data);
+			case "data/getgoal": // the day goals: no request of the client sets any, so an account has none
+				return ok(new JsonArray());
 			case "data/chart/set":
 			{
 				JsonObject day = p.getAsJsonObject("data");
