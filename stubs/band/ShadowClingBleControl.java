@@ -123,6 +123,12 @@ public class ShadowClingBleControl {
 
     public static void rejectCall() { bandSends(() -> service().jresReceivedRejectCallMsg()); }
 
+    /** The wearer runs with the phone's GPS: the run's id (its start), the sport type, 1 at its end. */
+    public static void paceRun(long paceId, int sportType, int endFlag) {
+        byte[] msg = { (byte) (paceId >> 24), (byte) (paceId >> 16), (byte) (paceId >> 8), (byte) paceId, (byte) sportType, (byte) endFlag };
+        bandSends(() -> service().jresReceivePaceRunningMsg(msg, msg.length));
+    }
+
     /** The wearer confirmed the pill reminder the band holds under localId. */
     public static void takePill(int localId) {
         PERIPHERAL_STREAMING_PILL_DATA data = new PERIPHERAL_STREAMING_PILL_DATA();

@@ -80,6 +80,9 @@ public class CloudServer
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
+		TreeMap<Long, JsonObject> mTrails = new TreeMap<>();   // workouts by start time
+		Map<Long, JsonObject> mGpsSets = new HashMap<>();       // uploaded tracks by gps id
+		JsonObject mPosition;
 	}
 
 	private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -103,6 +106,7 @@ public class CloudServer
 	private final List<JsonObject> mSosMessages = new ArrayList<>();
 	private final List<JsonObject> mCrashReports = new ArrayList<>();
 	private final Map<String, ArrayDeque<String>> mForcedCodes = new HashMap<>();
+	private JsonArray mForecast = new JsonArray();
 
 	public static void main(String[] args) throws IOException
 	{
@@ -248,6 +252,18 @@ public class CloudServer
 		lost.add("founds", new JsonArray());
 		mLostDevices.add(lost);
 		return lost.get("lostid").getAsInt();
+	}
+
+	/** The weather service's forecast: days of {code, date "d MMM yyyy", high, low} in Fahrenheit. */
+	public synchronized void setForecast(JsonArray forecast)
+	{
+		mForecast = forecast;
+	}
+
+	/** The position the user's phone last sent (user/position), or null. */
+	public synchronized JsonObject position(int userId)
+	{
+		return user(userId).mPosition;
 	}
 
 	public synchronized List<JsonObject> sosMessages()
@@ -488,6 +504,9 @@ public class CloudServer
 			case "user/device/remove":
 				a.mDevice = null;
 				return ok(null);
+			case "user/position":
+				a.mPosition = p;
+				return ok(null);
 			case "data/activity2":
 				for (JsonElement minute : p.getAsJsonObject("timedata").getAsJsonArray("activityminutedata"))
 					a.mMinutes.put(num(minute.getAsJsonObject(), "u"), minute.getAsJsonObject());
@@ -510,6 +529,60 @@ public class CloudServer
 			{
 				TreeMap<Long, JsonObject> days = a.mDayTotals.getOrDefault(str(p, "type"), new TreeMap<>());
 				return ok(toArray(days.subMap(num(p, "beginTime"), true, num(p, "endTime"), true)));
+			}
+			case "data/gps/set":
+			{
+				long id = mNextId++;
+				p.addProperty("id", id);
+				a.mGpsSets.put(id, p);
+				data.addProperty("id", id);
+				data.add("starttime", p.get("starttime"));
+				data.add("endtime", p.get("endtime"));
+				return ok(data);
+			}
+			case "data/gps/get":
+			{
+				JsonObject set = a.mGpsSets.get(num(p, "id"));
+				JsonArray gps = set == null ? new JsonArray() : set.getAsJsonArray("gps");
+				int beats = 0, rated = 0;
+				for (JsonElement point : gps)
+					if (num(point.getAsJsonObject(), "hr") > 0)
+					{
+						beats += num(point.getAsJsonObject(), "hr");
+						rated++;
+					}
+				data.addProperty("avghr", rated > 0 ? beats / rated : 0);
+				data.add("gps", gps);
+				return ok(data);
+			}
+			case "data/addtrail":
+				for (JsonElement trail : p.getAsJsonArray("trails"))
+					a.mTrails.put(num(trail.getAsJsonObject(), "starttime"), trail.getAsJsonObject());
+				return ok(null);
+			case "data/trail": // newest first, pageindex from 1
+			{
+				List<JsonObject> trails = new ArrayList<>(a.mTrails.descendingMap().values());
+				int size = (int) num(p, "pagesize");
+				int from = (int) Math.min(trails.size(), Math.max(0, num(p, "pageindex") - 1) * size);
+				JsonArray page = new JsonArray();
+				trails.subList(from, Math.min(from + size, trails.size())).forEach(page::add);
+				data.addProperty("totalcount", trails.size());
+				data.add("trail", page);
+				return ok(data);
+			}
+			case "data/extend": // the workout totals of the account
+			{
+				long distance = 0, time = 0;
+				for (JsonObject trail : a.mTrails.values())
+				{
+					distance += num(trail, "rundistance");
+					time += num(trail, "endtime") - num(trail, "starttime");
+				}
+				data.addProperty("userid", a.mUserId);
+				data.addProperty("map_totaldistance", distance);
+				data.addProperty("map_totaltime", time);
+				data.addProperty("map_totalcount", a.mTrails.size());
+				return ok(data);
 			}
 			case "file/updatecling":
 				return ok(mLatestFiles.get("firmware:" + str(p, "type")));
@@ -596,6 +669,21 @@ public class CloudServer
 				p.addProperty("userid", a.mUserId);
 				mSosMessages.add(p);
 				return ok(null);
+			case "weather/Forecast": // the weather service's own reply, beside the status
+			{
+				JsonObject item = new JsonObject();
+				item.add("forecast", mForecast);
+				JsonObject channel = new JsonObject();
+				channel.add("item", item);
+				JsonObject results = new JsonObject();
+				results.add("channel", channel);
+				JsonObject yql = new JsonObject();
+				yql.addProperty("count", 1);
+				yql.add("results", results);
+				JsonObject reply = ok(null);
+				reply.add("query", yql);
+				return reply;
+			}
 			case "trink/report":
 				a.mTrinks.addAll(p.getAsJsonArray("data"));
 				return ok(null);

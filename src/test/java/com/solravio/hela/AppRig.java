@@ -41,11 +41,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -137,6 +139,10 @@ public abstract class AppRig {
 
     /** Kills the app's process (its activities go) and starts it again from the launcher. */
     Activity restart() throws Exception {
+        for (int quiet = 0; SessionState.getInstance().networkService != null && quiet < 3; Thread.sleep(50)) {
+            follow(); // the user closes the app once its requests are answered: they die with it on a phone
+            quiet = ReflectionHelpers.<Collection<?>>getField(SessionState.getInstance().networkService, "requestQueue").isEmpty() ? quiet + 1 : 0;
+        }
         for (ActivityController<?> c : stack) {
             (c == stack.get(stack.size() - 1) ? c.pause().stop() : c).destroy();
         }

@@ -114,6 +114,7 @@ public class StartJobsTest extends AppRig {
     @Test
     public void logOutFromMenu() throws Exception {
         home();
+        await(() -> server.requests().stream().anyMatch(r -> r.path().equals("data/pagerweight"))); // the home screen's sync is over
         top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
         follow();
         top().findViewById(R.id.Rlay_MainMenu_Logout).performClick();

@@ -741,6 +741,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
 
                         if (selectedItem != null) {
                             int trailType = selectedItem.trailType;
+                            openPage(TrailRecordPagerActivity.class, bundle);
                         }
                     }
                 }

@@ -2352,18 +2352,26 @@ public abstract class HelaCommonUtil extends AppUtils {
     }
 
     /**
-     * Centred moving average of the first size values over up to 2 * half + 1 points, fewer at
-     * the ends.
+     * Linear smoothing over 2 * half + 1 points (the three-, five- and seven-point formulas): each
+     * value is read off the least-squares line through the window around it, shifted to stay
+     * within the first size values, so a straight run keeps its points.
      */
     public static void smoothPoints(double[] src, double[] dst, int size, int half) {
+        int width = Math.min(size, 2 * half + 1);
         for (int i = 0; i < size; i++) {
-            int from = Math.max(0, i - half);
-            int to = Math.min(size - 1, i + half);
-            double sum = 0;
-            for (int j = from; j <= to; j++) {
-                sum += src[j];
+            int from = Math.min(Math.max(0, i - half), size - width);
+            double meanX = from + (width - 1) / 2.0;
+            double meanY = 0;
+            double sxy = 0;
+            double sxx = 0;
+            for (int j = from; j < from + width; j++) {
+                meanY += src[j] / width;
             }
-            dst[i] = sum / (to - from + 1);
+            for (int j = from; j < from + width; j++) {
+                sxy += (j - meanX) * (src[j] - meanY);
+                sxx += (j - meanX) * (j - meanX);
+            }
+            dst[i] = meanY + (sxx > 0 ? sxy / sxx * (i - meanX) : 0);
         }
     }
 

@@ -30,6 +30,7 @@ public class WeatherUtil {
                     && request.filePath.endsWith("&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=")
                     && request.filePath.contains("SELECT%20*%20FROM%20weather.forecast%20WHERE%20woeid=")
                     || request.filePath.startsWith("http://apis.baidu.com/apistore/aqiservice/aqi?city=")
+                    || request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "weather/Forecast?")
                     || request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "weather/aqi?"))
                     && communicatorService != null) {
                 communicatorService.setPeripheralWeatherInfo(SessionState.getInstance().weatherList);
