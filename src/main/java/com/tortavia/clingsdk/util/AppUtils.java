@@ -288,9 +288,10 @@ public class AppUtils {
         return text != null && Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
 
-    // the looser form: something@something.something
+    // the looser form: something@something.something, or a mobile number (the phone sign-up
+    // sends one through the same ClingApi.signUp)
     public static boolean isValidEmailFormat(String text) {
-        return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+|1[3578]\\d{9}");
     }
 
     public static boolean isValidUrl(String url) {
