@@ -519,10 +519,9 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         // Birth dates after today cannot be picked.
         birthPicker.setMaxDate(DateUtil.currentTimeMillis());
         
-        int age = DateUtil.getAgeFromBirthday(tempProfile.birthDate);
         // A missing birth date, or one giving an age of 0 or less, is replaced by the fixed
         // default.
-        if ((tempProfile.birthDate == null) || (age <= 0))
+        if ((tempProfile.birthDate == null) || (DateUtil.getAgeFromBirthday(tempProfile.birthDate) <= 0))
         {
             tempProfile.birthDate = "1990-06-15";
         }
