@@ -230,6 +230,7 @@ public abstract class AppRig {
         protected static Toast makeText(Context context, CharSequence text, int duration) {
             Toast toast = ShadowToast.makeText(context, text, duration);
             TextView view = new TextView(context);
+            view.setId(android.R.id.message);
             view.setText(text);
             toast.setView(view);
             return toast;
