@@ -148,9 +148,7 @@ public class SettingUserManualActivity extends HelaNavigationActivity{
             case 8:
             {
                 final String baseUrl = "http://m.manuals.example/home/AuraManual?lang=";
-                // the language is checked but the page is loaded without one
-                locale.endsWith("zh");
-                locale = baseUrl;
+                locale = baseUrl + (locale.endsWith("zh") ? "zh-cn" : "en-us");
                 webView.loadUrl(locale);
                 webView.setWebViewClient(new WebViewClient(){
                     @Override
