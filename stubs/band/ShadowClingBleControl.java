@@ -497,11 +497,19 @@ public class ShadowClingBleControl {
 
     @Implementation protected void cwsClearNewUserReminders() { reminderTable.clear(); }
 
+    // the service sets the whole list from index 0 on: index 0 starts a new list
     @Implementation
-    protected void cwsSetUserReminder(PERIPHERAL_USER_REMINDER_CONTEXT context, int index, boolean is12Hour) { reminderTable.put(index, context); }
+    protected void cwsSetUserReminder(PERIPHERAL_USER_REMINDER_CONTEXT context, int index, boolean is12Hour) { setReminder(context, index); }
 
     @Implementation
-    protected void cwsSetNewUserReminder(PERIPHERAL_USER_REMINDER_CONTEXT context, int index, boolean is12Hour) { reminderTable.put(index, context); }
+    protected void cwsSetNewUserReminder(PERIPHERAL_USER_REMINDER_CONTEXT context, int index, boolean is12Hour) { setReminder(context, index); }
+
+    private static void setReminder(PERIPHERAL_USER_REMINDER_CONTEXT context, int index) {
+        if (index == 0) {
+            reminderTable.clear();
+        }
+        reminderTable.put(index, context);
+    }
 
     @Implementation protected void cwsSendUserReminder() { keep("reminders", new ArrayList<>(reminderTable.values())); }
 
