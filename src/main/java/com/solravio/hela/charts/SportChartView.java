@@ -17,6 +17,15 @@ public class SportChartView extends HelaChartView {
         super(context, attrs);
     }
 
+    /**
+     * The range's start is also the day the chart is built around: its callers set no other.
+     */
+    @Override
+    public void setTimeRange(long start, long end) {
+        super.setTimeRange(start, end);
+        setDayTime(start);
+    }
+
     public void setFlagViewEnable(boolean enabled) {
         setFlagEnabled(enabled);
     }
