@@ -422,6 +422,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         dayTime = DateFormatUtil.getDayBeginTime(bundle.getLong("daytime"));
         if ((sportType < 0) || (sportType > 20) || (dayTime < (1388505600))) {
             this.closeActivity();
+            return;
         }
 
         statsModel = new SportsStatsCellData();
