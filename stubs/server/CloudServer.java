@@ -80,6 +80,9 @@ public class CloudServer
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
+		TreeMap<Long, JsonObject> mWeights = new TreeMap<>();
+		TreeMap<Long, JsonObject> mGoals = new TreeMap<>();
+		TreeMap<Long, JsonObject> mBubbleDays = new TreeMap<>();
 	}
 
 	private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -233,6 +236,28 @@ public class CloudServer
 		reminder.addProperty("pillids", pillIds);
 		user(userId).mReminders.add(reminder);
 		return reminder.get("id").getAsInt();
+	}
+
+	/** Sets a user's goals of a day (no request of the client sets any); data/getgoal answers them. */
+	public synchronized void addGoal(int userId, long dayBeginTime, int sleepGoal, int stepsGoal, int caloriesGoal)
+	{
+		JsonObject goal = new JsonObject();
+		goal.addProperty("dayBeginTime", dayBeginTime);
+		goal.addProperty("sleepGoal", sleepGoal);
+		goal.addProperty("stepsGoal", stepsGoal);
+		goal.addProperty("caloriesGoal", caloriesGoal);
+		user(userId).mGoals.put(dayBeginTime, goal);
+	}
+
+	/** Adds a scale's weighing to a user's records (the tree has no sender of data/addweight); time in seconds. */
+	public synchronized void addWeight(int userId, long time, double weight, double height)
+	{
+		JsonObject record = new JsonObject();
+		record.addProperty("time", time);
+		record.addProperty("weight", weight);
+		record.addProperty("height", height);
+		record.addProperty("ismanual", 0);
+		user(userId).mWeights.put(time, record);
 	}
 
 	/** Reports a user's band as lost (the tree has no sender of lost/report); returns the lostid. */
@@ -498,8 +523,47 @@ public class CloudServer
 			case "data/activity/minute/itemcount":
 				data.addProperty("itemcount", a.mMinutes.subMap(num(p, "starttime"), true, num(p, "endtime"), true).size());
 				return ok(data);
-			case "data/getgoal": // the day goals: no request of the client sets any, so an account has none
-				return ok(new JsonArray());
+			case "data/getgoal": // the goals of the day holding time, or of the 7 days before it for "week"
+			{
+				long time = num(p, "time");
+				boolean week = str(p, "type").equals("week");
+				return ok(toArray(a.mGoals.subMap(week ? time - 7 * 86400 : time - 86399, true, week ? time - 1 : time, true)));
+			}
+			case "data/getweight":
+				data.add("weight", toArray(a.mWeights.subMap(num(p, "starttime"), true, num(p, "endtime"), true)));
+				return ok(data);
+			case "data/pagerweight":
+			{
+				List<JsonObject> weights = new ArrayList<>(a.mWeights.values());
+				if (!"asc".equals(str(p, "order")))
+					java.util.Collections.reverse(weights);
+				int size = (int) num(p, "pagesize");
+				int from = (int) Math.max(0, (num(p, "pageindex") - 1) * size);
+				JsonArray page = new JsonArray();
+				weights.subList(Math.min(from, weights.size()), Math.min(from + size, weights.size())).forEach(page::add);
+				data.addProperty("totalcount", weights.size());
+				data.add("weight", page);
+				return ok(data);
+			}
+			case "data/addbubble": // one entry a day: its time (day start) and its bubbles
+				for (JsonElement day : p.getAsJsonArray("datas"))
+					a.mBubbleDays.put(num(day.getAsJsonObject(), "time"), day.getAsJsonObject());
+				return ok(null);
+			case "data/getbubble":
+				data.add("datas", toArray(a.mBubbleDays.subMap(num(p, "starttime"), true, num(p, "endtime"), true)));
+				return ok(data);
+			case "data/getsport": // the stored days of each time node asked for
+			{
+				JsonArray nodes = new JsonArray();
+				for (JsonElement node : p.getAsJsonArray("timenodes"))
+				{
+					JsonObject n = node.getAsJsonObject().deepCopy();
+					n.add("datas", toArray(a.mBubbleDays.subMap(num(n, "starttime"), true, num(n, "endtime"), false)));
+					nodes.add(n);
+				}
+				data.add("timenodes", nodes);
+				return ok(data);
+			}
 			case "data/chart/set":
 			{
 				JsonObject day = p.getAsJsonObject("data");
