@@ -1,0 +1,194 @@
+package com.solravio.hela.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solravio.hela.HealthRig;
+import com.solravio.hela.R;
+import com.solravio.hela.basictiles.SportChartsV2Activity;
+import com.solravio.hela.basictiles.SportsStatisticsActivity;
+import com.solravio.hela.basictiles.SportsStatsCellData;
+import com.solravio.hela.util.DateFormatUtil;
+import com.solravio.hela.util.HelaCommonUtil;
+import com.tortavia.clingsdk.database.ClingDatabase;
+import com.tortavia.clingsdk.model.DailyHealthData;
+import com.tortavia.clingsdk.model.MinuteData;
+import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
+import com.tortavia.clingsdk.util.DateUtil;
+import com.tortavia.clingsdk.util.ScoreCalculator;
+import com.tortavia.clingsdk.util.SessionState;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The health jobs: today's analysis, its tiles' history and edit mode, the weekly statistics, a day's chart. */
+public class HealthJobsTest extends HealthRig {
+    static final long DAY = 86400;
+    final long now = DateUtil.currentTimeSeconds();
+    final long today = DateUtil.getDayBeginNow();
+    final long week = DateUtil.getWeekBegin(now);
+    List<Integer> shown;
+
+    static MinuteData minute(int steps, int heartRate, int bpHigh, int bpLow) {
+        MinuteData md = new MinuteData();
+        md.walkSteps = steps;
+        md.heartRate = heartRate;
+        md.sleepSeconds = 60;
+        md.bloodPressureHigh = bpHigh;
+        md.bloodPressureLow = bpLow;
+        return md;
+    }
+
+    static DailyHealthData day(long begin, int steps, int heartRate) {
+        DailyHealthData d = new DailyHealthData();
+        d.beginTime = begin;
+        d.stepTotal = steps;
+        d.heartRate = heartRate;
+        return d;
+    }
+
+    /** The analysis screen's tiles, in the order it created them (the order it keeps). */
+    void analysis(int openedBy) throws Exception {
+        tap(openedBy);
+        shown = ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder();
+    }
+
+    View tile(int type) {
+        return ((ViewGroup) screen().findViewById(R.id.Rlay_new_todayhealthinfo_all)).getChildAt(shown.indexOf(type));
+    }
+
+    String value(int type) {
+        return ((TextView) tile(type).findViewById(R.id.Txtv_new_todayhealthinfo_Num)).getText().toString();
+    }
+
+    View cancel(int type) {
+        return tile(type).findViewById(R.id.imgv_new_todayhealthinfo_cancel);
+    }
+
+    /** The list position of a statistics cell (header or day) of the day, -1 if none. */
+    static int position(ListView list, long day, boolean header) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof SportsStatsCellData && ((SportsStatsCellData) item).dayTimestamp == day
+                    && ((SportsStatsCellData) item).isHeader == header) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    /** The end of the day totals downloaded from begin on, 0 if none were asked for. */
+    static long loaded(long begin) {
+        return sent("data/chart/get").stream().filter(r -> r.params().get("beginTime").getAsLong() == begin)
+                .findFirst().map(r -> r.params().get("endTime").getAsLong()).orElse(0L);
+    }
+
+    /** The value a statistics row shows, bound afresh. */
+    static String cell(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.Text_Sports_Stats_Cell_Value)).getText().toString();
+    }
+
+    @Test
+    public void analysisShowsTodayFromLocalData() throws Exception {
+        home(17);
+        int n = minutes(Math.max(today, now - 3600), now, minute(20, 70, 120, 80));
+        DailyHealthData band = day(today, 0, 0); // the band's day total: the night's sleep
+        band.sleepTotal = 7 * 3600;
+        ClingDatabase.getInstance().saveDayTotals(new ArrayList<>(Arrays.asList(band)));
+        analysis(R.id.Imgv_Main_VitalSignsNav2Detail);
+        assertEquals(Arrays.asList(0, 2, 3, 4, 15, 16), shown); // an HL017: no skin temperature, UV or VOC
+        assertEquals("70", value(0));
+        assertEquals(DateFormatUtil.formatDurationHm2(7 * 3600), value(2));
+        assertEquals(HelaCommonUtil.formatThousands(20 * n), value(3));
+        assertEquals("120/80", value(15));
+
+        tap(tile(15)); // its history
+        assertTrue(screen() instanceof SportsStatisticsActivity);
+        assertEquals(15, screen().getIntent().getIntExtra("sportType", -1));
+    }
+
+    @Test
+    public void editModeHidesAndMovesTilesKeptOnServerAndPhone() throws Exception {
+        home(17);
+        tap(R.id.Imgv_Main_NavLeft);
+        analysis(R.id.Rlay_MainMenu_TableChart);
+        long hib = SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800 | 0x4);
+        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        for (int type : new int[] {3, 0, 2, 4, 15}) {
+            tap(cancel(type));
+            idle(500);
+        }
+        assertEquals(View.GONE, cancel(16).getVisibility()); // the last open tile can't be closed
+        tap(cancel(2)); // opened again: after the open ones
+        idle(500);
+        assertEquals(View.VISIBLE, cancel(16).getVisibility());
+        tap(R.id.Navbar_TextView_Navigation_Right); // Done
+        List<Integer> order = Arrays.asList(16, 2, 3, 0, 4, 15);
+        waitFor(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
+        assertEquals(hib, sent("user/profile/edit").get(sent("user/profile/edit").size() - 1).params().get("hib").getAsLong());
+
+        restarted();
+        tap(R.id.Imgv_Main_NavLeft);
+        analysis(R.id.Rlay_MainMenu_TableChart);
+        assertEquals(order, shown);
+        assertEquals(hib, ScoreCalculator.getActiveSessionTime());
+        assertEquals(1f, ((ViewGroup) tile(2)).getChildAt(0).getAlpha(), 0); // open
+        assertEquals(0.5f, ((ViewGroup) tile(3)).getChildAt(0).getAlpha(), 0); // closed
+    }
+
+    @Test
+    public void statisticsShowWeeksFromPhoneAndServer() throws Exception {
+        home(17);
+        minutes(Math.max(today, now - 3600), now, minute(20, 70, 0, 0));
+        for (int i = 1; i <= 14; i++) {
+            uploadDay(day(week - i * DAY, 1000 * i, i == 7 ? 0 : 60 + i)); // an earlier phone's days
+        }
+        tap(R.id.Rlay_Main_ControlPanelHr);
+        assertEquals(0, screen().getIntent().getIntExtra("sportType", -1));
+        // older weeks come as the list reaches its end
+        ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
+        String saturday = HelaCommonUtil.formatValueByType(0, 61); // last week's, from the server
+        waitFor(() -> loaded(week - 14 * DAY) > 0 && saturday.equals(cell(list, position(list, week - DAY, false))));
+        assertEquals(today + DAY - 1, loaded(week)); // this week's days so far, then whole weeks
+        assertEquals(week - 1, loaded(week - 7 * DAY));
+        assertEquals(week - 7 * DAY - 1, loaded(week - 14 * DAY));
+        int header = position(list, week - 7 * DAY, true);
+        list.getAdapter().getView(header, null, list);
+        assertEquals((61 + 62 + 63 + 64 + 65 + 66) / 6.0, ((SportsStatsCellData) list.getItemAtPosition(header)).value, 1e-9); // the day without a value left out
+        header = position(list, week, true);
+        list.getAdapter().getView(header, null, list);
+        assertEquals(70, ((SportsStatsCellData) list.getItemAtPosition(header)).value, 1e-9);
+    }
+
+    @Test
+    public void weekRowOpensItsChart() throws Exception {
+        home(17);
+        for (int i = 1; i <= 7; i++) {
+            uploadDay(day(week - i * DAY, 1000 * i, 60));
+        }
+        tap(R.id.Rlay_Main_ControlPanelSport);
+        ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
+        waitFor(() -> position(list, week - DAY, false) > 0);
+        int saturday = position(list, week - DAY, false);
+        list.performItemClick(list.getAdapter().getView(saturday, null, list), saturday, saturday);
+        idle(0);
+        assertTrue(screen() instanceof SportChartsV2Activity);
+        assertEquals(week - DAY, screen().getIntent().getLongExtra("daytime", 0));
+        // the week's days downloaded (from noon before it), then drawn: the axis reaches over the highest day (7000)
+        View chart = screen().findViewById(R.id.SportChart_SportCharts_BPView);
+        String axis = HelaCommonUtil.formatValueByType(3, HelaCommonUtil.computeChartAxisMax(3, 1, 7000, 0));
+        TextView max = (TextView) chart.findViewById(R.id.Txtv_sports_chart_max_lable);
+        waitFor(() -> axis.equals(max.getText().toString()));
+        assertEquals(week - 7 * DAY + 7 * DAY - 12 * 3600 - 1, loaded(week - 7 * DAY - 12 * 3600));
+        assertEquals(View.VISIBLE, chart.getVisibility());
+    }
+}
