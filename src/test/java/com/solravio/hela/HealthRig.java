@@ -17,6 +17,8 @@ import com.tortavia.clingsdk.util.DailyGoalDao;
 import com.tortavia.clingsdk.util.SessionState;
 import com.tortavia.clingsdk.util.UserLoginDao;
 
+import org.junit.After;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,12 @@ public abstract class HealthRig extends AppRig {
         userId = SessionState.getInstance().getCachedInfo().userId;
         UserLoginDao.updateClingId(user, "ABCD1234");
         AppUtils.setClingDeviceType(deviceType);
+        return restarted();
+    }
+
+    /** Kills the app once its requests are answered (one still queued would go out without a session) and starts it again. */
+    protected Activity restarted() throws Exception {
+        settle();
         restart();
         await(() -> top() instanceof MainActivity);
         daos();
@@ -123,14 +131,16 @@ public abstract class HealthRig extends AppRig {
         }
     }
 
-    protected void waitFor(BooleanSupplier condition) throws Exception {
-        await(condition);
+    /** Lets the app run until it sends nothing more, so that no request outlives the app (or the test). */
+    @After
+    public void settle() throws Exception {
+        for (int count = -1, i = 0; count != server.requests().size() && i < 20; i++) {
+            count = server.requests().size();
+            pause(300);
+        }
     }
 
-    protected Activity restarted() throws Exception {
-        restart();
-        await(() -> top() instanceof MainActivity);
-        daos();
-        return top();
+    protected void waitFor(BooleanSupplier condition) throws Exception {
+        await(condition);
     }
 }
