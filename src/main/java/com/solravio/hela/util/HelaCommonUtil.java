@@ -721,7 +721,7 @@ public abstract class HelaCommonUtil extends AppUtils {
     }
     
     public static double getUserStatValue(int chartType,long chartDate) {
-        DailyGoals goal = SessionState.getInstance().goalBuffer;
+        DailyGoals goal = SessionState.getInstance().lastGoal;
         if (goal != null) {
             if (chartType == 3) {
                 return goal.stepsGoal;

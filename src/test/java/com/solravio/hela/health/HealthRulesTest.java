@@ -140,6 +140,15 @@ public class HealthRulesTest extends HealthRig {
     }
 
     @Test
+    public void todaysGoalFromTheServerIsTheChartsGoalLine() throws Exception {
+        home(17);
+        long today = DateUtil.getDayBeginNow();
+        cloud().addGoal(userId, today, 8 * 3600, 12000, 2000);
+        tap(R.id.Rlay_Main_ControlPanelSport);
+        waitFor(() -> com.solravio.hela.util.HelaCommonUtil.getUserStatValue(3, today) == 12000);
+    }
+
+    @Test
     public void eachChartLoadsItsWindow() throws Exception {
         home(17);
         long now = DateUtil.currentTimeSeconds();
