@@ -1327,12 +1327,12 @@ public abstract class HelaCommonUtil extends AppUtils {
         // the instance obtained after the reset.
         ClingDatabase.getInstance().resetInstance();
         ClingDatabase hicdm = ClingDatabase.getInstance();
-        AppUtils.initContext(context);
+        AppUtils.prepareContext(context);
         database = hicdm;
         hicdm.createTables(hicdm.getWritableDatabase());
         hicdm.close();
 
-        AppUtils.initContext(context);
+        AppUtils.prepareContext(context);
         TrailRecordDao.updateTableNames();
     }
 

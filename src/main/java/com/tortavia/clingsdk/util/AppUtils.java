@@ -561,6 +561,16 @@ public class AppUtils {
         }
     }
 
+    // the context, and the registered per-user tables set up again for the current user
+    public static void prepareContext(Context context) {
+        initContext(context);
+        synchronized (tables) {
+            for (DbUtilBase table : tables) {
+                table.init();
+            }
+        }
+    }
+
     public static void saveClingId(String clingId) {
         ClingSharedPreferenceUtil.getInstance().setClingId(clingId);
     }

@@ -123,6 +123,7 @@ public class HealthRulesTest extends HealthRig {
     public void goalsOfAWeekAreAskedForOnce() throws Exception {
         home(17);
         long week = DateUtil.getWeekBegin(DateUtil.currentTimeSeconds());
+        long asked = goalRequests(week + 7 * DAY); // other tests of this server may have asked
         for (int i = 1; i <= 7; i++) {
             cloud().addGoal(userId, week - i * DAY, 8 * 3600, 10000, 2000);
         }
@@ -136,7 +137,7 @@ public class HealthRulesTest extends HealthRig {
         waitFor(() -> sent("data/chart/get").size() > loads);
         pause(1500);
         assertEquals(1, goalRequests(week)); // its goals are kept
-        assertEquals(2, goalRequests(week + 7 * DAY)); // this week has none: asked each time
+        assertEquals(2, goalRequests(week + 7 * DAY) - asked); // this week has none: asked each time
     }
 
     @Test
