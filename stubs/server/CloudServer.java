@@ -80,6 +80,8 @@ public class CloudServer
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
+		TreeMap<Long, JsonObject> mTrails = new TreeMap<>();   // workouts by start time
+		TreeMap<Long, JsonObject> mWeights = new TreeMap<>();
 	}
 
 	private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -233,6 +235,17 @@ public class CloudServer
 		reminder.addProperty("pillids", pillIds);
 		user(userId).mReminders.add(reminder);
 		return reminder.get("id").getAsInt();
+	}
+
+	/** Adds a scale's weighing to a user's records (the tree has no sender of data/addweight); time in seconds. */
+	public synchronized void addWeight(int userId, long time, double weight, double height)
+	{
+		JsonObject record = new JsonObject();
+		record.addProperty("time", time);
+		record.addProperty("weight", weight);
+		record.addProperty("height", height);
+		record.addProperty("ismanual", 0);
+		user(userId).mWeights.put(time, record);
 	}
 
 	/** Reports a user's band as lost (the tree has no sender of lost/report); returns the lostid. */
@@ -500,6 +513,19 @@ public class CloudServer
 				return ok(data);
 			case "data/getgoal": // the day goals: no request of the client sets any, so an account has none
 				return ok(new JsonArray());
+			case "data/pagerweight":
+			{
+				List<JsonObject> weights = new ArrayList<>(a.mWeights.values());
+				if (!"asc".equals(str(p, "order")))
+					java.util.Collections.reverse(weights);
+				int size = (int) num(p, "pagesize");
+				int from = (int) Math.max(0, (num(p, "pageindex") - 1) * size);
+				JsonArray page = new JsonArray();
+				weights.subList(Math.min(from, weights.size()), Math.min(from + size, weights.size())).forEach(page::add);
+				data.addProperty("totalcount", weights.size());
+				data.add("weight", page);
+				return ok(data);
+			}
 			case "data/chart/set":
 			{
 				JsonObject day = p.getAsJsonObject("data");
@@ -510,6 +536,35 @@ public class CloudServer
 			{
 				TreeMap<Long, JsonObject> days = a.mDayTotals.getOrDefault(str(p, "type"), new TreeMap<>());
 				return ok(toArray(days.subMap(num(p, "beginTime"), true, num(p, "endTime"), true)));
+			}
+			case "data/addtrail":
+				for (JsonElement trail : p.getAsJsonArray("trails"))
+					a.mTrails.put(num(trail.getAsJsonObject(), "starttime"), trail.getAsJsonObject());
+				return ok(null);
+			case "data/trail": // newest first, pageindex from 1
+			{
+				List<JsonObject> trails = new ArrayList<>(a.mTrails.descendingMap().values());
+				int size = (int) num(p, "pagesize");
+				int from = (int) Math.min(trails.size(), Math.max(0, num(p, "pageindex") - 1) * size);
+				JsonArray page = new JsonArray();
+				trails.subList(from, Math.min(from + size, trails.size())).forEach(page::add);
+				data.addProperty("totalcount", trails.size());
+				data.add("trail", page);
+				return ok(data);
+			}
+			case "data/extend": // the workout totals of the account
+			{
+				long distance = 0, time = 0;
+				for (JsonObject trail : a.mTrails.values())
+				{
+					distance += num(trail, "rundistance");
+					time += num(trail, "endtime") - num(trail, "starttime");
+				}
+				data.addProperty("userid", a.mUserId);
+				data.addProperty("map_totaldistance", distance);
+				data.addProperty("map_totaltime", time);
+				data.addProperty("map_totalcount", a.mTrails.size());
+				return ok(data);
 			}
 			case "file/updatecling":
 				return ok(mLatestFiles.get("firmware:" + str(p, "type")));

@@ -137,6 +137,9 @@ public abstract class AppRig {
 
     /** Kills the app's process (its activities go) and starts it again from the launcher. */
     Activity restart() throws Exception {
+        if (SessionState.getInstance().networkService != null) {
+            SessionState.getInstance().networkService.clearRequest(); // its queued requests die with the process
+        }
         for (ActivityController<?> c : stack) {
             (c == stack.get(stack.size() - 1) ? c.pause().stop() : c).destroy();
         }
@@ -233,6 +236,16 @@ public abstract class AppRig {
             view.setText(text);
             toast.setView(view);
             return toast;
+        }
+    }
+
+    /** Waits until the app has sent the server nothing for half a second (its requests answered). */
+    void settle() throws Exception {
+        for (int sent = -1, still = 0, i = 0; server != null && still < 5 && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            still = server.requests().size() == sent ? still + 1 : 0;
+            sent = server.requests().size();
         }
     }
 }

@@ -114,6 +114,7 @@ public class StartJobsTest extends AppRig {
     @Test
     public void logOutFromMenu() throws Exception {
         home();
+        settle(); // the home screen's start requests answered (a logout queued behind them is cleared with them)
         top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
         follow();
         top().findViewById(R.id.Rlay_MainMenu_Logout).performClick();
