@@ -570,8 +570,9 @@ public class AppUtils {
         SessionState.getInstance().mode = ClingSharedPreferenceUtil.getInstance().getInt(deviceTypeKey());
     }
 
+    // time in seconds; the last sync time is kept in milliseconds, as the menu reads it
     public static void saveLastDaySyncTime(long time) {
-        ClingSharedPreferenceUtil.getInstance().setLastSyncTime(time);
+        ClingSharedPreferenceUtil.getInstance().setLastSyncTime(time * 1000L);
     }
 
     public static void saveSummary(ActivitySummary summary) {

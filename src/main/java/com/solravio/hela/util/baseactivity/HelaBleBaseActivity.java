@@ -98,6 +98,7 @@ public abstract class HelaBleBaseActivity extends HelaContentCacheActivity {
 			// with bindService even before onServiceConnected arrives.
 			serviceBound = true;
 		} else {
+			communicatorService = SessionState.getInstance().communicatorService;
 			onBleServiceConnected2();
 		}
 	}
