@@ -80,6 +80,7 @@ public class CloudServer
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
+		TreeMap<Long, JsonObject> mTrails = new TreeMap<>();   // workouts by start time
 		TreeMap<Long, JsonObject> mWeights = new TreeMap<>();
 		TreeMap<Long, JsonObject> mGoals = new TreeMap<>();
 		TreeMap<Long, JsonObject> mBubbleDays = new TreeMap<>();
@@ -574,6 +575,35 @@ public class CloudServer
 			{
 				TreeMap<Long, JsonObject> days = a.mDayTotals.getOrDefault(str(p, "type"), new TreeMap<>());
 				return ok(toArray(days.subMap(num(p, "beginTime"), true, num(p, "endTime"), true)));
+			}
+			case "data/addtrail":
+				for (JsonElement trail : p.getAsJsonArray("trails"))
+					a.mTrails.put(num(trail.getAsJsonObject(), "starttime"), trail.getAsJsonObject());
+				return ok(null);
+			case "data/trail": // newest first, pageindex from 1
+			{
+				List<JsonObject> trails = new ArrayList<>(a.mTrails.descendingMap().values());
+				int size = (int) num(p, "pagesize");
+				int from = (int) Math.min(trails.size(), Math.max(0, num(p, "pageindex") - 1) * size);
+				JsonArray page = new JsonArray();
+				trails.subList(from, Math.min(from + size, trails.size())).forEach(page::add);
+				data.addProperty("totalcount", trails.size());
+				data.add("trail", page);
+				return ok(data);
+			}
+			case "data/extend": // the workout totals of the account
+			{
+				long distance = 0, time = 0;
+				for (JsonObject trail : a.mTrails.values())
+				{
+					distance += num(trail, "rundistance");
+					time += num(trail, "endtime") - num(trail, "starttime");
+				}
+				data.addProperty("userid", a.mUserId);
+				data.addProperty("map_totaldistance", distance);
+				data.addProperty("map_totaltime", time);
+				data.addProperty("map_totalcount", a.mTrails.size());
+				return ok(data);
 			}
 			case "file/updatecling":
 				return ok(mLatestFiles.get("firmware:" + str(p, "type")));
