@@ -266,7 +266,7 @@ public class AccountJobsTest extends AppRig {
         click(R.id.rl_reset_with_phone);
         type(R.id.et_input_account, phone);
         click(R.id.btn_send_ver);
-        await(() -> ShadowToast.getTextOfLatestToast().contains(phone));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(phone));
         type(R.id.et_verification_code, server.latestCaptcha(phone));
         type(R.id.et_new_password, "newpass34");
         type(R.id.et_new_password_again, "newpass34");
@@ -274,7 +274,7 @@ public class AccountJobsTest extends AppRig {
         await(() -> top() instanceof LogInActivity && opened.size() > 4); // 2 s after the reset
         toast(R.string.update_password_success);
         logIn(phone, "secret12");
-        await(() -> ShadowToast.getTextOfLatestToast().equals(HelaCommonUtil.getLoginErrorText(6011)));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(HelaCommonUtil.getLoginErrorText(6011)));
         logIn(phone, "newpass34");
         await(() -> top() instanceof MainActivity);
     }
@@ -293,7 +293,7 @@ public class AccountJobsTest extends AppRig {
         assertTrue(server.requests().stream().noneMatch(r -> r.params().toString().contains("nobody")));
         type(R.id.et_input_account, user);
         click(R.id.btn_send_ver);
-        await(() -> ShadowToast.getTextOfLatestToast().contains(user)); // the code was sent to the account
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(user)); // the code was sent to the account
         long resets = sent("user/resetPassword");
         String[][] refused = { { "", "newpass34", "newpass34" }, { "1", "newpa34", "newpa34" }, { "1", "newpass 34", "newpass 34" },
                 { "1", "newpass-34", "newpass-34" }, { "1", "newpass34", "newpass35" } };

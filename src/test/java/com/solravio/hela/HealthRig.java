@@ -51,7 +51,9 @@ public abstract class HealthRig extends AppRig {
         userId = SessionState.getInstance().getCachedInfo().userId;
         UserLoginDao.updateClingId(user, "ABCD1234");
         AppUtils.setClingDeviceType(deviceType);
-        return restarted();
+        Activity home = restarted();
+        settle(); // the home screen's start requests answered
+        return home;
     }
 
     /** Kills the app once its requests are answered (one still queued would go out without a session) and starts it again. */
@@ -134,10 +136,7 @@ public abstract class HealthRig extends AppRig {
     /** Lets the app run until it sends nothing more, so that no request outlives the app (or the test). */
     @After
     public void settle() throws Exception {
-        for (int count = -1, i = 0; count != server.requests().size() && i < 20; i++) {
-            count = server.requests().size();
-            pause(300);
-        }
+        super.settle();
     }
 
     protected void waitFor(BooleanSupplier condition) throws Exception {

@@ -159,15 +159,16 @@ public class HealthRulesTest extends HealthRig {
         hr.heartRate = 70;
         minutes(Math.max(today, now - 3600), now, hr);
 
+        int base = sent("data/activityStats2").size(); // the home screen's sync asks too
         open(SportChartsV2Activity.class, 15, now); // a day's minutes
-        waitFor(() -> sent("data/activityStats2").size() == 1);
-        assertEquals(today + DAY, sent("data/activityStats2").get(0).params().get("endutcminute").getAsLong());
-        assertEquals(today, sent("data/activityStats2").get(0).params().get("startutcminute").getAsLong());
+        waitFor(() -> sent("data/activityStats2").size() == base + 1);
+        assertEquals(today + DAY, sent("data/activityStats2").get(base).params().get("endutcminute").getAsLong());
+        assertEquals(today, sent("data/activityStats2").get(base).params().get("startutcminute").getAsLong());
         screen().onBackPressed();
         open(SportChartsV2Activity.class, 2, now); // a week's minutes
-        waitFor(() -> sent("data/activityStats2").size() == 2);
-        assertEquals(week, sent("data/activityStats2").get(1).params().get("startutcminute").getAsLong());
-        assertEquals(week + 7 * DAY, sent("data/activityStats2").get(1).params().get("endutcminute").getAsLong());
+        waitFor(() -> sent("data/activityStats2").size() == base + 2);
+        assertEquals(week, sent("data/activityStats2").get(base + 1).params().get("startutcminute").getAsLong());
+        assertEquals(week + 7 * DAY, sent("data/activityStats2").get(base + 1).params().get("endutcminute").getAsLong());
         screen().onBackPressed();
         open(SportChartsV2Activity.class, 0, now); // the week's day totals, the day's heart rate drawn
         TextView peak = (TextView) screen().findViewById(R.id.Chart_SportCharts_HrChart).findViewById(R.id.TextView_cling_charts_peak_value);
