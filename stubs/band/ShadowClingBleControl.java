@@ -79,6 +79,7 @@ public class ShadowClingBleControl {
     private static byte[] image; // the file or firmware in transfer
     private static int imageSize, imageSent, imageArrived, imageSlot;
     private static boolean imageIsFirmware;
+    private static int lives; // a band reset ends what the band was still to do
     // the binding code's key, which the band shares with DeviceCodeCipher
     private static final byte[] KEY = "YOUR_16_BYTE_KEY".getBytes(StandardCharsets.US_ASCII);
 
@@ -88,6 +89,7 @@ public class ShadowClingBleControl {
 
     /** An unbound band with cling id ...ABCD, firmware 1.200 and 80 % battery; the library stopped. */
     public static synchronized void reset() {
+        lives++;
         info = new PERIPHERAL_DEVICE_INFO_CONTEXT();
         info.clingId = "5A01ABCD";
         info.softwareVersion = "1.200";
@@ -294,7 +296,11 @@ public class ShadowClingBleControl {
         return 0;
     }
 
-    /** The binding code ends in the account's id, AES-encrypted: "<device code>,<hex of "id,">". */
+    /**
+     * The binding code ends in the account's id, AES-encrypted: "<device code>,<hex of "id,">". The
+     * band takes the code (registration state 11, still authorizing) and reports itself bound
+     * 0.3 s later, the time the phone's registration progress has to see it.
+     */
     @Implementation
     protected int cwsFinishBinding(String code) {
         send("finishBinding", () -> {
@@ -303,7 +309,21 @@ public class ShadowClingBleControl {
             for (int i = 0; i < bytes.length; i++) {
                 bytes[i] = (byte) Integer.parseInt(last.substring(2 * i, 2 * i + 2), 16);
             }
-            bound(Long.parseLong(new String(aes(Cipher.DECRYPT_MODE, "ISO10126Padding", bytes)).split(",")[0]));
+            long userId = Long.parseLong(new String(aes(Cipher.DECRYPT_MODE, "ISO10126Padding", bytes)).split(",")[0]);
+            registrationState = 11;
+            int life = lives;
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (ShadowClingBleControl.class) {
+                    if (life == lives) {
+                        bandSends(() -> bound(userId));
+                    }
+                }
+            }).start();
         });
         return 0;
     }

@@ -212,4 +212,17 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
     @Override public void onFirmwareUpgradeTimeout() { calls.add("firmwareTimeout"); }
     @Override public void onAuthorizationRequired() { calls.add("authorizationRequired"); }
     @Override public void onAlreadyBound() { calls.add("alreadyBound"); }
+
+    /** Drops the static link state an earlier test left, as the constructor does, for the app's own start of the service. */
+    public static void resetLink() {
+        ClingBleService.mBluetoothManager = null;
+        ClingBleService.mBluetoothGatt = null;
+        ClingBleService.mBluetoothDevice = null;
+        ClingBleService.mBluetoothDeviceAddress = null;
+        ClingBleService.mstrTriedToConnectDeviceName = null;
+        ClingBleService.connectionState = 0;
+        ClingBleService.characteristicsReady = false;
+        ClingBleService.mScanning = false;
+        ShadowClingBleControl.reset();
+    }
 }

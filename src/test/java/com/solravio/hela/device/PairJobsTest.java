@@ -1,0 +1,124 @@
+package com.solravio.hela.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solravio.hela.DeviceRig;
+import com.solravio.hela.MainActivity;
+import com.solravio.hela.R;
+import com.solravio.hela.menu.device.DeviceConnectViewPagerV2Activity;
+import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import band.Band;
+import band.ShadowClingBleControl;
+
+/** Pairing a band from the menu (DeviceConnectViewPagerV2Activity) with the band and server stand-ins. */
+public class PairJobsTest extends DeviceRig {
+    /** From the menu to the band list: the app's band, its light-up page. */
+    private ListView bandList() throws Exception {
+        home();
+        deviceArea();
+        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
+        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
+        await(() -> list.getCount() > 0);
+        return list;
+    }
+
+    private String toast(int text) {
+        return app().getString(text).equals(ShadowToast.getTextOfLatestToast()) ? "shown" : ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void bandIsPairedFromTheMenu() throws Exception {
+        home();
+        Band.advertise("HL017 EF02", "00:11:22:33:EF:02");
+        deviceArea();
+        assertTrue(top() instanceof DeviceConnectViewPagerV2Activity);
+        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
+        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        assertEquals(3, page());
+        ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
+        await(() -> list.getCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.Text_connectclingpage04new_ID)).getText().toString());
+        }
+        assertTrue(names.contains(Band.NAME) && names.contains("HL017 EF02"));
+        list.performItemClick(null, names.indexOf(Band.NAME), 0);
+        assertEquals(4, page());
+        await(() -> page() == 5);
+        assertEquals("80%", ((TextView) top().findViewById(R.id.Txtv_BindDeviceConnectingDevice_PercentNum)).getText().toString());
+        await(() -> ShadowClingBleControl.received.contains("setupDevice"));
+        assertEquals(0, ShadowClingBleControl.settings.get("language")); // the phone's English
+        assertTrue(ShadowClingBleControl.received.containsAll(List.of("languageDirectly", "profileDirectly")));
+        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("user/profile/edit")
+                && r.params().toString().equals("{\"device_cfg\":{\"devicecfg_device_language\":\"en-us\"}}")));
+        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("user/quick/bind")));
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> DeviceConnectViewPagerV2Activity.ACTION_REGISTERATION_SUCCESSFULLY.equals(i.getAction())));
+        top().findViewById(R.id.Btn_BindDeviceConnectSuccess_Next).performClick();
+        follow();
+        assertTrue(top() instanceof MainActivity);
+        await(() -> ShadowClingBleControl.bindingState == 3); // the band reports itself bound
+        assertEquals("5A01ABCD", ClingSharedPreferenceUtil.getInstance().getBoundDeviceId());
+    }
+
+    @Test
+    public void bluetoothOffIsRefusedUntilSwitchedOn() throws Exception {
+        home();
+        deviceArea();
+        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
+        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        assertEquals(2, page());
+        top().findViewById(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next).performClick();
+        assertEquals("shown", toast(R.string.TEXT_Wrong_Message_BLE_ENABLE));
+        assertEquals(2, page());
+        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        top().findViewById(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next).performClick();
+        assertEquals(3, page());
+    }
+
+    @Test
+    public void failedRegistrationStartsOver() throws Exception {
+        ListView list = bandList();
+        cloud().failNext("user/quick/bind", "5000", 6); // the first try and its five retries
+        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < 100 && page() != 1; i++) { // the retries wait 1 to 5 s
+            follow();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(1, page());
+        assertEquals("shown", toast(R.string.Text_BindDevice_ConnectFailed_Hint));
+        assertFalse(band.isBleConnected()); // the link is dropped
+    }
+
+    @Test
+    public void bandBoundElsewhereIsLetGo() throws Exception {
+        ListView list = bandList();
+        ShadowClingBleControl.bindingState = 3; // bound to another account
+        ShadowClingBleControl.boundUser = 4242;
+        long binds = sent("user/quick/bind");
+        list.performItemClick(null, 0, 0);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("shown", toast(R.string.Text_cling_registration_when_deregister_done));
+        assertEquals(3, page()); // back to the list
+        assertEquals(binds, sent("user/quick/bind"));
+    }
+}
