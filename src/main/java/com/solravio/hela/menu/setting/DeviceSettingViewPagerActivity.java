@@ -536,7 +536,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
         @Override
         public void onBytesResult(NetworkRequest req, final Object errorObj) {
-            showError(errorObj);
+            getImageView(req.filePath, errorObj);
         }
     };
 
@@ -1297,7 +1297,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
     private void fetchClockFaceList(){
         if(requestManager != null){
             LogUtil.debug(logTag, "mNetworkMgr != null");
-            String strUserId = String.valueOf(SessionState.getInstance().getSettingValue());
+            String strUserId = SessionState.getInstance().getDeviceInfoContext().clingId;
             String strSoftwareVersion = SessionState.getInstance().getDeviceInfoContext().softwareVersion;
             requestManager.requestClockFaceList(strUserId,
                     SessionState.getInstance().getDeviceInfoContext().clkfaceIndex0,
@@ -2424,7 +2424,7 @@ public class DeviceSettingViewPagerActivity extends HelaBleBaseActivity {
 
     private void updateClockFace(int faceId, int faceIndex) {
         if (requestManager != null) {
-            String strUserId = String.valueOf(SessionState.getInstance().getSettingValue());
+            String strUserId = SessionState.getInstance().getDeviceInfoContext().clingId;
             String strSoftwareVersion = SessionState.getInstance().getDeviceInfoContext().softwareVersion;
             requestManager.requestClockFace(strUserId, strSoftwareVersion, faceId, faceIndex, mNetworkCallback);
         }
