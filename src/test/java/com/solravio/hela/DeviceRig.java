@@ -13,12 +13,14 @@ import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,14 +77,14 @@ public abstract class DeviceRig extends AppRig {
 
     /** Opens the menu from the home screen's left icon. */
     protected Activity menu() throws Exception {
-        top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
+        tap(R.id.Imgv_Main_NavLeft);
         return follow();
     }
 
     /** Opens the menu, then its device area. */
     protected Activity deviceArea() throws Exception {
         menu();
-        top().findViewById(R.id.Rlay_MainMenu_DeviceArea).performClick();
+        tap(R.id.Rlay_MainMenu_DeviceArea);
         return follow();
     }
 
@@ -90,13 +92,13 @@ public abstract class DeviceRig extends AppRig {
     protected Activity pair() throws Exception {
         home();
         deviceArea();
-        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
-        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
+        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
         await(() -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
         await(() -> page() == 5);
-        top().findViewById(R.id.Btn_BindDeviceConnectSuccess_Next).performClick();
+        tap(R.id.Btn_BindDeviceConnectSuccess_Next);
         await(() -> ShadowClingBleControl.bindingState == 3 && ShadowClingBleControl.received.contains("setupDevice")); // the last of the pairing
         return top();
     }
@@ -107,13 +109,24 @@ public abstract class DeviceRig extends AppRig {
         return ((ViewPager) (pager != null ? pager : top().findViewById(R.id.cling_connectclingviewpagermain_pager))).getCurrentItem();
     }
 
+    protected void tap(int id) {
+        top().findViewById(id).performClick();
+    }
+
+    protected String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the last toast shows the text. */
+    protected boolean toasted(int text) {
+        return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
+    }
+
     @Override protected Activity follow() throws Exception { return super.follow(); }
 
     @Override protected void await(BooleanSupplier condition) throws Exception { super.await(condition); }
 
     @Override protected Activity top() { return super.top(); }
-
-    @Override protected String texts() { return super.texts(); }
 
     /** How many requests to path the server stand-in has had (it outlives a test). */
     protected static long sent(String path) {

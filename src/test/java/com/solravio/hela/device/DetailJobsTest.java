@@ -26,7 +26,6 @@ import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -47,20 +46,16 @@ public class DetailJobsTest extends DeviceRig {
         return file;
     }
 
-    private String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
-    }
-
     /** The paired band's page with a newer firmware on the server; its new-version row tapped. */
     private void newVersionOffered(byte[] file) throws Exception {
         pair();
         cloud().registerFirmware(AppUtils.getPlatformType(), "1.300", "fixes", file);
         menu();
         await(() -> top().findViewById(R.id.Txtv_MainMenu_FmUpgradeHint).getVisibility() == View.VISIBLE);
-        top().findViewById(R.id.Rlay_MainMenu_DeviceArea).performClick();
+        tap(R.id.Rlay_MainMenu_DeviceArea);
         follow();
         assertEquals("1.300", text(R.id.Txtv_ConnectClingDeviceInfoNew_DeviceControlPanelNewVersionNum));
-        top().findViewById(R.id.Llay_ConnectClingDeviceInfoNew_DeviceControlPanelVersionNewVersion).performClick();
+        tap(R.id.Llay_ConnectClingDeviceInfoNew_DeviceControlPanelVersionNewVersion);
         assertEquals("fixes", text(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeInfo));
     }
 
@@ -74,10 +69,6 @@ public class DetailJobsTest extends DeviceRig {
             }
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private boolean toasted(int text) {
-        return app().getString(text).equals(ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean edited(String value) {
@@ -101,7 +92,7 @@ public class DetailJobsTest extends DeviceRig {
     @Test
     public void newerFirmwareIsSentToTheBand() throws Exception {
         newVersionOffered(firmware("1.300", 0));
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
         step(() -> page() == 2); // the download runs on its own thread, then the progress page
         ProgressBar progress = top().findViewById(R.id.ProgressBar_Device_Upgrade);
         TextView percent = top().findViewById(R.id.Text_Device_Upgrade);
@@ -120,7 +111,7 @@ public class DetailJobsTest extends DeviceRig {
         band.loadDeviceInfo();
         await(() -> band.getmRegDeviceInfo().batteryLevel == 15);
         long downloads = sent("files/firmware/HL017_1.300.bin");
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
         AlertDialog warning = (AlertDialog) shown();
         assertEquals(downloads, sent("files/firmware/HL017_1.300.bin")); // nothing fetched before OK
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,7 +125,7 @@ public class DetailJobsTest extends DeviceRig {
     public void firmwareResumesWhenTheBandComesBack() throws Exception {
         newVersionOffered(firmware("1.300", 0));
         Band.failWrites = 1000; // the band hears nothing
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
         await(() -> page() == 2);
         Band.dropLink();
         Band.failWrites = 0;
@@ -145,7 +136,7 @@ public class DetailJobsTest extends DeviceRig {
     @Test
     public void linkLostMidUpgradeFailsIt() throws Exception {
         newVersionOffered(firmware("1.300", 0));
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
         step(() -> page() == 2);
         ProgressBar progress = top().findViewById(R.id.ProgressBar_Device_Upgrade);
         step(() -> progress.getProgress() > 0);
@@ -159,11 +150,11 @@ public class DetailJobsTest extends DeviceRig {
     public void bandIsUnpairedAndTheMenuShown() throws Exception {
         pair();
         deviceArea();
-        top().findViewById(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceInfo).performClick();
+        tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceInfo);
         assertEquals("5A01ABCD", ((TextView) top().findViewById(R.id.Infv_ConnectClingDeviceInfoV2_DeviceInfoDetail)
                 .findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_SerialNum)).getText().toString());
         long removes = sent("user/device/remove");
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoV2_RemoveDevice).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoV2_RemoveDevice);
         ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> top() instanceof MainMenuActivity);
         assertEquals(removes + 1, sent("user/device/remove"));
@@ -175,7 +166,7 @@ public class DetailJobsTest extends DeviceRig {
     public void bandIsResetToDefaults() throws Exception {
         pair();
         deviceArea();
-        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_Default).performClick();
+        tap(R.id.Txtv_ConnectClingDeviceInfoNew_Default);
         long gets = sent("user/profile/get");
         ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> sent("user/profile/get") == gets + 2 && ShadowClingBleControl.received.stream().filter("setupDevice"::equals).count() == 3);
@@ -188,7 +179,7 @@ public class DetailJobsTest extends DeviceRig {
     public void smartAndReminderRowsOpenTheirScreens() throws Exception {
         pair();
         deviceArea();
-        top().findViewById(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelSmartNotification).performClick();
+        tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelSmartNotification);
         follow();
         assertTrue(top() instanceof SettingSmartAndReminderActivity);
         assertTrue(top().findViewById(R.id.Rlay_SettingSmartAndReminder_SleepReminder).isShown()); // the app's band has one

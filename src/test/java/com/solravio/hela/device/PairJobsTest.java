@@ -32,15 +32,11 @@ public class PairJobsTest extends DeviceRig {
     private ListView bandList() throws Exception {
         home();
         deviceArea();
-        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
-        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
+        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
         await(() -> list.getCount() > 0);
         return list;
-    }
-
-    private String toast(int text) {
-        return app().getString(text).equals(ShadowToast.getTextOfLatestToast()) ? "shown" : ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -49,8 +45,8 @@ public class PairJobsTest extends DeviceRig {
         Band.advertise("HL017 EF02", "00:11:22:33:EF:02");
         deviceArea();
         assertTrue(top() instanceof DeviceConnectViewPagerV2Activity);
-        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
-        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
+        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         assertEquals(3, page());
         ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
         await(() -> list.getCount() == 2);
@@ -71,7 +67,7 @@ public class PairJobsTest extends DeviceRig {
         assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("user/quick/bind")));
         assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> DeviceConnectViewPagerV2Activity.ACTION_REGISTERATION_SUCCESSFULLY.equals(i.getAction())));
-        top().findViewById(R.id.Btn_BindDeviceConnectSuccess_Next).performClick();
+        tap(R.id.Btn_BindDeviceConnectSuccess_Next);
         follow();
         assertTrue(top() instanceof MainActivity);
         await(() -> ShadowClingBleControl.bindingState == 3); // the band reports itself bound
@@ -83,14 +79,14 @@ public class PairJobsTest extends DeviceRig {
         home();
         deviceArea();
         shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
-        top().findViewById(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela).performClick();
-        top().findViewById(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next).performClick();
+        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
+        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         assertEquals(2, page());
-        top().findViewById(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next).performClick();
-        assertEquals("shown", toast(R.string.TEXT_Wrong_Message_BLE_ENABLE));
+        tap(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next);
+        assertTrue(toasted(R.string.TEXT_Wrong_Message_BLE_ENABLE));
         assertEquals(2, page());
         shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        top().findViewById(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next).performClick();
+        tap(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next);
         assertEquals(3, page());
     }
 
@@ -105,7 +101,7 @@ public class PairJobsTest extends DeviceRig {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertEquals(1, page());
-        assertEquals("shown", toast(R.string.Text_BindDevice_ConnectFailed_Hint));
+        assertTrue(toasted(R.string.Text_BindDevice_ConnectFailed_Hint));
         assertFalse(band.isBleConnected()); // the link is dropped
     }
 
@@ -117,7 +113,7 @@ public class PairJobsTest extends DeviceRig {
         long binds = sent("user/quick/bind");
         list.performItemClick(null, 0, 0);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("shown", toast(R.string.Text_cling_registration_when_deregister_done));
+        assertTrue(toasted(R.string.Text_cling_registration_when_deregister_done));
         assertEquals(3, page()); // back to the list
         assertEquals(binds, sent("user/quick/bind"));
     }

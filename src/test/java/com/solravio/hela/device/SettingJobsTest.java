@@ -23,7 +23,6 @@ import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -40,17 +39,9 @@ public class SettingJobsTest extends DeviceRig {
 
     private void openSettings() throws Exception {
         deviceArea();
-        top().findViewById(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceFunc).performClick();
+        tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceFunc);
         follow();
         assertTrue(top() instanceof DeviceSettingViewPagerActivity);
-    }
-
-    private void tap(int id) {
-        top().findViewById(id).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
     }
 
     /** Taps the value, turns the wheel to the item and confirms. */
@@ -83,10 +74,6 @@ public class SettingJobsTest extends DeviceRig {
         return cloud().requests().stream().filter(r -> r.path().equals("user/profile/edit")).reduce((a, b) -> b).get().params().toString();
     }
 
-    private boolean toasted(int text) {
-        return app().getString(text).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void settingsAreSavedThenPushedToTheBand() throws Exception {
         settings();
@@ -116,6 +103,7 @@ public class SettingJobsTest extends DeviceRig {
         ((EditText) top().findViewById(R.id.Edit_DeviceSetting_DeviceLaunchPageNameInput)).setText("Run Ann");
         save("profileDirectly");
         assertEquals("Run Ann", ((PERIPHERAL_USER_PROFILE) ShadowClingBleControl.settings.get("profile")).nickname);
+        tap(R.id.Rlay_DeviceSetting_MainPage_ItemDeviceLaunch);
         ((EditText) top().findViewById(R.id.Edit_DeviceSetting_DeviceLaunchPageNameInput)).setText("a name of more than 16 bytes");
         assertTrue(toasted(R.string.Text_DeviceSetting_DeviceLaunchPageTextOverflowWarning));
         assertEquals("Run Ann", text(R.id.Edit_DeviceSetting_DeviceLaunchPageNameInput));
