@@ -41,13 +41,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -139,9 +137,8 @@ public abstract class AppRig {
 
     /** Kills the app's process (its activities go) and starts it again from the launcher. */
     Activity restart() throws Exception {
-        for (int quiet = 0; SessionState.getInstance().networkService != null && quiet < 3; Thread.sleep(50)) {
-            follow(); // the user closes the app once its requests are answered: they die with it on a phone
-            quiet = ReflectionHelpers.<Collection<?>>getField(SessionState.getInstance().networkService, "requestQueue").isEmpty() ? quiet + 1 : 0;
+        if (SessionState.getInstance().networkService != null) {
+            SessionState.getInstance().networkService.clearRequest(); // its queued requests die with the process
         }
         for (ActivityController<?> c : stack) {
             (c == stack.get(stack.size() - 1) ? c.pause().stop() : c).destroy();
@@ -236,9 +233,20 @@ public abstract class AppRig {
         protected static Toast makeText(Context context, CharSequence text, int duration) {
             Toast toast = ShadowToast.makeText(context, text, duration);
             TextView view = new TextView(context);
+            view.setId(android.R.id.message);
             view.setText(text);
             toast.setView(view);
             return toast;
+        }
+    }
+
+    /** Waits until the app has sent the server nothing for half a second (its requests answered). */
+    void settle() throws Exception {
+        for (int sent = -1, still = 0, i = 0; server != null && still < 5 && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            still = server.requests().size() == sent ? still + 1 : 0;
+            sent = server.requests().size();
         }
     }
 }

@@ -721,7 +721,7 @@ public abstract class HelaCommonUtil extends AppUtils {
     }
     
     public static double getUserStatValue(int chartType,long chartDate) {
-        DailyGoals goal = SessionState.getInstance().goalBuffer;
+        DailyGoals goal = SessionState.getInstance().lastGoal;
         if (goal != null) {
             if (chartType == 3) {
                 return goal.stepsGoal;
@@ -1327,12 +1327,12 @@ public abstract class HelaCommonUtil extends AppUtils {
         // the instance obtained after the reset.
         ClingDatabase.getInstance().resetInstance();
         ClingDatabase hicdm = ClingDatabase.getInstance();
-        AppUtils.initContext(context);
+        AppUtils.prepareContext(context);
         database = hicdm;
         hicdm.createTables(hicdm.getWritableDatabase());
         hicdm.close();
 
-        AppUtils.initContext(context);
+        AppUtils.prepareContext(context);
         TrailRecordDao.updateTableNames();
     }
 

@@ -288,9 +288,10 @@ public class AppUtils {
         return text != null && Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
 
-    // the looser form: something@something.something
+    // the looser form: something@something.something, or a mobile number (the phone sign-up
+    // sends one through the same ClingApi.signUp)
     public static boolean isValidEmailFormat(String text) {
-        return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+        return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+|1[3578]\\d{9}");
     }
 
     public static boolean isValidUrl(String url) {
@@ -560,6 +561,16 @@ public class AppUtils {
         }
     }
 
+    // the context, and the registered per-user tables set up again for the current user
+    public static void prepareContext(Context context) {
+        initContext(context);
+        synchronized (tables) {
+            for (DbUtilBase table : tables) {
+                table.init();
+            }
+        }
+    }
+
     public static void saveClingId(String clingId) {
         ClingSharedPreferenceUtil.getInstance().setClingId(clingId);
     }
@@ -570,8 +581,9 @@ public class AppUtils {
         SessionState.getInstance().mode = ClingSharedPreferenceUtil.getInstance().getInt(deviceTypeKey());
     }
 
+    // time in seconds; the last sync time is kept in milliseconds, as the menu reads it
     public static void saveLastDaySyncTime(long time) {
-        ClingSharedPreferenceUtil.getInstance().setLastSyncTime(time);
+        ClingSharedPreferenceUtil.getInstance().setLastSyncTime(time * 1000L);
     }
 
     public static void saveSummary(ActivitySummary summary) {
