@@ -207,7 +207,7 @@ public class SettingJobsTest extends DeviceRig {
         tap(R.id.Rlay_DeviceSetting_MainPage_ItemClockFace);
         RecyclerView faces = top().findViewById(R.id.Rclv_DeviceSetting_ClockFacePage_ClockFaceList);
         await(() -> faces.getChildCount() == 2 && icon(faces, 0) != null && icon(faces, 1) != null); // the faces' pictures
-        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("file/watchface") && r.params().get("clingid").getAsString().equals("5A01ABCD")));
+        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("file/watchface") && r.params().has("clingid") && r.params().get("clingid").getAsString().equals("5A01ABCD")));
         faces.getChildAt(1).performClick(); // the list is by face id, highest first
         shown().findViewById(R.id.Txtv_pop_2selection_Left).performClick();
         View overlay = top().findViewById(R.id.rlay_devicesetting_update_clock_face);
