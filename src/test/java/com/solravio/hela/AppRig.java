@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.Toast;
 
 import com.solravio.hela.login.StartupActivity;
 import com.solravio.hela.util.GlobalCache;
+import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.network.ClingApi;
 import com.tortavia.clingsdk.network.NetworkCallback;
@@ -133,6 +137,22 @@ public abstract class AppRig {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("not reached in time: " + texts());
         }
+    }
+
+    /** Once the home screen has started the band service, runs it as the system does: created, kept running, given its start command. */
+    ClingCommunicatorService startedBandService() throws Exception {
+        await(() -> top() instanceof MainActivity && shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(ClingCommunicatorService.class.getName())));
+        ClingCommunicatorService[] running = new ClingCommunicatorService[1];
+        app.bindService(new Intent(app, ClingCommunicatorService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                running[0] = ((ClingCommunicatorService.LocalBinder) binder).getService();
+                running[0].onStartCommand(new Intent(app, ClingCommunicatorService.class), 0, 1);
+            }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        follow();
+        return running[0];
     }
 
     /** Kills the app's process (its activities go) and starts it again from the launcher. */

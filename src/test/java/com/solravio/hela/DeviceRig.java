@@ -5,11 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -60,17 +55,7 @@ public abstract class DeviceRig extends AppRig {
         accept();
         signUp(user, "secret12");
         logIn(user, "secret12");
-        await(() -> top() instanceof MainActivity && shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().equals(ClingCommunicatorService.class.getName())));
-        ServiceConnection running = new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                band = ((ClingCommunicatorService.LocalBinder) binder).getService();
-                band.onStartCommand(new Intent(app, ClingCommunicatorService.class), 0, 1);
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        };
-        app.bindService(new Intent(app, ClingCommunicatorService.class), running, Context.BIND_AUTO_CREATE);
-        follow();
+        band = startedBandService();
         stack.get(stack.size() - 1).pause().resume(); // its binding, made before the start, now reaches the service
         return follow();
     }
@@ -88,14 +73,20 @@ public abstract class DeviceRig extends AppRig {
         return follow();
     }
 
-    /** Pairs the band in range from the menu as a user does (the app's band, the list, the first row, the success page's Next), up to the band told its settings. */
-    protected Activity pair() throws Exception {
+    /** From the menu to the band list: the app's band, its light-up page. */
+    protected ListView bandList() throws Exception {
         home();
         deviceArea();
         tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
         tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
         await(() -> list.getCount() > 0);
+        return list;
+    }
+
+    /** Pairs the band in range from the menu as a user does (the app's band, the list, the first row, the success page's Next), up to the band told its settings. */
+    protected Activity pair() throws Exception {
+        ListView list = bandList();
         list.performItemClick(null, 0, 0);
         await(() -> page() == 5);
         tap(R.id.Btn_BindDeviceConnectSuccess_Next);

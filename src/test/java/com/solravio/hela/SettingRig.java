@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -60,16 +56,7 @@ public abstract class SettingRig extends AppRig {
         accept();
         signUp(user, "secret12");
         logIn(user, "secret12");
-        await(() -> top() instanceof MainActivity && shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().equals(ClingCommunicatorService.class.getName())));
-        app.bindService(new Intent(app, ClingCommunicatorService.class), new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                band = ((ClingCommunicatorService.LocalBinder) binder).getService();
-                band.onStartCommand(new Intent(app, ClingCommunicatorService.class), 0, 1);
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, Context.BIND_AUTO_CREATE);
-        follow();
+        band = startedBandService();
         top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
         follow();
         return tap(R.id.Rlay_MainMenu_TableSetting);

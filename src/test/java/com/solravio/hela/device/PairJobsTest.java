@@ -28,17 +28,6 @@ import band.ShadowClingBleControl;
 
 /** Pairing a band from the menu (DeviceConnectViewPagerV2Activity) with the band and server stand-ins. */
 public class PairJobsTest extends DeviceRig {
-    /** From the menu to the band list: the app's band, its light-up page. */
-    private ListView bandList() throws Exception {
-        home();
-        deviceArea();
-        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
-        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
-        ListView list = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
-        await(() -> list.getCount() > 0);
-        return list;
-    }
-
     @Test
     public void bandIsPairedFromTheMenu() throws Exception {
         home();
