@@ -62,7 +62,7 @@ public class HomeJobsTest extends HomeRig {
     public void todaysValuesComeFromTheBandsDay() throws Exception {
         pairedBand();
         // yesterday a long walk; today an hour asleep, then ten minutes' walk
-        ShadowClingBleControl.record(minutes(day - 86400 + 3600, 10, 200, 120), minutes(day, 60, 0, 55), minutes(day + 3600, 10, 80, 95));
+        ShadowClingBleControl.record(BandRig.minutes(day - 86400 + 3600, 10, 200, 120), BandRig.minutes(day, 60, 0, 55), BandRig.minutes(day + 3600, 10, 80, 95));
         home();
         runBandService();
         // today's 800 steps, 70 minutes at 55 and 95 bpm, the hour of sleep, 60 + 40 kcal; not yesterday's

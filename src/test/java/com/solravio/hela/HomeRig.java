@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.solravio.hela.util.baseactivity.HelaBleBaseActivity;
 import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
-import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.SessionState;
 
@@ -50,19 +49,6 @@ import server.CloudServer;
 public abstract class HomeRig extends AppRig {
     String user;
     int userId;
-
-    static PERIPHERAL_STREAMING_DATA minutes(long epoch, int count, int steps, int heartRate) {
-        PERIPHERAL_STREAMING_DATA m = new PERIPHERAL_STREAMING_DATA();
-        m.epoch = epoch;
-        m.entries = count;
-        m.walking = steps;
-        m.distance = steps * 0.7;
-        m.calories = steps > 0 ? 4 : 1;
-        m.heartRate = heartRate;
-        m.skinTouch = 1;
-        m.skinTemperature = 33.5;
-        return m;
-    }
 
     /** A new account, signed in through the SDK as on another phone; close the rig when done with it. */
     BandRig account() throws Exception {

@@ -21,7 +21,6 @@ import com.tortavia.clingsdk.db.gps.MedicineHistoryDao;
 import com.tortavia.clingsdk.db.gps.MedicineRemindDao;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_CONFIG_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_PILL_REMINDER_CONTEXT;
-import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.model.CallNotification;
@@ -70,19 +69,6 @@ public class BandJobsTest {
         rig.close();
     }
 
-    static PERIPHERAL_STREAMING_DATA minutes(long epoch, int count, int steps, int heartRate) {
-        PERIPHERAL_STREAMING_DATA m = new PERIPHERAL_STREAMING_DATA();
-        m.epoch = epoch;
-        m.entries = count;
-        m.walking = steps;
-        m.distance = steps * 0.7;
-        m.calories = steps > 0 ? 4 : 1;
-        m.heartRate = heartRate;
-        m.skinTouch = 1;
-        m.skinTemperature = 33.5;
-        return m;
-    }
-
     @Test
     public void scanListsNearbyBands() {
         rig.service.scanLeDevice(300000);
@@ -105,7 +91,7 @@ public class BandJobsTest {
     public void minuteDataIsSyncedWithSleepStates() throws Exception {
         rig.pair();
         long start = (DateUtil.currentTimeSeconds() / 60 - 100) * 60;
-        ShadowClingBleControl.record(minutes(start, 10, 80, 95), minutes(start + 600, 60, 0, 55), minutes(start + 4200, 10, 90, 99));
+        ShadowClingBleControl.record(BandRig.minutes(start, 10, 80, 95), BandRig.minutes(start + 600, 60, 0, 55), BandRig.minutes(start + 4200, 10, 90, 99));
         rig.service.loadDeviceData(); // as the app does coming back to the front
         BandRig.await(() -> rig.sent(ClingCommunicatorService.ACTION_CLING_MINUTE_DATA_COMMITED));
         ArrayList<MinuteData> back = ClingDatabase.getInstance().getMinuteDataRange(start, start + 80 * 60 - 1, false);
@@ -122,7 +108,7 @@ public class BandJobsTest {
     @Test
     public void todaysTotalsAndLiveValuesArrive() throws Exception {
         long start = Math.max(DateUtil.getDayBeginNow(), (DateUtil.currentTimeSeconds() / 60 - 30) * 60);
-        ShadowClingBleControl.record(minutes(start, 10, 80, 95));
+        ShadowClingBleControl.record(BandRig.minutes(start, 10, 80, 95));
         rig.pair(); // the band streams while connected
         assertEquals(800, SessionState.getInstance().getDailyCache().stepTotal);
         assertTrue(rig.sent(ClingCommunicatorService.ACTION_CLING_DAILY_INFO_AVAILABLE));

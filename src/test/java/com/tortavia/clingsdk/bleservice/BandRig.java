@@ -12,6 +12,7 @@ import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.db.gps.MedicineHistoryDao;
 import com.tortavia.clingsdk.db.gps.MedicineRemindDao;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
+import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.network.ClingApi;
 import com.tortavia.clingsdk.network.ClingNetWorkService;
@@ -224,5 +225,19 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
         ClingBleService.characteristicsReady = false;
         ClingBleService.mScanning = false;
         ShadowClingBleControl.reset();
+    }
+
+    /** Minutes from epoch as the band streams them (count of them), each with the steps and heart rate given. */
+    public static PERIPHERAL_STREAMING_DATA minutes(long epoch, int count, int steps, int heartRate) {
+        PERIPHERAL_STREAMING_DATA m = new PERIPHERAL_STREAMING_DATA();
+        m.epoch = epoch;
+        m.entries = count;
+        m.walking = steps;
+        m.distance = steps * 0.7;
+        m.calories = steps > 0 ? 4 : 1;
+        m.heartRate = heartRate;
+        m.skinTouch = 1;
+        m.skinTemperature = 33.5;
+        return m;
     }
 }
