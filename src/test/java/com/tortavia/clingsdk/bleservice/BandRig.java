@@ -68,16 +68,7 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
         SdkConfig.runMode = 2; // no 11 s watch thread
         ClingSharedPreferenceUtil.getInstance().setClingId("null"); // the store outlives a test
         ClingSharedPreferenceUtil.getInstance().setLastServerDomain(server.getBaseUrl());
-        // the link state is static and outlives a test too
-        ClingBleService.mBluetoothManager = null;
-        ClingBleService.mBluetoothGatt = null;
-        ClingBleService.mBluetoothDevice = null;
-        ClingBleService.mBluetoothDeviceAddress = null;
-        ClingBleService.mstrTriedToConnectDeviceName = null;
-        ClingBleService.connectionState = 0;
-        ClingBleService.characteristicsReady = false;
-        ClingBleService.mScanning = false;
-        ShadowClingBleControl.reset();
+        resetLink(); // the link state is static and outlives a test too
         Band.install(app, Band.NAME);
 
         net = Robolectric.buildService(ClingNetWorkService.class).create().get();
