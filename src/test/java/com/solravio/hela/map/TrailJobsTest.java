@@ -98,9 +98,10 @@ public class TrailJobsTest extends TrailRig {
         phoneTrail(NOW - 86400, 40);
         phoneTrail(NOW - 2 * 86400, 40);
         RecyclerView list = openList();
-        waitFor(() -> sent("data/trail").size() == 2 && list.getAdapter().getItemCount() == 4);
-        assertEquals(Arrays.asList("data/gps/set", "data/addtrail", "data/gps/set", "data/addtrail", "data/trail"),
-                cloud().requests().stream().skip(mark).map(r -> r.path()).filter(p -> p.matches("data/(gps/set|addtrail|trail)")).skip(1).collect(Collectors.toList()));
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(Arrays.asList("data/gps/set", "data/addtrail", "data/gps/set", "data/addtrail", "data/trail"), // after the home screen's own
+                cloud().requests().stream().skip(mark).map(r -> r.path()).filter(p -> p.matches("data/(gps/set|addtrail|trail)"))
+                        .dropWhile(p -> p.equals("data/trail")).collect(Collectors.toList()));
         assertTrue(pending().isEmpty());
         ArrayList<SportRecord> local = TrailRecordDao.getAllTrailRecords(null);
         for (SportRecord record : local) { // each went up under the id the server gave its points

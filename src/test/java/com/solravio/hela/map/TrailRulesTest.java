@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import com.amap.api.maps.model.Marker;
 import com.solravio.hela.R;
 import com.solravio.hela.TrailRig;
-import com.tortavia.clingsdk.db.gps.TrailRecordDao;
 import com.tortavia.clingsdk.model.ClingAddressModel;
 
 import org.junit.Test;
@@ -29,12 +28,9 @@ public class TrailRulesTest extends TrailRig {
         phoneTrail(NOW - 2 * 86400, 40);
         cloud().failNext("data/gps/set", CloudServer.BAD_REQUEST, 1);
         openList();
-        waitFor(() -> sent("data/trail").size() == 2);
+        waitFor(() -> sent("data/addtrail").size() == 1 && TrailJobsTest.pending().size() == 1); // one kept for the next visit
         assertEquals(2, sent("data/gps/set").size());
-        assertEquals(1, sent("data/addtrail").size());
-        ArrayList<long[]> pending = new ArrayList<>();
-        TrailRecordDao.getAllTrailRecords(pending);
-        assertEquals(1, pending.size()); // kept for the next visit
+        ArrayList<long[]> pending = TrailJobsTest.pending();
         assertEquals(sent("data/gps/set").get(0).params().get("starttime").getAsLong(), pending.get(0)[1]);
     }
 
