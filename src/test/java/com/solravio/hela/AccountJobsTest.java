@@ -230,10 +230,7 @@ public class AccountJobsTest extends AppRig {
 
     @Test
     public void editProfileInSettings() throws Exception {
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         await(() -> top() instanceof MainActivity);
         click(R.id.Imgv_Main_NavLeft);
         click(R.id.Rlay_MainMenu_TableSetting);

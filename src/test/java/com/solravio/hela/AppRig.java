@@ -205,6 +205,14 @@ public abstract class AppRig {
         top().findViewById(R.id.Button_SignIn_SignInButton).performClick();
     }
 
+    /** A new account from the launcher: the privacy policy accepted, signed up, the log-in screen's Sign in tapped. */
+    void signUpAndLogIn(String user) throws Exception {
+        launch();
+        accept();
+        signUp(user, "secret12");
+        logIn(user, "secret12");
+    }
+
     /** The shown texts of the top activity's window, of a dialog over it and the last toast. */
     String texts() {
         StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');

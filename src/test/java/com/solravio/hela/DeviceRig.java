@@ -51,10 +51,7 @@ public abstract class DeviceRig extends AppRig {
     /** A new account, logged in on the log-in screen up to the home screen, the band service running. */
     protected Activity home() throws Exception {
         String user = "device" + (++accounts) + "@example.com";
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         band = startedBandService();
         stack.get(stack.size() - 1).pause().resume(); // its binding, made before the start, now reaches the service
         return follow();

@@ -42,10 +42,7 @@ public abstract class HealthRig extends AppRig {
     /** A new account logged in up to the home screen, a band of the type bound as pairing leaves it, the app started again. */
     protected Activity home(int deviceType) throws Exception {
         String user = "health" + (++accounts) + "@example.com";
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         await(() -> top() instanceof MainActivity && UserLoginDao.getDefaultUser() != null // the login saved with its profile
                 && UserLoginDao.getDefaultUser().userProfile != null && UserLoginDao.getDefaultUser().userProfile.contains(user));
         userId = SessionState.getInstance().getCachedInfo().userId;

@@ -52,10 +52,7 @@ public abstract class SettingRig extends AppRig {
      */
     protected Activity settings() throws Exception {
         String user = "setting" + (++accounts) + "@example.com";
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         band = startedBandService();
         top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
         follow();

@@ -29,10 +29,7 @@ public class StartJobsTest extends AppRig {
 
     /** Signs the account up, accepts the privacy policy and logs in up to the home screen. */
     void home() throws Exception {
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         await(() -> top() instanceof MainActivity);
     }
 

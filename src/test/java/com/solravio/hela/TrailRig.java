@@ -67,10 +67,7 @@ public abstract class TrailRig extends AppRig {
     protected Activity home() throws Exception {
         mark = server == null ? 0 : server.requests().size();
         user = "trail" + (++accounts) + "@example.com";
-        launch();
-        accept();
-        signUp(user, "secret12");
-        logIn(user, "secret12");
+        signUpAndLogIn(user);
         await(() -> top() instanceof MainActivity);
         GpsDataDb.getInstance().init(); // the DAO outlives the store of an earlier test
         return top();
