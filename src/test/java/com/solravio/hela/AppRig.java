@@ -123,6 +123,9 @@ public abstract class AppRig {
         ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
         stack.removeIf(c -> c.get().isFinishing() && (c == shown ? c.pause().stop() : c).destroy() != null);
         shadowOf(Looper.getMainLooper()).idle();
+        if (System.getProperty("hela.shots") != null) { // -Dhela.shots: each screen shown, as target/<Activity>.png
+            png("target/" + top().getClass().getSimpleName() + ".png");
+        }
         return top();
     }
 
