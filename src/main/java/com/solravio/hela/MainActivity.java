@@ -912,7 +912,7 @@ public class MainActivity extends HelaBleBaseActivity {
 
                 // The thresholds must hold at least five ascending values. Each adjacent pair
                 // bounds one heart-rate band.
-                int[] thres = AppUtils.getHrZones(upm.age, upm.gender);
+                int[] thres = HelaCommonUtil.getHeartRateThresholds(upm.age, upm.restingHeartRate);
 
                 // Band durations are divided by 60, so 1,800 becomes 30.0.
                 float hMin = dbCluster.getHeartRateRangeDurationByInt(currentTime, thres[0], thres[1]) / 60.0f;

@@ -20,14 +20,15 @@ public class RefreshablePagerAdapter extends ListPagerAdapter
     if (pendingResets > 0)
     {
       pendingResets -= 1;
-      // -2 is PagerAdapter.POSITION_NONE. The next getCount() calls after refreshData return it,
-      // so each page is recreated.
+      // -2 is PagerAdapter.POSITION_NONE. The next getCount() calls after notifyDataSetChanged
+      // return it, so each page is recreated.
       return -2;
     }
     return super.getItemPosition (object);
   }
 
-  public void refreshData ()
+  @Override
+  public void notifyDataSetChanged ()
   {
     // The count is taken before super.notifyDataSetChanged() runs.
     pendingResets = getCount ();

@@ -14,28 +14,28 @@ public class RoundProgressBar extends View {
     // Ring width in dp
     private static final float RING_WIDTH_DP = 4f;
 
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int mCricleColor = Color.LTGRAY;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int cricleColor = Color.LTGRAY;
 
     public RoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(RING_WIDTH_DP * context.getResources().getDisplayMetrics().density);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(RING_WIDTH_DP * context.getResources().getDisplayMetrics().density);
     }
 
     public void setCricleColor(int color) {
-        mCricleColor = color;
+        cricleColor = color;
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float radius = (Math.min(getWidth(), getHeight()) - mPaint.getStrokeWidth()) / 2f;
+        float radius = (Math.min(getWidth(), getHeight()) - paint.getStrokeWidth()) / 2f;
         if (radius <= 0) {
             return;
         }
-        mPaint.setColor(mCricleColor);
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, mPaint);
+        paint.setColor(cricleColor);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
     }
 }

@@ -254,10 +254,6 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         refreshChart();
     }
 
-    @Override
-    protected void onRefreshRequested() {
-    }
-
     protected NetworkCallback requestListener = new NetworkCallback() {
 
         @Override
@@ -311,7 +307,8 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         navigationBar = (NavigationBarView) findViewById(R.id.Navbar_SportCharts_Navgationbar);
     }
 
-    protected void initViews() {
+    @Override
+    protected void onRefreshRequested() {
 
     }
 

@@ -299,10 +299,6 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         refreshCurrentPage();
     }
 
-    @Override
-    protected void onRefreshRequested() {
-    }
-
     private void refreshCurrentPage() {
         runOnUiThread(new Runnable() {
             @Override
@@ -400,7 +396,8 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         }
     }
 
-    protected void initViews() {
+    @Override
+    protected void onRefreshRequested() {
 
     }
 

@@ -435,7 +435,8 @@ public class SleepReminderActivity extends HelaContentCacheActivity
         }
     }
 
-    protected void prepareContent()
+    @Override
+    protected void onRefreshRequested()
     {
     }
 
@@ -509,11 +510,6 @@ public class SleepReminderActivity extends HelaContentCacheActivity
     {
         navigationBar = (NavigationBarView) findViewById(R.id.Navbar_sleepreminder_nav);
         navigationBar.setNavTitleTxtColor(getResources().getColor(R.color.tortavia_font_black));
-    }
-
-    @Override
-    protected void onRefreshRequested()
-    {
     }
 
     @Override

@@ -326,12 +326,9 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
         navigationBar.setNavTitleTxtColor(this.getResources().getColor(R.color.tortavia_font_black));
     }
 
-    protected void initContent() {
-
-    }
-
     @Override
     protected void onRefreshRequested() {
+
     }
 
     @Override

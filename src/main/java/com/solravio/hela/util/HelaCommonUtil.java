@@ -2286,6 +2286,20 @@ public abstract class HelaCommonUtil extends AppUtils {
     }
 
     /**
+     * Bounds of the four heart-rate bands the home screen scores (healthy, aerobic, anaerobic,
+     * extreme): 50, 70, 80, 90 and 100 % of the reserve between the resting rate and the maximum
+     * (220 - age).
+     */
+    public static int[] getHeartRateThresholds(int age, int restingHeartRate) {
+        int[] rates = {50, 70, 80, 90, 100};
+        int[] thresholds = new int[rates.length];
+        for (int i = 0; i < rates.length; i++) {
+            thresholds[i] = hrRateToValue(220 - age, restingHeartRate, rates[i]);
+        }
+        return thresholds;
+    }
+
+    /**
      * Percentage of the day up to time that the band was connected.
      */
     public static float getUseTime(long time) {
@@ -2351,12 +2365,24 @@ public abstract class HelaCommonUtil extends AppUtils {
         return bitmap;
     }
 
+    public static void smoothThreePoint(double[] src, double[] dst, int size) {
+        smoothPoints(src, dst, size, 1);
+    }
+
+    public static void smoothFivePoint(double[] src, double[] dst, int size) {
+        smoothPoints(src, dst, size, 2);
+    }
+
+    public static void smoothSevenPoint(double[] src, double[] dst, int size) {
+        smoothPoints(src, dst, size, 3);
+    }
+
     /**
      * Linear smoothing over 2 * half + 1 points (the three-, five- and seven-point formulas): each
      * value is read off the least-squares line through the window around it, shifted to stay
      * within the first size values, so a straight run keeps its points.
      */
-    public static void smoothPoints(double[] src, double[] dst, int size, int half) {
+    private static void smoothPoints(double[] src, double[] dst, int size, int half) {
         int width = Math.min(size, 2 * half + 1);
         for (int i = 0; i < size; i++) {
             int from = Math.min(Math.max(0, i - half), size - width);

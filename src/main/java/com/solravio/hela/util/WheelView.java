@@ -24,35 +24,35 @@ public class WheelView extends View {
     private static final int DEFAULT_VISIBLE_ITEMS = 5;
     private static final int SETTLE_DURATION = 300;
 
-    private WheelAdapter mAdapter = null;
-    private int mCurrentItem = 0;
-    private int mVisibleItems = DEFAULT_VISIBLE_ITEMS;
-    private boolean mCyclic = false;
-    private int mLabelColor = Color.GRAY;
-    private int mLabelSelectColor = Color.BLACK;
-    private int mTextSize;
-    private int mValueTextSize;
-    private int mItemPadding;
+    private WheelAdapter adapter = null;
+    private int currentItem = 0;
+    private int visibleItems = DEFAULT_VISIBLE_ITEMS;
+    private boolean cyclic = false;
+    private int labelColor = Color.GRAY;
+    private int labelSelectColor = Color.BLACK;
+    private int textSize;
+    private int valueTextSize;
+    private int itemPadding;
 
     // Pixels the items are drawn below their rest position while scrolling
-    private int mScrollOffset = 0;
-    private boolean mScrolling = false;
-    private boolean mSettling = false;
-    private int mLastScrollerY = 0;
-    private Scroller mScroller;
-    private GestureDetector mGestureDetector;
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final List<OnWheelScrollListener> mScrollListeners = new ArrayList<OnWheelScrollListener>();
+    private int scrollOffset = 0;
+    private boolean scrolling = false;
+    private boolean settling = false;
+    private int lastScrollerY = 0;
+    private Scroller scroller;
+    private GestureDetector gestureDetector;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final List<OnWheelScrollListener> scrollListeners = new ArrayList<OnWheelScrollListener>();
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
+        textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
                 context.getResources().getDisplayMetrics());
-        mValueTextSize = mTextSize;
-        mItemPadding = mTextSize / 2;
-        mScroller = new Scroller(context);
-        mGestureDetector = new GestureDetector(context, gestureListener);
-        mPaint.setTextAlign(Paint.Align.CENTER);
+        valueTextSize = textSize;
+        itemPadding = textSize / 2;
+        scroller = new Scroller(context);
+        gestureDetector = new GestureDetector(context, gestureListener);
+        paint.setTextAlign(Paint.Align.CENTER);
     }
 
     public void setBackgroud(int resId) {
@@ -60,35 +60,35 @@ public class WheelView extends View {
     }
 
     public void setLabelColor(int color) {
-        mLabelColor = color;
+        labelColor = color;
         invalidate();
     }
 
     public void setLabelSelectColor(int color) {
-        mLabelSelectColor = color;
+        labelSelectColor = color;
         invalidate();
     }
 
     public void setVisibleItems(int count) {
-        mVisibleItems = count;
+        visibleItems = count;
         requestLayout();
         invalidate();
     }
 
     public void setTextsize(int px) {
-        mTextSize = px;
+        textSize = px;
         requestLayout();
         invalidate();
     }
 
     public void setvalueTextsize(int px) {
-        mValueTextSize = px;
+        valueTextSize = px;
         requestLayout();
         invalidate();
     }
 
     public void setItemPading(int px) {
-        mItemPadding = px;
+        itemPadding = px;
         requestLayout();
         invalidate();
     }
@@ -97,18 +97,18 @@ public class WheelView extends View {
      * Used by the fling and by the settling scroll.
      */
     public void setInterpolator(Interpolator interpolator) {
-        mScroller.forceFinished(true);
-        mScroller = new Scroller(getContext(), interpolator);
+        scroller.forceFinished(true);
+        scroller = new Scroller(getContext(), interpolator);
     }
 
     public void setAdapter(WheelAdapter adapter) {
-        mAdapter = adapter;
+        this.adapter = adapter;
         requestLayout();
         invalidate();
     }
 
     public void setCyclic(boolean cyclic) {
-        mCyclic = cyclic;
+        this.cyclic = cyclic;
         invalidate();
     }
 
@@ -117,31 +117,31 @@ public class WheelView extends View {
      * ("not found") leaves the current item as it is.
      */
     public void setCurrentItem(int index) {
-        if (mAdapter == null || mAdapter.getItemsCount() == 0) {
+        if (adapter == null || adapter.getItemsCount() == 0) {
             return;
         }
-        int count = mAdapter.getItemsCount();
+        int count = adapter.getItemsCount();
         if (index < 0 || index >= count) {
-            if (!mCyclic) {
+            if (!cyclic) {
                 return;
             }
             index = ((index % count) + count) % count;
         }
-        mCurrentItem = index;
-        mScrollOffset = 0;
+        currentItem = index;
+        scrollOffset = 0;
         invalidate();
     }
 
     public int getCurrentItem() {
-        return mCurrentItem;
+        return currentItem;
     }
 
     public String getCurrentItemValue() {
-        return mAdapter == null ? null : mAdapter.getItem(mCurrentItem);
+        return adapter == null ? null : adapter.getItem(currentItem);
     }
 
     public void addScrollingListener(OnWheelScrollListener listener) {
-        mScrollListeners.add(listener);
+        scrollListeners.add(listener);
     }
 
     public void addScrollListener(OnWheelScrollListener listener) {
@@ -149,19 +149,19 @@ public class WheelView extends View {
     }
 
     private int getItemHeight() {
-        return Math.max(mTextSize, mValueTextSize) + 2 * mItemPadding;
+        return Math.max(textSize, valueTextSize) + 2 * itemPadding;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = 0;
-        mPaint.setTextSize(Math.max(mTextSize, mValueTextSize));
-        for (int i = 0; mAdapter != null && i < mAdapter.getItemsCount(); i++) {
-            String item = mAdapter.getItem(i);
-            width = Math.max(width, item == null ? 0 : (int) mPaint.measureText(item));
+        paint.setTextSize(Math.max(textSize, valueTextSize));
+        for (int i = 0; adapter != null && i < adapter.getItemsCount(); i++) {
+            String item = adapter.getItem(i);
+            width = Math.max(width, item == null ? 0 : (int) paint.measureText(item));
         }
-        width += 2 * mItemPadding + getPaddingLeft() + getPaddingRight();
-        int height = getItemHeight() * mVisibleItems + getPaddingTop() + getPaddingBottom();
+        width += 2 * itemPadding + getPaddingLeft() + getPaddingRight();
+        int height = getItemHeight() * visibleItems + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
                 resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
     }
@@ -169,44 +169,44 @@ public class WheelView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mAdapter == null || mAdapter.getItemsCount() == 0) {
+        if (adapter == null || adapter.getItemsCount() == 0) {
             return;
         }
-        int count = mAdapter.getItemsCount();
+        int count = adapter.getItemsCount();
         int itemHeight = getItemHeight();
         float centerX = getWidth() / 2f;
-        float centerY = getHeight() / 2f + mScrollOffset;
-        int half = mVisibleItems / 2 + 1;
+        float centerY = getHeight() / 2f + scrollOffset;
+        int half = visibleItems / 2 + 1;
         for (int i = -half; i <= half; i++) {
-            int index = mCurrentItem + i;
-            if (mCyclic) {
+            int index = currentItem + i;
+            if (cyclic) {
                 index = ((index % count) + count) % count;
             } else if (index < 0 || index >= count) {
                 continue;
             }
-            String item = mAdapter.getItem(index);
+            String item = adapter.getItem(index);
             if (item == null) {
                 continue;
             }
             boolean selected = i == 0;
-            mPaint.setTextSize(selected ? mValueTextSize : mTextSize);
-            mPaint.setColor(selected ? mLabelSelectColor : mLabelColor);
-            float baseline = centerY + i * itemHeight - (mPaint.descent() + mPaint.ascent()) / 2;
-            canvas.drawText(item, centerX, baseline, mPaint);
+            paint.setTextSize(selected ? valueTextSize : textSize);
+            paint.setColor(selected ? labelSelectColor : labelColor);
+            float baseline = centerY + i * itemHeight - (paint.descent() + paint.ascent()) / 2;
+            canvas.drawText(item, centerX, baseline, paint);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mAdapter == null) {
+        if (adapter == null) {
             return true;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN && getParent() != null) {
             // Keeps a pager holding the wheel from taking the vertical drag.
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        if (!mGestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP
-                && mScroller.isFinished()) {
+        if (!gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP
+                && scroller.isFinished()) {
             settle();
         }
         return true;
@@ -215,11 +215,11 @@ public class WheelView extends View {
     private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            if (mScrolling) {
+            if (scrolling) {
                 // A touch stops a fling or a settling scroll where it is.
                 removeCallbacks(scrollAnimation);
-                mScroller.forceFinished(true);
-                mSettling = false;
+                scroller.forceFinished(true);
+                settling = false;
             }
             return true;
         }
@@ -234,9 +234,9 @@ public class WheelView extends View {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             startScrolling();
-            mLastScrollerY = 0;
-            mSettling = false;
-            mScroller.fling(0, 0, 0, (int) velocityY, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
+            lastScrollerY = 0;
+            settling = false;
+            scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
             postOnAnimation(scrollAnimation);
             return true;
         }
@@ -245,25 +245,25 @@ public class WheelView extends View {
     private final Runnable scrollAnimation = new Runnable() {
         @Override
         public void run() {
-            if (!mScroller.computeScrollOffset()) {
-                if (mSettling) {
+            if (!scroller.computeScrollOffset()) {
+                if (settling) {
                     finishScrolling();
                 } else {
                     settle();
                 }
                 return;
             }
-            int y = mScroller.getCurrY();
-            scrollBy(y - mLastScrollerY);
-            mLastScrollerY = y;
+            int y = scroller.getCurrY();
+            scrollBy(y - lastScrollerY);
+            lastScrollerY = y;
             postOnAnimation(this);
         }
     };
 
     private void startScrolling() {
-        if (!mScrolling) {
-            mScrolling = true;
-            for (OnWheelScrollListener listener : mScrollListeners) {
+        if (!scrolling) {
+            scrolling = true;
+            for (OnWheelScrollListener listener : scrollListeners) {
                 listener.onScrollStart(this);
             }
         }
@@ -274,20 +274,20 @@ public class WheelView extends View {
      * wheel that is not cyclic stops at its first and last items.
      */
     private void scrollBy(int delta) {
-        int count = mAdapter.getItemsCount();
+        int count = adapter.getItemsCount();
         int itemHeight = getItemHeight();
-        mScrollOffset += delta;
-        int passed = mScrollOffset / itemHeight;
-        int position = mCurrentItem - passed;
-        if (mCyclic && count > 0) {
+        scrollOffset += delta;
+        int passed = scrollOffset / itemHeight;
+        int position = currentItem - passed;
+        if (cyclic && count > 0) {
             position = ((position % count) + count) % count;
         } else if (position < 0 || position >= count) {
             position = position < 0 ? 0 : count - 1;
-            passed = mCurrentItem - position;
-            mScrollOffset = passed * itemHeight;
+            passed = currentItem - position;
+            scrollOffset = passed * itemHeight;
         }
-        mScrollOffset -= passed * itemHeight;
-        mCurrentItem = position;
+        scrollOffset -= passed * itemHeight;
+        currentItem = position;
         invalidate();
     }
 
@@ -295,33 +295,33 @@ public class WheelView extends View {
      * Scrolls the item nearest the middle into it, then tells the listeners that scrolling ended.
      */
     private void settle() {
-        if (!mScrolling) {
+        if (!scrolling) {
             return;
         }
         int itemHeight = getItemHeight();
         int target = 0;
-        if (mScrollOffset > itemHeight / 2) {
+        if (scrollOffset > itemHeight / 2) {
             target = itemHeight;
-        } else if (mScrollOffset < -itemHeight / 2) {
+        } else if (scrollOffset < -itemHeight / 2) {
             target = -itemHeight;
         }
-        if (target - mScrollOffset == 0) {
+        if (target - scrollOffset == 0) {
             finishScrolling();
             return;
         }
-        mSettling = true;
-        mLastScrollerY = 0;
-        mScroller.startScroll(0, 0, 0, target - mScrollOffset, SETTLE_DURATION);
+        settling = true;
+        lastScrollerY = 0;
+        scroller.startScroll(0, 0, 0, target - scrollOffset, SETTLE_DURATION);
         postOnAnimation(scrollAnimation);
     }
 
     private void finishScrolling() {
-        mSettling = false;
-        mScrollOffset = 0;
+        settling = false;
+        scrollOffset = 0;
         invalidate();
-        if (mScrolling) {
-            mScrolling = false;
-            for (OnWheelScrollListener listener : mScrollListeners) {
+        if (scrolling) {
+            scrolling = false;
+            for (OnWheelScrollListener listener : scrollListeners) {
                 listener.onScrollEnd(this);
             }
         }

@@ -1413,7 +1413,8 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 	}
 
-	protected void onIdleCheck() {}
+	@Override
+	protected void onConnectionPriorityIdle() {}
 
 	@Override
 	protected void onMtuUpdated(int _mtu) {

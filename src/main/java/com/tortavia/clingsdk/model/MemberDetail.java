@@ -561,6 +561,7 @@ public class MemberDetail extends UserProfile implements Cloneable {
 	public int memberId;
 	// 年龄
 	public int age = -1;
+	public int restingHeartRate;
 	// 排名
 	public int rank = 0;
 	// 会级别

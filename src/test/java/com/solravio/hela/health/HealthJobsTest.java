@@ -24,6 +24,7 @@ import com.tortavia.clingsdk.util.ScoreCalculator;
 import com.tortavia.clingsdk.util.SessionState;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +72,11 @@ public class HealthJobsTest extends HealthRig {
 
     View cancel(int type) {
         return tile(type).findViewById(R.id.imgv_new_todayhealthinfo_cancel);
+    }
+
+    /** The tiles' open flags last sent to the server. */
+    static long lastHib() {
+        return sent("user/profile/edit").get(sent("user/profile/edit").size() - 1).params().get("hib").getAsLong();
     }
 
     /** The list position of a statistics cell (header or day) of the day, -1 if none. */
@@ -134,7 +140,7 @@ public class HealthJobsTest extends HealthRig {
         tap(R.id.Navbar_TextView_Navigation_Right); // Done
         List<Integer> order = Arrays.asList(16, 2, 3, 0, 4, 15);
         waitFor(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
-        assertEquals(hib, sent("user/profile/edit").get(sent("user/profile/edit").size() - 1).params().get("hib").getAsLong());
+        assertEquals(hib, lastHib());
 
         restarted();
         tap(R.id.Imgv_Main_NavLeft);
@@ -143,6 +149,14 @@ public class HealthJobsTest extends HealthRig {
         assertEquals(hib, ScoreCalculator.getActiveSessionTime());
         assertEquals(1f, ((ViewGroup) tile(2)).getChildAt(0).getAlpha(), 0); // open
         assertEquals(0.5f, ((ViewGroup) tile(3)).getChildAt(0).getAlpha(), 0); // closed
+
+        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        tap(cancel(2));
+        idle(500);
+        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked
+        ShadowDialog.getLatestDialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        waitFor(() -> Arrays.asList(16, 3, 0, 4, 15, 2).equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder()));
+        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800), lastHib());
     }
 
     @Test

@@ -15,22 +15,22 @@ public class RoundedImageView extends RecyclingImageView {
     // Corner radius in dp
     private static final float CORNER_RADIUS_DP = 5f;
 
-    private final Path mClipPath = new Path();
-    private final RectF mBounds = new RectF();
-    private final float mCornerRadius;
+    private final Path clipPath = new Path();
+    private final RectF bounds = new RectF();
+    private final float cornerRadius;
 
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mCornerRadius = CORNER_RADIUS_DP * context.getResources().getDisplayMetrics().density;
+        cornerRadius = CORNER_RADIUS_DP * context.getResources().getDisplayMetrics().density;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        mBounds.set(0, 0, getWidth(), getHeight());
-        mClipPath.reset();
-        mClipPath.addRoundRect(mBounds, mCornerRadius, mCornerRadius, Path.Direction.CW);
+        bounds.set(0, 0, getWidth(), getHeight());
+        clipPath.reset();
+        clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
         canvas.save();
-        canvas.clipPath(mClipPath);
+        canvas.clipPath(clipPath);
         super.onDraw(canvas);
         canvas.restore();
     }

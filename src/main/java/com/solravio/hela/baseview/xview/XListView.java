@@ -35,97 +35,97 @@ public class XListView extends ListView {
     private static final float PULL_RATIO = 3f;
 
     // Last refresh time (seconds) of each list, by the tag its owner gave
-    private static final HashMap<String, Long> sLastUpdateTimes = new HashMap<String, Long>();
+    private static final HashMap<String, Long> lastUpdateTimes = new HashMap<String, Long>();
 
-    private XListViewListener mListViewListener = null;
-    private final LinearLayout mHeaderView;
-    private final TextView mHeaderText;
-    private final LinearLayout mFooterView;
-    private final TextView mFooterText;
-    private final int mRefreshHeight;
-    private boolean mFooterAdded = false;
+    private XListViewListener listViewListener = null;
+    private final LinearLayout headerView;
+    private final TextView headerText;
+    private final LinearLayout footerView;
+    private final TextView footerText;
+    private final int refreshHeight;
+    private boolean footerAdded = false;
 
-    private boolean mEnablePullRefresh = true;
-    private boolean mEnablePullLoad = false;
-    private boolean mPullRefreshing = false;
-    private boolean mPullLoading = false;
+    private boolean enablePullRefresh = true;
+    private boolean enablePullLoad = false;
+    private boolean pullRefreshing = false;
+    private boolean pullLoading = false;
     // Row count when the last load-more began; -1 when none has since the last refresh
-    private int mCountAtLoad = -1;
-    private String mLastUpdateTag = null;
+    private int countAtLoad = -1;
+    private String lastUpdateTag = null;
 
-    private float mLastY = -1;
-    private float mPullUpDistance = 0;
+    private float lastY = -1;
+    private float pullUpDistance = 0;
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRefreshHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
+        refreshHeight = (int) (60 * context.getResources().getDisplayMetrics().density);
 
-        mHeaderView = new LinearLayout(context);
-        mHeaderText = new TextView(context);
-        mHeaderText.setGravity(Gravity.CENTER);
-        mHeaderView.addView(mHeaderText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(mHeaderView, null, false);
+        headerView = new LinearLayout(context);
+        headerText = new TextView(context);
+        headerText.setGravity(Gravity.CENTER);
+        headerView.addView(headerText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(headerView, null, false);
 
-        mFooterView = new LinearLayout(context);
-        mFooterText = new TextView(context);
-        mFooterText.setGravity(Gravity.CENTER);
-        mFooterText.setMinHeight(mRefreshHeight);
-        mFooterText.setVisibility(View.GONE);
-        mFooterText.setOnClickListener(new OnClickListener() {
+        footerView = new LinearLayout(context);
+        footerText = new TextView(context);
+        footerText.setGravity(Gravity.CENTER);
+        footerText.setMinHeight(refreshHeight);
+        footerText.setVisibility(View.GONE);
+        footerText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 startLoadMore();
             }
         });
-        mFooterView.addView(mFooterText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        footerView.addView(footerText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     @Override
     public void setAdapter(ListAdapter adapter) {
         // The footer goes in once, after any header rows the owner added.
-        if (!mFooterAdded) {
-            mFooterAdded = true;
-            addFooterView(mFooterView, null, false);
+        if (!footerAdded) {
+            footerAdded = true;
+            addFooterView(footerView, null, false);
         }
         super.setAdapter(adapter);
     }
 
     public void setXListViewListener(XListViewListener listener) {
-        mListViewListener = listener;
+        listViewListener = listener;
     }
 
     /**
      * The header shows the last refresh time of the lists that share this tag.
      */
     public void setLastUpdateTag(String tag) {
-        mLastUpdateTag = tag;
+        lastUpdateTag = tag;
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        mEnablePullRefresh = enable;
+        enablePullRefresh = enable;
         if (!enable) {
             setHeaderHeight(0);
         }
     }
 
     public void setPullLoadEnable(boolean enable) {
-        mEnablePullLoad = enable;
+        enablePullLoad = enable;
         updateFooter();
     }
 
     public void stopRefresh() {
-        if (mPullRefreshing) {
-            mPullRefreshing = false;
-            if (mLastUpdateTag != null) {
-                sLastUpdateTimes.put(mLastUpdateTag, DateFormatUtil.currentTimeMillis() / 1000);
+        if (pullRefreshing) {
+            pullRefreshing = false;
+            if (lastUpdateTag != null) {
+                lastUpdateTimes.put(lastUpdateTag, DateFormatUtil.currentTimeMillis() / 1000);
             }
         }
         setHeaderHeight(0);
     }
 
     public void stopLoadMore() {
-        mPullLoading = false;
+        pullLoading = false;
         updateFooter();
     }
 
@@ -133,11 +133,11 @@ public class XListView extends ListView {
      * Puts the footer back to its idle state, shown while loading more is enabled.
      */
     public void updateFooter() {
-        if (mPullLoading) {
+        if (pullLoading) {
             return;
         }
-        mFooterText.setText(R.string.xlistview_footer_hint_normal);
-        mFooterText.setVisibility(mEnablePullLoad ? View.VISIBLE : View.GONE);
+        footerText.setText(R.string.xlistview_footer_hint_normal);
+        footerText.setVisibility(enablePullLoad ? View.VISIBLE : View.GONE);
     }
 
     private int getRowCount() {
@@ -145,83 +145,83 @@ public class XListView extends ListView {
     }
 
     private void startLoadMore() {
-        if (!mEnablePullLoad || mPullLoading) {
+        if (!enablePullLoad || pullLoading) {
             return;
         }
-        mPullLoading = true;
-        boolean isLastPage = mCountAtLoad >= 0 && getRowCount() <= mCountAtLoad;
-        mCountAtLoad = getRowCount();
-        mFooterText.setText(R.string.xlistview_footer_hint_loading);
-        if (mListViewListener != null) {
-            mListViewListener.onLoadMore(isLastPage);
+        pullLoading = true;
+        boolean isLastPage = countAtLoad >= 0 && getRowCount() <= countAtLoad;
+        countAtLoad = getRowCount();
+        footerText.setText(R.string.xlistview_footer_hint_loading);
+        if (listViewListener != null) {
+            listViewListener.onLoadMore(isLastPage);
         }
     }
 
     private void startRefresh() {
-        mPullRefreshing = true;
-        mCountAtLoad = -1;
-        mHeaderText.setText(R.string.xlistview_header_hint_loading);
-        setHeaderHeight(mRefreshHeight);
-        if (mListViewListener != null) {
-            mListViewListener.onRefresh();
+        pullRefreshing = true;
+        countAtLoad = -1;
+        headerText.setText(R.string.xlistview_header_hint_loading);
+        setHeaderHeight(refreshHeight);
+        if (listViewListener != null) {
+            listViewListener.onRefresh();
         }
     }
 
     private int getHeaderHeight() {
-        return mHeaderText.getLayoutParams().height;
+        return headerText.getLayoutParams().height;
     }
 
     private void setHeaderHeight(int height) {
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mHeaderText.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) headerText.getLayoutParams();
         params.height = Math.max(height, 0);
-        mHeaderText.setLayoutParams(params);
+        headerText.setLayoutParams(params);
     }
 
     private void updateHeaderText() {
-        String hint = getResources().getString(getHeaderHeight() >= mRefreshHeight
+        String hint = getResources().getString(getHeaderHeight() >= refreshHeight
                 ? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_normal);
-        Long lastTime = mLastUpdateTag == null ? null : sLastUpdateTimes.get(mLastUpdateTag);
+        Long lastTime = lastUpdateTag == null ? null : lastUpdateTimes.get(lastUpdateTag);
         if (lastTime != null) {
             hint += "\n" + getResources().getString(R.string.xlistview_header_last_time, DateFormatUtil.getTimeAgo(lastTime));
         }
-        mHeaderText.setText(hint);
+        headerText.setText(hint);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                mLastY = ev.getRawY();
-                mPullUpDistance = 0;
+                lastY = ev.getRawY();
+                pullUpDistance = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mLastY < 0) {
-                    mLastY = ev.getRawY();
+                if (lastY < 0) {
+                    lastY = ev.getRawY();
                 }
-                float deltaY = ev.getRawY() - mLastY;
-                mLastY = ev.getRawY();
-                if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
+                float deltaY = ev.getRawY() - lastY;
+                lastY = ev.getRawY();
+                if (enablePullRefresh && !pullRefreshing && getFirstVisiblePosition() == 0
                         && (getHeaderHeight() > 0 || deltaY > 0)) {
                     setHeaderHeight(getHeaderHeight() + (int) (deltaY / PULL_RATIO));
                     updateHeaderText();
                     setSelection(0);
                 } else if (getLastVisiblePosition() == getCount() - 1) {
-                    mPullUpDistance -= deltaY;
+                    pullUpDistance -= deltaY;
                 }
                 break;
             default:
                 // ACTION_UP and ACTION_CANCEL
-                mLastY = -1;
-                if (!mPullRefreshing && getHeaderHeight() > 0) {
-                    if (mEnablePullRefresh && getHeaderHeight() >= mRefreshHeight) {
+                lastY = -1;
+                if (!pullRefreshing && getHeaderHeight() > 0) {
+                    if (enablePullRefresh && getHeaderHeight() >= refreshHeight) {
                         startRefresh();
                     } else {
                         setHeaderHeight(0);
                     }
-                } else if (mPullUpDistance > mRefreshHeight / 2 && getLastVisiblePosition() == getCount() - 1) {
+                } else if (pullUpDistance > refreshHeight / 2 && getLastVisiblePosition() == getCount() - 1) {
                     startLoadMore();
                 }
-                mPullUpDistance = 0;
+                pullUpDistance = 0;
                 break;
         }
         return super.onTouchEvent(ev);

@@ -423,7 +423,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
                 // keep pages from the previous set.
                 setPageViews(pageViews, deviceType);
                 bindPager.removeAllViews();
-                pagerAdapter.refreshData();
+                pagerAdapter.notifyDataSetChanged();
 
                 pageStep = 1;
 
@@ -788,7 +788,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
             deviceType = 0;
             setPageViews(pageViews, deviceType);
             bindPager.removeAllViews();
-            pagerAdapter.refreshData();
+            pagerAdapter.notifyDataSetChanged();
 
             pageStep = 0;
 

@@ -323,12 +323,9 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         navigationBar = (NavigationBarView) findViewById(R.id.Navbar_TodayHealthInfoMain_NavbarView);
     }
 
-    protected void initViews() {
-
-    }
-
     @Override
     protected void onRefreshRequested() {
+
     }
 
     @Override
@@ -403,7 +400,8 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         }
     }
 
-    protected void finishEditing() {
+    @Override
+    protected void onSave() {
         exitEditMode();
     }
 

@@ -442,14 +442,14 @@ public abstract class HelaMapBaseActivity
         // Only windows of 1 to 7 points are supported. Latitude and longitude are smoothed
         // independently.
         if (size <= 3) {
-            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 1);
-            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 1);
+            HelaCommonUtil.smoothThreePoint(srcLat, dstLat, size);
+            HelaCommonUtil.smoothThreePoint(srcLng, dstLng, size);
         } else if (size <= 5) {
-            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 2);
-            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 2);
+            HelaCommonUtil.smoothFivePoint(srcLat, dstLat, size);
+            HelaCommonUtil.smoothFivePoint(srcLng, dstLng, size);
         } else if (size <= 7) {
-            HelaCommonUtil.smoothPoints(srcLat, dstLat, size, 3);
-            HelaCommonUtil.smoothPoints(srcLng, dstLng, size, 3);
+            HelaCommonUtil.smoothSevenPoint(srcLat, dstLat, size);
+            HelaCommonUtil.smoothSevenPoint(srcLng, dstLng, size);
         } else {
             // Windows larger than 7 are logged and left unchanged.
             LogUtil.error(logTag, "size not supported");

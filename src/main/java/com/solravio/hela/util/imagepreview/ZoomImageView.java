@@ -18,22 +18,22 @@ public class ZoomImageView extends RecyclingImageView {
     private static final float MAX_ZOOM = 4f;
     private static final float DOUBLE_TAP_ZOOM = 2f;
 
-    private Matrix mMatrix;
-    private float mFitScale = 1f;
-    private ScaleGestureDetector mScaleDetector;
-    private GestureDetector mGestureDetector;
+    private Matrix matrix;
+    private float fitScale = 1f;
+    private ScaleGestureDetector scaleDetector;
+    private GestureDetector gestureDetector;
 
     public ZoomImageView(Context context) {
         super(context);
         setScaleType(ScaleType.MATRIX);
-        mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 zoomBy(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                 return true;
             }
         });
-        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float target = getZoom() > 1.01f ? 1f : DOUBLE_TAP_ZOOM;
@@ -44,7 +44,7 @@ public class ZoomImageView extends RecyclingImageView {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 if (getZoom() > 1.01f) {
-                    mMatrix.postTranslate(-distanceX, -distanceY);
+                    matrix.postTranslate(-distanceX, -distanceY);
                     keepInView();
                 }
                 return true;
@@ -70,8 +70,8 @@ public class ZoomImageView extends RecyclingImageView {
      */
     private float getZoom() {
         float[] values = new float[9];
-        mMatrix.getValues(values);
-        return values[Matrix.MSCALE_X] / mFitScale;
+        matrix.getValues(values);
+        return values[Matrix.MSCALE_X] / fitScale;
     }
 
     /**
@@ -79,17 +79,17 @@ public class ZoomImageView extends RecyclingImageView {
      * sets an image, before this class has set anything up.
      */
     private void fitImage() {
-        mMatrix = new Matrix();
+        matrix = new Matrix();
         Drawable drawable = getDrawable();
         if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0
                 && getWidth() > 0 && getHeight() > 0) {
-            mFitScale = Math.min((float) getWidth() / drawable.getIntrinsicWidth(),
+            fitScale = Math.min((float) getWidth() / drawable.getIntrinsicWidth(),
                     (float) getHeight() / drawable.getIntrinsicHeight());
-            mMatrix.setScale(mFitScale, mFitScale);
-            mMatrix.postTranslate((getWidth() - drawable.getIntrinsicWidth() * mFitScale) / 2f,
-                    (getHeight() - drawable.getIntrinsicHeight() * mFitScale) / 2f);
+            matrix.setScale(fitScale, fitScale);
+            matrix.postTranslate((getWidth() - drawable.getIntrinsicWidth() * fitScale) / 2f,
+                    (getHeight() - drawable.getIntrinsicHeight() * fitScale) / 2f);
         }
-        setImageMatrix(mMatrix);
+        setImageMatrix(matrix);
     }
 
     private void zoomBy(float factor, float focusX, float focusY) {
@@ -99,7 +99,7 @@ public class ZoomImageView extends RecyclingImageView {
         } else if (zoom > MAX_ZOOM) {
             factor = MAX_ZOOM / getZoom();
         }
-        mMatrix.postScale(factor, factor, focusX, focusY);
+        matrix.postScale(factor, factor, focusX, focusY);
         keepInView();
     }
 
@@ -110,25 +110,25 @@ public class ZoomImageView extends RecyclingImageView {
     private void keepInView() {
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            setImageMatrix(mMatrix);
+            setImageMatrix(matrix);
             return;
         }
         float[] values = new float[9];
-        mMatrix.getValues(values);
+        matrix.getValues(values);
         float width = drawable.getIntrinsicWidth() * values[Matrix.MSCALE_X];
         float height = drawable.getIntrinsicHeight() * values[Matrix.MSCALE_Y];
         float dx = width <= getWidth() ? (getWidth() - width) / 2f - values[Matrix.MTRANS_X]
                 : Math.min(0, Math.max(getWidth() - width, values[Matrix.MTRANS_X])) - values[Matrix.MTRANS_X];
         float dy = height <= getHeight() ? (getHeight() - height) / 2f - values[Matrix.MTRANS_Y]
                 : Math.min(0, Math.max(getHeight() - height, values[Matrix.MTRANS_Y])) - values[Matrix.MTRANS_Y];
-        mMatrix.postTranslate(dx, dy);
-        setImageMatrix(mMatrix);
+        matrix.postTranslate(dx, dy);
+        setImageMatrix(matrix);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        mScaleDetector.onTouchEvent(event);
-        mGestureDetector.onTouchEvent(event);
+        scaleDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         // A zoomed image keeps the drag; a fitted one lets the pager turn the page.
         if (getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(getZoom() > 1.01f || event.getPointerCount() > 1);
