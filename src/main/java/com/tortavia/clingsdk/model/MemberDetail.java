@@ -572,6 +572,7 @@ public class MemberDetail extends UserProfile implements Cloneable {
 	public int useDays;
 	public int totalSteps;
 	public int totalDistance;
+	public int totalTime;
 	public long firstWeighTime;
 	public long lastWeighTime;
 	// 注册时间

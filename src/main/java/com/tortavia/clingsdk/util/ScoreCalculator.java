@@ -380,7 +380,7 @@ public class ScoreCalculator {
         long activeTime = 0L;
         MemberDetail memberDetail = SessionState.getInstance().getCachedInfo();
         if (memberDetail !=null) {
-            int totalTime = memberDetail.userId;
+            int totalTime = memberDetail.totalTime;
             // Returns 0 when there is no cached info or totalTime is not positive, even if
             // activeTime is set.
             if (totalTime > 0) {

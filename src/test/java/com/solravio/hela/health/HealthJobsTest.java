@@ -123,40 +123,38 @@ public class HealthJobsTest extends HealthRig {
     }
 
     @Test
-    public void editModeHidesAndMovesTilesKeptOnServerAndPhone() throws Exception {
+    public void editModeOpensAndMovesTilesSentToServerKeptOnPhone() throws Exception {
         home(17);
         tap(R.id.Imgv_Main_NavLeft);
         analysis(R.id.Rlay_MainMenu_TableChart);
-        long hib = SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800 | 0x4);
+        assertEquals(0.5f, ((ViewGroup) tile(16)).getChildAt(0).getAlpha(), 0); // closed: the flags count with a totalTime, which nothing sets
         tap(R.id.Navbar_TextView_Navigation_Right); // Edit
-        for (int type : new int[] {3, 0, 2, 4, 15}) {
-            tap(cancel(type));
-            idle(500);
-        }
+        tap(cancel(16)); // opened
+        idle(500);
         assertEquals(View.GONE, cancel(16).getVisibility()); // the last open tile can't be closed
-        tap(cancel(2)); // opened again: after the open ones
+        tap(cancel(2)); // opened: after the open ones
         idle(500);
         assertEquals(View.VISIBLE, cancel(16).getVisibility());
         tap(R.id.Navbar_TextView_Navigation_Right); // Done
-        List<Integer> order = Arrays.asList(16, 2, 3, 0, 4, 15);
-        waitFor(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
-        assertEquals(hib, lastHib());
+        waitFor(() -> Arrays.asList(16, 2, 0, 3, 4, 15).equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
+        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800 | 0x4), lastHib());
+        idle(500);
+        assertEquals(0.5f, ((ViewGroup) tile(16)).getChildAt(0).getAlpha(), 0); // its answer read the flags again: closed
+
+        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        tap(cancel(3)); // opened: first, no other is open
+        idle(500);
+        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked
+        ShadowDialog.getLatestDialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        List<Integer> order = Arrays.asList(3, 16, 2, 0, 4, 15);
+        waitFor(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder()));
+        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x1), lastHib());
 
         restarted();
         tap(R.id.Imgv_Main_NavLeft);
         analysis(R.id.Rlay_MainMenu_TableChart);
         assertEquals(order, shown);
-        assertEquals(hib, ScoreCalculator.getActiveSessionTime());
-        assertEquals(1f, ((ViewGroup) tile(2)).getChildAt(0).getAlpha(), 0); // open
-        assertEquals(0.5f, ((ViewGroup) tile(3)).getChildAt(0).getAlpha(), 0); // closed
-
-        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
-        tap(cancel(2));
-        idle(500);
-        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked
-        ShadowDialog.getLatestDialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
-        waitFor(() -> Arrays.asList(16, 3, 0, 4, 15, 2).equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder()));
-        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800), lastHib());
+        assertEquals(0, ScoreCalculator.getActiveSessionTime());
     }
 
     @Test
