@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +51,7 @@ public class CloudServer
 	private static final long TOKEN_LIFETIME = 7L * 24 * 3600 * 1000;
 	// paths the service sends without an access token, or where it is not needed
 	private static final Set<String> OPEN_PATHS = Set.of("auth/email/login", "auth/token", "auth/SignUp", "auth/logout",
-			"auth/captcha", "auth/PasswordCaptcha", "user/resetPassword", "file/app", "file/watchface", "file/setface", UPLOAD_PATH,
-			"file/show/photos", "sdk/checked", "sdk/firmware", "sys/exhibition", "auth/serveraddress");
+			"auth/captcha", "auth/PasswordCaptcha", "user/resetPassword", "file/app", "file/watchface", "file/setface", UPLOAD_PATH);
 
 	/** One request as received; headers are looked up ignoring case. */
 	public record Request(String method, String path, Map<String, String> headers, Map<String, String> query,
@@ -110,6 +111,7 @@ public class CloudServer
 	private final List<JsonObject> mCrashReports = new ArrayList<>();
 	private final Map<String, ArrayDeque<String>> mForcedCodes = new HashMap<>();
 	private JsonArray mForecast = new JsonArray();
+	private final Map<String, JsonObject> mAirQuality = new HashMap<>();
 
 	public static void main(String[] args) throws IOException
 	{
@@ -283,6 +285,17 @@ public class CloudServer
 	public synchronized void setForecast(JsonArray forecast)
 	{
 		mForecast = forecast;
+	}
+
+	/** The air-quality service's reading of a city (named as the app sends it), taken now. */
+	public synchronized void setAirQuality(String city, int aqi, String level)
+	{
+		JsonObject reading = new JsonObject();
+		reading.addProperty("city", city);
+		reading.addProperty("time", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+		reading.addProperty("aqi", aqi);
+		reading.addProperty("level", level);
+		mAirQuality.put(city, reading);
 	}
 
 	/** The position the user's phone last sent (user/position), or null. */
@@ -746,6 +759,16 @@ public class CloudServer
 				yql.add("results", results);
 				JsonObject reply = ok(null);
 				reply.add("query", yql);
+				return reply;
+			}
+			case "weather/aqi": // the air-quality service's own reply for the city sent, beside the status
+			{
+				JsonObject reading = mAirQuality.get(str(p, "city"));
+				JsonObject reply = ok(null);
+				reply.addProperty("errNum", reading == null ? -1 : 0);
+				reply.addProperty("retMsg", reading == null ? "unknown city" : "success");
+				if (reading != null)
+					reply.add("retData", reading);
 				return reply;
 			}
 			case "trink/report":

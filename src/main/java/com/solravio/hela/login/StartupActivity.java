@@ -27,6 +27,7 @@ import com.solravio.hela.R;
 import com.solravio.hela.adapter.LoopPagerAdapter;
 import com.solravio.hela.baseview.HelaPageDotView;
 import com.solravio.hela.baseview.HelaViewPager;
+import com.solravio.hela.util.HelaApp;
 import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.ImageLoader;
 import com.solravio.hela.util.LogUtil;
@@ -270,6 +271,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
                     // and skips the dialog.
                     if (checkButton.isChecked()) {
                         ClingSharedPreferenceUtil.getInstance().setPrivacyPolicyAccepted(true);
+                        HelaApp.agreeMapPrivacy(getApplicationContext());
                         privacyDialog.dismiss();
                         sleepMillis(1000);
                         openPage(LogInActivity.class);

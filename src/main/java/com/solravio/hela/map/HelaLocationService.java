@@ -822,7 +822,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 									}
 									trackUploader.buildSportsTrail(paceId, paceUpdateTime,
 										id, saveType, paceDistance, paceDistance,
-										paceDuration, paceCalories, weather, tempLow,
+										paceDuration / 1000, paceCalories, weather, tempLow,
 										tempHigh, weatherCallback);
 								}
 							}

@@ -13,6 +13,8 @@ import android.os.HandlerThread;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.ServiceSettings;
 import com.solravio.hela.R;
 import com.solravio.hela.notification.NotificationCollectorMonitorService;
 import com.solravio.hela.util.lifecycle.CrashHandler;
@@ -247,11 +249,26 @@ public class HelaApp extends MultiDexApplication {
         Locale locale = LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         LocaleUtil.applyLocale(appContext, locale);
 
+        if (ClingSharedPreferenceUtil.getInstance().isPrivacyPolicyAccepted()) {
+            agreeMapPrivacy(this);
+        }
+
         // Starts the monitor service, which rebinds the notification listener when it isn't
         // running in this process.
         this.startService(new Intent(this, NotificationCollectorMonitorService.class));
 
         LogUtil.debug(logTag, "onCreate exit");
+    }
+
+    /**
+     * Hands the accepted privacy policy to AMap's location and search SDKs: they create no
+     * AMapLocationClient or GeocodeSearch before the user has seen and agreed to it.
+     */
+    public static void agreeMapPrivacy(Context context) {
+        AMapLocationClient.updatePrivacyShow(context, true, true);
+        AMapLocationClient.updatePrivacyAgree(context, true);
+        ServiceSettings.updatePrivacyShow(context, true, true);
+        ServiceSettings.updatePrivacyAgree(context, true);
     }
 
     @Override

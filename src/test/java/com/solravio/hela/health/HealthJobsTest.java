@@ -174,9 +174,9 @@ public class HealthJobsTest extends HealthRig {
         home(17);
         cloud().addWeight(userId, week - 3 * DAY + 3600, 70.46, 175); // last Thursday
         cloud().addWeight(userId, week - 2 * DAY + 3600, 70.2, 175);
-        screen().startActivity(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SportsStatisticsActivity.class)
-                .putExtra("sportType", 16).putExtra("daytime", now)); // the weight tile's extras (the tile opens nothing)
-        idle(0);
+        analysis(R.id.Imgv_Main_VitalSignsNav2Detail);
+        tap(tile(16)); // its history
+        assertEquals(16, screen().getIntent().getIntExtra("sportType", -1));
         ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
         waitFor(() -> sent("data/getweight").stream().anyMatch(r -> r.params().get("starttime").getAsLong() == week - 7 * DAY
                 && r.params().get("endtime").getAsLong() == week - 1) && cell(list, position(list, week - 3 * DAY, false)).startsWith("70.5"));

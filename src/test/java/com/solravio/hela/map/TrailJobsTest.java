@@ -198,9 +198,13 @@ public class TrailJobsTest extends TrailRig {
         day.addProperty("low", "59");
         days.add(day);
         cloud().setForecast(days);
+        cloud().setAirQuality("Shanghai", 42, "good");
+        ClingSharedPreferenceUtil.getInstance().setLastCityName("Shanghai"); // the city AMap's geocoder stores on a phone
         startLocation();
         fix(31.2001, 121.4001, System.currentTimeMillis());
-        waitFor(() -> cloud().position(SessionState.getInstance().getSettingValue()) != null && ShadowClingBleControl.settings.containsKey("weather"));
+        waitFor(() -> cloud().position(SessionState.getInstance().getSettingValue()) != null && ShadowClingBleControl.settings.containsKey("weather")
+                && ClingSharedPreferenceUtil.getInstance().getWeatherAqi() != null);
+        assertTrue(ClingSharedPreferenceUtil.getInstance().getWeatherAqi().contains("\"aqi\":42")); // the city's air quality, kept
         assertEquals(31.2001, cloud().position(SessionState.getInstance().getSettingValue()).get("lat").getAsDouble(), 1e-9);
         assertEquals("1 Bund Road, Shanghai", ClingSharedPreferenceUtil.getInstance().getLastAddress());
         assertEquals(31.2001f, ClingSharedPreferenceUtil.getInstance().getLastLatitude(), 1e-4);
@@ -242,6 +246,7 @@ public class TrailJobsTest extends TrailRig {
         assertEquals(8000, ((int[]) ShadowClingBleControl.settings.get("workout"))[1], 10); // 2.22 m/s in m/h
         assertEquals(29, ClingDatabase.getInstance().getGpsPoints(paceId).size());
         assertEquals(322, TrailRecordDao.getTrailRecord(paceId, 0).runDistance, 1);
+        long runTime = TrailRecordDao.getTrailRecord(paceId, 0).runTime; // in seconds, as the trail list reads a workout's runtime
         assertTrue(sent("data/gps/set").isEmpty()); // messages came within 125 s: the run goes on
 
         silence(service, 126);
@@ -251,6 +256,7 @@ public class TrailJobsTest extends TrailRig {
         JsonObject trail = sent("data/addtrail").get(0).params().getAsJsonArray("trails").get(0).getAsJsonObject();
         assertEquals("2000", trail.get("trailtype").getAsString());
         assertEquals("322", trail.get("rundistance").getAsString());
+        assertEquals(String.valueOf(runTime), trail.get("runtime").getAsString());
     }
 
     static ArrayList<long[]> pending() {

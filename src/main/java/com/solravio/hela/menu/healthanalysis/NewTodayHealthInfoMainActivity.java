@@ -1131,6 +1131,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                 bundle = new Bundle();
                 bundle.putInt("sportType", 1);
                 bundle.putLong("daytime", DateFormatUtil.currentTimeMillis()/1000);
+                openPage(SportsStatisticsActivity.class, bundle);
             } else if (v == itemView15) {
                 bundle = new Bundle();
                 bundle.putInt("sportType", 15);
@@ -1140,6 +1141,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                 bundle = new Bundle();
                 bundle.putInt("sportType", 16);
                 bundle.putLong("daytime", DateFormatUtil.currentTimeMillis()/1000);
+                openPage(SportsStatisticsActivity.class, bundle);
             }
         }
     };
