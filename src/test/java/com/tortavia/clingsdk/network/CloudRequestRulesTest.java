@@ -131,12 +131,13 @@ public class CloudRequestRulesTest {
 
     @Test
     public void failuresReachTheCallbackAndTheQueueGoesOn() throws Exception {
+        cloud.login();
         Map<String, Object> captcha = Cloud.map("param", "nobody@example.com");
         captcha.put("type", 1);
         Cloud.Reply status = new Cloud.Reply();
         cloud.api.postRequest("authPWDCaptchaNoLogin", captcha, status);
         Cloud.Reply http = new Cloud.Reply();
-        cloud.api.postRequest("getStartupAdvertiseImage", Cloud.map("type", "android"), http);
+        cloud.api.postRequest("getNewPlusyouList", Cloud.map("type", "android"), http); // user/plus: no route on the server
         Cloud.Reply open = new Cloud.Reply();
         cloud.api.postRequest("getAppVersion", Cloud.map("type", "android"), open);
         open.await();
