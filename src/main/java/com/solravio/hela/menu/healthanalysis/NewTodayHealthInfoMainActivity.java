@@ -1129,6 +1129,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                 bundle = new Bundle();
                 bundle.putInt("sportType", 1);
                 bundle.putLong("daytime", DateFormatUtil.currentTimeMillis()/1000);
+                openPage(SportsStatisticsActivity.class, bundle);
             } else if (v == itemView15) {
                 bundle = new Bundle();
                 bundle.putInt("sportType", 15);
@@ -1138,6 +1139,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                 bundle = new Bundle();
                 bundle.putInt("sportType", 16);
                 bundle.putLong("daytime", DateFormatUtil.currentTimeMillis()/1000);
+                openPage(SportsStatisticsActivity.class, bundle);
             }
         }
     };
