@@ -157,7 +157,10 @@ public class HealthJobsTest extends HealthRig {
         // older weeks come as the list reaches its end
         ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
         String saturday = HelaCommonUtil.formatValueByType(0, 61); // last week's, from the server
-        waitFor(() -> loaded(week - 14 * DAY) > 0 && saturday.equals(cell(list, position(list, week - DAY, false))));
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1); // scrolled to its end as a user would
+            return loaded(week - 14 * DAY) > 0 && saturday.equals(cell(list, position(list, week - DAY, false)));
+        });
         assertEquals(today + DAY - 1, loaded(week)); // this week's days so far, then whole weeks
         assertEquals(week - 1, loaded(week - 7 * DAY));
         assertEquals(week - 7 * DAY - 1, loaded(week - 14 * DAY));

@@ -111,7 +111,11 @@ public class HealthRulesTest extends HealthRig {
         screen().onBackPressed();
         idle(0);
         open(SportsStatisticsActivity.class, 3, JAN_8_2020); // steps page on
-        waitFor(() -> HealthJobsTest.loaded(week0 - 14 * DAY) == week0 - 7 * DAY - 1);
+        ListView steps = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
+        waitFor(() -> {
+            steps.setSelection(steps.getCount() - 1); // scrolled to its end as a user would
+            return HealthJobsTest.loaded(week0 - 14 * DAY) == week0 - 7 * DAY - 1;
+        });
     }
 
     static int position(ListView list, long day) {
