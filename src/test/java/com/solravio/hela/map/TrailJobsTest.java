@@ -40,8 +40,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -98,10 +100,12 @@ public class TrailJobsTest extends TrailRig {
         phoneTrail(NOW - 86400, 40);
         phoneTrail(NOW - 2 * 86400, 40);
         RecyclerView list = openList();
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertEquals(Arrays.asList("data/gps/set", "data/addtrail", "data/gps/set", "data/addtrail", "data/trail"), // after the home screen's own
-                cloud().requests().stream().skip(mark).map(r -> r.path()).filter(p -> p.matches("data/(gps/set|addtrail|trail)"))
-                        .dropWhile(p -> p.equals("data/trail")).collect(Collectors.toList()));
+        Supplier<List<String>> uploads = () -> cloud().requests().stream().skip(mark).map(r -> r.path())
+                .filter(p -> p.matches("data/(gps/set|addtrail|trail)")).dropWhile(p -> p.equals("data/trail")).collect(Collectors.toList());
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && sent("data/addtrail").size() == 2
+                && uploads.get().get(uploads.get().size() - 1).equals("data/trail")); // the page reloaded once they are up
+        assertEquals(Arrays.asList("data/gps/set", "data/addtrail", "data/gps/set", "data/addtrail"), // the rows' paging may ask in between
+                uploads.get().stream().filter(p -> !p.equals("data/trail")).collect(Collectors.toList()));
         assertTrue(pending().isEmpty());
         ArrayList<SportRecord> local = TrailRecordDao.getAllTrailRecords(null);
         for (SportRecord record : local) { // each went up under the id the server gave its points
