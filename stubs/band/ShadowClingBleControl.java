@@ -46,8 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
  * a sequence number), file and firmware data as 20-byte chunks on Tx2 (FFD3), one packet in flight
  * at a time (the next once jresPacketSentConfirmed); the band acts on a command when its packet
  * arrives (Band hands it over). The band's own messages come back as notifications on Rx0 (0x40,
- * sequence number) and reach the library through cwsQueuePacket. Reminder, pill and weather setters
- * fill the library's tables, the matching send call transmits them; other settings go out at once.
+ * sequence number) and reach the library through cwsQueuePacket. Weather setters fill the library's
+ * table, the send call transmits it; reminders, pills and other settings go out at once.
  * Commands given while the library is stopped (before cwsInit, after cwsDeinit) are dropped.
  */
 @Implements(value = ClingBleControl.class, isInAndroidSdk = false)
@@ -406,9 +406,9 @@ public class ShadowClingBleControl {
             } else {
                 idle += m.calories * minutes;
             }
-            if (m.sleepState == 2) {
+            if (m.sleepState == 3) {
                 today.sleepLightSeconds += 60 * minutes;
-            } else if (m.sleepState == 3) {
+            } else if (m.sleepState == 2) {
                 today.sleepSoundSeconds += 60 * minutes;
             }
             today.heartRate = m.heartRate > 0 ? m.heartRate : today.heartRate;
@@ -445,8 +445,8 @@ public class ShadowClingBleControl {
     /**
      * The sleep rule: a minute is asleep when it lies in a run of at least 30 still minutes (no
      * steps, activity below 10, no workout and, when heart rate is used, a rate below 70); the
-     * first and last 5 minutes of such a run are light sleep (2), the rest sound sleep (3), every
-     * other minute awake (0).
+     * first and last 5 minutes of such a run are light sleep (3), the rest sound sleep (2, which
+     * the app counts as deep), every other minute awake (0).
      */
     @Implementation
     protected void cwsSleepAlg(int[] activity, int[] steps, int[] workout, int[] heartRate, boolean heartRateUsed,
@@ -457,7 +457,7 @@ public class ShadowClingBleControl {
                 continue;
             }
             for (int j = start; j < i; j++) {
-                sleepStates[j] = (i - start < 30) ? 0 : (j - start < 5 || i - j <= 5) ? 2 : 3;
+                sleepStates[j] = (i - start < 30) ? 0 : (j - start < 5 || i - j <= 5) ? 3 : 2;
             }
             if (i < count) {
                 sleepStates[i] = 0;
@@ -517,11 +517,11 @@ public class ShadowClingBleControl {
         });
     }
 
-    // ---- reminders, pill reminders, weather: filled into the library's tables, then sent ----
+    // ---- reminders and pills go out as they are set (the push on link sends none); weather is filled, then sent ----
 
-    @Implementation protected void cwsClearUserReminders() { reminderTable.clear(); }
+    @Implementation protected void cwsClearUserReminders() { reminderTable.clear(); reminders(); }
 
-    @Implementation protected void cwsClearNewUserReminders() { reminderTable.clear(); }
+    @Implementation protected void cwsClearNewUserReminders() { reminderTable.clear(); reminders(); }
 
     // the service sets the whole list from index 0 on: index 0 starts a new list
     @Implementation
@@ -535,18 +535,23 @@ public class ShadowClingBleControl {
             reminderTable.clear();
         }
         reminderTable.put(index, context);
+        reminders();
     }
 
-    @Implementation protected void cwsSendUserReminder() { keep("reminders", new ArrayList<>(reminderTable.values())); }
+    private static void reminders() { keep("reminders", new ArrayList<>(reminderTable.values())); }
 
-    @Implementation protected void cwsSendNewUserReminder() { keep("reminders", new ArrayList<>(reminderTable.values())); }
+    private static void pills() { keep("pills", new ArrayList<>(pillTable.values())); }
 
-    @Implementation protected void cwsClearPillReminders() { pillTable.clear(); }
+    @Implementation protected void cwsSendUserReminder() { reminders(); }
+
+    @Implementation protected void cwsSendNewUserReminder() { reminders(); }
+
+    @Implementation protected void cwsClearPillReminders() { pillTable.clear(); pills(); }
 
     @Implementation
-    protected void cwsSetPillReminder(PERIPHERAL_PILL_REMINDER_CONTEXT context, int index, boolean is12Hour) { pillTable.put(index, context); }
+    protected void cwsSetPillReminder(PERIPHERAL_PILL_REMINDER_CONTEXT context, int index, boolean is12Hour) { pillTable.put(index, context); pills(); }
 
-    @Implementation protected void cwsSendPillReminder() { keep("pills", new ArrayList<>(pillTable.values())); }
+    @Implementation protected void cwsSendPillReminder() { pills(); }
 
     @Implementation protected void cwsUpdateWeatherForecast(PERIPHERAL_WEATHER_DATA context, int num) { weatherTable.put(num, context); }
 

@@ -77,6 +77,7 @@ public class CloudServer
 		JsonObject mDevice;
 		TreeMap<Long, JsonObject> mMinutes = new TreeMap<>();
 		Map<String, TreeMap<Long, JsonObject>> mDayTotals = new HashMap<>();
+		JsonArray mPills = new JsonArray();
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
@@ -226,6 +227,19 @@ public class CloudServer
 	public synchronized Integer chosenClockFace(String clingId, int faceType)
 	{
 		return mFaceChoices.get(clingId + "/" + faceType);
+	}
+
+	/** Adds a pill to a user's list (the tree has no sender of pill/editpill); returns its id. */
+	public synchronized int addPill(int userId, String name, float times, float totalNumber, float remainder)
+	{
+		JsonObject pill = new JsonObject();
+		pill.addProperty("id", mNextId++);
+		pill.addProperty("name", name);
+		pill.addProperty("times", times);
+		pill.addProperty("totalnumber", totalNumber);
+		pill.addProperty("remainder", remainder);
+		user(userId).mPills.add(pill);
+		return pill.get("id").getAsInt();
 	}
 
 	/** Adds a pill reminder to a user's list (the tree has no sender of pill/editreminder). */
@@ -715,6 +729,9 @@ public class CloudServer
 					if (!a.mConfirms.contains(confirm))
 						a.mConfirms.add(confirm);
 				return ok(null);
+			case "pill/allpill":
+				data.add("pills", a.mPills);
+				return ok(data);
 			case "pill/allreminder":
 				data.add("reminders", a.mReminders);
 				return ok(data);

@@ -248,6 +248,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 firstNetworkConnect = false;
                 requestManager.getMinuteDataCountOfDay(DateUtil.currentTimeSeconds(),
                         networkCallback2);
+                requestManager.requestAllPills(SessionState.getInstance().getSettingValue(), networkCallback2);
 
                 CrashHandler crashHandler = CrashHandler.getInstance();
                 if (crashHandler != null) {

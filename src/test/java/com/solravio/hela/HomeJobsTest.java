@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +25,13 @@ import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.HelaDataRequest;
 import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.database.ClingDatabase;
-import com.tortavia.clingsdk.db.gps.MedicineRemindDao;
+import com.tortavia.clingsdk.database.DbUtilBase;
 import com.tortavia.clingsdk.db.gps.TrailRecordDao;
 import com.tortavia.clingsdk.db.gps.WeightRecordDao;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_PILL_REMINDER_CONTEXT;
+import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.model.MemberDetail;
 import com.tortavia.clingsdk.model.MinuteData;
-import com.tortavia.clingsdk.model.PillReminderModel;
 import com.tortavia.clingsdk.model.SportRecord;
 import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,22 +63,28 @@ public class HomeJobsTest extends HomeRig {
     @Test
     public void todaysValuesComeFromTheBandsDay() throws Exception {
         pairedBand();
-        // yesterday a long walk; today an hour asleep, then ten minutes' walk
-        ShadowClingBleControl.record(BandRig.minutes(day - 86400 + 3600, 10, 200, 120), BandRig.minutes(day, 60, 0, 55), BandRig.minutes(day + 3600, 10, 80, 95));
+        // yesterday a long walk; today an hour asleep, then ten minutes' walk, blood pressure 128/84
+        PERIPHERAL_STREAMING_DATA walk = BandRig.minutes(day + 3600, 10, 80, 95);
+        walk.bphp = 128;
+        walk.bplp = 84;
+        ShadowClingBleControl.record(BandRig.minutes(day - 86400 + 3600, 10, 200, 120), BandRig.minutes(day, 60, 0, 55), walk);
         home();
         runBandService();
-        // today's 800 steps, 70 minutes at 55 and 95 bpm, the hour of sleep, 60 + 40 kcal; not yesterday's
+        // today's 800 steps, 70 minutes at 55 and 95 bpm, the hour of sleep, 60 + 40 kcal (40 in sport); not yesterday's
         await(() -> text(R.id.Txtv_Main_VitalSignsStepValue).equals(HelaCommonUtil.formatValueByType(3, 800)));
         assertEquals(HelaCommonUtil.formatValueByType(0, 60), text(R.id.Txtv_Main_VitalSignsHrValue));
         assertEquals(HelaCommonUtil.formatValueByType(2, 3600), text(R.id.Txtv_Main_VitalSignsSleepValue));
         assertEquals(HelaCommonUtil.formatValueByType(4, 100), text(R.id.Txtv_Main_VitalSignsCalValue));
+        assertEquals("128/84 mmHg", text(R.id.Txtv_Main_VitalSignsBpValue));
         MemberDetail me = SessionState.getInstance().getCachedInfo();
         int steps = (int) ScoreCalculator.calcDurationScore(me, 800);
         int sleep = (int) ScoreCalculator.calcIntensityScore(me, 60);
+        float calories = ScoreCalculator.calcEnergyScore(me, 40);
         assertEquals(String.valueOf(steps), item(R.id.TableItem_Cling_Health_Item_step));
         assertEquals(String.valueOf(sleep), item(R.id.TableItem_Cling_Health_Item_sleep));
+        assertEquals(String.valueOf((int) calories), item(R.id.TableItem_Cling_Health_Item_calories));
         int heart = Integer.parseInt(item(R.id.TableItem_Cling_Health_Item_heartrate));
-        float index = HelaCommonUtil.calcHealthIndex(heart, HelaCommonUtil.getUseTime(DateUtil.currentTimeSeconds()), sleep, 0, steps);
+        float index = HelaCommonUtil.calcHealthIndex(heart, HelaCommonUtil.getUseTime(DateUtil.currentTimeSeconds()), sleep, calories, steps);
         assertEquals(index, Integer.parseInt(text(R.id.Txtv_Main_HealthIndexNum)), 1); // the band's time worn goes on
     }
 
@@ -111,25 +119,27 @@ public class HomeJobsTest extends HomeRig {
     }
 
     @Test
-    public void pillRemindersGoToTheBand() throws Exception {
+    public void pillsAndTheirRemindersComeFromTheServerToTheBand() throws Exception {
         pairedBand();
-        PillReminderModel pill = new PillReminderModel();
-        pill.setReminderId(41);
-        pill.setLocalId(3);
-        pill.setHour(8);
-        pill.setMinute(30);
-        pill.setWeekday(0x7F);
-        MedicineRemindDao.setupTableName().save(pill);
+        int pill = server.addPill(userId, "Aspirin", 1, 30, 24);
+        server.addPillReminder(userId, 3, 8, 30, 0x7F, String.valueOf(pill));
         home();
         runBandService();
-        await(HomeRig::bandLinked);
-        top().findViewById(R.id.Imgv_Main_NavLeft).performClick(); // the menu, and back home
-        follow();
-        back();
-        await(() -> ShadowClingBleControl.settings.containsKey("pills"));
+        await(() -> !((List<?>) ShadowClingBleControl.settings.getOrDefault("pills", List.of())).isEmpty());
         PERIPHERAL_PILL_REMINDER_CONTEXT onBand = ((List<PERIPHERAL_PILL_REMINDER_CONTEXT>) ShadowClingBleControl.settings.get("pills")).get(0);
         assertEquals(3, onBand.reminderId);
         assertEquals(30, onBand.minute);
+        Cursor stored = DbUtilBase.readableDatabase().rawQuery("SELECT name FROM MedecineInfo" + userId, null);
+        assertTrue(stored.moveToFirst());
+        assertEquals("Aspirin", stored.getString(0));
+        stored.close();
+        settle(); // then the history was asked for
+        assertTrue(server.requests().stream().anyMatch(r -> r.path().equals("pill/history")));
+        ShadowClingBleControl.settings.remove("pills");
+        top().findViewById(R.id.Imgv_Main_NavLeft).performClick(); // the menu, and back home: pushed again
+        follow();
+        back();
+        await(() -> ShadowClingBleControl.settings.containsKey("pills"));
     }
 
     @Test
@@ -204,7 +214,13 @@ public class HomeJobsTest extends HomeRig {
         assertEquals(app.getString(R.string.Text_Menu_FirmwareVersion) + "1.200", text(R.id.Txtv_MainMenu_FirmwareVersion));
         assertEquals(String.format(app.getString(R.string.Text_Menu_Battery_level), 80), text(R.id.Txtv_MainMenu_BatteryDetail));
         assertEquals(app.getString(R.string.Text_Menu_Ble_Status_Synced), text(R.id.Txtv_MainMenu_BlueToothConnectState));
-        assertTrue(text(R.id.Txtv_MainMenu_LastSyncTime).contains(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
+        ShadowClingBleControl.record(BandRig.minutes(day, 1, 0, 60)); // the band syncs a minute while the menu shows
+        SessionState.getInstance().communicatorService.loadDeviceData();
+        await(() -> {
+            String shown = text(R.id.Txtv_MainMenu_LastSyncTime);
+            Date synced = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(shown, new ParsePosition(Math.max(0, shown.length() - 19)));
+            return synced != null && System.currentTimeMillis() - synced.getTime() < 60000; // when the sync ran, not the day's start
+        });
         top().findViewById(R.id.Rlay_MainMenu_DeviceArea).performClick();
         assertEquals(DeviceDetailViewPagerV2Activity.class.getName(), next().getComponent().getClassName());
         top().findViewById(R.id.Rlay_MainMenu_TableSetting).performClick();

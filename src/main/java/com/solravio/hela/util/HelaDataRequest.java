@@ -188,6 +188,13 @@ public class HelaDataRequest extends ClingApi {
         postRequest("getAllRemind", requestMap, cb);
     }
 
+    public void requestAllPills(int userId, NetworkCallback cb) {
+        Map<String, Object> requestMap = new HashMap<>();
+        requestMap.put("userid", userId);
+
+        postRequest("getAllPills", requestMap, cb);
+    }
+
     public void requestGoal(long timestamp, int periodType, NetworkCallback cb) {
         String type = periodTypeName(periodType);
 

@@ -581,9 +581,9 @@ public class AppUtils {
         SessionState.getInstance().mode = ClingSharedPreferenceUtil.getInstance().getInt(deviceTypeKey());
     }
 
-    // time in seconds; the last sync time is kept in milliseconds, as the menu reads it
+    // the day synced last (its begin, in seconds), apart from the last sync time the menu shows
     public static void saveLastDaySyncTime(long time) {
-        ClingSharedPreferenceUtil.getInstance().setLastSyncTime(time * 1000L);
+        ClingSharedPreferenceUtil.getInstance().putLong(ClingSharedPreferenceUtil.getInstance().appendUserId("cling_last_day_sync_time"), time);
     }
 
     public static void saveSummary(ActivitySummary summary) {
@@ -603,8 +603,9 @@ public class AppUtils {
     }
 
     /**
-     * The day total of the day holding time: the stored one (which keeps blood pressure and body
-     * scale values), raised to the sums of that day's minutes, and saved back.
+     * The day total of the day holding time: the stored one (which keeps body scale values),
+     * raised to the sums of that day's minutes (sport calories those of its active minutes), with
+     * its latest blood pressure, and saved back.
      */
     public static DailyHealthData loadDailyHealth(long time) {
         long day = DateUtil.getDayBeginTime(time);
@@ -626,6 +627,12 @@ public class AppUtils {
                 hrSum += md.heartRate;
                 hrCount++;
             }
+            // the day's latest reading, as the health analysis shows it
+            if (md.bloodPressureHigh > 0 && md.bloodPressureLow > 0 && md.timestamp >= total.bpTime) {
+                total.bpHigh = md.bloodPressureHigh;
+                total.bpLow = md.bloodPressureLow;
+                total.bpTime = md.timestamp;
+            }
         }
         total.wstepTotal = Math.max(total.wstepTotal, walk);
         total.rstepTotal = Math.max(total.rstepTotal, run);
@@ -633,6 +640,7 @@ public class AppUtils {
         total.distanceTotal = Math.max(total.distanceTotal, distance);
         total.sleepTotal = Math.max(total.sleepTotal, sleep);
         total.caloriesTotal = Math.max(total.caloriesTotal, calories);
+        total.caloriesSport = Math.max(total.caloriesSport, db.getCaloriesSumActive(day, day + 86399));
         if (total.heartRate == 0 && hrCount > 0) {
             total.heartRate = hrSum / hrCount;
         }

@@ -99,7 +99,7 @@ public class BandJobsTest {
         assertEquals(80, back.get(0).walkSteps);
         int[] expected = new int[80];
         for (int i = 10; i < 70; i++) {
-            expected[i] = (i < 15 || i >= 65) ? 2 : 3;
+            expected[i] = (i < 15 || i >= 65) ? 3 : 2; // light edges, deep (2) between
         }
         ArrayList<MinuteData> sleep = ClingDatabase.getInstance().getMinuteDataRange(start, start + 80 * 60 - 1, true);
         assertArrayEquals(expected, sleep.stream().mapToInt(m -> m.sleepState).toArray());
@@ -181,6 +181,24 @@ public class BandJobsTest {
         BandRig.await(() -> BandRig.server.requests().stream().anyMatch(r -> r.path().equals("pill/confirm")));
         assertTrue(MedicineHistoryDao.setupTableName().findHistory(due, 41, rig.userId).isFinished());
         assertTrue(rig.sent(ClingCommunicatorService.ACTION_CLING_AURA_PILLREMIND_CONFIRMED));
+    }
+
+    @Test
+    public void aLinkingBandGetsTheStoresRemindersAndPills() throws Exception {
+        PERIPHERAL_USER_REMINDER_CONTEXT wake = new PERIPHERAL_USER_REMINDER_CONTEXT();
+        wake.hour = 7;
+        wake.minute = 15;
+        wake.weekday = 0x7F;
+        ClingDatabase.getInstance().saveReminder(wake); // saved while no band was linked
+        PillReminderModel pill = new PillReminderModel();
+        pill.setReminderId(41);
+        pill.setLocalId(3);
+        pill.setWeekday(0x7F);
+        MedicineRemindDao.setupTableName().save(pill);
+        rig.pair();
+        BandRig.await(() -> ShadowClingBleControl.settings.containsKey("reminders") && ShadowClingBleControl.settings.containsKey("pills"));
+        assertEquals(15, ((List<PERIPHERAL_USER_REMINDER_CONTEXT>) ShadowClingBleControl.settings.get("reminders")).get(0).minute);
+        assertEquals(3, ((List<PERIPHERAL_PILL_REMINDER_CONTEXT>) ShadowClingBleControl.settings.get("pills")).get(0).reminderId);
     }
 
     @Test
