@@ -230,16 +230,13 @@ public class CloudServer
 	}
 
 	/** Adds a pill to a user's list (the tree has no sender of pill/editpill); returns its id. */
-	public synchronized int addPill(int userId, String name, float times, float totalNumber, float remainder)
+	public synchronized int addPill(int userId, String name)
 	{
 		JsonObject pill = new JsonObject();
-		pill.addProperty("id", mNextId++);
+		pill.addProperty("id", mNextId);
 		pill.addProperty("name", name);
-		pill.addProperty("times", times);
-		pill.addProperty("totalnumber", totalNumber);
-		pill.addProperty("remainder", remainder);
 		user(userId).mPills.add(pill);
-		return pill.get("id").getAsInt();
+		return mNextId++;
 	}
 
 	/** Adds a pill reminder to a user's list (the tree has no sender of pill/editreminder). */
