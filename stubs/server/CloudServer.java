@@ -78,6 +78,7 @@ public class CloudServer
 		JsonObject mDevice;
 		TreeMap<Long, JsonObject> mMinutes = new TreeMap<>();
 		Map<String, TreeMap<Long, JsonObject>> mDayTotals = new HashMap<>();
+		JsonArray mPills = new JsonArray();
 		JsonArray mReminders = new JsonArray();
 		JsonArray mConfirms = new JsonArray();
 		JsonArray mTrinks = new JsonArray();
@@ -228,6 +229,16 @@ public class CloudServer
 	public synchronized Integer chosenClockFace(String clingId, int faceType)
 	{
 		return mFaceChoices.get(clingId + "/" + faceType);
+	}
+
+	/** Adds a pill to a user's list (the tree has no sender of pill/editpill); returns its id. */
+	public synchronized int addPill(int userId, String name)
+	{
+		JsonObject pill = new JsonObject();
+		pill.addProperty("id", mNextId);
+		pill.addProperty("name", name);
+		user(userId).mPills.add(pill);
+		return mNextId++;
 	}
 
 	/** Adds a pill reminder to a user's list (the tree has no sender of pill/editreminder). */
@@ -728,6 +739,9 @@ public class CloudServer
 					if (!a.mConfirms.contains(confirm))
 						a.mConfirms.add(confirm);
 				return ok(null);
+			case "pill/allpill":
+				data.add("pills", a.mPills);
+				return ok(data);
 			case "pill/allreminder":
 				data.add("reminders", a.mReminders);
 				return ok(data);
