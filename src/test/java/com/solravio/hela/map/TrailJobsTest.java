@@ -84,8 +84,8 @@ public class TrailJobsTest extends TrailRig {
                 .format(new Date(Long.parseLong((String) t.get("starttime")) * 1000)))).count()), text(header, R.id.txtv_headerlistview_header_totalCount));
 
         for (int k = 0; k < 3; k++) { // the user scrolls to the end of the list, three times
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             int pages = sent("data/trail").size();
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             boolean last = k == 2;
             waitFor(() -> last || sent("data/trail").size() > pages);
         }
