@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import com.solravio.hela.login.LogInActivity;
 import com.solravio.hela.login.LogUpActivity;
@@ -41,19 +40,7 @@ import java.time.Duration;
 
 /** The account jobs from the log-in screen: sign-up by e-mail and phone, the profile, password reset. */
 public class AccountJobsTest extends AppRig {
-    static int accounts;
-    final int n = ++accounts;
-    final String user = "acct" + n + "@example.com";
-    final String phone = String.format("138%08d", n);
-
-    void type(int id, String text) {
-        ((TextView) top().findViewById(id)).setText(text);
-    }
-
-    void click(int id) throws Exception {
-        top().findViewById(id).performClick();
-        follow();
-    }
+    final String phone = String.format("138%08d", accounts);
 
     /** Drags a wheel slowly by whole rows (negative: up, to later items), as WheelViewTest does. */
     void drag(int id, int rows) {
@@ -77,7 +64,7 @@ public class AccountJobsTest extends AppRig {
 
     /** Picks a picture from the album and crops it, as those apps do. */
     void avatar() throws Exception {
-        click(R.id.Imgv_PersonInfo_AvatarNickPageAlbum);
+        tap(R.id.Imgv_PersonInfo_AvatarNickPageAlbum);
         answer(new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         File face = new File(TempFaceConfig.tempFacePath);
         face.getParentFile().mkdirs();
@@ -87,10 +74,6 @@ public class AccountJobsTest extends AppRig {
         long shown = sent("GET", "pictures/");
         assertEquals("com.android.camera.action.CROP", answer(new Intent()));
         await(() -> sent("GET", "pictures/") > shown); // uploaded, and its URL loaded as the avatar
-    }
-
-    long sent(String path) {
-        return sent("POST", path);
     }
 
     long sent(String method, String path) {
@@ -105,8 +88,8 @@ public class AccountJobsTest extends AppRig {
     void openSignUp() throws Exception {
         launch();
         accept();
-        click(R.id.Button_SignIn_SignUpButton);
-        click(R.id.Txtv_SignIn_CountryPageNext);
+        tap(R.id.Button_SignIn_SignUpButton);
+        tap(R.id.Txtv_SignIn_CountryPageNext);
         assertTrue(top() instanceof LogUpActivity);
     }
 
@@ -114,7 +97,7 @@ public class AccountJobsTest extends AppRig {
         type(R.id.EditText_SignUp_Email, email);
         type(R.id.EditText_SignUp_Password, password);
         type(R.id.EditText_SignUp_Confirm, confirm);
-        click(R.id.Button_SignUp_SignUpButton);
+        tap(R.id.Button_SignUp_SignUpButton);
     }
 
     /** Signs up by e-mail up to the profile screen after sign-up. */
@@ -137,7 +120,7 @@ public class AccountJobsTest extends AppRig {
     @Test
     public void signUpByEmailChecks() throws Exception {
         openSignUp();
-        long signUps = sent("auth/SignUp");
+        long signUps = sent("auth/SignUp").size();
         String[][] refused = { { "a@b.c", "secret12", "secret12" }, { user, "secret1", "secret1" },
                 { user, "secret12", "secret13" }, { user, "secret 12", "secret 12" }, { user, "secret-12", "secret-12" },
                 { user, "secretab", "secretab" }, { user, "12345678", "12345678" } };
@@ -148,7 +131,7 @@ public class AccountJobsTest extends AppRig {
         }
         signUpByEmail("no-address", "secret12", "secret12");
         toast(R.string.EditText_SignUp_Email_NOT_VALID);
-        assertEquals(signUps, sent("auth/SignUp"));
+        assertEquals(signUps, sent("auth/SignUp").size());
         signUp(user, "other123"); // the name is taken: the server's message is shown
         signUpByEmail(user, "secret12", "secret12");
         await(() -> "username already exists".equals(ShadowToast.getTextOfLatestToast()));
@@ -159,27 +142,27 @@ public class AccountJobsTest extends AppRig {
     public void signUpByPhoneWithSmsCode() throws Exception {
         launch();
         accept();
-        click(R.id.Button_SignIn_SignUpButton);
+        tap(R.id.Button_SignIn_SignUpButton);
         drag(R.id.Wheel_SignIn_CountryPageList, 4); // down to China
-        click(R.id.Txtv_SignIn_CountryPageNext);
+        tap(R.id.Txtv_SignIn_CountryPageNext);
         assertTrue(top() instanceof LogUpPhoneActivity);
-        long signUps = sent("auth/SignUp");
+        long signUps = sent("auth/SignUp").size();
         type(R.id.EditText_SignUpPhone_Password, "secret12");
-        click(R.id.Button_SignUpPhone_SignUpButton);
+        tap(R.id.Button_SignUpPhone_SignUpButton);
         toast(R.string.Text_SignUpPhone_ToastSignupEmptyError); // no code asked for yet
         type(R.id.EditText_SignUpPhone_PhoneNum, phone);
-        click(R.id.Button_SignUpPhone_RetrieveVericode);
+        tap(R.id.Button_SignUpPhone_RetrieveVericode);
         await(() -> server.latestCaptcha(phone) != null);
         type(R.id.EditText_SignUpPhone_ConfirmCode, "000000");
-        click(R.id.Button_SignUpPhone_SignUpButton);
+        tap(R.id.Button_SignUpPhone_SignUpButton);
         toast(R.string.Text_SignUpPhone_ToastSignupVeriCodeError);
         type(R.id.EditText_SignUpPhone_ConfirmCode, server.latestCaptcha(phone));
         type(R.id.EditText_SignUpPhone_Password, "secret");
-        click(R.id.Button_SignUpPhone_SignUpButton);
+        tap(R.id.Button_SignUpPhone_SignUpButton);
         toast(R.string.Text_SignUpPhone_ToastSignupUserNamePwError);
-        assertEquals(signUps, sent("auth/SignUp"));
+        assertEquals(signUps, sent("auth/SignUp").size());
         type(R.id.EditText_SignUpPhone_Password, "secret12");
-        click(R.id.Button_SignUpPhone_SignUpButton);
+        tap(R.id.Button_SignUpPhone_SignUpButton);
         await(() -> top() instanceof SettingPersonInfoActivity);
         assertEquals(phone, UserLoginDao.getDefaultUser().username);
         assertEquals(phone, SessionState.getInstance().getCachedInfo().phone);
@@ -190,16 +173,16 @@ public class AccountJobsTest extends AppRig {
         signedUp();
         avatar();
         type(R.id.Edit_PersonInfo_AvatarNickPageNickname, "Ann");
-        click(R.id.Btn_PersonInfo_AvatarNickPageNext);
-        click(R.id.Imgv_PersonInfo_GenderBirthPageGenderFemale);
+        tap(R.id.Btn_PersonInfo_AvatarNickPageNext);
+        tap(R.id.Imgv_PersonInfo_GenderBirthPageGenderFemale);
         ((DatePicker) top().findViewById(R.id.Dpkr_PersonInfo_GenderBirthPageBirth)).updateDate(1985, 2, 9);
-        click(R.id.Btn_PersonInfo_GenderBirthPageNext);
+        tap(R.id.Btn_PersonInfo_GenderBirthPageNext);
         drag(R.id.Wheel_PersonInfo_HeightWeightPageHeight, -3);
         drag(R.id.Wheel_PersonInfo_HeightWeightPageWeight, 2);
-        click(R.id.Btn_PersonInfo_HeightWeightPageNext);
+        tap(R.id.Btn_PersonInfo_HeightWeightPageNext);
         drag(R.id.Wheel_PersonInfo_LocationPageCountry, -1);
-        click(R.id.Btn_PersonInfo_LocationPageNext);
-        click(R.id.Btn_PersonInfo_FinishPageNoDevice);
+        tap(R.id.Btn_PersonInfo_LocationPageNext);
+        tap(R.id.Btn_PersonInfo_FinishPageNoDevice);
         await(() -> top() instanceof MainActivity);
         MemberDetail profile = SessionState.getInstance().getCachedInfo(); // as the server now gives it
         assertEquals("Ann", profile.nickname);
@@ -217,7 +200,7 @@ public class AccountJobsTest extends AppRig {
         signedUp();
         for (int next : new int[] { R.id.Btn_PersonInfo_AvatarNickPageNext, R.id.Btn_PersonInfo_GenderBirthPageNext,
                 R.id.Btn_PersonInfo_HeightWeightPageNext, R.id.Btn_PersonInfo_LocationPageNext, R.id.Btn_PersonInfo_FinishPageSubmit }) {
-            click(next);
+            tap(next);
         }
         await(() -> top() instanceof DeviceConnectViewPagerV2Activity);
         MemberDetail profile = SessionState.getInstance().getCachedInfo();
@@ -230,23 +213,22 @@ public class AccountJobsTest extends AppRig {
 
     @Test
     public void editProfileInSettings() throws Exception {
-        signUpAndLogIn(user);
-        await(() -> top() instanceof MainActivity);
-        click(R.id.Imgv_Main_NavLeft);
-        click(R.id.Rlay_MainMenu_TableSetting);
-        click(R.id.Rlay_SettingMain_PersonalInfo);
-        click(R.id.Navbar_TextView_Navigation_Right); // Edit
-        click(R.id.Imgv_PersonInfo_MainPageItemGenderNav);
-        click(R.id.Imgv_PersonInfo_GenderBirthPageGenderFemale);
+        signUpAndLogIn();
+        tap(R.id.Imgv_Main_NavLeft);
+        tap(R.id.Rlay_MainMenu_TableSetting);
+        tap(R.id.Rlay_SettingMain_PersonalInfo);
+        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        tap(R.id.Imgv_PersonInfo_MainPageItemGenderNav);
+        tap(R.id.Imgv_PersonInfo_GenderBirthPageGenderFemale);
         ((DatePicker) top().findViewById(R.id.Dpkr_PersonInfo_GenderBirthPageBirth)).updateDate(1985, 2, 9);
-        click(R.id.Btn_PersonInfo_GenderBirthPageNext); // OK
-        click(R.id.Imgv_PersonInfo_MainPageItemWeightNav);
+        tap(R.id.Btn_PersonInfo_GenderBirthPageNext); // OK
+        tap(R.id.Imgv_PersonInfo_MainPageItemWeightNav);
         drag(R.id.Wheel_PersonInfo_HeightWeightPageHeight, -3);
         drag(R.id.Wheel_PersonInfo_HeightWeightPageWeight, 2);
-        click(R.id.Btn_PersonInfo_HeightWeightPageNext);
+        tap(R.id.Btn_PersonInfo_HeightWeightPageNext);
         type(R.id.Edit_PersonInfo_MainPageItemNickNameValue, "Bob");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        click(R.id.Navbar_TextView_Navigation_Right); // Save
+        tap(R.id.Navbar_TextView_Navigation_Right); // Save
         await(() -> top() instanceof SettingMainActivity);
         MemberDetail profile = SessionState.getInstance().getCachedInfo();
         assertEquals("Bob/1/1985-03-09/173/60", profile.nickname + "/" + profile.gender + "/" + profile.birthDate
@@ -259,15 +241,15 @@ public class AccountJobsTest extends AppRig {
         launch();
         accept();
         signUp(phone, "secret12");
-        click(R.id.Text_SignIn_ForgetPassword);
-        click(R.id.rl_reset_with_phone);
+        tap(R.id.Text_SignIn_ForgetPassword);
+        tap(R.id.rl_reset_with_phone);
         type(R.id.et_input_account, phone);
-        click(R.id.btn_send_ver);
+        tap(R.id.btn_send_ver);
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(phone));
         type(R.id.et_verification_code, server.latestCaptcha(phone));
         type(R.id.et_new_password, "newpass34");
         type(R.id.et_new_password_again, "newpass34");
-        click(R.id.btn_save_new_password);
+        tap(R.id.btn_save_new_password);
         await(() -> top() instanceof LogInActivity && opened.size() > 4); // 2 s after the reset
         toast(R.string.update_password_success);
         logIn(phone, "secret12");
@@ -281,17 +263,17 @@ public class AccountJobsTest extends AppRig {
         launch();
         accept();
         signUp(user, "secret12");
-        click(R.id.Text_SignIn_ForgetPassword);
-        click(R.id.rl_reset_with_email);
+        tap(R.id.Text_SignIn_ForgetPassword);
+        tap(R.id.rl_reset_with_email);
         assertTrue(top() instanceof SetPasViaPhoneActivity);
         type(R.id.et_input_account, "nobody");
-        click(R.id.btn_send_ver);
+        tap(R.id.btn_send_ver);
         assertNotNull(ShadowToast.getTextOfLatestToast()); // refused before any request
-        assertTrue(server.requests().stream().noneMatch(r -> r.params().toString().contains("nobody")));
+        assertTrue(server.requests().stream().skip(mark).noneMatch(r -> r.params().toString().contains("nobody")));
         type(R.id.et_input_account, user);
-        click(R.id.btn_send_ver);
+        tap(R.id.btn_send_ver);
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(user)); // the code was sent to the account
-        long resets = sent("user/resetPassword");
+        long resets = sent("user/resetPassword").size();
         String[][] refused = { { "", "newpass34", "newpass34" }, { "1", "newpa34", "newpa34" }, { "1", "newpass 34", "newpass 34" },
                 { "1", "newpass-34", "newpass-34" }, { "1", "newpass34", "newpass35" } };
         int[] messages = { R.string.ERROR_NO_VERI_CODE_ENTERED, R.string.ERROR_INCORRECT_PWD_LENGTH, R.string.ERROR_BLANKSPACE_IN_PWD,
@@ -300,16 +282,16 @@ public class AccountJobsTest extends AppRig {
             type(R.id.et_verification_code, refused[i][0]);
             type(R.id.et_new_password, refused[i][1]);
             type(R.id.et_new_password_again, refused[i][2]);
-            click(R.id.btn_save_new_password);
+            tap(R.id.btn_save_new_password);
             toast(messages[i]);
         }
-        assertEquals(resets, sent("user/resetPassword"));
+        assertEquals(resets, sent("user/resetPassword").size());
         type(R.id.et_verification_code, "000000"); // the server refuses a wrong code with its message
         type(R.id.et_new_password_again, "newpass34");
-        click(R.id.btn_save_new_password);
+        tap(R.id.btn_save_new_password);
         await(() -> "wrong verification code".equals(ShadowToast.getTextOfLatestToast()));
         type(R.id.et_verification_code, server.latestCaptcha(user));
-        click(R.id.btn_save_new_password);
+        tap(R.id.btn_save_new_password);
         await(() -> top() instanceof LogInActivity);
         logIn(user, "newpass34");
         await(() -> top() instanceof MainActivity);

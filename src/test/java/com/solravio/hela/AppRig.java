@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,17 +22,19 @@ import android.widget.Toast;
 
 import com.solravio.hela.login.StartupActivity;
 import com.solravio.hela.util.GlobalCache;
+import com.solravio.hela.util.HelaCommonUtil;
+import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.network.ClingApi;
-import com.tortavia.clingsdk.network.NetworkCallback;
-import com.tortavia.clingsdk.network.NetworkRequest;
+import com.tortavia.clingsdk.network.Cloud;
 import com.tortavia.clingsdk.network.PictureUploader;
+import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.ClingBindDao;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
+import com.tortavia.clingsdk.util.UserLoginDao;
 
-import org.apache.http.HttpResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,9 +53,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import band.Band;
 import server.CloudServer;
@@ -67,35 +70,46 @@ import server.CloudServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppRig.TextToast.class)
 public abstract class AppRig {
-    static CloudServer server;
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    protected static final CloudServer server = Cloud.server;
+    protected static int mark; // the requests of earlier tests
+    static int accounts;
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<String> opened = new ArrayList<>();
+    protected String user = "app" + (++accounts) + "@example.com";
+    protected int userId; // of an account made through the SDK
+    protected ClingCommunicatorService band; // once the test runs it
 
-    /** A new install: the static store of the "cling" preferences would outlive the test's app. */
+    /**
+     * A new install: the static store of the "cling" preferences would outlive the test's app, as
+     * would the band's static link state and the band stand-in.
+     */
     @Before
     public void install() throws Exception {
         Field store = ClingSharedPreferenceUtil.class.getDeclaredField("preferences");
         store.setAccessible(true);
         store.set(null, null);
+        BandRig.resetLink();
+        mark = server.requests().size();
     }
 
+    /** Ends the band service's link as its own onDestroy does, then lets the app's requests finish: nothing of this run is left for a later one. */
     @After
-    public void unbindReal() {
+    public void quit() throws Exception {
+        if (band != null) {
+            band.onDestroy();
+        }
+        settle();
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** Starts the stand-ins and writes the server setting, then (a new process) the launcher activity. */
+    /** Writes the server setting and puts the band stand-in in range, then (a new process) starts the launcher activity. */
     Activity launch() throws Exception {
         SessionState.getInstance().reset();
         SessionState.getInstance().setCachedInfo(null);
         GlobalCache.getInstance().clearCaches();
         ClingDatabase.getInstance().resetInstance();
         ClingBindDao.getInstance().init(); // the DAO outlives the store of an earlier test
-        if (server == null) {
-            server = new CloudServer();
-            server.start(0);
-        }
         ClingSharedPreferenceUtil.getInstance().setLastServerDomain(server.getBaseUrl());
         PictureUploader.apiUrl = server.getUploadUrl();
         System.setProperty("robolectric.bindRealServices", "true");
@@ -109,7 +123,7 @@ public abstract class AppRig {
     }
 
     /** Runs the main looper and opens each activity the app starts; finished ones are destroyed. */
-    Activity follow() throws Exception {
+    protected Activity follow() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null) {
@@ -130,7 +144,7 @@ public abstract class AppRig {
     }
 
     /** Lets time pass (the main looper's too) and follows the app until the condition holds (10 s at most). */
-    void await(BooleanSupplier condition) throws Exception {
+    protected void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             follow();
             Thread.sleep(50);
@@ -142,20 +156,24 @@ public abstract class AppRig {
         }
     }
 
-    /** Once the home screen has started the band service, runs it as the system does: created, kept running, given its start command. */
-    ClingCommunicatorService startedBandService() throws Exception {
-        await(() -> top() instanceof MainActivity && shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().equals(ClingCommunicatorService.class.getName())));
-        ClingCommunicatorService[] running = new ClingCommunicatorService[1];
-        app.bindService(new Intent(app, ClingCommunicatorService.class), new ServiceConnection() {
+    /**
+     * The band service once the home screen has started it (StartBleService marks SessionState.connecting),
+     * run as the system runs it: created, kept running, given its start command; the home screen,
+     * whose binding (without BIND_AUTO_CREATE) came before the start, binds again and reaches it.
+     */
+    protected void startedBandService() throws Exception {
+        await(() -> top() instanceof MainActivity && SessionState.getInstance().connecting);
+        Intent start = new Intent(app, ClingCommunicatorService.class);
+        app.bindService(start, new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                running[0] = ((ClingCommunicatorService.LocalBinder) binder).getService();
-                running[0].onStartCommand(new Intent(app, ClingCommunicatorService.class), 0, 1);
+                band = ((ClingCommunicatorService.LocalBinder) binder).getService();
+                band.onStartCommand(start, 0, 1);
             }
             @Override public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
         follow();
-        return running[0];
+        stack.get(stack.size() - 1).pause().resume();
+        follow();
     }
 
     /** Kills the app's process (its activities go) and starts it again from the launcher. */
@@ -170,11 +188,11 @@ public abstract class AppRig {
         return launch();
     }
 
-    Activity top() {
+    protected Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
-    static Dialog dialog() {
+    protected static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
@@ -188,32 +206,110 @@ public abstract class AppRig {
 
     /** Signs the account up on the server stand-in through ClingApi. */
     void signUp(String user, String password) throws Exception {
-        boolean[] done = {false};
-        new ClingApi(SessionState.getInstance().networkService).signUp(user, password, "ClingAndroid", new NetworkCallback() {
-            @Override public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
-                return done[0] = true;
-            }
-            @Override public void onStringResult(NetworkRequest request, String result) { }
-            @Override public boolean onHttpResponse(NetworkRequest request, HttpResponse response) { return false; }
-            @Override public void onFailure(NetworkRequest request, Object result) { }
-            @Override public void onBytesResult(NetworkRequest request, Object data) { }
-        });
-        await(() -> done[0]);
+        Cloud.Reply done = new Cloud.Reply();
+        new ClingApi(SessionState.getInstance().networkService).signUp(user, password, "ClingAndroid", done);
+        await(() -> done.map != null);
     }
 
     /** Types the name and password into the log-in screen and taps Sign in. */
     void logIn(String user, String password) throws Exception {
-        ((TextView) top().findViewById(R.id.EditText_SignIn_Email)).setText(user);
-        ((TextView) top().findViewById(R.id.EditText_SignIn_Password)).setText(password);
+        type(R.id.EditText_SignIn_Email, user);
+        type(R.id.EditText_SignIn_Password, password);
         top().findViewById(R.id.Button_SignIn_SignInButton).performClick();
     }
 
-    /** A new account from the launcher: the privacy policy accepted, signed up, the log-in screen's Sign in tapped. */
-    void signUpAndLogIn(String user) throws Exception {
+    /** From the launcher to the home screen: the privacy policy accepted, the account signed up unless account() made it, the log-in screen's Sign in tapped. */
+    protected Activity signUpAndLogIn() throws Exception {
         launch();
         accept();
-        signUp(user, "secret12");
+        if (userId == 0) {
+            signUp(user, "secret12");
+        }
         logIn(user, "secret12");
+        await(() -> top() instanceof MainActivity);
+        return top();
+    }
+
+    /** A new account, signed in through the SDK as on another phone; close it when done with it. */
+    protected BandRig account() throws Exception {
+        BandRig phone = new BandRig();
+        user = SessionState.getInstance().getHealthInfo().username;
+        userId = SessionState.getInstance().getCachedInfo().userId;
+        return phone;
+    }
+
+    /** A new account whose band was paired on this phone (the kind chosen as the pairing page does). */
+    protected void pairedBand() throws Exception {
+        BandRig phone = account();
+        AppUtils.setClingDeviceType(17);
+        phone.pair();
+        phone.close();
+    }
+
+    /** Signed in through the SDK as LogInActivity leaves it (BandRig), the band paired, the app's store opened; close the rig when done. */
+    protected BandRig pairedSession() throws Exception {
+        GlobalCache.getInstance().clearCaches();
+        HelaCommonUtil.initDatabase(app); // as StartupActivity does before the login
+        UserLoginDao.init();
+        BandRig rig = new BandRig(); // the band service bound
+        rig.pair();
+        SessionState.getInstance().networkService = rig.net; // as the first activity's binding leaves it
+        HelaCommonUtil.initDatabase(app); // as MainActivity does
+        return rig;
+    }
+
+    void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Taps the view and follows the app. */
+    protected Activity tap(View view) throws Exception {
+        view.performClick();
+        return follow();
+    }
+
+    protected Activity tap(int id) throws Exception {
+        return tap(top().findViewById(id));
+    }
+
+    protected String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** The back key on the top screen; if it closes, the screen below comes to the front again. */
+    protected Activity back() throws Exception {
+        Activity left = top();
+        left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return follow() != left ? front() : top();
+    }
+
+    /** The screen under a closed one comes to the front again (restarted, resumed) and the app is followed. */
+    protected Activity front() throws Exception {
+        follow(); // the closed one gone
+        stack.get(stack.size() - 1).restart().resume();
+        return follow();
+    }
+
+    /** The intent of the next activity the app started. */
+    protected Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Whether the last toast shows the text. */
+    protected boolean toasted(int text) {
+        return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What the app sent to path in this test, in order. */
+    protected static List<CloudServer.Request> sent(String path) {
+        return server.requests().stream().skip(mark).filter(r -> r.path().equals(path)).collect(Collectors.toList());
+    }
+
+    /** The last request the app sent to path. */
+    protected static CloudServer.Request last(String path) {
+        List<CloudServer.Request> all = sent(path);
+        return all.get(all.size() - 1);
     }
 
     /** The shown texts of the top activity's window, of a dialog over it and the last toast. */
@@ -272,8 +368,8 @@ public abstract class AppRig {
     }
 
     /** Waits until the app has sent the server nothing for half a second (its requests answered). */
-    void settle() throws Exception {
-        for (int sent = -1, still = 0, i = 0; server != null && still < 5 && i < 100; i++) {
+    protected void settle() throws Exception {
+        for (int sent = -1, still = 0, i = 0; still < 5 && i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             still = server.requests().size() == sent ? still + 1 : 0;

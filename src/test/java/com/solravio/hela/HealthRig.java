@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,18 +16,11 @@ import com.tortavia.clingsdk.util.DailyGoalDao;
 import com.tortavia.clingsdk.util.SessionState;
 import com.tortavia.clingsdk.util.UserLoginDao;
 
-import org.junit.After;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
-
-import server.CloudServer;
 
 /**
  * The health tests' start (tests in com.solravio.hela.health): AppRig's run of the app, reachable
@@ -36,14 +28,10 @@ import server.CloudServer;
  * phone of the account left behind.
  */
 public abstract class HealthRig extends AppRig {
-    static int accounts;
-    protected int userId;
-
     /** A new account logged in up to the home screen, a band of the type bound as pairing leaves it, the app started again. */
     protected Activity home(int deviceType) throws Exception {
-        String user = "health" + (++accounts) + "@example.com";
-        signUpAndLogIn(user);
-        await(() -> top() instanceof MainActivity && UserLoginDao.getDefaultUser() != null // the login saved with its profile
+        signUpAndLogIn();
+        await(() -> UserLoginDao.getDefaultUser() != null // the login saved with its profile
                 && UserLoginDao.getDefaultUser().userProfile != null && UserLoginDao.getDefaultUser().userProfile.contains(user));
         userId = SessionState.getInstance().getCachedInfo().userId;
         UserLoginDao.updateClingId(user, "ABCD1234");
@@ -94,28 +82,6 @@ public abstract class HealthRig extends AppRig {
         }
     }
 
-    protected static List<CloudServer.Request> sent(String path) {
-        return server.requests().stream().filter(r -> r.path().equals(path)).collect(Collectors.toList());
-    }
-
-    protected static CloudServer cloud() {
-        return server;
-    }
-
-    protected Activity screen() {
-        return top();
-    }
-
-    /** Taps the view and follows the app. */
-    protected Activity tap(View view) throws Exception {
-        view.performClick();
-        return follow();
-    }
-
-    protected Activity tap(int id) throws Exception {
-        return tap(top().findViewById(id));
-    }
-
     /** Lets the main looper's time pass (animations, delayed posts) and follows the app. */
     protected Activity idle(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -128,15 +94,5 @@ public abstract class HealthRig extends AppRig {
             Thread.sleep(50);
             idle(50);
         }
-    }
-
-    /** Lets the app run until it sends nothing more, so that no request outlives the app (or the test). */
-    @After
-    public void settle() throws Exception {
-        super.settle();
-    }
-
-    protected void waitFor(BooleanSupplier condition) throws Exception {
-        await(condition);
     }
 }

@@ -68,8 +68,8 @@ public class HomeJobsTest extends HomeRig {
         walk.bphp = 128;
         walk.bplp = 84;
         ShadowClingBleControl.record(BandRig.minutes(day - 86400 + 3600, 10, 200, 120), BandRig.minutes(day, 60, 0, 55), walk);
-        home();
-        runBandService();
+        signUpAndLogIn();
+        startedBandService();
         // today's 800 steps, 70 minutes at 55 and 95 bpm, the hour of sleep, 60 + 40 kcal (40 in sport); not yesterday's
         await(() -> text(R.id.Txtv_Main_VitalSignsStepValue).equals(HelaCommonUtil.formatValueByType(3, 800)));
         assertEquals(HelaCommonUtil.formatValueByType(0, 60), text(R.id.Txtv_Main_VitalSignsHrValue));
@@ -110,7 +110,7 @@ public class HomeJobsTest extends HomeRig {
         BandRig.await(() -> server.requests().stream().skip(mark).filter(r -> r.path().matches("data/(activity2|addtrail)")).count() == 2);
         phone.close();
         app.deleteDatabase("cling_db.db"); // this phone has none of it
-        home();
+        signUpAndLogIn();
         await(() -> SessionState.getInstance().connecting);
         assertEquals(30, ClingDatabase.getInstance().countMinutesOfDay(day));
         assertEquals(5000, TrailRecordDao.getTrailRecord(run.startTime, 7).runDistance, 0);
@@ -124,8 +124,8 @@ public class HomeJobsTest extends HomeRig {
         pairedBand();
         int pill = server.addPill(userId, "Aspirin");
         server.addPillReminder(userId, 3, 8, 30, 0x7F, String.valueOf(pill));
-        home();
-        runBandService();
+        signUpAndLogIn();
+        startedBandService();
         await(() -> !((List<?>) ShadowClingBleControl.settings.getOrDefault("pills", List.of())).isEmpty());
         PERIPHERAL_PILL_REMINDER_CONTEXT onBand = ((List<PERIPHERAL_PILL_REMINDER_CONTEXT>) ShadowClingBleControl.settings.get("pills")).get(0);
         assertEquals(3, onBand.reminderId);
@@ -135,10 +135,9 @@ public class HomeJobsTest extends HomeRig {
         assertEquals("Aspirin", stored.getString(0));
         stored.close();
         settle(); // then the history was asked for
-        assertTrue(server.requests().stream().anyMatch(r -> r.path().equals("pill/history")));
+        assertFalse(sent("pill/history").isEmpty());
         ShadowClingBleControl.settings.remove("pills");
-        top().findViewById(R.id.Imgv_Main_NavLeft).performClick(); // the menu, and back home: pushed again
-        follow();
+        tap(R.id.Imgv_Main_NavLeft); // the menu, and back home: pushed again
         back();
         await(() -> ShadowClingBleControl.settings.containsKey("pills"));
     }
@@ -146,7 +145,7 @@ public class HomeJobsTest extends HomeRig {
     @Test
     public void homeOpensTheAnalysisTheStatisticsAndTheTrails() throws Exception {
         account().close();
-        home();
+        signUpAndLogIn();
         await(() -> ClingSharedPreferenceUtil.getInstance().loadUserContent("MainActivity_EXTEND_DATA") != null); // the rank arrived
         top().findViewById(R.id.Imgv_Main_VitalSignsNav2Detail).performClick();
         assertEquals(NewTodayHealthInfoMainActivity.class.getName(), next().getComponent().getClassName());
@@ -169,7 +168,7 @@ public class HomeJobsTest extends HomeRig {
     public void notificationAccessAndLocationAreAskedFor() throws Exception {
         account().close();
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        home();
+        signUpAndLogIn();
         Dialog location = dialogSaying(R.string.permission_gpsopen);
         Dialog notices = dialogSaying(R.string.TEXT_HINT_SNS_SUPPORT);
         location.findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
@@ -186,7 +185,7 @@ public class HomeJobsTest extends HomeRig {
         File file = new File(HelaCommonUtil.getStorageRoot(), "apk/1.1_2.apk");
         signedLikeThisApp(file, true);
         onWifi();
-        home();
+        signUpAndLogIn();
         await(file::exists);
         // checked: this app's package and signature, so the finished download is notified
         await(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1) != null);
@@ -205,11 +204,10 @@ public class HomeJobsTest extends HomeRig {
     public void menuShowsTheBandAndOpensItsPages() throws Exception {
         pairedBand();
         server.registerFirmware(AppUtils.getPlatformType(), "1.300", "fixes", "1.300\nimage".getBytes());
-        home();
-        runBandService();
+        signUpAndLogIn();
+        startedBandService();
         await(() -> bandLinked() && SessionState.getInstance().syncState == 100);
-        top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
-        follow();
+        tap(R.id.Imgv_Main_NavLeft);
         await(() -> top().findViewById(R.id.Txtv_MainMenu_FmUpgradeHint).getVisibility() == View.VISIBLE); // 1.300 is newer
         assertEquals("HL017 ABCD", text(R.id.Txtv_MainMenu_DeviceName));
         assertEquals(app.getString(R.string.Text_Menu_FirmwareVersion) + "1.200", text(R.id.Txtv_MainMenu_FirmwareVersion));
@@ -231,8 +229,8 @@ public class HomeJobsTest extends HomeRig {
     @Test
     public void backKeyQuitsAfterAsking() throws Exception {
         pairedBand();
-        home();
-        runBandService();
+        signUpAndLogIn();
+        startedBandService();
         await(HomeRig::bandLinked);
         back();
         exits(() -> dialogButton(AlertDialog.BUTTON_POSITIVE).performClick());

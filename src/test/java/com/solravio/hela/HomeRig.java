@@ -2,32 +2,19 @@ package com.solravio.hela;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.solravio.hela.util.baseactivity.HelaBleBaseActivity;
-import com.tortavia.clingsdk.bleservice.BandRig;
-import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
-import com.tortavia.clingsdk.util.AppUtils;
-import com.tortavia.clingsdk.util.SessionState;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,87 +26,13 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import band.ShadowClingBleControl;
-import server.CloudServer;
 
-/**
- * The home screen's setup: an account made on the server stand-in (another phone's SDK signed in
- * to it), its band paired on this phone before, the app logged in up to the home screen, and the
- * band service run as the system runs a service the app started.
- */
+/** The home screen's tests' steps: the band's link, the app's exit, its dialogs, Wi-Fi, a downloaded update's package. */
 public abstract class HomeRig extends AppRig {
-    String user;
-    int userId;
-
-    /** A new account, signed in through the SDK as on another phone; close the rig when done with it. */
-    BandRig account() throws Exception {
-        if (server == null) {
-            server = new CloudServer();
-            server.start(0);
-        }
-        BandRig.server = server;
-        BandRig phone = new BandRig();
-        user = SessionState.getInstance().getHealthInfo().username;
-        userId = SessionState.getInstance().getCachedInfo().userId;
-        return phone;
-    }
-
-    /** A new account whose band was paired on this phone (the kind chosen as the pairing page does). */
-    void pairedBand() throws Exception {
-        BandRig phone = account();
-        AppUtils.setClingDeviceType(17);
-        phone.pair();
-        phone.close();
-    }
-
-    /** From the launcher, the privacy policy and the log-in screen to the home screen. */
-    MainActivity home() throws Exception {
-        launch();
-        accept();
-        logIn(user, "secret");
-        await(() -> top() instanceof MainActivity);
-        return (MainActivity) top();
-    }
-
-    /**
-     * The band service once the app has started it (StartBleService marks SessionState.connecting),
-     * as the system runs it: created, the home screen's earlier binding (made without
-     * BIND_AUTO_CREATE) connected, the start delivered; started, it outlives the app's unbinding.
-     */
-    void runBandService() throws Exception {
-        await(() -> SessionState.getInstance().connecting);
-        Field field = HelaBleBaseActivity.class.getDeclaredField("bleServiceConnection");
-        field.setAccessible(true);
-        ServiceConnection waiting = (ServiceConnection) field.get(top());
-        Intent start = new Intent(app, ClingCommunicatorService.class);
-        app.bindService(start, new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                waiting.onServiceConnected(name, binder);
-                ((ClingCommunicatorService.LocalBinder) binder).getService().onStartCommand(start, 0, 1);
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, Context.BIND_AUTO_CREATE);
-        follow();
-    }
-
-    @After
-    public void quiet() throws Exception {
-        settle(); // nothing of this run is left for a later one
-    }
-
     /** The app's band service has linked to the band since its pairing (the band took its connect). */
     static boolean bandLinked() {
         List<String> got = ShadowClingBleControl.received;
         return got.subList(got.indexOf("finishBinding") + 1, got.size()).contains("connect");
-    }
-
-    /** The user presses back: the top screen takes the key; if it closes, the one below comes to the front. */
-    void back() throws Exception {
-        Activity shown = top();
-        shown.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        if (follow() != shown) {
-            stack.get(stack.size() - 1).restart().resume();
-            follow();
-        }
     }
 
     /** Runs what ends in the app's System.exit, the exit stopped as the process's end (a SecurityException). */
@@ -144,17 +57,8 @@ public abstract class HomeRig extends AppRig {
         return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
     }
 
-    String text(int id) {
-        return ((TextView) top().findViewById(id)).getText().toString();
-    }
-
     String item(int id) {
         return ((TextView) top().findViewById(id).findViewById(R.id.Txtv_Main_Healthitemnumerator)).getText().toString();
-    }
-
-    Intent next() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedActivity();
     }
 
     Dialog dialogSaying(int text) {

@@ -48,7 +48,7 @@ public class HomeRulesTest extends HomeRig {
         BandRig.await(() -> server.requests().stream().anyMatch(r -> r.path().equals("data/activity2") && r.query().get("access_token") != null
                 && r.params().toString().contains("\"u\":" + md.timestamp)));
         phone.close();
-        home();
+        signUpAndLogIn();
         await(() -> SessionState.getInstance().connecting);
         assertFalse(asked("data/activityStats2"));
         settle();
@@ -64,7 +64,7 @@ public class HomeRulesTest extends HomeRig {
         account().close();
         onWifi();
         server.registerApp("1.0_1", "same", "the same apk".getBytes());
-        home();
+        signUpAndLogIn();
         settle();
         assertFalse(new File(HelaCommonUtil.getStorageRoot(), "apk/1.0_1.apk").exists());
         assertNull(dialogButton(AlertDialog.BUTTON_NEUTRAL));
@@ -90,8 +90,8 @@ public class HomeRulesTest extends HomeRig {
     @Test
     public void menuWithoutABandOffersPairing() throws Exception {
         account().close();
-        home().findViewById(R.id.Imgv_Main_NavLeft).performClick();
-        follow();
+        signUpAndLogIn();
+        tap(R.id.Imgv_Main_NavLeft);
         assertEquals(View.VISIBLE, top().findViewById(R.id.Txtv_MainMenu_NoDevice).getVisibility());
         assertEquals(View.GONE, top().findViewById(R.id.Rlay_MainMenu_DeviceInfo).getVisibility());
         top().findViewById(R.id.Rlay_MainMenu_DeviceArea).performClick();
@@ -104,7 +104,7 @@ public class HomeRulesTest extends HomeRig {
         account().close();
         ComponentName listener = new ComponentName(app, HelaNotificationListenerService.class);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
-        home();
+        signUpAndLogIn();
         assertEquals(Collections.emptyList(), showing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(listener));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -38,18 +37,12 @@ import com.solravio.hela.menu.setting.SettingSmartNotificationActivity;
 import com.solravio.hela.menu.setting.SettingUserManualActivity;
 import com.solravio.hela.menu.userprofile.UserProfileViewPagerActivity;
 import com.solravio.hela.util.GlobalCache;
-import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.imagepreview.ImagePreview;
 import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.model.SportRecord;
-import com.tortavia.clingsdk.util.SessionState;
-import com.tortavia.clingsdk.util.UserLoginDao;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,19 +52,11 @@ import java.util.List;
  * Each activity of the manifest opened from the intent the app builds for it (where nothing in
  * the app starts one, from its manifest entry), under a signed-in session with the band bound.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppRig {
     @Test
     public void eachScreenOpensWithItsContent() throws Exception {
-        GlobalCache.getInstance().clearCaches();
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // a phone the band pairs with
-        HelaCommonUtil.initDatabase(app); // as StartupActivity does before the login
-        UserLoginDao.init();
-        BandRig rig = new BandRig(); // signed in as LogInActivity does, the band service bound
-        rig.pair();
-        SessionState.getInstance().networkService = rig.net; // as the first activity's binding leaves it
-        HelaCommonUtil.initDatabase(app); // as MainActivity does
+        BandRig rig = pairedSession();
         long now = System.currentTimeMillis() / 1000L;
         SportRecord trail = new SportRecord(); // the record MyTrailRecordListV3Activity picks
         trail.gpsId = 1;

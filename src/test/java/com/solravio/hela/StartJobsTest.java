@@ -24,17 +24,8 @@ import java.util.List;
 
 /** The jobs from the start: privacy, log-in, refusals, the saved login, log-out. */
 public class StartJobsTest extends AppRig {
-    static int accounts;
-    final String user = "start" + (++accounts) + "@example.com";
-
-    /** Signs the account up, accepts the privacy policy and logs in up to the home screen. */
-    void home() throws Exception {
-        signUpAndLogIn(user);
-        await(() -> top() instanceof MainActivity);
-    }
-
     long logins() {
-        return server.requests().stream().filter(r -> r.path().equals("auth/email/login")).count();
+        return sent("auth/email/login").size();
     }
 
     @Test
@@ -47,7 +38,7 @@ public class StartJobsTest extends AppRig {
 
     @Test
     public void logInReachesHome() throws Exception {
-        home();
+        signUpAndLogIn();
         assertEquals(user, SessionState.getInstance().getCachedInfo().email);
         assertTrue(UserLoginDao.getDefaultUser().userProfile.contains(user));
         assertNotNull(((MainActivity) top()).getNetworkService());
@@ -94,7 +85,7 @@ public class StartJobsTest extends AppRig {
 
     @Test
     public void savedLoginSignsInAgain() throws Exception {
-        home();
+        signUpAndLogIn();
         UserLoginDao.updateClingId(user, "ABCD1234"); // as pairing the band stores it
         long logins = logins();
         restart();
@@ -110,13 +101,12 @@ public class StartJobsTest extends AppRig {
 
     @Test
     public void logOutFromMenu() throws Exception {
-        home();
+        signUpAndLogIn();
         settle(); // the home screen's start requests answered (a logout queued behind them is cleared with them)
-        top().findViewById(R.id.Imgv_Main_NavLeft).performClick();
-        follow();
+        tap(R.id.Imgv_Main_NavLeft);
         top().findViewById(R.id.Rlay_MainMenu_Logout).performClick();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> top() instanceof LogInActivity && server.requests().stream().anyMatch(r -> r.path().equals("auth/logout")));
+        await(() -> top() instanceof LogInActivity && !sent("auth/logout").isEmpty());
         assertEquals(Arrays.asList("MainMenuActivity", "StartupActivity", "LogInActivity"),
                 opened.subList(opened.size() - 3, opened.size()));
         assertTrue(ClingSharedPreferenceUtil.getInstance().isLogoutFlag());

@@ -3,14 +3,9 @@ package com.solravio.hela;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.IBinder;
-
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +20,6 @@ import com.tortavia.clingsdk.db.gps.TrailRecordDao;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_GOGPS_UPSTREAMDATA;
 import com.tortavia.clingsdk.model.LocationPoint;
 import com.tortavia.clingsdk.model.SportRecord;
-import com.tortavia.clingsdk.network.NetworkCallback;
-import com.tortavia.clingsdk.network.NetworkRequest;
-import com.tortavia.clingsdk.bleservice.BandRig;
-import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.db.gps.GpsDataDb;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
@@ -39,17 +30,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-import org.apache.http.HttpResponse;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
-import java.util.function.BooleanSupplier;
 
 import band.ShadowClingBleControl;
-import server.CloudServer;
 
 /**
  * The trail tests' start (tests in com.solravio.hela.map): AppRig's run of the app, reachable from
@@ -58,17 +44,11 @@ import server.CloudServer;
  */
 @Config(shadows = {AppRig.TextToast.class, TrailRig.Places.class})
 public abstract class TrailRig extends AppRig {
-    static int accounts;
-    protected String user;
     protected HelaLocationService location;
-    protected static int mark; // the requests of earlier tests
 
     /** A new account, logged in on the log-in screen up to the home screen. */
     protected Activity home() throws Exception {
-        mark = server == null ? 0 : server.requests().size();
-        user = "trail" + (++accounts) + "@example.com";
-        signUpAndLogIn(user);
-        await(() -> top() instanceof MainActivity);
+        signUpAndLogIn();
         GpsDataDb.getInstance().init(); // the DAO outlives the store of an earlier test
         return top();
     }
@@ -79,34 +59,11 @@ public abstract class TrailRig extends AppRig {
      * service runs as the system runs it once the app started it.
      */
     protected Activity pairedHome(boolean googleMap) throws Exception {
-        if (server == null) {
-            server = new CloudServer();
-            server.start(0);
-        }
-        BandRig.server = server;
-        mark = server.requests().size();
-        BandRig band = new BandRig();
-        user = SessionState.getInstance().getHealthInfo().username;
-        int userId = SessionState.getInstance().getCachedInfo().userId;
-        band.pair();
-        band.close();
+        pairedBand();
         int sent = ShadowClingBleControl.received.size();
         ClingSharedPreferenceUtil.getInstance().putBoolean2("google_map_setting_key_" + userId, googleMap);
-        launch();
-        accept();
-        logIn(user, "secret");
-        await(() -> top() instanceof MainActivity);
-        GpsDataDb.getInstance().init();
-        await(() -> SessionState.getInstance().connecting);
-        Intent start = new Intent(app, ClingCommunicatorService.class);
-        app.bindService(start, new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                ((ClingCommunicatorService.LocalBinder) binder).getService().onStartCommand(start, 0, 1);
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, Context.BIND_AUTO_CREATE);
-        follow();
-        stack.get(stack.size() - 1).pause().resume(); // its binding, made before the start, now reaches the service
+        home();
+        startedBandService();
         await(() -> SessionState.getInstance().communicatorService != null
                 && ShadowClingBleControl.received.subList(sent, ShadowClingBleControl.received.size()).contains("streaming"));
         return follow();
@@ -129,41 +86,12 @@ public abstract class TrailRig extends AppRig {
         return follow();
     }
 
-    protected android.app.Application app() {
-        return app;
-    }
-
-    protected Activity screen() {
-        return top();
-    }
-
-    protected Activity follows() throws Exception {
-        return follow();
-    }
-
-    protected void waitFor(BooleanSupplier condition) throws Exception {
-        await(condition);
-    }
-
-    protected String shown() {
-        return texts();
-    }
-
-    protected static CloudServer cloud() {
-        return server;
-    }
-
     // ---- workouts: on the server, recorded on the phone or on the band; the list and the map ----
 
     protected static final long NOW = System.currentTimeMillis() / 1000;
 
     protected HelaDataRequest api() {
         return new HelaDataRequest(SessionState.getInstance().networkService);
-    }
-
-    /** What the app sent to path, in order. */
-    protected static List<CloudServer.Request> sent(String path) {
-        return server.requests().stream().skip(mark).filter(r -> r.path().equals(path)).collect(Collectors.toList());
     }
 
     /** A workout as data/addtrail carries it. */
@@ -264,20 +192,6 @@ public abstract class TrailRig extends AppRig {
     protected static void silence(HelaLocationService service, long seconds) {
         long last = ReflectionHelpers.getField(service, "lastSignalTime");
         ReflectionHelpers.setField(service, "lastSignalTime", last - seconds);
-    }
-
-    /** A network answer as a map. */
-    public static class Reply extends NetworkCallback {
-        public volatile HashMap<String, Object> map;
-
-        @Override public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
-            map = result;
-            return true;
-        }
-        @Override public void onStringResult(NetworkRequest request, String result) { }
-        @Override public boolean onHttpResponse(NetworkRequest request, HttpResponse response) { return false; }
-        @Override public void onFailure(NetworkRequest request, Object result) { }
-        @Override public void onBytesResult(NetworkRequest request, Object data) { }
     }
 
     /** The platform's geocoding service: the addresses of the places it knows, nearest first. */

@@ -49,11 +49,10 @@ public class DetailJobsTest extends DeviceRig {
     /** The paired band's page with a newer firmware on the server; its new-version row tapped. */
     private void newVersionOffered(byte[] file) throws Exception {
         pair();
-        cloud().registerFirmware(AppUtils.getPlatformType(), "1.300", "fixes", file);
-        menu();
+        server.registerFirmware(AppUtils.getPlatformType(), "1.300", "fixes", file);
+        tap(R.id.Imgv_Main_NavLeft);
         await(() -> top().findViewById(R.id.Txtv_MainMenu_FmUpgradeHint).getVisibility() == View.VISIBLE);
         tap(R.id.Rlay_MainMenu_DeviceArea);
-        follow();
         assertEquals("1.300", text(R.id.Txtv_ConnectClingDeviceInfoNew_DeviceControlPanelNewVersionNum));
         tap(R.id.Llay_ConnectClingDeviceInfoNew_DeviceControlPanelVersionNewVersion);
         assertEquals("fixes", text(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeInfo));
@@ -72,7 +71,7 @@ public class DetailJobsTest extends DeviceRig {
     }
 
     private static boolean edited(String value) {
-        return cloud().requests().stream().anyMatch(r -> r.path().equals("user/profile/edit") && r.params().toString().contains(value));
+        return sent("user/profile/edit").stream().anyMatch(r -> r.params().toString().contains(value));
     }
 
     @Test
@@ -82,17 +81,17 @@ public class DetailJobsTest extends DeviceRig {
         band.loadDeviceInfo();
         deviceArea();
         assertTrue(top() instanceof DeviceDetailViewPagerV2Activity);
-        assertEquals(String.format(app().getString(R.string.Text_Menu_Battery_level), 57), text(R.id.Txtv_ConnectClingDeviceInfoNew_BatteryDetail));
-        assertEquals(app().getString(R.string.Text_Menu_Ble_Status_Connected), text(R.id.Txtv_ConnectClingDeviceInfoNew_BlueToothConnectState));
+        assertEquals(String.format(app.getString(R.string.Text_Menu_Battery_level), 57), text(R.id.Txtv_ConnectClingDeviceInfoNew_BatteryDetail));
+        assertEquals(app.getString(R.string.Text_Menu_Ble_Status_Connected), text(R.id.Txtv_ConnectClingDeviceInfoNew_BlueToothConnectState));
         assertEquals("1.200", text(R.id.Txtv_ConnectClingDeviceInfoNew_DeviceControlPanelVersionCurrentVersionNum));
         Band.dropLink();
-        await(() -> app().getString(R.string.Text_Menu_Ble_Status_Not_Connected).equals(text(R.id.Txtv_ConnectClingDeviceInfoNew_BlueToothConnectState)));
+        await(() -> app.getString(R.string.Text_Menu_Ble_Status_Not_Connected).equals(text(R.id.Txtv_ConnectClingDeviceInfoNew_BlueToothConnectState)));
     }
 
     @Test
     public void newerFirmwareIsSentToTheBand() throws Exception {
         newVersionOffered(firmware("1.300", 0));
-        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
+        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
         step(() -> page() == 2); // the download runs on its own thread, then the progress page
         ProgressBar progress = top().findViewById(R.id.ProgressBar_Device_Upgrade);
         TextView percent = top().findViewById(R.id.Text_Device_Upgrade);
@@ -110,13 +109,13 @@ public class DetailJobsTest extends DeviceRig {
         ShadowClingBleControl.info.batteryLevel = 15;
         band.loadDeviceInfo();
         await(() -> band.getmRegDeviceInfo().batteryLevel == 15);
-        long downloads = sent("files/firmware/HL017_1.300.bin");
+        long downloads = sent("files/firmware/HL017_1.300.bin").size();
         tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
-        AlertDialog warning = (AlertDialog) shown();
-        assertEquals(downloads, sent("files/firmware/HL017_1.300.bin")); // nothing fetched before OK
+        AlertDialog warning = (AlertDialog) dialog();
+        assertEquals(downloads, sent("files/firmware/HL017_1.300.bin").size()); // nothing fetched before OK
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> toasted(R.string.Text_device_upgrade_download_file_failed));
-        assertEquals(downloads + 1, sent("files/firmware/HL017_1.300.bin"));
+        assertEquals(downloads + 1, sent("files/firmware/HL017_1.300.bin").size());
         assertEquals("1.200", ShadowClingBleControl.info.softwareVersion);
         assertEquals(0, page());
     }
@@ -136,7 +135,7 @@ public class DetailJobsTest extends DeviceRig {
     @Test
     public void linkLostMidUpgradeFailsIt() throws Exception {
         newVersionOffered(firmware("1.300", 0));
-        tap(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton);
+        top().findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_NewVersionUpgradeButton).performClick();
         step(() -> page() == 2);
         ProgressBar progress = top().findViewById(R.id.ProgressBar_Device_Upgrade);
         step(() -> progress.getProgress() > 0);
@@ -153,11 +152,11 @@ public class DetailJobsTest extends DeviceRig {
         tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceInfo);
         assertEquals("5A01ABCD", ((TextView) top().findViewById(R.id.Infv_ConnectClingDeviceInfoV2_DeviceInfoDetail)
                 .findViewById(R.id.Txtv_ConnectClingDeviceInfoNew_SerialNum)).getText().toString());
-        long removes = sent("user/device/remove");
+        long removes = sent("user/device/remove").size();
         tap(R.id.Txtv_ConnectClingDeviceInfoV2_RemoveDevice);
-        ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> top() instanceof MainMenuActivity);
-        assertEquals(removes + 1, sent("user/device/remove"));
+        assertEquals(removes + 1, sent("user/device/remove").size());
         assertEquals(5, ShadowClingBleControl.bindingState);
         assertFalse(ClingSharedPreferenceUtil.getInstance().hasClingId());
     }
@@ -167,9 +166,9 @@ public class DetailJobsTest extends DeviceRig {
         pair();
         deviceArea();
         tap(R.id.Txtv_ConnectClingDeviceInfoNew_Default);
-        long gets = sent("user/profile/get");
-        ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> sent("user/profile/get") == gets + 2 && ShadowClingBleControl.received.stream().filter("setupDevice"::equals).count() == 3);
+        long gets = sent("user/profile/get").size();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> sent("user/profile/get").size() == gets + 2 && ShadowClingBleControl.received.stream().filter("setupDevice"::equals).count() == 3);
         PERIPHERAL_DEVICE_CONFIG_CONTEXT config = (PERIPHERAL_DEVICE_CONFIG_CONTEXT) ShadowClingBleControl.settings.get("config");
         assertEquals(15 * 60 * 1000, config.PPGDayIntervalMilliSec);
         assertTrue(edited("\"devicecfg_health_hr_day_int\":15") && edited("\"devicecfg_idle_alert_start\":8") && edited("\"run_page\":119"));
@@ -180,7 +179,6 @@ public class DetailJobsTest extends DeviceRig {
         pair();
         deviceArea();
         tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelSmartNotification);
-        follow();
         assertTrue(top() instanceof SettingSmartAndReminderActivity);
         assertTrue(top().findViewById(R.id.Rlay_SettingSmartAndReminder_SleepReminder).isShown()); // the app's band has one
         int[] rows = { R.id.Rlay_SettingSmartAndReminder_SmartNotification, R.id.Rlay_SettingSmartAndReminder_SmartReminder,
@@ -188,7 +186,7 @@ public class DetailJobsTest extends DeviceRig {
         Class<?>[] screens = { SettingSmartNotificationActivity.class, ReminderMainV2Activity.class, SleepReminderActivity.class };
         for (int i = 0; i < rows.length; i++) {
             top().findViewById(rows[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), next().getComponent().getClassName());
         }
     }
 

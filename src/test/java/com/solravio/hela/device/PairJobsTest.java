@@ -51,10 +51,10 @@ public class PairJobsTest extends DeviceRig {
         await(() -> ShadowClingBleControl.received.contains("setupDevice"));
         assertEquals(0, ShadowClingBleControl.settings.get("language")); // the phone's English
         assertTrue(ShadowClingBleControl.received.containsAll(List.of("languageDirectly", "profileDirectly")));
-        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("user/profile/edit")
-                && r.params().toString().equals("{\"device_cfg\":{\"devicecfg_device_language\":\"en-us\"}}")));
-        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("user/quick/bind")));
-        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
+        assertTrue(sent("user/profile/edit").stream().anyMatch(r -> r.params().toString()
+                .equals("{\"device_cfg\":{\"devicecfg_device_language\":\"en-us\"}}")));
+        assertFalse(sent("user/quick/bind").isEmpty());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> DeviceConnectViewPagerV2Activity.ACTION_REGISTERATION_SUCCESSFULLY.equals(i.getAction())));
         tap(R.id.Btn_BindDeviceConnectSuccess_Next);
         follow();
@@ -67,14 +67,14 @@ public class PairJobsTest extends DeviceRig {
     public void bluetoothOffIsRefusedUntilSwitchedOn() throws Exception {
         home();
         deviceArea();
-        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
         tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
         tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
         assertEquals(2, page());
         tap(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next);
         assertTrue(toasted(R.string.TEXT_Wrong_Message_BLE_ENABLE));
         assertEquals(2, page());
-        shadowOf(app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         tap(R.id.Btn_BindDeviceCheckPhoneBlueToothTurnOn_Next);
         assertEquals(3, page());
     }
@@ -82,7 +82,7 @@ public class PairJobsTest extends DeviceRig {
     @Test
     public void failedRegistrationStartsOver() throws Exception {
         ListView list = bandList();
-        cloud().failNext("user/quick/bind", "5000", 6); // the first try and its five retries
+        server.failNext("user/quick/bind", "5000", 6); // the first try and its five retries
         list.performItemClick(null, 0, 0);
         for (int i = 0; i < 100 && page() != 1; i++) { // the retries wait 1 to 5 s
             follow();
@@ -99,11 +99,11 @@ public class PairJobsTest extends DeviceRig {
         ListView list = bandList();
         ShadowClingBleControl.bindingState = 3; // bound to another account
         ShadowClingBleControl.boundUser = 4242;
-        long binds = sent("user/quick/bind");
+        long binds = sent("user/quick/bind").size();
         list.performItemClick(null, 0, 0);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(toasted(R.string.Text_cling_registration_when_deregister_done));
         assertEquals(3, page()); // back to the list
-        assertEquals(binds, sent("user/quick/bind"));
+        assertEquals(binds, sent("user/quick/bind").size());
     }
 }

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solravio.hela.DeviceRig;
 import com.solravio.hela.R;
@@ -40,30 +38,24 @@ public class SettingJobsTest extends DeviceRig {
     private void openSettings() throws Exception {
         deviceArea();
         tap(R.id.Rlay_ConnectClingDeviceInfoNew_DeviceControlPanelDeviceFunc);
-        follow();
         assertTrue(top() instanceof DeviceSettingViewPagerActivity);
     }
 
     /** Taps the value, turns the wheel to the item and confirms. */
-    private String wheel(int value, int item) {
+    private String wheel(int value, int item) throws Exception {
         tap(value);
-        WheelView wheel = shown().findViewById(R.id.Wheel_DeviceSetting_NumChoose);
+        WheelView wheel = dialog().findViewById(R.id.Wheel_DeviceSetting_NumChoose);
         wheel.setCurrentItem(item);
-        shown().findViewById(R.id.Txtv_DeviceSetting_PopConfirm).performClick();
+        dialog().findViewById(R.id.Txtv_DeviceSetting_PopConfirm).performClick();
         return text(value);
     }
 
     /** Saves the page through the navigation bar's right button; waits until the profile is fetched back and the band told. */
     private void save(String bandCommand) throws Exception {
-        long gets = sent("user/profile/get");
+        long gets = sent("user/profile/get").size();
         long commands = count(bandCommand);
         tap(R.id.Navbar_TextView_Navigation_Right);
-        await(() -> sent("user/profile/get") > gets && count(bandCommand) > commands);
-    }
-
-    /** The phone's back key. */
-    private void back() {
-        top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> sent("user/profile/get").size() > gets && count(bandCommand) > commands);
     }
 
     private static long count(String bandCommand) {
@@ -71,7 +63,7 @@ public class SettingJobsTest extends DeviceRig {
     }
 
     private static String lastEdit() {
-        return cloud().requests().stream().filter(r -> r.path().equals("user/profile/edit")).reduce((a, b) -> b).get().params().toString();
+        return last("user/profile/edit").params().toString();
     }
 
     @Test
@@ -135,21 +127,21 @@ public class SettingJobsTest extends DeviceRig {
     @Test
     public void unsavedChangesAreAskedAbout() throws Exception {
         settings();
-        long edits = sent("user/profile/edit");
+        long edits = sent("user/profile/edit").size();
         tap(R.id.Rlay_DeviceSetting_MainPage_ItemScreen);
         tap(R.id.SBtn_DeviceSetting_ScreenPage_FlipWrist);
         back();
-        shown().findViewById(R.id.Txtv_UnsaveWarningPop_Discard).performClick();
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_Discard).performClick();
         assertTrue(top().findViewById(R.id.Rlay_DeviceSetting_MainPage).isShown());
         tap(R.id.Rlay_DeviceSetting_MainPage_ItemScreen);
         back(); // nothing changed: no question
-        assertTrue(shown() == null && top().findViewById(R.id.Rlay_DeviceSetting_MainPage).isShown());
-        assertEquals(edits, sent("user/profile/edit"));
+        assertTrue(dialog() == null && top().findViewById(R.id.Rlay_DeviceSetting_MainPage).isShown());
+        assertEquals(edits, sent("user/profile/edit").size());
         tap(R.id.Rlay_DeviceSetting_MainPage_ItemScreen);
         tap(R.id.SBtn_DeviceSetting_ScreenPage_FlipWrist);
         back();
         long commands = count("setupDevice");
-        shown().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
         await(() -> count("setupDevice") > commands);
         assertTrue(lastEdit().contains("\"devicecfg_act_flip_en\":1"));
     }
@@ -174,7 +166,7 @@ public class SettingJobsTest extends DeviceRig {
         assertTrue(toasted(R.string.TEXT_Wrong_Message_IllegalNumeric));
         high.setText("120");
         tap(R.id.Btn_DeviceSetting_BloodPressurePage_BloodPressureCalibrationButton);
-        shown().findViewById(R.id.Txtv_DeviceSetting_BPPop_BPCalibrationDoneBtn).performClick();
+        dialog().findViewById(R.id.Txtv_DeviceSetting_BPPop_BPCalibrationDoneBtn).performClick();
         await(() -> ShadowClingBleControl.received.contains("bloodPressureDirectly"));
         assertArrayEquals(new int[] { 120, 80 }, (int[]) ShadowClingBleControl.settings.get("bloodPressure"));
         assertEquals(120, ClingSharedPreferenceUtil.getInstance().getBloodPressureHp());
@@ -201,19 +193,19 @@ public class SettingJobsTest extends DeviceRig {
             face[i] = (byte) i;
         }
         pair();
-        cloud().registerClockFace(7, png(), face);
-        cloud().registerClockFace(9, png(), new byte[] { 9, 9 });
+        server.registerClockFace(7, png(), face);
+        server.registerClockFace(9, png(), new byte[] { 9, 9 });
         openSettings(); // it asks for the faces
         tap(R.id.Rlay_DeviceSetting_MainPage_ItemClockFace);
         RecyclerView faces = top().findViewById(R.id.Rclv_DeviceSetting_ClockFacePage_ClockFaceList);
         await(() -> faces.getChildCount() == 2 && icon(faces, 0) != null && icon(faces, 1) != null); // the faces' pictures
-        assertTrue(cloud().requests().stream().anyMatch(r -> r.path().equals("file/watchface") && r.params().has("clingid") && r.params().get("clingid").getAsString().equals("5A01ABCD")));
+        assertTrue(sent("file/watchface").stream().anyMatch(r -> r.params().has("clingid") && r.params().get("clingid").getAsString().equals("5A01ABCD")));
         faces.getChildAt(1).performClick(); // the list is by face id, highest first
-        shown().findViewById(R.id.Txtv_pop_2selection_Left).performClick();
+        dialog().findViewById(R.id.Txtv_pop_2selection_Left).performClick();
         View overlay = top().findViewById(R.id.rlay_devicesetting_update_clock_face);
         await(() -> toasted(R.string.TEXT_UpdateSettingSuccess));
         assertArrayEquals(face, (byte[]) ShadowClingBleControl.settings.get("face0"));
-        assertEquals(Integer.valueOf(7), cloud().chosenClockFace("5A01ABCD", 1));
+        assertEquals(Integer.valueOf(7), server.chosenClockFace("5A01ABCD", 1));
         assertEquals("100%", text(R.id.Text_Clock_Face_Update_Percentage));
         assertFalse(overlay.isShown());
     }

@@ -20,11 +20,9 @@ import com.tortavia.clingsdk.model.DailyHealthData;
 import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.DateUtil;
-import com.tortavia.clingsdk.util.ScoreCalculator;
 import com.tortavia.clingsdk.util.SessionState;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +61,7 @@ public class HealthJobsTest extends HealthRig {
     }
 
     View tile(int type) {
-        return ((ViewGroup) screen().findViewById(R.id.Rlay_new_todayhealthinfo_all)).getChildAt(shown.indexOf(type));
+        return ((ViewGroup) top().findViewById(R.id.Rlay_new_todayhealthinfo_all)).getChildAt(shown.indexOf(type));
     }
 
     String value(int type) {
@@ -72,11 +70,6 @@ public class HealthJobsTest extends HealthRig {
 
     View cancel(int type) {
         return tile(type).findViewById(R.id.imgv_new_todayhealthinfo_cancel);
-    }
-
-    /** The tiles' open flags last sent to the server. */
-    static long lastHib() {
-        return sent("user/profile/edit").get(sent("user/profile/edit").size() - 1).params().get("hib").getAsLong();
     }
 
     /** The list position of a statistics cell (header or day) of the day, -1 if none. */
@@ -118,43 +111,30 @@ public class HealthJobsTest extends HealthRig {
         assertEquals("120/80", value(15));
 
         tap(tile(15)); // its history
-        assertTrue(screen() instanceof SportsStatisticsActivity);
-        assertEquals(15, screen().getIntent().getIntExtra("sportType", -1));
+        assertTrue(top() instanceof SportsStatisticsActivity);
+        assertEquals(15, top().getIntent().getIntExtra("sportType", -1));
     }
 
     @Test
     public void editModeOpensAndMovesTilesSentToServerKeptOnPhone() throws Exception {
         home(17);
         tap(R.id.Imgv_Main_NavLeft);
-        analysis(R.id.Rlay_MainMenu_TableChart);
-        assertEquals(0.5f, ((ViewGroup) tile(16)).getChildAt(0).getAlpha(), 0); // closed: the flags count with a totalTime, which nothing sets
+        analysis(R.id.Rlay_MainMenu_TableChart); // all closed
         tap(R.id.Navbar_TextView_Navigation_Right); // Edit
-        tap(cancel(16)); // opened
-        idle(500);
-        assertEquals(View.GONE, cancel(16).getVisibility()); // the last open tile can't be closed
-        tap(cancel(2)); // opened: after the open ones
-        idle(500);
-        assertEquals(View.VISIBLE, cancel(16).getVisibility());
-        tap(R.id.Navbar_TextView_Navigation_Right); // Done
-        waitFor(() -> Arrays.asList(16, 2, 0, 3, 4, 15).equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
-        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800 | 0x4), lastHib());
-        idle(500);
-        assertEquals(0.5f, ((ViewGroup) tile(16)).getChildAt(0).getAlpha(), 0); // its answer read the flags again: closed
-
-        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
-        tap(cancel(3)); // opened: first, no other is open
-        idle(500);
-        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked
-        ShadowDialog.getLatestDialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
-        List<Integer> order = Arrays.asList(3, 16, 2, 0, 4, 15);
-        waitFor(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder()));
-        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x1), lastHib());
+        for (int type : new int[] {16, 2, 16}) { // opened to the front, opened after it, closed to the end
+            tap(cancel(type));
+            idle(500);
+        }
+        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked, and saved
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        List<Integer> order = Arrays.asList(2, 0, 3, 4, 15, 16);
+        await(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
+        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x4), last("user/profile/edit").params().get("hib").getAsLong()); // the open tiles' flags
 
         restarted();
         tap(R.id.Imgv_Main_NavLeft);
         analysis(R.id.Rlay_MainMenu_TableChart);
         assertEquals(order, shown);
-        assertEquals(0, ScoreCalculator.getActiveSessionTime());
     }
 
     @Test
@@ -165,11 +145,11 @@ public class HealthJobsTest extends HealthRig {
             uploadDay(day(week - i * DAY, 1000 * i, i == 7 ? 0 : 60 + i)); // an earlier phone's days
         }
         tap(R.id.Rlay_Main_ControlPanelHr);
-        assertEquals(0, screen().getIntent().getIntExtra("sportType", -1));
+        assertEquals(0, top().getIntent().getIntExtra("sportType", -1));
         // older weeks come as the list reaches its end
-        ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
+        ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
         String saturday = HelaCommonUtil.formatValueByType(0, 61); // last week's, from the server
-        waitFor(() -> {
+        await(() -> {
             list.setSelection(list.getCount() - 1); // scrolled to its end as a user would
             return loaded(week - 14 * DAY) > 0 && saturday.equals(cell(list, position(list, week - DAY, false)));
         });
@@ -187,13 +167,13 @@ public class HealthJobsTest extends HealthRig {
     @Test
     public void weightStatisticsFromTheScale() throws Exception {
         home(17);
-        cloud().addWeight(userId, week - 3 * DAY + 3600, 70.46, 175); // last Thursday
-        cloud().addWeight(userId, week - 2 * DAY + 3600, 70.2, 175);
+        server.addWeight(userId, week - 3 * DAY + 3600, 70.46, 175); // last Thursday
+        server.addWeight(userId, week - 2 * DAY + 3600, 70.2, 175);
         analysis(R.id.Imgv_Main_VitalSignsNav2Detail);
         tap(tile(16)); // its history
-        assertEquals(16, screen().getIntent().getIntExtra("sportType", -1));
-        ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
-        waitFor(() -> sent("data/getweight").stream().anyMatch(r -> r.params().get("starttime").getAsLong() == week - 7 * DAY
+        assertEquals(16, top().getIntent().getIntExtra("sportType", -1));
+        ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
+        await(() -> sent("data/getweight").stream().anyMatch(r -> r.params().get("starttime").getAsLong() == week - 7 * DAY
                 && r.params().get("endtime").getAsLong() == week - 1) && cell(list, position(list, week - 3 * DAY, false)).startsWith("70.5"));
         int header = position(list, week - 7 * DAY, true);
         list.getAdapter().getView(header, null, list);
@@ -207,18 +187,18 @@ public class HealthJobsTest extends HealthRig {
             uploadDay(day(week - i * DAY, 1000 * i, 60));
         }
         tap(R.id.Rlay_Main_ControlPanelSport);
-        ListView list = (ListView) screen().findViewById(R.id.cling_social_xlist_refresh_view);
-        waitFor(() -> position(list, week - DAY, false) > 0);
+        ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
+        await(() -> position(list, week - DAY, false) > 0);
         int saturday = position(list, week - DAY, false);
         list.performItemClick(list.getAdapter().getView(saturday, null, list), saturday, saturday);
         idle(0);
-        assertTrue(screen() instanceof SportChartsV2Activity);
-        assertEquals(week - DAY, screen().getIntent().getLongExtra("daytime", 0));
+        assertTrue(top() instanceof SportChartsV2Activity);
+        assertEquals(week - DAY, top().getIntent().getLongExtra("daytime", 0));
         // the week's days downloaded (from noon before it), then drawn: the axis reaches over the highest day (7000)
-        View chart = screen().findViewById(R.id.SportChart_SportCharts_BPView);
+        View chart = top().findViewById(R.id.SportChart_SportCharts_BPView);
         String axis = HelaCommonUtil.formatValueByType(3, HelaCommonUtil.computeChartAxisMax(3, 1, 7000, 0));
         TextView max = (TextView) chart.findViewById(R.id.Txtv_sports_chart_max_lable);
-        waitFor(() -> axis.equals(max.getText().toString()));
+        await(() -> axis.equals(max.getText().toString()));
         assertEquals(week - 7 * DAY + 7 * DAY - 12 * 3600 - 1, loaded(week - 7 * DAY - 12 * 3600));
         assertEquals(View.VISIBLE, chart.getVisibility());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,8 +20,6 @@ import com.solravio.hela.AppRig;
 import com.solravio.hela.R;
 import com.solravio.hela.menu.device.DeviceDetailViewPagerV2Activity;
 import com.solravio.hela.menu.setting.SettingMainActivity;
-import com.solravio.hela.util.GlobalCache;
-import com.solravio.hela.util.HelaCommonUtil;
 import com.solravio.hela.util.WheelView;
 import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
@@ -30,26 +27,18 @@ import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.model.MemberDetail;
-import com.tortavia.clingsdk.util.AppUtils;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
-import com.tortavia.clingsdk.util.UserLoginDao;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -61,53 +50,23 @@ import band.ShadowClingBleControl;
  * The reminder jobs: alarms, the hourly chime and the sleep reminder, from the settings and the
  * device page as the app opens them, signed in with the band paired (BandRig) and the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppRig.TextToast.class)
-public class ReminderJobsTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+public class ReminderJobsTest extends AppRig {
     BandRig rig;
 
     @Before
     public void setUp() throws Exception {
-        Field store = ClingSharedPreferenceUtil.class.getDeclaredField("preferences"); // a new install, as AppRig's
-        store.setAccessible(true);
-        store.set(null, null);
-        GlobalCache.getInstance().clearCaches();
-        HelaCommonUtil.initDatabase(app); // as StartupActivity does before the login
-        UserLoginDao.init();
-        rig = new BandRig(); // signed in as LogInActivity does, the band service bound
-        rig.pair();
-        SessionState.getInstance().networkService = rig.net; // as the first activity's binding leaves it
-        HelaCommonUtil.initDatabase(app); // as MainActivity does
+        rig = pairedSession();
     }
 
     @After
     public void tearDown() {
-        AppUtils.newReminderProtocol = false;
         rig.close();
     }
 
-    /** Opens the activity as the system does, then follows the app: each one it starts, back from each one it finishes. */
+    /** Opens the activity as the system does, then follows the app. */
     Activity open(Class<? extends Activity> type) throws Exception {
         stack.add(Robolectric.buildActivity(type, new Intent(app, type)).setup());
         return follow();
-    }
-
-    Activity follow() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            stack.get(stack.size() - 1).pause().stop();
-            stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
-        if (shown.get().isFinishing()) {
-            stack.remove(shown.pause().stop().destroy());
-            stack.get(stack.size() - 1).restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return stack.get(stack.size() - 1).get();
     }
 
     ReminderMainV2Activity reminders() throws Exception {
@@ -170,7 +129,7 @@ public class ReminderJobsTest {
     }
 
     static long edits() {
-        return BandRig.server.requests().stream().filter(r -> r.path().equals("user/profile/edit")).count();
+        return sent("user/profile/edit").size();
     }
 
     static String userKey(String key) {
@@ -194,7 +153,6 @@ public class ReminderJobsTest {
 
     @Test
     public void addAnAlarm() throws Exception {
-        AppUtils.newReminderProtocol = true; // a band that takes weekdays
         reminders().findViewById(R.id.Navbar_ImageView_Navigation_Right).performClick();
         assertEquals("", sentToBand()); // the list as the screen opened
         Activity add = follow();
@@ -205,7 +163,7 @@ public class ReminderJobsTest {
         add.findViewById(R.id.btn_reminder_new_alarm_finish).performClick();
         assertEquals("7:45/1f", sentToBand());
         assertEquals("7:45/1f", stored());
-        assertTrue(follow() instanceof ReminderMainV2Activity);
+        assertTrue(front() instanceof ReminderMainV2Activity);
         assertEquals("Run", ClingDatabase.getInstance().getAllReminders(true).get(0).name);
     }
 
@@ -223,7 +181,7 @@ public class ReminderJobsTest {
         add.findViewById(R.id.btn_reminder_new_alarm_finish).performClick();
         assertEquals("8:30", sentToBand());
         assertEquals("8:30", stored());
-        main = (ReminderMainV2Activity) follow();
+        main = (ReminderMainV2Activity) front();
 
         main.findViewById(R.id.Rlay_reminderv2_editSmartAlarm_btn).performClick();
         edit = main.findViewById(R.id.listview_reminderv2_smartAlarm_editlist);
@@ -233,7 +191,7 @@ public class ReminderJobsTest {
         add.findViewById(R.id.Navbar_ImageView_Navigation_Back).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ShadowDialog.getLatestDialog().findViewById(R.id.Txtv_UnsaveWarningPop_Discard).performClick();
-        assertTrue(follow() instanceof ReminderMainV2Activity);
+        assertTrue(front() instanceof ReminderMainV2Activity);
         assertEquals("8:30", stored());
     }
 
@@ -285,7 +243,7 @@ public class ReminderJobsTest {
         popup().findViewById(R.id.txtv_sleepreminderweekday_leadtime_OK).performClick();
         week.findViewById(R.id.Navbar_TextView_Navigation_Right).performClick();
         BandRig.await(week::isFinishing); // closed once the profile came back and went to the band
-        assertTrue(follow() instanceof SleepReminderActivity);
+        assertTrue(front() instanceof SleepReminderActivity);
         MemberDetail.PaceConfig fetched = SessionState.getInstance().getCachedInfo().paceConfig;
         assertNotSame(before, fetched);
         assertEquals(0x80 | 0x1F, fetched.weekChoice); // on, Monday to Friday
@@ -321,7 +279,6 @@ public class ReminderJobsTest {
 
     @Test
     public void alarmWithoutWeekdaysRefusedAndUntitledOneNamed() throws Exception {
-        AppUtils.newReminderProtocol = true;
         reminders().findViewById(R.id.Navbar_ImageView_Navigation_Right).performClick();
         Activity add = follow();
         add.findViewById(R.id.radioButton_reminder_selectall).performClick(); // no day left
@@ -334,7 +291,7 @@ public class ReminderJobsTest {
         assertEquals("", stored());
         add.findViewById(R.id.txtv_reminder_selectWed).performClick();
         add.findViewById(R.id.btn_reminder_new_alarm_finish).performClick();
-        assertTrue(follow() instanceof ReminderMainV2Activity);
+        assertTrue(front() instanceof ReminderMainV2Activity);
         assertEquals(add.getString(R.string.Text_Reminder_AlarmNoTitle), ClingDatabase.getInstance().getAllReminders(true).get(0).name);
         assertEquals(0b100, ClingDatabase.getInstance().getAllReminders(true).get(0).weekday);
     }

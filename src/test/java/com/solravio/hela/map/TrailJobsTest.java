@@ -1,8 +1,6 @@
 package com.solravio.hela.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +21,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solravio.hela.R;
 import com.solravio.hela.util.DateFormatUtil;
-import com.solravio.hela.util.HelaDataRequest;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.db.gps.TrailRecordDao;
 import com.tortavia.clingsdk.model.ClingAddressModel;
 import com.tortavia.clingsdk.model.Contact;
 import com.tortavia.clingsdk.model.LocationPoint;
 import com.tortavia.clingsdk.model.SportRecord;
+import com.tortavia.clingsdk.network.Cloud;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
@@ -71,13 +69,13 @@ public class TrailJobsTest extends TrailRig {
         Map<String, Object> upload = new HashMap<>();
         upload.put("trails", trails);
         api().postRequest("newUploadSportsTrailData", upload, null);
-        waitFor(() -> sent("data/addtrail").size() == 1);
+        await(() -> sent("data/addtrail").size() == 1);
 
         RecyclerView list = openList();
         int firstPage = months.indexOf("first page");
-        waitFor(() -> list.getAdapter().getItemCount() == 1 + firstPage + 100);
+        await(() -> list.getAdapter().getItemCount() == 1 + firstPage + 100);
         list.scrollToPosition(1);
-        follows();
+        follow();
         View header = list.findViewHolderForAdapterPosition(1).itemView; // the newest month: its workouts
         assertEquals(months.get(0), text(header, R.id.txtv_headerlistview_header_date));
         assertEquals(String.valueOf(trails.stream().filter(t -> months.get(0).equals(new SimpleDateFormat("yyyy/MM", Locale.US)
@@ -87,7 +85,7 @@ public class TrailJobsTest extends TrailRig {
             int pages = sent("data/trail").size();
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             boolean last = k == 2;
-            waitFor(() -> last || sent("data/trail").size() > pages);
+            await(() -> last || sent("data/trail").size() > pages);
         }
         assertEquals(1 + months.size() - 1 + 110, list.getAdapter().getItemCount());
         assertEquals(Arrays.asList("1", "2", "3"), sent("data/trail").stream().filter(r -> r.params().get("pagesize").getAsInt() == 100)
@@ -100,9 +98,9 @@ public class TrailJobsTest extends TrailRig {
         phoneTrail(NOW - 86400, 40);
         phoneTrail(NOW - 2 * 86400, 40);
         RecyclerView list = openList();
-        Supplier<List<String>> uploads = () -> cloud().requests().stream().skip(mark).map(r -> r.path())
+        Supplier<List<String>> uploads = () -> server.requests().stream().skip(mark).map(r -> r.path())
                 .filter(p -> p.matches("data/(gps/set|addtrail|trail)")).dropWhile(p -> p.equals("data/trail")).collect(Collectors.toList());
-        waitFor(() -> list.getAdapter().getItemCount() == 4 && sent("data/addtrail").size() == 2
+        await(() -> list.getAdapter().getItemCount() == 4 && sent("data/addtrail").size() == 2
                 && uploads.get().get(uploads.get().size() - 1).equals("data/trail")); // the page reloaded once they are up
         assertEquals(Arrays.asList("data/gps/set", "data/addtrail", "data/gps/set", "data/addtrail"), // the rows' paging may ask in between
                 uploads.get().stream().filter(p -> !p.equals("data/trail")).collect(Collectors.toList()));
@@ -122,24 +120,24 @@ public class TrailJobsTest extends TrailRig {
         for (int i = 0; i < 70; i++) {
             points.add(point(start + 10 * i, 31.2 + i * 0.00027, 121.4, 0));
         }
-        Reply reply = new Reply(); // recorded on another phone: its points and its record on the server
+        Cloud.Reply reply = new Cloud.Reply(); // recorded on another phone: its points and its record on the server
         api().uploadGpsInfo(SessionState.getInstance().getSettingValue(), start, start + 700, points, reply);
-        waitFor(() -> reply.map != null);
+        await(() -> reply.map != null);
         int gpsId = ((Number) ((Map<?, ?>) reply.map.get("data")).get("id")).intValue();
         api().buildSportsTrail(start, start + 700, gpsId, 2000, 2070, 2070, 700, 150, 0, -99, -99, null);
-        waitFor(() -> sent("data/addtrail").size() == 1);
+        await(() -> sent("data/addtrail").size() == 1);
 
         RecyclerView list = openList();
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        await(() -> list.getAdapter().getItemCount() == 3);
         TrailRecordPagerActivity pager = open(list, 2);
         Intent intent = pager.getIntent();
         assertEquals(start, intent.getLongExtra("com.tortavia.cling.util.ClingConst.BUNDLE_STRING_MAP_DETAIL_DAYTIME", 0));
         assertEquals(start + 700, intent.getLongExtra("com.tortavia.cling.util.ClingConst.STRING_BUNDLE_MAP_DETAIL_ENDTIME", 0));
         assertEquals(2000, intent.getIntExtra("com.tortavia.cling.util.ClingConst.BUNDLE_STRING_MAP_DETAIL_TRAIL_TYPE", 0));
-        waitFor(() -> pager.gpsPoints != null && pager.gpsPoints.size() == 70 && markers(pager).size() == 4);
+        await(() -> pager.gpsPoints != null && pager.gpsPoints.size() == 70 && markers(pager).size() == 4);
         assertEquals(String.valueOf(gpsId), sent("data/gps/get").get(0).params().get("id").getAsString());
         assertEquals(70, ClingDatabase.getInstance().getGpsPoints(start).size()); // kept in the local store
-        assertEquals("2.07", text(pager, R.id.Txtv_Map_Statistics_RecordDetailTotalDisNum));
+        assertEquals("2.07", text(R.id.Txtv_Map_Statistics_RecordDetailTotalDisNum));
     }
 
     @Test
@@ -148,9 +146,9 @@ public class TrailJobsTest extends TrailRig {
         long start = NOW - 7200;
         bandTrail(start, 140, 0); // 140 samples 10 s and 30 m apart: 4.17 km
         RecyclerView list = openList();
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        await(() -> list.getAdapter().getItemCount() == 3);
         TrailRecordPagerActivity pager = open(list, 2);
-        waitFor(() -> markers(pager).size() == 6);
+        await(() -> markers(pager).size() == 6);
 
         ArrayList<ClingAddressModel> km = pager.milestones; // start, each kilometre, end
         for (int k = 1; k < 5; k++) {
@@ -167,23 +165,23 @@ public class TrailJobsTest extends TrailRig {
             slowest = Math.max(slowest, km.get(k).pace);
             fastest = Math.min(fastest, km.get(k).pace);
         }
-        assertEquals("4.17", text(pager, R.id.Txtv_Map_Statistics_RecordDetailTotalDisNum));
-        assertEquals(DateFormatUtil.formatSignedDuration(1400), text(pager, R.id.Txtv_Map_Statistics_RecordDetailTimeNum));
-        assertEquals(DateFormatUtil.formatMinSec(slowest), text(pager, R.id.Txtv_Map_Statistics_Minimum_Pace_Value));
-        assertEquals(DateFormatUtil.formatMinSec(fastest), text(pager, R.id.Txtv_Map_Statistics_Maximum_Pace_Value));
+        assertEquals("4.17", text(R.id.Txtv_Map_Statistics_RecordDetailTotalDisNum));
+        assertEquals(DateFormatUtil.formatSignedDuration(1400), text(R.id.Txtv_Map_Statistics_RecordDetailTimeNum));
+        assertEquals(DateFormatUtil.formatMinSec(slowest), text(R.id.Txtv_Map_Statistics_Minimum_Pace_Value));
+        assertEquals(DateFormatUtil.formatMinSec(fastest), text(R.id.Txtv_Map_Statistics_Maximum_Pace_Value));
 
         pager.findViewById(R.id.Rlay_mapdetailpager_pagertitle_details).performClick();
-        follows();
+        follow();
         String meanHr = String.valueOf(IntStream.range(0, 140).map(i -> 120 + i % 30).sum() / 140);
-        assertEquals(meanHr, text(pager, R.id.Txtv_trailrecordpager_recorddetails_DataHrNum));
+        assertEquals(meanHr, text(R.id.Txtv_trailrecordpager_recorddetails_DataHrNum));
         pager.findViewById(R.id.Rlay_mapdetailpager_pagertitle_pace).performClick();
-        follows();
+        follow();
         ListView paces = pager.findViewById(R.id.xlistview_trailrecord_pacelist);
         assertEquals(5, paces.getAdapter().getCount()); // each kilometre and the last stretch
         pager.findViewById(R.id.Rlay_mapdetailpager_pagertitle_trend).performClick();
-        follows();
-        assertEquals(meanHr, text(pager, R.id.Txtv_trailrecordtrend_AvgHrValue));
-        assertEquals("149", text(pager, R.id.Txtv_trailrecordtrend_TopHrValue));
+        follow();
+        assertEquals(meanHr, text(R.id.Txtv_trailrecordtrend_AvgHrValue));
+        assertEquals("149", text(R.id.Txtv_trailrecordtrend_TopHrValue));
     }
 
     @Test
@@ -201,15 +199,15 @@ public class TrailJobsTest extends TrailRig {
         day.addProperty("high", "77");
         day.addProperty("low", "59");
         days.add(day);
-        cloud().setForecast(days);
-        cloud().setAirQuality("Shanghai", 42, "good");
+        server.setForecast(days);
+        server.setAirQuality("Shanghai", 42, "good");
         ClingSharedPreferenceUtil.getInstance().setLastCityName("Shanghai"); // the city AMap's geocoder stores on a phone
         startLocation();
         fix(31.2001, 121.4001, System.currentTimeMillis());
-        waitFor(() -> cloud().position(SessionState.getInstance().getSettingValue()) != null && ShadowClingBleControl.settings.containsKey("weather")
+        await(() -> server.position(SessionState.getInstance().getSettingValue()) != null && ShadowClingBleControl.settings.containsKey("weather")
                 && ClingSharedPreferenceUtil.getInstance().getWeatherAqi() != null);
         assertTrue(ClingSharedPreferenceUtil.getInstance().getWeatherAqi().contains("\"aqi\":42")); // the city's air quality, kept
-        assertEquals(31.2001, cloud().position(SessionState.getInstance().getSettingValue()).get("lat").getAsDouble(), 1e-9);
+        assertEquals(31.2001, server.position(SessionState.getInstance().getSettingValue()).get("lat").getAsDouble(), 1e-9);
         assertEquals("1 Bund Road, Shanghai", ClingSharedPreferenceUtil.getInstance().getLastAddress());
         assertEquals(31.2001f, ClingSharedPreferenceUtil.getInstance().getLastLatitude(), 1e-4);
         assertEquals(25, SessionState.getInstance().weatherList.get(0).temperature_high); // 77 F
@@ -220,19 +218,19 @@ public class TrailJobsTest extends TrailRig {
         mum.number = "123";
         mum.onOff = true;
         ClingDatabase.getInstance().saveContact(mum);
-        int before = cloud().sosMessages().size();
+        int before = server.sosMessages().size();
         ShadowClingBleControl.sos();
-        waitFor(() -> cloud().sosMessages().size() == before + 1);
-        JsonObject sos = cloud().sosMessages().get(before);
+        await(() -> server.sosMessages().size() == before + 1);
+        JsonObject sos = server.sosMessages().get(before);
         assertEquals("Mum", sos.get("name").getAsString());
         assertEquals("1 Bund Road, Shanghai", sos.get("address").getAsString());
         assertEquals("123", sos.getAsJsonArray("contact").get(0).getAsJsonObject().get("number").getAsString());
         ShadowClingBleControl.sos(); // pressed again at once: within 10 s nothing more is sent
         for (int i = 0; i < 10; i++) {
-            follows();
+            follow();
             Thread.sleep(50);
         }
-        assertEquals(before + 1, cloud().sosMessages().size());
+        assertEquals(before + 1, server.sosMessages().size());
     }
 
     @Test
@@ -241,11 +239,11 @@ public class TrailJobsTest extends TrailRig {
         HelaLocationService service = startLocation();
         long paceId = System.currentTimeMillis() / 1000;
         ShadowClingBleControl.paceRun(paceId, 2, 0);
-        follows();
+        follow();
         for (int i = 0; i < 30; i++) { // a fix every 5 s, 11 m apart
             fix(31.2 + i * 0.0001, 121.4, paceId * 1000 + 5000L * i);
         }
-        waitFor(() -> ShadowClingBleControl.settings.get("workout") != null && ((int[]) ShadowClingBleControl.settings.get("workout"))[0] > 300);
+        await(() -> ShadowClingBleControl.settings.get("workout") != null && ((int[]) ShadowClingBleControl.settings.get("workout"))[0] > 300);
         assertEquals(0, ShadowClingBleControl.settings.get("gpsStatus"));
         assertEquals(8000, ((int[]) ShadowClingBleControl.settings.get("workout"))[1], 10); // 2.22 m/s in m/h
         assertEquals(29, ClingDatabase.getInstance().getGpsPoints(paceId).size());
@@ -254,7 +252,7 @@ public class TrailJobsTest extends TrailRig {
         assertTrue(sent("data/gps/set").isEmpty()); // messages came within 125 s: the run goes on
 
         silence(service, 126);
-        waitFor(() -> sent("data/addtrail").size() == 1 && pending().isEmpty()); // sent, then marked as sent
+        await(() -> sent("data/addtrail").size() == 1 && pending().isEmpty()); // sent, then marked as sent
         assertEquals(String.valueOf(paceId), sent("data/gps/set").get(0).params().get("starttime").getAsString());
         assertEquals(29, sent("data/gps/set").get(0).params().getAsJsonArray("gps").size());
         JsonObject trail = sent("data/addtrail").get(0).params().getAsJsonArray("trails").get(0).getAsJsonObject();
@@ -269,9 +267,8 @@ public class TrailJobsTest extends TrailRig {
         return pending;
     }
 
-    static String text(Object root, int id) {
-        View view = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) view).getText().toString();
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     void fix(double latitude, double longitude, long time) {
@@ -282,7 +279,7 @@ public class TrailJobsTest extends TrailRig {
         fix.setSpeed(2.22f);
         fix.setTime(time);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
     }
 }

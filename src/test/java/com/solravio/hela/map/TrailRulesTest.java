@@ -26,9 +26,9 @@ public class TrailRulesTest extends TrailRig {
         home();
         phoneTrail(NOW - 86400, 40);
         phoneTrail(NOW - 2 * 86400, 40);
-        cloud().failNext("data/gps/set", CloudServer.BAD_REQUEST, 1);
+        server.failNext("data/gps/set", CloudServer.BAD_REQUEST, 1);
         openList();
-        waitFor(() -> sent("data/addtrail").size() == 1 && TrailJobsTest.pending().size() == 1); // one kept for the next visit
+        await(() -> sent("data/addtrail").size() == 1 && TrailJobsTest.pending().size() == 1); // one kept for the next visit
         assertEquals(2, sent("data/gps/set").size());
         ArrayList<long[]> pending = TrailJobsTest.pending();
         assertEquals(sent("data/gps/set").get(0).params().get("starttime").getAsLong(), pending.get(0)[1]);
@@ -40,9 +40,9 @@ public class TrailRulesTest extends TrailRig {
         long start = NOW - 7200;
         bandTrail(start, 401, 0.0003); // 12 km north, 28 m to either side at every sample
         RecyclerView list = openList();
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        await(() -> list.getAdapter().getItemCount() == 3);
         TrailRecordPagerActivity pager = open(list, 2);
-        waitFor(() -> markers(pager).size() == 14);
+        await(() -> markers(pager).size() == 14);
 
         ArrayList<ClingAddressModel> km = pager.milestones;
         assertEquals(12000, km.get(13).distanceFromStart, 300); // not the 25 km the zigzag measures

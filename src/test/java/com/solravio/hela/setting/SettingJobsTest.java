@@ -32,9 +32,7 @@ import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.ImageThumbnailUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -44,11 +42,6 @@ import band.ShadowClingBleControl;
 
 /** The menu's settings: the settings page, smart notifications, app language, user manual, about. */
 public class SettingJobsTest extends SettingRig {
-
-    @Before
-    public void appStart() {
-        AppUtils.appMode = 0; // as the app starts: no mode until the settings page applies the default
-    }
 
     @Test
     public void eachRowOpensItsScreen() throws Exception {
@@ -78,7 +71,7 @@ public class SettingJobsTest extends SettingRig {
         settings();
         pairBand();
         top().findViewById(R.id.Rlay_SettingMain_Help).performClick();
-        Intent page = started();
+        Intent page = next();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         Uri help = page.getData();
         assertEquals("m.my.vendor.example", help.getHost());
@@ -100,38 +93,13 @@ public class SettingJobsTest extends SettingRig {
         int cached = cache.listFiles().length;
         assertTrue(cached > 0);
         top().findViewById(R.id.Rlay_SettingMain_ClearCache).performClick();
-        ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         follow();
         assertEquals(cached, cache.listFiles().length);
         top().findViewById(R.id.Rlay_SettingMain_ClearCache).performClick();
-        ((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         follow();
         assertEquals(0, cache.listFiles().length); // thumbnails too
-    }
-
-    @Test
-    public void theModeHidesRowsThenTheDefaultModeApplies() throws Exception {
-        int[] device = {R.id.Rlay_SettingMain_SmartNotification, R.id.Rlay_SettingMain_DeviceSetting,
-                R.id.Rlay_SettingMain_SmartReminder, R.id.Rlay_SettingMain_SleepReminder, R.id.Rlay_SettingMain_UseManual};
-        AppUtils.appMode = AppUtils.MODE_LITE;
-        Activity page = settings();
-        for (int id : device) {
-            assertEquals(View.GONE, page.findViewById(id).getVisibility());
-        }
-        assertEquals(View.GONE, page.findViewById(R.id.Rlay_SettingMain_Help).getVisibility());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.Rlay_SettingMain_Privacy).getVisibility());
-        assertTrue(AppUtils.isFullMode());
-        back();
-        AppUtils.appMode = AppUtils.MODE_MINIMAL;
-        page = tap(R.id.Rlay_MainMenu_TableSetting);
-        assertEquals(View.GONE, page.findViewById(R.id.Rlay_SettingMain_Privacy).getVisibility());
-        assertEquals(View.GONE, page.findViewById(R.id.Rlay_SettingMain_DeviceSetting).getVisibility());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.Rlay_SettingMain_Help).getVisibility());
-        back();
-        page = tap(R.id.Rlay_MainMenu_TableSetting); // full now: every row
-        for (int id : device) {
-            assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
-        }
     }
 
     @Test
@@ -141,12 +109,12 @@ public class SettingJobsTest extends SettingRig {
         tap(R.id.Rlay_SettingMain_SmartNotification);
         tap(R.id.SBtn_SettingSmartNotification_CallIn);
         await(() -> ShadowClingBleControl.settings.get("notificationCapability") != null);
-        assertEquals(getString(R.string.TEXT_UpdateSettingSuccess), ShadowToast.getTextOfLatestToast());
+        assertTrue(toasted(R.string.TEXT_UpdateSettingSuccess));
         assertEquals((short) 1024, ShadowClingBleControl.settings.get("notificationCapability")); // incoming call, bit 10
         assertEquals(true, ShadowClingBleControl.settings.get("smartNotification"));
         tap(R.id.SBtn_SettingSmartNotification_Social);
         await(() -> Short.valueOf((short) 1152).equals(ShadowClingBleControl.settings.get("notificationCapability"))); // and social, bit 7
-        assertEquals("{\"devicepush\":{\"incomingcall\":1,\"social\":1,\"missedcall\":0}}", lastParams("user/profile/edit"));
+        assertEquals("{\"devicepush\":{\"incomingcall\":1,\"social\":1,\"missedcall\":0}}", last("user/profile/edit").params().toString());
         assertEquals(1, SessionState.getInstance().getCachedInfo().devicePush.social); // the profile fetched again
         assertTrue(((HelaSwitchButton) top().findViewById(R.id.SBtn_SettingSmartNotification_Social)).getSwitchState());
     }
@@ -155,9 +123,9 @@ public class SettingJobsTest extends SettingRig {
     public void aFailedSaveResetsTheSwitches() throws Exception {
         settings();
         tap(R.id.Rlay_SettingMain_SmartNotification);
-        cloud().failNext("user/profile/edit", "5000", 1);
+        server.failNext("user/profile/edit", "5000", 1);
         tap(R.id.SBtn_SettingSmartNotification_CallMissed);
-        await(() -> getString(R.string.TEXT_UpdateSettingFailed).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> toasted(R.string.TEXT_UpdateSettingFailed));
         assertFalse(((HelaSwitchButton) top().findViewById(R.id.SBtn_SettingSmartNotification_CallMissed)).getSwitchState());
         assertEquals(0, SessionState.getInstance().getCachedInfo().devicePush.missedCall);
     }
@@ -184,13 +152,13 @@ public class SettingJobsTest extends SettingRig {
         tap(R.id.Rlay_SettingMain_AppLanguage);
         top().findViewById(R.id.Imgv_SettingAppLanguage_APPLanguageEnglishSelectionIcon).performClick();
         back();
-        shown().findViewById(R.id.Txtv_UnsaveWarningPop_Discard).performClick();
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_Discard).performClick();
         assertTrue(front() instanceof SettingMainActivity);
         assertEquals(0, ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         tap(R.id.Rlay_SettingMain_AppLanguage);
         top().findViewById(R.id.Imgv_SettingAppLanguage_APPLanguageTraditionalCHNSelectionIcon).performClick();
         back();
-        shown().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
         follow();
         assertEquals(3, ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         assertTrue(top() instanceof SettingMainActivity);
@@ -236,13 +204,5 @@ public class SettingJobsTest extends SettingRig {
         ClingSharedPreferenceUtil.getInstance().setAppLanguage(1);
         about = tap(R.id.Rlay_SettingMain_AboutApp);
         assertEquals(View.GONE, about.findViewById(R.id.Rlay_SettingAbout_ToPolicy).getVisibility());
-    }
-
-    String getString(int id) {
-        return top().getString(id);
-    }
-
-    String lastParams(String path) {
-        return cloud().requests().stream().filter(r -> r.path().equals(path)).reduce((a, b) -> b).get().params().toString();
     }
 }

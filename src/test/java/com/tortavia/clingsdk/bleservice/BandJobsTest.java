@@ -28,6 +28,7 @@ import com.tortavia.clingsdk.model.MemberDetail;
 import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.model.PillHistoryModel;
 import com.tortavia.clingsdk.model.PillReminderModel;
+import com.tortavia.clingsdk.network.Cloud;
 import com.tortavia.clingsdk.network.FileDownloader;
 import com.tortavia.clingsdk.network.NetworkRequest;
 import com.tortavia.clingsdk.systembroadcast.ClingSystemBroadcastService;
@@ -289,10 +290,10 @@ public class BandJobsTest {
         rig.pair();
         String image = "1.300\n" + "x".repeat(94);
         BandRig.server.registerFirmware(AppUtils.getPlatformType(), "1.300", "fixes", (image + "CC").getBytes());
-        BandRig.Reply latest = new BandRig.Reply();
+        Cloud.Reply latest = new Cloud.Reply();
         rig.api.getLatestVersion(0, latest); // as the device page checks it
         latest.await();
-        String url = (String) ((Map<?, ?>) ((Map<?, ?>) latest.answer).get("data")).get("url");
+        String url = (String) ((Map<?, ?>) latest.map.get("data")).get("url");
         FileDownloader downloader = new FileDownloader();
         byte[] data = downloader.readBytes(downloader.openStream(url));
         assertEquals(0, rig.service.updatePeripheralFirmware(data, data.length - 2));
@@ -315,10 +316,10 @@ public class BandJobsTest {
         choice.put("facetype", 1);
         choice.put("clingid", "5A01ABCD");
         choice.put("version", "1.200");
-        BandRig.Reply chosen = new BandRig.Reply();
+        Cloud.Reply chosen = new Cloud.Reply();
         rig.net.addRequest(new NetworkRequest("getClockFace", choice, chosen)); // file/setface, as the setting page asks
         chosen.await();
-        String url = (String) ((Map<?, ?>) ((Map<?, ?>) chosen.answer).get("data")).get("code");
+        String url = (String) ((Map<?, ?>) chosen.map.get("data")).get("code");
         FileDownloader downloader = new FileDownloader();
         byte[] file = downloader.readBytes(downloader.openStream(url));
         List<Object> events = new ArrayList<>();

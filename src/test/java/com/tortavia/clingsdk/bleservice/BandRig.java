@@ -6,78 +6,52 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.tortavia.clingsdk.ClingSdkManager;
 import com.tortavia.clingsdk.SdkConfig;
-import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.db.gps.MedicineHistoryDao;
 import com.tortavia.clingsdk.db.gps.MedicineRemindDao;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.model.MinuteData;
-import com.tortavia.clingsdk.network.ClingApi;
-import com.tortavia.clingsdk.network.ClingNetWorkService;
-import com.tortavia.clingsdk.network.NetworkCallback;
-import com.tortavia.clingsdk.network.NetworkRequest;
-import com.tortavia.clingsdk.util.AppUtils;
+import com.tortavia.clingsdk.network.Cloud;
 import com.tortavia.clingsdk.util.ClingBindDao;
 import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
-import org.apache.http.HttpResponse;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import band.Band;
 import band.ShadowClingBleControl;
-import server.CloudServer;
 
 /**
- * The band tests' setup: the server stand-in with a signed-in account, ClingNetWorkService,
+ * The band tests' setup: Cloud's, signed in (the server stand-in, ClingNetWorkService),
  * ClingCommunicatorService started and bound as HelaBleBaseActivity does it and joined as
  * MainActivity joins it, and the band stand-in in range. Records the CommCallback calls.
  */
-public class BandRig implements ClingCommunicatorService.CommCallback {
-    public static CloudServer server;
-    private static int accounts;
+public class BandRig extends Cloud implements ClingCommunicatorService.CommCallback {
     final Application app = RuntimeEnvironment.getApplication();
-    public final ClingNetWorkService net;
-    final ClingApi api;
     final ServiceController<ClingCommunicatorService> controller;
     final ClingCommunicatorService service;
     final List<String> calls = new CopyOnWriteArrayList<>();
     final int userId;
 
     public BandRig() throws Exception {
-        if (server == null) {
-            server = new CloudServer();
-            server.start(0);
-        }
-        ClingSdkManager.init(app, null, null); // as HelaApp does
-        SessionState.getInstance().reset();
-        SessionState.getInstance().setCachedInfo(null);
         SessionState.getInstance().mode = 17; // the app's band
         SessionState.getInstance().setCurrentDevice(null); // no call or message yet
         SdkConfig.runMode = 2; // no 11 s watch thread
         ClingSharedPreferenceUtil.getInstance().setClingId("null"); // the store outlives a test
-        ClingSharedPreferenceUtil.getInstance().setLastServerDomain(server.getBaseUrl());
         resetLink(); // the link state is static and outlives a test too
         Band.install(app, Band.NAME);
-
-        net = Robolectric.buildService(ClingNetWorkService.class).create().get();
-        api = new ClingApi(net);
-        userId = login();
-        ClingDatabase.getInstance().resetInstance();
-        ClingDatabase.getInstance().createTables(ClingDatabase.getInstance().getWritableDatabase());
-        ClingBindDao.getInstance().init(); // the DAOs outlive a test's store; their tables are the user's
-        MedicineRemindDao.setupTableName().init();
+        SessionState.getInstance().getHealthInfo().username = user; // as LogInActivity's fields give them
+        SessionState.getInstance().getHealthInfo().password = "secret12";
+        login();
+        userId = SessionState.getInstance().getCachedInfo().userId;
+        MedicineRemindDao.setupTableName().init(); // the DAOs outlive a test's store; their tables are the user's
         MedicineHistoryDao.setupTableName().init();
 
         Intent intent = new Intent(app, ClingCommunicatorService.class);
@@ -88,38 +62,18 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
         service.setNetworkService(net);
     }
 
-    /** Signs up on the server and logs in as the app does: request token, access token, profile. */
-    private int login() throws Exception {
-        String user = "band" + (++accounts) + "@example.com";
-        int id = server.createAccount(user, AppUtils.encodePassword("secret"));
-        SessionState.getInstance().getHealthInfo().username = user; // as LogInActivity's fields give them
-        SessionState.getInstance().getHealthInfo().password = "secret";
-        Reply reply = new Reply();
-        api.signIn(user, "secret", reply);
-        reply.await();
-        SessionState.getInstance().getCachedInfo().userId = id;
-        String requestToken = (String) ((Map<?, ?>) ((Map<?, ?>) reply.answer).get("data")).get("request_token");
-        reply = new Reply();
-        api.getAccessToken(requestToken, reply);
-        reply.await();
-        reply = new Reply();
-        api.getUserProfile2(reply);
-        reply.await();
-        return id;
-    }
-
-    /** Scans and connects to the band as the pairing pages do, then waits for its device info. */
-    void connect() throws Exception {
+    /** Scans and connects the service to the band as the pairing pages do. */
+    public static void connect(ClingCommunicatorService service) {
         service.resetConnectionState();
         service.setRegisteredDeviceID(null);
         service.scanLeDevice(300000);
         service.connectBleDevice(Band.MAC);
-        await(() -> calls.contains("deviceInfo"));
     }
 
     /** Connects and binds the band to the account, up to the server's answer. */
     public void pair() throws Exception {
-        connect();
+        connect(service);
+        await(() -> calls.contains("deviceInfo"));
         await(() -> ShadowClingBleControl.bindingState == 3 && calls.contains("registrationEnd true")
                 && ClingBindDao.getInstance().getClingId(userId) == null && userBound());
     }
@@ -144,47 +98,6 @@ public class BandRig implements ClingCommunicatorService.CommCallback {
 
     static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    /** Waits up to 10 s for the condition, running the main looper meanwhile. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("not reached in time");
-        }
-    }
-
-    /** The first answer of a request (map or failure). */
-    static class Reply extends NetworkCallback {
-        volatile Object answer;
-
-        void await() throws InterruptedException {
-            BandRig.await(() -> answer != null);
-        }
-
-        @Override public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
-            answer = result;
-            return true;
-        }
-
-        @Override public void onStringResult(NetworkRequest request, String result) {
-        }
-
-        @Override public boolean onHttpResponse(NetworkRequest request, HttpResponse response) {
-            return false;
-        }
-
-        @Override public void onFailure(NetworkRequest request, Object result) {
-            answer = result == null ? "failed" : result;
-        }
-
-        @Override public void onBytesResult(NetworkRequest request, Object data) {
-            answer = data;
-        }
     }
 
     // ---- CommCallback: each call recorded by name ----

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,30 +29,36 @@ import server.CloudServer;
  * The cloud tests' setup: the server stand-in (one for the JVM, each test makes its own account),
  * the server setting written, ClingNetWorkService created as the app creates it, ClingApi over it.
  */
-class Cloud {
-    static CloudServer server;
+public class Cloud {
+    public static final CloudServer server = started();
     private static int accounts;
-    final ClingNetWorkService service;
-    final ClingApi api;
-    final String user = "user" + (++accounts) + "@example.com";
+    public final ClingNetWorkService net;
+    public final ClingApi api;
+    protected final String user = "user" + (++accounts) + "@example.com";
 
-    Cloud() throws IOException {
-        if (server == null) {
-            server = new CloudServer();
-            server.start(0);
-        }
+    public Cloud() {
         ClingSdkManager.init(RuntimeEnvironment.getApplication(), null, null); // as HelaApp does
         SessionState.getInstance().reset();
         SessionState.getInstance().setCachedInfo(null);
         ClingSharedPreferenceUtil.getInstance().setLastServerDomain(server.getBaseUrl());
         PictureUploader.apiUrl = server.getUploadUrl();
-        service = Robolectric.buildService(ClingNetWorkService.class).create().get();
-        api = new ClingApi(service);
+        net = Robolectric.buildService(ClingNetWorkService.class).create().get();
+        api = new ClingApi(net);
     }
 
-    /** Signs up and logs in as the app does: request token, access token, then the profile. */
-    void login() throws InterruptedException {
-        server.createAccount(user, AppUtils.encodePassword("secret"));
+    private static CloudServer started() {
+        CloudServer server = new CloudServer();
+        try {
+            server.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return server;
+    }
+
+    /** Signs up and logs in as the app does: request token, access token, then the profile; the user's store. */
+    protected void login() throws InterruptedException {
+        server.createAccount(user, AppUtils.encodePassword("secret12"));
         Reply reply = new Reply() {
             @Override public boolean onMapResult(NetworkRequest request, HashMap<String, Object> result) {
                 if (request.url.equals("signInRequest")) {
@@ -66,7 +73,7 @@ class Cloud {
                 return true;
             }
         };
-        api.signIn(user, "secret", reply);
+        api.signIn(user, "secret12", reply);
         reply.await();
         ClingDatabase.getInstance().resetInstance();
         ClingDatabase.getInstance().createTables(ClingDatabase.getInstance().getWritableDatabase());
@@ -90,9 +97,9 @@ class Cloud {
     }
 
     /** Records the first answer of a request and lets the test wait for it. */
-    static class Reply extends NetworkCallback {
+    public static class Reply extends NetworkCallback {
         final CountDownLatch done = new CountDownLatch(1);
-        volatile HashMap<String, Object> map;
+        public volatile HashMap<String, Object> map;
         volatile Object failure;
         volatile Object bytes;
 
@@ -119,7 +126,7 @@ class Cloud {
             done.countDown();
         }
 
-        void await() throws InterruptedException {
+        public void await() throws InterruptedException {
             Cloud.await(done);
         }
     }
@@ -129,7 +136,7 @@ class Cloud {
     }
 
     /** Waits up to 10 s for the condition, running the main looper meanwhile; fails on time-out. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

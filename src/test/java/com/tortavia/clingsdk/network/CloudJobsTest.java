@@ -148,7 +148,7 @@ public class CloudJobsTest {
         fromBand.beginTime = day;
         fromBand.wristTemperature = 36.5;
         ClingDatabase.getInstance().saveDayTotals(new ArrayList<>(List.of(fromBand)));
-        cloud.service.doMinuteDatasUpload();
+        cloud.net.doMinuteDatasUpload();
         Cloud.awaitServer("data/chart/set", 1);
 
         // a new phone: empty store, then the download
@@ -157,7 +157,7 @@ public class CloudJobsTest {
         ClingDatabase db = ClingDatabase.getInstance();
         db.createTables(db.getWritableDatabase());
         Cloud.Reply reply = new Cloud.Reply();
-        cloud.service.doDayTotalDataDownload(day, day, ClingNetWorkService.mDayTotalType_DAY, reply);
+        cloud.net.doDayTotalDataDownload(day, day, ClingNetWorkService.mDayTotalType_DAY, reply);
         reply.await();
         assertEquals(20 * minutes.size(), db.getDayTotalStrict(day).wstepTotal);
         assertEquals(80, db.getDayTotalStrict(day).heartRate);
@@ -172,7 +172,7 @@ public class CloudJobsTest {
     public void deviceIsBoundAndUnbound() throws Exception {
         cloud.login();
         ClingCommunicatorService ble = Robolectric.buildService(ClingCommunicatorService.class).create().get();
-        ble.setNetworkService(cloud.service);
+        ble.setNetworkService(cloud.net);
         int userId = SessionState.getInstance().getSettingValue();
         ble.bindDeviceWithServer("C0FFEE01", "1.0", "token", "a1:b2:c3:d4:e5:f6");
         // the pending local binding is dropped once the server confirms it
@@ -192,14 +192,14 @@ public class CloudJobsTest {
         cloud.login();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         Cloud.Reply reply = new Cloud.Reply();
-        cloud.service.addRequest(new NetworkRequest(bitmap, 0, reply));
+        cloud.net.addRequest(new NetworkRequest(bitmap, 0, reply));
         reply.await();
         String url = (String) ((ArrayList<Map<String, Object>>) reply.map.get("data")).get(0).get("url");
         assertTrue(url.endsWith(".png"));
 
         // read back as the image loader does: through the file download queue
         reply = new Cloud.Reply();
-        cloud.service.addFileDownloadRequest(new NetworkRequest(url, reply));
+        cloud.net.addFileDownloadRequest(new NetworkRequest(url, reply));
         reply.await();
         assertArrayEquals(AppUtils.compressBitmap(bitmap, Bitmap.CompressFormat.PNG), (byte[]) reply.bytes);
     }
@@ -210,7 +210,7 @@ public class CloudJobsTest {
         String url = Cloud.server.registerFirmware("HL003", "2.1", "fixes", image);
         CountDownLatch done = new CountDownLatch(1);
         byte[][] got = new byte[1][];
-        cloud.service.startDownloadFile(url, new FileDownloader.ProgressListener() {
+        cloud.net.startDownloadFile(url, new FileDownloader.ProgressListener() {
             @Override public void onProgress(long progress) {
             }
 

@@ -20,13 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.LongSupplier;
 
 import server.CloudServer;
 
@@ -115,18 +115,20 @@ public class CloudRequestRulesTest {
         minutes.add(md);
         ClingDatabase.getInstance().saveMinuteDataNoSleep(minutes);
         long uploaded = ClingSharedPreferenceUtil.getInstance().getLastUploadTime();
+        LongSupplier uploads = () -> Cloud.server.requests().stream().filter(r -> r.path().equals("data/activity2")).count();
+        long before = uploads.getAsLong(); // the server's earlier tests sent some
         Cloud.server.failNext("data/activity2", "5000", 7);
-        cloud.service.doMinuteDatasUpload();
+        cloud.net.doMinuteDatasUpload();
         Cloud.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the retries' delays
-            return Cloud.server.requests().stream().filter(r -> r.path().equals("data/activity2")).count() == 7;
+            return uploads.getAsLong() == before + 7;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(uploaded, ClingSharedPreferenceUtil.getInstance().getLastUploadTime());
         Cloud.Reply next = new Cloud.Reply();
         cloud.api.getUserProfile2(next);
         next.await();
-        assertEquals(7, Cloud.server.requests().stream().filter(r -> r.path().equals("data/activity2")).count());
+        assertEquals(before + 7, uploads.getAsLong());
     }
 
     @Test
