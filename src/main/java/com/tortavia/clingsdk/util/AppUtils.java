@@ -605,7 +605,7 @@ public class AppUtils {
     /**
      * The day total of the day holding time: the stored one (which keeps body scale values),
      * raised to the sums of that day's minutes (sport calories those of its active minutes), with
-     * its latest blood pressure, and saved back.
+     * its latest blood pressure and the count of its readings, and saved back.
      */
     public static DailyHealthData loadDailyHealth(long time) {
         long day = DateUtil.getDayBeginTime(time);
@@ -615,7 +615,7 @@ public class AppUtils {
             total = new DailyHealthData();
             total.beginTime = day;
         }
-        int walk = 0, run = 0, distance = 0, sleep = 0, hrSum = 0, hrCount = 0;
+        int walk = 0, run = 0, distance = 0, sleep = 0, hrSum = 0, hrCount = 0, bpCount = 0;
         double calories = 0;
         for (MinuteData md : db.getMinuteDataRange(day, day + 86399, false)) {
             walk += md.walkSteps;
@@ -628,7 +628,7 @@ public class AppUtils {
                 hrCount++;
             }
             // the day's latest reading, as the health analysis shows it
-            if (md.bloodPressureHigh > 0 && md.bloodPressureLow > 0 && md.timestamp >= total.bpTime) {
+            if (md.bloodPressureHigh > 0 && md.bloodPressureLow > 0 && ++bpCount > 0 && md.timestamp >= total.bpTime) {
                 total.bpHigh = md.bloodPressureHigh;
                 total.bpLow = md.bloodPressureLow;
                 total.bpTime = md.timestamp;
@@ -640,6 +640,7 @@ public class AppUtils {
         total.distanceTotal = Math.max(total.distanceTotal, distance);
         total.sleepTotal = Math.max(total.sleepTotal, sleep);
         total.caloriesTotal = Math.max(total.caloriesTotal, calories);
+        total.bpCount = Math.max(total.bpCount, bpCount);
         total.caloriesSport = Math.max(total.caloriesSport, db.getCaloriesSumActive(day, day + 86399));
         if (total.heartRate == 0 && hrCount > 0) {
             total.heartRate = hrSum / hrCount;

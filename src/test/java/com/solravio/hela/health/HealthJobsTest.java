@@ -110,9 +110,13 @@ public class HealthJobsTest extends HealthRig {
         assertEquals(HelaCommonUtil.formatThousands(20 * n), value(3));
         assertEquals("120/80", value(15));
 
-        tap(tile(15)); // its history
+        tap(tile(15)); // its history: this week's readings counted
         assertTrue(top() instanceof SportsStatisticsActivity);
         assertEquals(15, top().getIntent().getIntExtra("sportType", -1));
+        ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
+        await(() -> position(list, week, true) >= 0);
+        list.getAdapter().getView(position(list, week, true), null, list);
+        assertEquals(n, ((SportsStatsCellData) list.getItemAtPosition(position(list, week, true))).value, 1e-9);
     }
 
     @Test
