@@ -91,7 +91,6 @@ public class HomeJobsTest extends HomeRig {
     @Test
     public void startSyncsWithTheServerThenStartsTheBandService() throws Exception {
         BandRig phone = account(); // another phone left the account's minutes, a run and a weighing on the server
-        int mark = server.requests().size(); // earlier tests' uploads went to the same server
         ArrayList<MinuteData> list = new ArrayList<>();
         for (long t = day; t < day + 1800; t += 60) {
             MinuteData md = new MinuteData();
@@ -107,7 +106,7 @@ public class HomeJobsTest extends HomeRig {
                 "trailtype", 1000, "totaldistance", 5000, "rundistance", 5000, "runtime", 1800)));
         new HelaDataRequest(phone.net).uploadSportsTrailData(run, null);
         server.addWeight(userId, day - 3600, 70.5, 175);
-        BandRig.await(() -> server.requests().stream().skip(mark).filter(r -> r.path().matches("data/(activity2|addtrail)")).count() == 2);
+        BandRig.await(() -> sent("data/activity2").size() + sent("data/addtrail").size() == 2); // this test's, not earlier tests' on the same server
         phone.close();
         app.deleteDatabase("cling_db.db"); // this phone has none of it
         signUpAndLogIn();

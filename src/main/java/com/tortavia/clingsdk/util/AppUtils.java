@@ -627,11 +627,14 @@ public class AppUtils {
                 hrSum += md.heartRate;
                 hrCount++;
             }
-            // the day's latest reading, as the health analysis shows it
-            if (md.bloodPressureHigh > 0 && md.bloodPressureLow > 0 && ++bpCount > 0 && md.timestamp >= total.bpTime) {
-                total.bpHigh = md.bloodPressureHigh;
-                total.bpLow = md.bloodPressureLow;
-                total.bpTime = md.timestamp;
+            if (md.bloodPressureHigh > 0 && md.bloodPressureLow > 0) {
+                bpCount++;
+                // the day's latest reading, as the health analysis shows it
+                if (md.timestamp >= total.bpTime) {
+                    total.bpHigh = md.bloodPressureHigh;
+                    total.bpLow = md.bloodPressureLow;
+                    total.bpTime = md.timestamp;
+                }
             }
         }
         total.wstepTotal = Math.max(total.wstepTotal, walk);
