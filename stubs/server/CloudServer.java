@@ -537,7 +537,10 @@ public class CloudServer
 			case "user/profile/get":
 			{
 				int friend = p.has("frienduserid") ? p.get("frienduserid").getAsInt() : 0;
-				return ok(friend > 0 ? user(friend).mProfile : a.mProfile);
+				Account shown = friend > 0 ? user(friend) : a;
+				JsonObject profile = shown.mProfile.deepCopy();
+				profile.addProperty("totaltime", 60 * shown.mMinutes.size()); // the seconds of its band minutes
+				return ok(profile);
 			}
 			case "user/profile/edit":
 				p.remove("id");

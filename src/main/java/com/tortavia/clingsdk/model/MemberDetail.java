@@ -510,6 +510,7 @@ public class MemberDetail extends UserProfile implements Cloneable {
 		totalSteps = AppUtils.getInt(map, "totalsteps");
 		totalDistance = AppUtils.getInt(map, "totaldistance");
 		useDays = AppUtils.getInt(map, "usedays");
+		totalTime = AppUtils.getInt(map, "totaltime");
 		signupTime = AppUtils.getLong(map, "signuptime");
 		articleCount = AppUtils.getInt(map, "article_count");
 		followCount = AppUtils.getInt(map, "follow_count");

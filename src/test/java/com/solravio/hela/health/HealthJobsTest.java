@@ -3,7 +3,10 @@ package com.solravio.hela.health;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.solravio.hela.basictiles.SportsStatisticsActivity;
 import com.solravio.hela.basictiles.SportsStatsCellData;
 import com.solravio.hela.util.DateFormatUtil;
 import com.solravio.hela.util.HelaCommonUtil;
+import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.model.DailyHealthData;
 import com.tortavia.clingsdk.model.MinuteData;
@@ -119,26 +123,81 @@ public class HealthJobsTest extends HealthRig {
         assertEquals(n, ((SportsStatsCellData) list.getItemAtPosition(position(list, week, true))).value, 1e-9);
     }
 
+    /** A finger on the tile, held, moved onto the other tile's place and lifted. */
+    void drag(View tile, View onto) throws Exception {
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        float x = at[0] + tile.getWidth() / 2f, y = at[1] + tile.getHeight() / 2f;
+        float dx = onto.getLeft() - tile.getLeft(), dy = onto.getTop() - tile.getTop();
+        long down = SystemClock.uptimeMillis();
+        top().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        for (int step = 1; step <= 4; step++) {
+            top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
+        }
+        top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(500);
+    }
+
+    /** A new account whose band's minutes reached the server (from another phone): its profile counts their time. */
+    void accountWithBandMinutes() throws Exception {
+        BandRig phone = account();
+        minutes(now - 600, now, minute(20, 70, 120, 80));
+        phone.net.doMinuteDatasUpload();
+        BandRig.await(() -> !sent("data/activity2").isEmpty());
+        phone.close();
+    }
+
+    static float alpha(View tile) {
+        return ((ViewGroup) tile).getChildAt(0).getAlpha();
+    }
+
     @Test
-    public void editModeOpensAndMovesTilesSentToServerKeptOnPhone() throws Exception {
+    public void tilesOfAnAccountWithBandMinutesAreOpenAndMoveInEditMode() throws Exception {
+        accountWithBandMinutes();
         home(17);
         tap(R.id.Imgv_Main_NavLeft);
-        analysis(R.id.Rlay_MainMenu_TableChart); // all closed
+        analysis(R.id.Rlay_MainMenu_TableChart);
+        assertEquals(Arrays.asList(0, 2, 3, 4, 15, 16), shown);
+        assertEquals(1f, alpha(tile(3)), 0); // open
         tap(R.id.Navbar_TextView_Navigation_Right); // Edit
-        for (int type : new int[] {16, 2, 16}) { // opened to the front, opened after it, closed to the end
-            tap(cancel(type));
-            idle(500);
-        }
-        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked, and saved
-        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
-        List<Integer> order = Arrays.asList(2, 0, 3, 4, 15, 16);
-        await(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
-        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x4), last("user/profile/edit").params().get("hib").getAsLong()); // the open tiles' flags
+        drag(tile(3), tile(0)); // steps to the first cell
+        tap(R.id.Navbar_TextView_Navigation_Right); // Done: sent, and kept once the server took it
+        List<Integer> order = Arrays.asList(3, 0, 2, 4, 15, 16);
+        await(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder()));
 
         restarted();
         tap(R.id.Imgv_Main_NavLeft);
         analysis(R.id.Rlay_MainMenu_TableChart);
         assertEquals(order, shown);
+    }
+
+    @Test
+    public void editModeClosesAndOpensTilesKeptOnServerAndPhone() throws Exception {
+        accountWithBandMinutes();
+        home(17);
+        tap(R.id.Imgv_Main_NavLeft);
+        analysis(R.id.Rlay_MainMenu_TableChart); // all open
+        tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        for (int type : new int[] {3, 0, 2, 4, 15}) { // each closed to the end
+            tap(cancel(type));
+            idle(500);
+        }
+        assertEquals(View.GONE, cancel(16).getVisibility()); // the last open tile can't be closed
+        tap(cancel(2)); // opened again: after the open one
+        idle(500);
+        tap(R.id.Navbar_ImageView_Navigation_Back); // unsaved: asked, and saved
+        dialog().findViewById(R.id.Txtv_UnsaveWarningPop_SaveIt).performClick();
+        List<Integer> order = Arrays.asList(16, 2, 3, 0, 4, 15);
+        await(() -> order.equals(ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder())); // once the server took it
+        assertEquals(SessionState.getInstance().getCachedInfo().applyCapabilityMask(0x800 | 0x4), last("user/profile/edit").params().get("hib").getAsLong()); // the open tiles' flags
+
+        restarted(); // the flags come back with the profile
+        tap(R.id.Imgv_Main_NavLeft);
+        analysis(R.id.Rlay_MainMenu_TableChart);
+        assertEquals(order, shown);
+        assertEquals(1f, alpha(tile(2)), 0); // open
+        assertEquals(0.5f, alpha(tile(3)), 0); // closed
     }
 
     @Test
