@@ -228,6 +228,12 @@ public abstract class AppRig {
         return top();
     }
 
+    /** Waits until the log-in is stored with the account's profile, as the next start reads it. */
+    protected void loginStored() throws Exception {
+        await(() -> UserLoginDao.getDefaultUser() != null && UserLoginDao.getDefaultUser().userProfile != null
+                && UserLoginDao.getDefaultUser().userProfile.contains(user));
+    }
+
     /** A new account, signed in through the SDK as on another phone; close it when done with it. */
     protected BandRig account() throws Exception {
         BandRig phone = new BandRig();

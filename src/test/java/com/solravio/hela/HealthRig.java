@@ -31,8 +31,7 @@ public abstract class HealthRig extends AppRig {
     /** A new account logged in up to the home screen, a band of the type bound as pairing leaves it, the app started again. */
     protected Activity home(int deviceType) throws Exception {
         signUpAndLogIn();
-        await(() -> UserLoginDao.getDefaultUser() != null // the login saved with its profile
-                && UserLoginDao.getDefaultUser().userProfile != null && UserLoginDao.getDefaultUser().userProfile.contains(user));
+        loginStored();
         userId = SessionState.getInstance().getCachedInfo().userId;
         UserLoginDao.updateClingId(user, "ABCD1234");
         AppUtils.setClingDeviceType(deviceType);

@@ -86,7 +86,7 @@ public class StartJobsTest extends AppRig {
     @Test
     public void savedLoginSignsInAgain() throws Exception {
         signUpAndLogIn();
-        await(() -> !UserLoginDao.isProfileMissing(UserLoginDao.getDefaultUser())); // the login saved with its profile
+        loginStored();
         UserLoginDao.updateClingId(user, "ABCD1234"); // as pairing the band stores it
         long logins = logins();
         restart();
