@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import com.tortavia.clingsdk.bleservice.BandRig;
 import com.tortavia.clingsdk.bleservice.ClingCommunicatorService;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.network.ClingApi;
+import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.network.Cloud;
 import com.tortavia.clingsdk.network.PictureUploader;
 import com.tortavia.clingsdk.util.AppUtils;
@@ -52,7 +55,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -77,6 +82,7 @@ public abstract class AppRig {
     protected String user = "app" + (++accounts) + "@example.com";
     protected int userId; // of an account made through the SDK
     protected ClingCommunicatorService band; // once the test runs it
+    private Set<Thread> older; // the threads there were before the app's last start
 
     /**
      * A new install: the static store of the "cling" preferences would outlive the test's app, as
@@ -103,6 +109,7 @@ public abstract class AppRig {
 
     /** Writes the server setting and puts the band stand-in in range, then (a new process) starts the launcher activity. */
     Activity launch() throws Exception {
+        older = Thread.getAllStackTraces().keySet();
         SessionState.getInstance().reset();
         SessionState.getInstance().setCachedInfo(null);
         GlobalCache.getInstance().clearCaches();
@@ -174,16 +181,54 @@ public abstract class AppRig {
         follow();
     }
 
-    /** Kills the app's process (its activities go) and starts it again from the launcher. */
+    /**
+     * Kills the app's process and starts it again from the launcher. As with a killed process,
+     * nothing of the killed start lands in the new one: its queued requests are dropped, the
+     * request under way ends before its activities go (once the home screen is destroyed, each
+     * later request of its network service is taken for a logout), and the app's messages still
+     * due on the main thread are dropped.
+     */
     Activity restart() throws Exception {
-        if (SessionState.getInstance().networkService != null) {
-            SessionState.getInstance().networkService.clearRequest(); // its queued requests die with the process
+        ClingNetWorkService killed = SessionState.getInstance().networkService;
+        for (int i = 0; i < 200 && running(killed); i++) {
+            Thread.sleep(50);
         }
         for (ActivityController<?> c : stack) {
             (c == stack.get(stack.size() - 1) ? c.pause().stop() : c).destroy();
         }
         stack.clear();
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        List<Message> due = new ArrayList<>();
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                due.add(m);
+            }
+        }
+        for (Message m : due) {
+            if (m.getCallback() != null && appCode(m.getCallback().getClass().getName())) {
+                m.getTarget().removeCallbacks(m.getCallback());
+            } else if (m.getTarget() != null && appCode(m.getTarget().getClass().getName())) {
+                m.getTarget().removeCallbacksAndMessages(null);
+            }
+        }
         return launch();
+    }
+
+    /** Drops the network service's queued requests; whether a thread begun since the app's last start still runs the app's code. */
+    private boolean running(ClingNetWorkService network) {
+        if (network != null) {
+            network.clearRequest();
+        }
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> !older.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> appCode(f.getClassName())));
+    }
+
+    private static boolean appCode(String type) {
+        return type.startsWith("com.solravio.") || type.startsWith("com.tortavia.");
     }
 
     protected Activity top() {

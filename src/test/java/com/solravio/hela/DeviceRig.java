@@ -36,14 +36,13 @@ public abstract class DeviceRig extends AppRig {
         return list;
     }
 
-    /** Pairs the band in range from the menu as a user does (the app's band, the list, the first row, the success page's Next), up to the band told its settings. */
+    /** Pairs the band in range from the menu as a user does (the app's band, the list, the first row, the success page's Next once the band is told its settings). */
     protected Activity pair() throws Exception {
         ListView list = bandList();
         list.performItemClick(null, 0, 0);
-        await(() -> page() == 5);
-        tap(R.id.Btn_BindDeviceConnectSuccess_Next);
-        await(() -> ShadowClingBleControl.bindingState == 3 && ShadowClingBleControl.received.contains("setupDevice")); // the last of the pairing
-        return top();
+        // the success page's own work done (its language sent, the profile fetched, the band told its settings), as a user who stays there sees it
+        await(() -> page() == 5 && ShadowClingBleControl.bindingState == 3 && ShadowClingBleControl.received.contains("setupDevice"));
+        return tap(R.id.Btn_BindDeviceConnectSuccess_Next);
     }
 
     /** The page the pairing screen or the device page shows. */
