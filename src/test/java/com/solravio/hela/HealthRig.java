@@ -40,7 +40,7 @@ public abstract class HealthRig extends AppRig {
         return home;
     }
 
-    /** Kills the app once its requests are answered (one still queued would go out without a session) and starts it again. */
+    /** Kills the app once its requests are answered (restart() would drop one still queued) and starts it again. */
     protected Activity restarted() throws Exception {
         settle();
         restart();
