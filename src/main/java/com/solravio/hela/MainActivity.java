@@ -1636,6 +1636,7 @@ public class MainActivity extends HelaBleBaseActivity {
         stopLocationService();
         stopBroadcastService();
         unregisterBleReceiver();
+        timeHandler.removeCallbacks(timeUpdater);
 
         super.onDestroy();
     }
