@@ -271,7 +271,7 @@ public class SocialContentAdapter extends SectionedAdapter {
         }
         break;
         default:
-          return result;
+          return new View(parent.getContext());
       }
     }
     Object item = getItem(sectionAndPos);
