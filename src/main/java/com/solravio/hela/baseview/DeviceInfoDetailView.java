@@ -157,11 +157,11 @@ public class DeviceInfoDetailView extends HelaBaseView {
 
                 newVersionText.setText(SessionState.getInstance().userProfile.version);
 
-                // The comparison reads the session's device info rather than the info argument.
+                // The comparison reads the info argument's software version.
                 // The row and badge appear only when compareVersion returns a positive value.
                 if (info.softwareVersion != null
                         && HelaCommonUtil.compareVersion(
-                                SessionState.getInstance().userProfile.version, SessionState.getInstance().getDeviceInfoContext().softwareVersion) > 0) {
+                                SessionState.getInstance().userProfile.version, info.softwareVersion) > 0) {
                     newVersionRow.setVisibility(View.VISIBLE);
                     newVersionBadge.setVisibility(View.VISIBLE);
                 }
