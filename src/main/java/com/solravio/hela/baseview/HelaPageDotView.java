@@ -82,6 +82,9 @@ public class HelaPageDotView extends HelaBaseView {
 	public void setupView(int count) {
 
 		if (dots != null) {
+			for (ImageView dot : dots) {
+				dotContainer.removeView(dot);
+			}
 			dots.clear();
 			dots = null;
 		}
