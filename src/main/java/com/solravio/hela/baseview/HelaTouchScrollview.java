@@ -17,6 +17,8 @@ public class HelaTouchScrollview extends ScrollView {
 
     public HelaTouchScrollview(Context context) {
         super(context);
+        mGestureDetector = new GestureDetector(new ScrollGestureListener());
+        setFadingEdgeLength(0);
     }
 
     public HelaTouchScrollview(Context context, AttributeSet attrs) {
