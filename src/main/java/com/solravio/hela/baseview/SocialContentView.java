@@ -379,8 +379,7 @@ public class SocialContentView extends HelaBaseView
                 setNickname(post.nickname);
                 setPostDate((long) post.time);
                 // Province takes precedence over city. When both are empty the location text is
-                // not touched, because setLocation ignores only null and is not called at all
-                // here.
+                // cleared.
                 if (post.province != null && post.province.length() > 0)
                 {
                     String locationStr = post.province;
@@ -389,6 +388,10 @@ public class SocialContentView extends HelaBaseView
                 else if (post.city != null && post.city.length() > 0)
                 {
                     setLocation(post.city);
+                }
+                else
+                {
+                    setLocation("");
                 }
                 setGender(post.gender);
             }
@@ -544,6 +547,7 @@ public class SocialContentView extends HelaBaseView
         {
             LogUtil.debug(tag, "content.groupid > 0 is in");
             setSportVisible(true);
+            checkDaysText.setVisibility(View.GONE);
             setSportsLogoImg(R.drawable.group_icon_3x);
             this.sportTitleText.setTextColor(context.getResources().getColor(R.color.grey));
             this.sportTitleText.setText(post.groupTitle);
@@ -851,6 +855,11 @@ public class SocialContentView extends HelaBaseView
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dispWidth, dispWidth);
                     imageView.setLayoutParams(layoutParams);
+                    this.imageListLayout.removeAllViews();
+                    if (imageViews2 != null)
+                    {
+                        imageViews2.clear();
+                    }
                     this.imageListLayout.addView(imageView);
                     if (imageViews2 == null)
                     {
