@@ -219,7 +219,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
                 break;
             case 16:
                 title0View.setText(buildHintSpan(getTitle0()));
-                title2View.setText(buildHintSpan(getTitle2()));
+                title1View.setText(buildHintSpan(getTitle1()));
                 break;
         }
     }
