@@ -179,12 +179,12 @@ public class SleepReminderWeekdayActivity extends HelaContentCacheActivity {
             leadTimeWheel = (WheelView) layout.findViewById(R.id.Wheel_sleepreminderweekday_leadtime_set);
             String[] leadTime = getResources().getStringArray(R.array.StringArray_SleepReminderWeekday_leadtime);
             if (editingTarget == 0) {
-                String selectStr = leadTimeLabel(reminderInfo.paceFirstSetting);
+                String selectStr = leadTimeLabel(bedLeadIndex);
                 setupWheel(leadTimeWheel, leadTime, selectStr);
                 leadTimeWheel.addScrollListener(wheelScrollListener);
                 leadTimePopup.showAtLocation(bedTimeText, Gravity.BOTTOM, 0, 20);
             } else if (editingTarget == 1) {
-                String selectStr = leadTimeLabel(reminderInfo.paceSecondSetting);
+                String selectStr = leadTimeLabel(wakeupLeadIndex);
                 setupWheel(leadTimeWheel, leadTime, selectStr);
                 leadTimeWheel.addScrollListener(wheelScrollListener);
                 leadTimePopup.showAtLocation(wakeupTimeText, Gravity.BOTTOM, 0, 20);
