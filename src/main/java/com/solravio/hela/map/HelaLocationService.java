@@ -601,6 +601,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	private long paceId = 0;
 	private long paceUpdateTime = 0;
 	private boolean paceRunning = false;
+	private volatile int paceGeneration = 0;
 	private long lastSignalTime = 0;
 	private Float paceSpeed = 0f;
 
@@ -1054,6 +1055,8 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					paceDistance = 0;
 					totalDistance = 0;
 					paceCalories = 0;
+					paceDuration = 0;
+					paceStartTime = 0;
 
 					paceRunning = true;
 					paceGpsStatusSent = false;
@@ -1063,12 +1066,13 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 					sendGpsStatusIfNeeded();
 
+					final int generation = ++paceGeneration;
 					new Thread(new Runnable() {
 						public void run() {
 							// For sportType 10 or 2, firmware or partner GPS gets the last
 							// accurate fix every 1 s, and otherwise distance and speed are sent
 							// every 5 s. Other sports only wake every 60 s to run the stop check.
-							while (paceRunning) {
+							while (paceRunning && generation == paceGeneration) {
 								LogUtil.debug(TAG2, "check pace timer");
 								if ((sportType == 10) || (sportType == 2)) {
 									if ((AppUtils.isGoGpsDevice() ||
