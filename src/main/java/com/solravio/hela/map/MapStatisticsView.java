@@ -40,6 +40,7 @@ public class MapStatisticsView extends HelaBaseView {
 
     public MapStatisticsView(View inflatedView, Context mContext, AttributeSet attrs) {
         super(inflatedView, mContext, attrs);
+        this.inflatedView = inflatedView;
         initViews(inflatedView, mContext, attrs);
     }
 
