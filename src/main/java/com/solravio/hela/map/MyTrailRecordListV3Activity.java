@@ -239,6 +239,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                                         trailAdapter.clearItems();
                                         trailAdapter.addItems(buildListWithHeaders(trailList));
 
+                                        emptyView.setVisibility(View.GONE);
                                         updateHeaderStats();
                                         // Returning here skips the empty-state handling below.
                                         return;
@@ -248,7 +249,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                                 // Reached when totalcount is 0 or the page has no trails.
                                 noMoreData = true;
                                 // Show "No data"
-                                emptyView.setVisibility(View.VISIBLE);
+                                emptyView.setVisibility((trailList == null || trailList.size() == 0) ? View.VISIBLE : View.GONE);
 
                             }
                         });
@@ -271,8 +272,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     long mlStarttime = HelaCommonUtil.getLongValue(data, "starttime");
                     long mlEndtime = HelaCommonUtil.getLongValue(data, "endtime");
 
-                    // An id of 0 or below removes and resends nothing, so the queue stops
-                    // advancing here.
+                    // An id of 0 or below drops the head entry and moves on to the next one.
                     if (mnGPSID > 0) {
                         ClingDatabase.getInstance().updateGpsIdForLocalId(mnGPSID, mlStarttime);
                         TrailRecordDao.hasRecord(mnGPSID, mlStarttime);
@@ -288,6 +288,10 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     } else {
 
                         MyTrailRecordListV3Activity.this.dbgToast("gpsid failed");
+                        trailsToUpload.remove(0);
+                        if (uploadPendingTrails() == false) {
+                            requestPage(currentPage);
+                        }
 
                     }
                 }
@@ -330,6 +334,13 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
             LogUtil.debug(TAG, "onNetworkFailed is in" + " and the reqUrl is " + request.filePath);
             MyTrailRecordListV3Activity.this.showError(error);
 
+            if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/trail?access_token")) {
+                MyTrailRecordListV3Activity.this.dismissProgress();
+                MyTrailRecordListV3Activity.this.stopRefreshing();
+                MyTrailRecordListV3Activity.this.stopLoadingMore();
+                MyTrailRecordListV3Activity.this.loading = false;
+            }
+
             // Upload failed: drop the pending entry and go on with the next one.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/addtrail?access_token") ||
                     request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/gps/set?access_token")) {
@@ -339,7 +350,9 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                 if (trailsToUpload != null && trailsToUpload.size() > 0) {
                     trailsToUpload.remove(0);
 
-                    uploadPendingTrails();
+                    if (uploadPendingTrails() == false) {
+                        requestPage(currentPage);
+                    }
                 }
             }
 
@@ -471,9 +484,9 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
     }
 
     /**
-     * Sends only the head entry of the queue. It returns true whenever the queue is non-empty,
-     * even if nothing was sent (no gps points, or no record found). In that case no response
-     * arrives to advance the queue.
+     * Sends only the head entry of the queue. An entry that cannot be sent (no gps points, or no
+     * record found) is dropped and the next one is tried. It returns true only when an upload was
+     * sent.
      */
     private boolean uploadPendingTrails() {
 
@@ -502,6 +515,9 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
 
                     int uid = SessionState.getInstance().getSettingValue();
                     this.requestManager.uploadGpsInfo(uid, lStarttime, lEndtime, arrGpsDataUpload, networkCallback3);
+                } else {
+                    trailsToUpload.remove(0);
+                    return uploadPendingTrails();
                 }
 
             } else {
@@ -510,6 +526,9 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                 if (info != null) {
                     LogUtil.debug(TAG, "position 00 " + info.toString());
                     MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback3);
+                } else {
+                    trailsToUpload.remove(0);
+                    return uploadPendingTrails();
                 }
             }
         } else {
