@@ -250,9 +250,11 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                 if (nCount < 0) {
                     nCount = 0;
                 }
-                mnTotalSteps = tSportRecord.totalSteps;
-                mnHeartrate = tSportRecord.avgHeartRate;
-                mlActiveMinutes = tSportRecord.activeMinutes;
+                if (tSportRecord != null) {
+                    mnTotalSteps = tSportRecord.totalSteps;
+                    mnHeartrate = tSportRecord.avgHeartRate;
+                    mlActiveMinutes = tSportRecord.activeMinutes;
+                }
                 // Non-session users fetch their GPS map before the lock is taken. parseGpsResponse
                 // appends the points to gpsPoints.
                 if (!HelaCommonUtil.isSessionType(userId)) {
@@ -292,7 +294,7 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                     LogUtil.debug(TAG, "step=%d", mnTotalSteps);
                     // Otherwise the trail is requested from the server. The answer arrives in
                     // dataCallback.onMapResult.
-                    if (requestManager != null) {
+                    if (requestManager != null && tSportRecord != null) {
                         requestManager.requestGpsDataSet(tSportRecord.startTime, tSportRecord.endTime, tSportRecord.gpsId, userId, dataCallback);
                     }
                     return null;
@@ -359,14 +361,16 @@ public class TrailRecordPagerActivity extends HelaMapBaseActivity {
                             parseGpsResponse(argument1);
                             if ((gpsPoints != null) && (gpsPoints.size() > 0)) {
                                 final SportRecord tSportRecord = GlobalCache.getInstance().currentInfo;
-                                final int nGpsId = tSportRecord.gpsId;
-                                final long lStartTime = tSportRecord.startTime;
+                                final int nGpsId = (tSportRecord != null) ? tSportRecord.gpsId : 0;
+                                final long lStartTime = (tSportRecord != null) ? tSportRecord.startTime : 0;
                                 final ClingDatabase gpsDb = ClingDatabase.getInstance();
                                 // Session users persist the parsed points, and loadGpsData then
                                 // reloads them from the database. Other users keep the in-memory
                                 // list, sorted by timestamp.
                                 if (HelaCommonUtil.isSessionType(userId)) {
-                                    gpsDb.saveGpsPoints(nGpsId, (int) lStartTime, gpsPoints);
+                                    if (tSportRecord != null) {
+                                        gpsDb.saveGpsPoints(nGpsId, (int) lStartTime, gpsPoints);
+                                    }
                                 }
                                 else {
                                     putContentMap(userId, gpsId, argument1);
