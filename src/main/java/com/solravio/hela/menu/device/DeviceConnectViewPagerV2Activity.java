@@ -82,7 +82,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
 
             // Runs on a worker thread and polls every 100 ms. The loop ends when progress reaches
             // 80, when the service goes away, or when registrationDone is set by
-            // onRegistrationEnd, onUnbound or onDestroy.
+            // onRegistrationEnd, onUnbound, handleBack or onDestroy.
             while (!registrationDone) {
                 if (commService == null) {
                     return;
@@ -147,7 +147,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
             }
             if (listView != null) {
                 // The adapter is created and attached only once. Later scans only notify it, until
-                // handleBack sets it to null.
+                // handleBack or a new device choice sets it to null.
                 if (deviceListAdapter == null) {
                     LogUtil.debug(TAG, "mSimpleadapter == null");
                     deviceListAdapter = new SimpleAdapter(
@@ -422,6 +422,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
                 // The old views are removed before the adapter refreshes so the pager does not
                 // keep pages from the previous set.
                 setPageViews(pageViews, deviceType);
+                deviceListAdapter = null;
                 bindPager.removeAllViews();
                 pagerAdapter.notifyDataSetChanged();
 
@@ -810,6 +811,7 @@ public class DeviceConnectViewPagerV2Activity extends HelaBleBaseActivity {
                 // link, or the device stays connected while the user picks again.
                 if ((pageStep == 4) && (commService != null)) {
                     LogUtil.debug(TAG, "Disconnect is in");
+                    registrationDone = true;
                     commService.stopAutoConnecting();
                     commService.stopLeScanDevice();
                     commService.disconnectBleDevice();
