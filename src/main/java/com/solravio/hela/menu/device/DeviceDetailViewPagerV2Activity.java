@@ -835,6 +835,8 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
                         showError(e);
                         e.printStackTrace();
                     } catch (IOException e) {
+                        dismissProgress();
+                        showError(e);
                         e.printStackTrace();
                     }
                 }
@@ -849,6 +851,7 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
             if (wakeLock == null) {
                 wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
                         PowerManager.SCREEN_DIM_WAKE_LOCK, "Hela:FirmwareUpgradeWakelockTag");
+                wakeLock.setReferenceCounted(false);
             }
             if (wakeLock != null) {
                 wakeLock.acquire();
@@ -1557,6 +1560,10 @@ public class DeviceDetailViewPagerV2Activity extends HelaBleBaseActivity {
 
     @Override
     public void onDestroy() {
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         unregisterBleReceiver();
         super.onDestroy();
     }
