@@ -1281,6 +1281,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
 	                    @Override
 	                    public void onClick(View v)
 	                    {
+	                        tempProfile.nickname = etView.getText().toString();
 	                        switchPage(0, 2);
 	                        showStep(2);
 	                    }
@@ -1302,6 +1303,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
 	                    @Override
 	                    public void onClick(View v)
 	                    {
+	                        tempProfile.nickname = etView.getText().toString();
 	                        switchPage(0, 3);
 	                        showStep(3);
 	                    }
@@ -1408,6 +1410,21 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         @Override
         public void onFailure(NetworkRequest request, Object responseData)
         {
+            dismissProgress();
+            // Avatar downloads share this callback; only the upload and the profile requests
+            // report their failure.
+            if (request.filePath.startsWith(PictureUploader.getApiUrl())
+                    || request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile"))
+            {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        showToast("update userprofile failed");
+                    }
+                });
+            }
         }
         
         @Override
