@@ -615,7 +615,7 @@ public class UserProfileViewPagerActivity extends HelaNavigationActivity
 					startActivityForResult(intent, 2);
 				} catch (ActivityNotFoundException anfe) {
 					//提示错误信息
-					Toast.makeText(getParent(), "your device didn't support Crop",
+					Toast.makeText(this, "your device didn't support Crop",
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if( requestCode == 2 )
