@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Wraps one response map. retData may arrive as a single map or as a list, of which only the first
@@ -52,6 +53,7 @@ public class WeatherResponse {
         if (null != datetimestring) {
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date datetime = DateUtil.parseDate(datetimestring, sdf);
             cal.setTime(datetime);
             // Integer division drops the milliseconds: 1,500 ms gives 1 s.
