@@ -60,7 +60,8 @@ public class HelaNotificationListenerService extends NotificationListenerService
             extras = notificationObj.extras;
             if (extras != null) {
                     try {
-                        String title = extras.getString(Notification.EXTRA_TITLE);
+                        CharSequence titleSeq = extras.getCharSequence(Notification.EXTRA_TITLE);
+                        String title = titleSeq != null ? titleSeq.toString() : null;
                         String description = null;
                         if (extras.getCharSequence(Notification.EXTRA_TEXT) != null)
                             description = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
