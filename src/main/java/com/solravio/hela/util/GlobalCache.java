@@ -117,6 +117,7 @@ public class GlobalCache {
 	public int pendingCount = 0, maxCount = 0;
 
 	private Integer refCount = 0;
+	private final Object refCountLock = new Object();
 
 	public static GlobalCache getInstance() {
 		return SingletonHolder.INSTANCE;
@@ -134,7 +135,7 @@ public class GlobalCache {
 	 * Use counter clamped at zero, so an extra release() cannot make it negative.
 	 */
 	public void acquire() {
-		synchronized(refCount) {
+		synchronized(refCountLock) {
 			if(refCount < 0) {
 				refCount = 0;
 			}
@@ -144,7 +145,7 @@ public class GlobalCache {
 	}
 	
 	public void release() {
-		synchronized(refCount) {
+		synchronized(refCountLock) {
 			refCount --;
 			
 			if(refCount < 0) {
@@ -155,7 +156,7 @@ public class GlobalCache {
 	
 	
 	public boolean isInUse() {
-		synchronized(refCount) {
+		synchronized(refCountLock) {
 			return (refCount > 0) ? true : false;
 		}
 	}
