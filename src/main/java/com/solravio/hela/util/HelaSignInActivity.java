@@ -283,7 +283,8 @@ public class HelaSignInActivity extends HelaGestureActivity {
             LogUtil.debug(logTag, "log in start from access token");
             showProgress();
             saveCredentials(loginHealthInfo.accessToken, loginHealthInfo.clingId);
-            requestAccessToken2(loginHealthInfo.accessToken, signInCallback);
+            saveTokenAndUserId(loginHealthInfo.requestToken, loginHealthInfo.userId);
+            requestAccessToken2(loginHealthInfo.requestToken, signInCallback);
         } else if (UserLoginDao.isProfileMissing(loginHealthInfo)) {
             LogUtil.debug(logTag, "log in start from user profile");
             showProgress();
