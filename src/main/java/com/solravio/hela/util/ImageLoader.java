@@ -532,6 +532,7 @@ public class ImageLoader extends ImageThumbnailUtil {
 				} else {
 					request.view = imgCtrl;
 					request.thumbnailEnabled = bThumb;
+					request.roundEnabled = bRound;
 					request.transitionDuration = duration;
 					request.scaleType = scaleType;
 				}
