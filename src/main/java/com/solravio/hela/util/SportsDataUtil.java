@@ -86,7 +86,7 @@ public class SportsDataUtil {
                 LogUtil.debug(TAG, "onResponse data/getweight map is " + map.toString());
                 Map<String, Object> dataMap = HelaCommonUtil.getMap(map, "data");
                 ArrayList<Map<String, Object>> arrMapWeights = HelaCommonUtil.getList(dataMap,"weight");
-                LogUtil.debug(TAG, "arrMapWeights.size is " + arrMapWeights.size());
+                LogUtil.debug(TAG, "arrMapWeights.size is " + (arrMapWeights == null ? 0 : arrMapWeights.size()));
                 if (arrMapWeights != null && arrMapWeights.size() > 0) {
                     for (Map<String, Object> mapWeight : arrMapWeights) {
                         WeightParaModel wpm = new WeightParaModel(mapWeight, 1);
