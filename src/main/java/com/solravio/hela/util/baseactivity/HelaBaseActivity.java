@@ -1074,7 +1074,11 @@ public abstract class HelaBaseActivity extends Activity {
 				// string.
 				com.google.gson.Gson gson = new com.google.gson.Gson();
 				Map<String, Object> map = new HashMap<String, Object>();
-				map = gson.fromJson(((String) error), map.getClass());
+				try {
+					map = gson.fromJson(((String) error), map.getClass());
+				} catch (com.google.gson.JsonParseException e) {
+					map = null;
+				}
 				String message = null;
 				if (map != null) {
 					message = AppUtils.getString(map, "error_msg");
