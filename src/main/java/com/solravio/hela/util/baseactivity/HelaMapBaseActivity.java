@@ -693,10 +693,12 @@ public abstract class HelaMapBaseActivity
 
                 //Possibly corrupted trackpoint, discard.
                 if (Math.abs(addre.longitude) <= 0.01 && Math.abs(addre.latitude) <= 0.01) {
-                    continue;
+                    if (i < data.size() - 1) {
+                        continue;
+                    }
+                } else {
+                    points.add(new com.google.android.gms.maps.model.LatLng(addre.latitude, addre.longitude));
                 }
-
-                points.add(new com.google.android.gms.maps.model.LatLng(addre.latitude, addre.longitude));
 
                 // Moving segments are drawn solid in maxPaceColor and stationary ones dashed in
                 // gainsboro. The list is restarted empty after each flush.
@@ -735,7 +737,10 @@ public abstract class HelaMapBaseActivity
 
                 //Possibly corrupted trackpoint, discard.
                 if (Math.abs(addre.longitude) <= 0.01 && Math.abs(addre.latitude) <= 0.01) {
-                    continue;
+                    if (i < data.size() - 1) {
+                        continue;
+                    }
+                    sameFlag = true;
                 }
 
                 // A segment closes when isTracking flips or at the last input point. The flag starts
