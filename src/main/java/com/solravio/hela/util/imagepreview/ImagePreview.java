@@ -90,8 +90,9 @@ public class ImagePreview extends HelaGestureActivity {
     private PagerAdapter adapter = new PagerAdapter() {
         @Override
         public int getCount() {
-            // Same precedence as onCreate: a non-null URL list decides the count even when empty.
-            return imageUrls != null ? imageUrls.size() : (bitmaps != null ? bitmaps.size() : 0);
+            // Same precedence as onCreate: a non-empty URL list decides the count.
+            return (imageUrls != null && imageUrls.size() > 0) ? imageUrls.size()
+                    : (bitmaps != null ? bitmaps.size() : 0);
         }
 
         @Override
