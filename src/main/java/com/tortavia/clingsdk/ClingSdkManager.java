@@ -487,8 +487,7 @@ public class ClingSdkManager {
                 // The flag stops repeated reports of progress 1 from queuing more than one delayed
                 // disconnect. It is cleared only when the delayed task runs.
                 disconnectScheduled = true;
-                Looper.prepare();
-                final Handler innerHandler = new Handler();
+                final Handler innerHandler = new Handler(Looper.getMainLooper());
                 innerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -500,7 +499,6 @@ public class ClingSdkManager {
                         disconnectScheduled = false;
                     }
                 }, 5000);
-                Looper.loop();
             }
         }
 
@@ -926,7 +924,7 @@ public class ClingSdkManager {
                     profileCallback.onFailure(10000, error);
                 }
             } else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl
-                    + "user/profile/set")) {
+                    + "user/profile/edit")) {
                 if ((request.url != null) && request.url.equals("changeChallengeLevel")) {
                     if (challengeLevelCallback != null) {
                         challengeLevelCallback.onFailure(10000, error);
