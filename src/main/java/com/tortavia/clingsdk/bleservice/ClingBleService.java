@@ -129,7 +129,7 @@ public abstract class ClingBleService
   private static long mLastWriteTime = 0L;
   private static BleServiceCallback mServiceCallback = null;
   private static BleConnectionCallback mConnectionCallback = null;
-  private static boolean mStopWatchThread = false;
+  private volatile boolean mStopWatchThread = false;
   private static long mLastTrackingTime;
   private static long mLastRecordTime;
   private static ScanCallback mScanCallback;
@@ -376,9 +376,13 @@ public abstract class ClingBleService
       {
         // On failure the head is taken off and re-queued at the tail through
         // setCharacteristicNotification. That call writes it right away only if it is then the
-        // only queued entry.
+        // only queued entry; otherwise the new head is written here.
         BluetoothGattCharacteristic characteristic = ClingBleService.this.mDescriptorQueue.poll().getCharacteristic();
+        boolean othersQueued = ClingBleService.this.mDescriptorQueue.size() > 0;
         ClingBleService.this.setCharacteristicNotification(characteristic, true);
+        if (othersQueued) {
+          ClingBleService.this.writeDescriptorNow(ClingBleService.this.mDescriptorQueue.element());
+        }
       }
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onDescriptorWrite");
     }
@@ -832,8 +836,8 @@ public abstract class ClingBleService
           {
             if ((result != null) && (result.getScanRecord() != null)) {
               Logger.debug(ClingBleService.TAG3, "sacnner result " + result.getScanRecord().getDeviceName());
+              ClingBleService.this.onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             }
-            ClingBleService.this.onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
           }
         }
       };
@@ -1146,7 +1150,7 @@ public abstract class ClingBleService
       }
     }
     boolean prefixMatched = true;
-    if ((!TextUtils.isEmpty(prefix)) && (name.contains(prefix)))
+    if ((!TextUtils.isEmpty(prefix)) && (name != null) && (name.contains(prefix)))
     {
       Logger.debug(TAG3, "found device: " + name);
       // In mode 1, a prefix match does not count when the name also contains model 10 followed by
@@ -1168,7 +1172,7 @@ public abstract class ClingBleService
       // attempt.
       if (!isDeviceBoundWithScanRecord(device, scanRecord))
       {
-        if ((TextUtils.isEmpty(mstrTriedToConnectDeviceName)) || (!name.equals(mstrTriedToConnectDeviceName))) {
+        if ((TextUtils.isEmpty(mstrTriedToConnectDeviceName)) || (!mstrTriedToConnectDeviceName.equals(name))) {
           return;
         }
         startConnectionWatchThread();
@@ -1787,7 +1791,7 @@ public abstract class ClingBleService
             }
             ClingSharedPreferenceUtil preferences = ClingSharedPreferenceUtil.getInstance();
             int tickCount = 0;
-            while (!ClingBleService.mStopWatchThread)
+            while (!ClingBleService.this.mStopWatchThread)
             {
               ClingBleService.this.sleepMillis(interval);
               ClingBleService.this.onPeriodicRefresh();
@@ -1847,6 +1851,7 @@ public abstract class ClingBleService
   @Override
   public void onDestroy()
   {
+    mStopWatchThread = true;
     super.onDestroy();
   }
 
@@ -2123,6 +2128,9 @@ public abstract class ClingBleService
     catch (Exception e)
     {
       e.printStackTrace();
+      if ((mTxPacketQueue != null) && (mTxPacketQueue.size() > 0)) {
+        mTxPacketQueue.remove(0);
+      }
       SEND_PACKET_STATE state = mCurrentPacketState;
       if (state != null) {
         state.sent = true;

@@ -1706,6 +1706,7 @@ public final class ClingCommunicatorService extends ClingBleService {
 		}
 
 		unregisterReceiver(mSystemBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	/**
