@@ -80,11 +80,11 @@ public class ClingAddressModel {
     public static class TimestampComparator implements Comparator {
 
         /**
-         * Ascending by timestamp: the result is negative when mdX is earlier. The long difference
-         * is narrowed to int.
+         * Ascending by timestamp: the result is negative when mdX is earlier. The result is
+         * -1, 0 or 1.
          */
         public int compareTimestamp(ClingAddressModel mdX, ClingAddressModel mdY) {
-            return (int) (mdX.timestamp - mdY.timestamp);
+            return mdX.timestamp < mdY.timestamp ? -1 : (mdX.timestamp == mdY.timestamp ? 0 : 1);
         }
 
         /**
