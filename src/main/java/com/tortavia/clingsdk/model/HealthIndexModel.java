@@ -36,6 +36,7 @@ public class HealthIndexModel
 
     public HealthIndexModel(Map<String, Object> info)
     {
+        this();
         load(info);
     }
 
