@@ -90,8 +90,8 @@ public class PillInfoStructureModel {
 
     @Override
     public int hashCode() {
-        // Objects.hash accepts null url and name.
-        return Objects.hash(pillId, times, totalNumber, remainNumber, url, name);
+        // Objects.hash accepts a null name.
+        return Objects.hash(pillId, times, totalNumber, name);
     }
 
     public String getMedNo(){return medNo;}
