@@ -1184,7 +1184,7 @@ public class ClingSharedPreferenceUtil
         if(preferences != null)
         {
             final String keyDeviceAddress = "cling_ble_device_address_key";
-            HashSet<String> savedAddrs = (HashSet<String>)preferences.getStringSet(keyDeviceAddress, null);
+            HashSet<String> savedAddrs = new HashSet<String>(preferences.getStringSet(keyDeviceAddress, new HashSet<String>()));
 
             if(savedAddrs == null)
                 savedAddrs = new HashSet<String>();
