@@ -211,7 +211,11 @@ public abstract class DateUtil {
 
         Long timestamp = d.getTime();
 
-        return sdf.format(new Date(timestamp));
+        SimpleDateFormat zoned = (SimpleDateFormat) sdf.clone();
+
+        zoned.setTimeZone(tz);
+
+        return zoned.format(new Date(timestamp));
 
     }
 
