@@ -61,7 +61,7 @@ public class RsaEncryptor {
             encryptCipher.init(Cipher.ENCRYPT_MODE, key);
             blockSize = encryptCipher.getBlockSize();
 
-            if(planText.length() <= blockSize) {
+            if(stringBytes.length <= blockSize) {
                 //Base64 encode the whole encrypted text
                 byte[] resultBytes = encryptCipher.doFinal(stringBytes);
 
