@@ -149,6 +149,8 @@ public class SessionState {
     }
 
     public void reset() {
+        SessionState.cachedInfo = null;
+        SessionState.currentDevice = null;
         SessionState.SessionStateHolder.reset();
     }
 

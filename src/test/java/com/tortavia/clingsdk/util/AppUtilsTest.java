@@ -24,6 +24,7 @@ public class AppUtilsTest {
         SessionState.getInstance().getCachedInfo().userId = 42;
         AppUtils.setClingDeviceType(10);
         SessionState.getInstance().reset();
+        ClingSharedPreferenceUtil.getInstance().setCurrentUserId(42); // as the sign-in's answer does
         AppUtils.setClingId("HL0100001234");
         assertEquals(10, AppUtils.getClingDeviceType());
         assertTrue(AppUtils.isGoGpsDevice() && AppUtils.isTrainingDevice());
