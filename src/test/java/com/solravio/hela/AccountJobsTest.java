@@ -218,6 +218,7 @@ public class AccountJobsTest extends AppRig {
         tap(R.id.Rlay_MainMenu_TableSetting);
         tap(R.id.Rlay_SettingMain_PersonalInfo);
         tap(R.id.Navbar_TextView_Navigation_Right); // Edit
+        type(R.id.Edit_PersonInfo_MainPageItemNickNameValue, "Bob"); // kept while the other pages are open
         tap(R.id.Imgv_PersonInfo_MainPageItemGenderNav);
         tap(R.id.Imgv_PersonInfo_GenderBirthPageGenderFemale);
         ((DatePicker) top().findViewById(R.id.Dpkr_PersonInfo_GenderBirthPageBirth)).updateDate(1985, 2, 9);
@@ -226,7 +227,6 @@ public class AccountJobsTest extends AppRig {
         drag(R.id.Wheel_PersonInfo_HeightWeightPageHeight, -3);
         drag(R.id.Wheel_PersonInfo_HeightWeightPageWeight, 2);
         tap(R.id.Btn_PersonInfo_HeightWeightPageNext);
-        type(R.id.Edit_PersonInfo_MainPageItemNickNameValue, "Bob");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(R.id.Navbar_TextView_Navigation_Right); // Save
         await(() -> top() instanceof SettingMainActivity);

@@ -93,6 +93,12 @@ public class StartJobsTest extends AppRig {
         await(() -> top() instanceof MainActivity);
         assertEquals(logins, logins()); // within 4 days: no log-in request
         LoginSession saved = UserLoginDao.getDefaultUser();
+        saved.accessToken = ""; // the access token gone: a new one asked for with the request token
+        UserLoginDao.saveUser(saved);
+        restart();
+        await(() -> top() instanceof MainActivity);
+        assertEquals(logins, logins());
+        saved = UserLoginDao.getDefaultUser();
         saved.lastTimestamp -= 4 * 24 * 3600;
         UserLoginDao.saveUser(saved);
         restart();
@@ -111,5 +117,8 @@ public class StartJobsTest extends AppRig {
         assertEquals(Arrays.asList("MainMenuActivity", "StartupActivity", "LogInActivity"),
                 opened.subList(opened.size() - 3, opened.size()));
         assertTrue(ClingSharedPreferenceUtil.getInstance().isLogoutFlag());
+        signUp("second@example.com", "secret12"); // another account logs in on this phone
+        logIn("second@example.com", "secret12");
+        await(() -> top() instanceof MainActivity && "second@example.com".equals(SessionState.getInstance().getCachedInfo().nickname));
     }
 }

@@ -92,6 +92,11 @@ public class PairJobsTest extends DeviceRig {
         assertEquals(1, page());
         assertTrue(toasted(R.string.Text_BindDevice_ConnectFailed_Hint));
         assertFalse(band.isBleConnected()); // the link is dropped
+        back(); // to the chooser, and the band picked again
+        tap(R.id.Rlay_DeviceConnectMainPage_ConnectClingHela);
+        tap(R.id.Btn_BindDeviceLightupScreenOrGetBlueToothId_Next);
+        ListView again = top().findViewById(R.id.Lstv_BindDeviceShowDeviceListAndSelect_IdandSignalList);
+        await(() -> again.getCount() > 0); // the new list shows the band
     }
 
     @Test

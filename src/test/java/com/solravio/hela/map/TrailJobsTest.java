@@ -113,6 +113,22 @@ public class TrailJobsTest extends TrailRig {
     }
 
     @Test
+    public void workoutWithoutPointsIsPassedOverAndTheListLoads() throws Exception {
+        home();
+        SportRecord record = new SportRecord(); // a recorded workout, none of its points kept
+        record.startTime = NOW - 86400;
+        record.endTime = record.startTime + 400;
+        record.distance = record.runDistance = 1000;
+        record.trailType = 2000;
+        TrailRecordDao.saveRecord(record, true);
+        Supplier<Long> firstPages = () -> sent("data/trail").stream().filter(r -> r.params().get("pagesize").getAsInt() == 100
+                && r.params().get("pageindex").getAsInt() == 1).count();
+        long before = firstPages.get();
+        openList();
+        await(() -> firstPages.get() > before); // the list's first page asked for all the same
+    }
+
+    @Test
     public void tappedWorkoutOpensOnItsMapWithThePointsFromTheServer() throws Exception {
         home();
         long start = NOW - 3600;
