@@ -46,7 +46,10 @@ public class TrailRulesTest extends TrailRig {
 
         ArrayList<ClingAddressModel> km = pager.milestones;
         assertEquals(12000, km.get(13).distanceFromStart, 300); // not the 25 km the zigzag measures
-        List<ClingAddressModel> smoothed = pager.gpsPoints.subList(0, 400); // the last is in no window of five
+        List<ClingAddressModel> smoothed;
+        synchronized ("adapter_lock") { // the pager's interned data lock: not while the server's answer is added to the points
+            smoothed = new ArrayList<>(pager.gpsPoints.subList(0, 400)); // the last is in no window of five
+        }
         double west = smoothed.stream().mapToDouble(p -> p.longitude).min().getAsDouble();
         double east = smoothed.stream().mapToDouble(p -> p.longitude).max().getAsDouble();
         assertTrue(east - west < 0.0003); // the samples span 0.0006
