@@ -8,11 +8,11 @@ public class ColumnDef {
     public String name;
     public int sqlType;
     public boolean primaryKey;
-    public boolean notNull;
+    public boolean nullable;
     public String defaultValue;
 
     /**
-     * The shorter constructors default to primaryKey false and notNull true.
+     * The shorter constructors default to primaryKey false and nullable true.
      */
     public ColumnDef(String name, int sqlType) {
         this.assign(name, sqlType, false, true, null);
@@ -22,12 +22,12 @@ public class ColumnDef {
         this.assign(name, sqlType, false, true, defaultValue);
     }
 
-    public ColumnDef(String name, int sqlType, boolean primaryKey, boolean notNull) {
-        this.assign(name, sqlType, primaryKey, notNull, null);
+    public ColumnDef(String name, int sqlType, boolean primaryKey, boolean nullable) {
+        this.assign(name, sqlType, primaryKey, nullable, null);
     }
 
-    public ColumnDef(String name, int sqlType, boolean primaryKey, boolean notNull, String defaultValue) {
-        this.assign(name, sqlType, primaryKey, notNull, defaultValue);
+    public ColumnDef(String name, int sqlType, boolean primaryKey, boolean nullable, String defaultValue) {
+        this.assign(name, sqlType, primaryKey, nullable, defaultValue);
     }
 
     /**
@@ -61,11 +61,11 @@ public class ColumnDef {
         return ColumnDef.sqlTypeName(this.sqlType);
     }
 
-    public void assign(String name, int sqlType, boolean primaryKey, boolean notNull, String defaultValue) {
+    public void assign(String name, int sqlType, boolean primaryKey, boolean nullable, String defaultValue) {
         this.name = name;
         this.sqlType = sqlType;
         this.primaryKey = primaryKey;
-        this.notNull = notNull;
+        this.nullable = nullable;
         this.defaultValue = defaultValue;
     }
 
@@ -80,7 +80,7 @@ public class ColumnDef {
             sb.append(this.name);
             sb.append(" ");
             sb.append(this.getTypeName());
-            if (!this.notNull) {
+            if (!this.nullable) {
                 sb.append(" ");
                 sb.append("NOT NULL");
             }
