@@ -21,7 +21,7 @@ import java.util.Locale;
  * refreshes every field, and taps on the new-version row go to the registered listener.
  */
 public class DeviceInfoDetailView extends HelaBaseView {
-    private static final String logTag2 = "DeviceInfoDetailView";
+    private static final String logTag = "DeviceInfoDetailView";
 
     private View contentView = null;
 
@@ -62,7 +62,7 @@ public class DeviceInfoDetailView extends HelaBaseView {
     public DeviceInfoDetailView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LogUtil.trace(logTag2);
+        LogUtil.trace(logTag);
 
         // With a null root the attach flag has no effect, so the inflated tree is added explicitly
         // below. The layout root's own layout params are not applied.

@@ -42,7 +42,7 @@ public class SportsStatsHeaderView extends HelaBaseView {
      * day query below.
      */
     public long dayTimestamp;
-    private String logTag3 = SportsStatsHeaderView.class.getSimpleName();
+    private String logTag = SportsStatsHeaderView.class.getSimpleName();
 
     private TextView percentText;
     private TextView targetValue;
@@ -238,14 +238,14 @@ public class SportsStatsHeaderView extends HelaBaseView {
 
         // now do custom work
         this.statType = 2;
-        LogUtil.enableTag(logTag3);
+        LogUtil.enableTag(logTag);
         userProfile = SessionState.getInstance().getCachedInfo();
         // Needs a non-null cached profile; a null one throws here during construction. The
         // returned array must hold at least five entries, because the titles and values read
         // zoneBounds[0] to zoneBounds[4].
         zoneBounds = HelaCommonUtil.getHrZones(userProfile.age, userProfile.gender);
 
-        LogUtil.debug(logTag3, "setViewFromLayout entered");
+        LogUtil.debug(logTag, "setViewFromLayout entered");
         percentText = (TextView) view.findViewById(R.id.Text_MainInterface_Sports_Stats_Percent);
         targetValue = (TextView) view.findViewById(R.id.Text_Sports_Stats_Target_Value);
         targetTitle = (TextView) view.findViewById(R.id.Text_Sports_Stats_Target_Title);

@@ -32,7 +32,6 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
     private int sportType;
 
     private SportsStatsHeaderView vStatsHeader;
-    private String logTag4 = SportChartsV2Activity.class.getSimpleName();
 
     private SportChartView vSportChartView;
     private HelaChartView vChart;
@@ -276,9 +275,9 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
             // Only the stats and chart endpoints trigger a redraw. Any other failed request
             // returns without touching the chart.
             if (netErrRequest.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/activityStats2")) {
-                LogUtil.debug(logTag4, "data/activityStats2 map is " + callback.toString());
+                LogUtil.debug(logTag, "data/activityStats2 map is " + callback.toString());
             } else if (netErrRequest.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/chart/get")) {
-                LogUtil.debug(logTag4, "data/chart/get map is " + callback.toString());
+                LogUtil.debug(logTag, "data/chart/get map is " + callback.toString());
             } else {
                 return true;
             }
@@ -321,7 +320,7 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        LogUtil.trace(logTag4);
+        LogUtil.trace(logTag);
 
         // Get sport type
         Bundle bundle = this.getIntent().getExtras();
@@ -360,16 +359,16 @@ public class SportChartsV2Activity extends HelaContentCacheActivity {
         super.onResume();
         if (requestManager != null) {
             if (15 == sportType) {
-                LogUtil.debug(logTag4, "tt");
+                LogUtil.debug(logTag, "tt");
                 loadDaysData(1);
             } else if (2 == sportType) {
-                LogUtil.debug(logTag4, "rr");
+                LogUtil.debug(logTag, "rr");
                 loadWeekData();
             } else {
-                LogUtil.debug(logTag4, "vv");
+                LogUtil.debug(logTag, "vv");
                 reloadWeek();
             }
         }
-        LogUtil.debug(logTag4, "zz");
+        LogUtil.debug(logTag, "zz");
     }
 }

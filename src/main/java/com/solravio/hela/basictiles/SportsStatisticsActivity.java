@@ -37,7 +37,6 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
     private long dayTime;
     private SportsStatsCellData statsModel;
     private Handler handler2;
-    private String logTag5 = SportsStatisticsActivity.class.getSimpleName();
 
     private SportsStatsAdapter statsAdapter;
 
@@ -75,19 +74,19 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
             TreeSet<DailyHealthData> set = ClingDatabase.getInstance().getDayTotalsInRange(aTime, aTime + daysCnt * 24 * 3600 - 1);
 
             if (set != null) {
-                LogUtil.debug(logTag5,"setDtdm.size is " + (int) set.size());
+                LogUtil.debug(logTag,"setDtdm.size is " + (int) set.size());
                 for (DailyHealthData s : set) {
                     result += s.bpCount;
                 }
             } else {
-                LogUtil.debug(logTag5,"setDtdm==null");
+                LogUtil.debug(logTag,"setDtdm==null");
             }
         } else if (16 == dataType) {
 
             ArrayList<WeightParaModel> weightModels = WeightRecordDao.getInstance().getWeightsBetween(aTime, aTime + daysCnt * 24 * 3600 - 1);
             result = (weightModels != null && weightModels.size() > 0) ? (double) weightModels.size() : 0;
 
-            LogUtil.debug(logTag5,"weight total is " + result);
+            LogUtil.debug(logTag,"weight total is " + result);
         } else {
             // Only positive daily values count toward the mean. Daily values 60, 0 and 70 give 65.
             double tmpAve = 0;
@@ -163,7 +162,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
      * the day timestamps are start + 172800, start + 86400 and start.
      */
     private ArrayList<SportsStatsCellData> buildWeekList(int weekIndex) {
-        LogUtil.debug(logTag5, "createWeekList(): week %d", weekIndex);
+        LogUtil.debug(logTag, "createWeekList(): week %d", weekIndex);
         ArrayList<SportsStatsCellData> weekCells = new ArrayList<>();
         int daysOfWeek = weekDayCount(weekIndex);
         long startWeekTime = weekStartTime(weekIndex);
@@ -178,7 +177,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         // Averages are read from locally stored data when the week is built, and they are not
         // recomputed later.
         ssc.value = calculateAverage(startWeekTime, statsModel.dataType);
-        LogUtil.debug(logTag5, "ssc.mdWeekAverage is  %f", ssc.value);
+        LogUtil.debug(logTag, "ssc.mdWeekAverage is  %f", ssc.value);
         weekCells.add(listCell);
 
         // day cells, newest day first
@@ -387,7 +386,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
                     // These keys match the extras read by SportChartsV2Activity.
                     bundle.putInt("sportType", ssh2.dataType);
                     bundle.putLong("daytime", ssh2.dayTimestamp);
-                    LogUtil.debug(logTag5, "pressed ssh.mlDayBeginTime %d, ssh.mnSportType %s", ssh2.dayTimestamp, ssh2.dataType);
+                    LogUtil.debug(logTag, "pressed ssh.mlDayBeginTime %d, ssh.mnSportType %s", ssh2.dayTimestamp, ssh2.dataType);
 
                     openPage(SportChartsV2Activity.class, bundle);
                 }
@@ -405,7 +404,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        LogUtil.trace(logTag5);
+        LogUtil.trace(logTag);
         handler2 = new Handler();
         // Pull gestures are off because paging is driven from getView.
         this.refreshListView.setPullLoadEnable(false);
@@ -429,7 +428,7 @@ public class SportsStatisticsActivity extends HelaContentCacheActivity {
         this.navigationBar.setNavTitle(titleForSportType(sportType));
         this.navigationBar.setNavTitleTxtColor(this.getResources().getColor(R.color.tortavia_font_black));
 
-        LogUtil.debug(logTag5, "mSsh.mlDayBeginTime: %d, mSsh.mnSportType: %d", statsModel.dayTimestamp, statsModel.dataType);
+        LogUtil.debug(logTag, "mSsh.mlDayBeginTime: %d, mSsh.mnSportType: %d", statsModel.dayTimestamp, statsModel.dataType);
         this.createTipPostedFilter();
 
         // runOnUiThread runs at once on the UI thread. The first page is therefore built here from

@@ -16,7 +16,7 @@ import com.solravio.hela.util.LogUtil;
  * x metric type, time type and timestamp.
  */
 public class WeightFatChartView extends HelaBaseView {
-    private static final String logTag6 = WeightFatChartView.class.getSimpleName();
+    private static final String logTag = WeightFatChartView.class.getSimpleName();
     private int xmetricUnused = 0;
     private int xmetricType = 0;
     private View contentView = null;
@@ -34,7 +34,7 @@ public class WeightFatChartView extends HelaBaseView {
         super(context, attrSet);
         this.context5 = context;
         this.attributes = attrSet;
-        LogUtil.enableTag(logTag6);
+        LogUtil.enableTag(logTag);
         // Clears the skip-drawing flag so that onDraw is called for this container.
         setWillNotDraw(false);
         // With a null root, the inflated view gets no layout params from its parent here. addView

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 public class AddReminderActivity extends HelaBleBaseActivity {
     private Button saveButton;
 
-    private String logTag7 = AddReminderActivity.class.getSimpleName();
     private TimePicker timePicker = null;
     private EditText alarmNameEdit = null;
     private boolean isEdit = false;
@@ -64,7 +63,7 @@ public class AddReminderActivity extends HelaBleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.enableTag(logTag7);
+        LogUtil.enableTag(logTag);
 
         initViews();
 
@@ -228,7 +227,7 @@ public class AddReminderActivity extends HelaBleBaseActivity {
             // Without a bound service, the reminder is only stored in the database, and the
             // activity still closes.
             if (this.communicatorService != null) {
-                LogUtil.log(logTag7, "update user reminder info is in");
+                LogUtil.log(logTag, "update user reminder info is in");
                 this.communicatorService.setPeripheralUserReminderInfo();
                 this.communicatorService.sendUserReminder();
             }

@@ -35,7 +35,6 @@ import java.util.Set;
  *
  */
 public class ReminderMainV2Activity extends HelaBleBaseActivity {
-    private String logTag8 = "ReminderMainV2Activity";
 
     private HelaSwitchButton oclockSwitch;
     private RelativeLayout oclockLayout;
@@ -127,7 +126,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.trace(logTag8);
+        LogUtil.trace(logTag);
         navigationBar.setNavTitle(getString(R.string.Text_Reminder_NavTitle));
         navigationBar.setNavRightImage(R.drawable.reminder_add);
         navigationBar.setRightImageSize(HelaCommonUtil.dpToPx(25.0F), HelaCommonUtil.dpToPx(25.0F));
@@ -140,7 +139,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
 
     @Override
     protected void onPause(){
-        LogUtil.debug(logTag8, "onPause is in");
+        LogUtil.debug(logTag, "onPause is in");
         super.onPause();
         unbindClingService();
     }
@@ -148,7 +147,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
     @Override
     protected void onResume(){
         super.onResume();
-        LogUtil.debug(logTag8, "onResume is in");
+        LogUtil.debug(logTag, "onResume is in");
         bindClingService();
         loadReminders();
         refreshOclockState();
@@ -243,7 +242,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
 
         smartAlarmEditList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                LogUtil.debug(logTag8, "position is " + position);
+                LogUtil.debug(logTag, "position is " + position);
                 PERIPHERAL_USER_REMINDER_CONTEXT item;
                 // The position indexes smartAlarms directly. This holds because the edit list is
                 // built from the same list, in the same order, with no o'clock entries.
@@ -285,7 +284,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
             return;
         }
 
-        LogUtil.debug(logTag8, "marrlistReminder.size() is " + reminderList.size());
+        LogUtil.debug(logTag, "marrlistReminder.size() is " + reminderList.size());
 
         // smartAlarmCount matches the size of smartAlarms after the loop, and the delete handler
         // keeps them in step.
@@ -300,7 +299,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                 // smartAlarms, whose order the row positions depend on.
                 if(reminder.isOclockAlarm) {
                     oclockHours.add(reminder.hour);
-                    LogUtil.debug(logTag8, "the oclock is " + reminder.hour);
+                    LogUtil.debug(logTag, "the oclock is " + reminder.hour);
                 } else {
                     smartAlarmCount ++;
                     smartAlarms.add(reminder);
@@ -360,7 +359,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
 
         //now we need to set the information to cling
         if(communicatorService != null) {
-            LogUtil.debug(logTag8, "set OclockSwitch to cling");
+            LogUtil.debug(logTag, "set OclockSwitch to cling");
             communicatorService.setPeripheralUserReminderInfo();
             communicatorService.sendUserReminder();
         }
@@ -369,7 +368,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
     private void scheduleOclockAlarms() {
         ClingDatabase clingDB = ClingDatabase.getInstance();
         oclockRange = ClingSharedPreferenceUtil.getInstance().getOclockTimeRange();
-        LogUtil.debug(logTag8, "REMINDER: OclockTimefromPreference is " + oclockRange[0] + " " + oclockRange[1]);
+        LogUtil.debug(logTag, "REMINDER: OclockTimefromPreference is " + oclockRange[0] + " " + oclockRange[1]);
         if (oclockRange != null) {
             oclockStartHour = oclockRange[0];
             oclockEndHour = oclockRange[1];
@@ -591,7 +590,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
 
                         }
                         if(communicatorService != null) {
-                            LogUtil.debug(logTag8, "set smart alarm to cling");
+                            LogUtil.debug(logTag, "set smart alarm to cling");
                             communicatorService.setPeripheralUserReminderInfo();
                             communicatorService.sendUserReminder();
                         }
@@ -631,7 +630,7 @@ public class ReminderMainV2Activity extends HelaBleBaseActivity {
                         }
                         // Every delete is pushed to the device when the service is bound.
                         if(communicatorService != null) {
-                            LogUtil.debug(logTag8, "setPeripheralUserReminderInfo is in");
+                            LogUtil.debug(logTag, "setPeripheralUserReminderInfo is in");
                             communicatorService.setPeripheralUserReminderInfo();
                             communicatorService.sendUserReminder();
                         }

@@ -56,7 +56,6 @@ import org.apache.http.HttpResponse;
 
 public class StartupActivity extends HelaAppVersionCheckActivity {
 
-    private static final String logTag9 = "StartupActivity";
     private HelaViewPager viewPager = null;
     private LoopPagerAdapter pagerAdapter;
     private List<View> pageViews;
@@ -159,7 +158,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
      */
     @Override
     public void onCreate(Bundle args) {
-        LogUtil.enableTag(logTag9);
+        LogUtil.enableTag(logTag);
 
 
         // Permissions are only requested on devices where BleFeatures reports support. The answer
@@ -171,7 +170,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         }
 
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.debug(logTag9,"jdoe StartupActivity onCreate ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag,"jdoe StartupActivity onCreate ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
 
         // Init local info database
@@ -241,7 +240,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         privacyAccepted=ClingSharedPreferenceUtil.getInstance().isPrivacyPolicyAccepted();
 
         if (privacyAccepted == false) {
-            LogUtil.debug(logTag9, "Privacy policy false");
+            LogUtil.debug(logTag, "Privacy policy false");
             AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
 
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -283,7 +282,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             linkView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String sysLanguage = Locale.getDefault().getLanguage();
-                    LogUtil.debug(logTag9, "sysLanguage is "+ sysLanguage);
+                    LogUtil.debug(logTag, "sysLanguage is "+ sysLanguage);
                     Uri uri;
                     // An empty, null or non-Chinese language falls back to the English page.
                     if(sysLanguage==null ||sysLanguage.length()<=0 ||(!sysLanguage.equals("zh")))
@@ -330,7 +329,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onDestroy() {
         stopCarousel();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.debug(logTag9,"jdoe StartupActivity onDestroy ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag,"jdoe StartupActivity onDestroy ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
         // Bitmaps held by the image cache are recycled and evicted before super.onDestroy, so the
         // cache does not hand recycled bitmaps out later.
@@ -393,7 +392,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogUtil.debug(logTag9, "ClingPermissionUtil permission granded");
+                LogUtil.debug(logTag, "ClingPermissionUtil permission granded");
                 // The carousel starts only when every permission is held. The first result being
                 // granted is not enough.
                 if (PermissionUtil.hasAllPermissions(this)) {
@@ -408,7 +407,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
             }
             else {
                 permissionGranted = false;
-                LogUtil.debug(logTag9, "ClingPermissionUtil permission not granded");
+                LogUtil.debug(logTag, "ClingPermissionUtil permission not granded");
             }
             // On denial, the pending auto login and the carousel stop, and login starts only from
             // the dialog's OK button.
@@ -422,7 +421,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     protected void onResume() {
         super.onResume();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.debug(logTag9,"jdoe StartupActivity onResume ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag,"jdoe StartupActivity onResume ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
 
 
 
@@ -442,7 +441,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
     public void onStart(){
         super.onStart();
         int appLanguage = ClingSharedPreferenceUtil.getInstance().getAppLanguage();
-        LogUtil.debug(logTag9,"jdoe StartupActivity onStart ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
+        LogUtil.debug(logTag,"jdoe StartupActivity onStart ClingSharedPreferenceUtil.getInstance().getAPPLanguage()  is " + appLanguage);
     }
 
     private NetworkCallback networkCallback = new NetworkCallback() {
@@ -453,7 +452,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
         @Override
         public boolean onMapResult(NetworkRequest request, HashMap<String, Object> mapData) {
-            LogUtil.debug(logTag9,"mapData is "+mapData.toString());
+            LogUtil.debug(logTag,"mapData is "+mapData.toString());
             // status_code must be a String in the map. Any status other than 200, or any other
             // path, is still reported as handled by returning true.
             String statusCode = (String)mapData.get("status_code");
@@ -502,7 +501,7 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
         @Override
         public void onBytesResult(NetworkRequest request, Object data) {
             if (request != null && request.filePath != null) {
-                LogUtil.debug(logTag9, "onFileDownloadResponse(), url: %s", request.filePath);
+                LogUtil.debug(logTag, "onFileDownloadResponse(), url: %s", request.filePath);
                 dismissProgress();
                 getImageView(request.filePath, data);
                 // After download enough photos, the url should be included in photos list, loadedCount should also equal to photo count.
@@ -592,12 +591,12 @@ public class StartupActivity extends HelaAppVersionCheckActivity {
 
     private void installApk()
     {
-        LogUtil.debug(logTag9, "cancelDelayHandler entered");
+        LogUtil.debug(logTag, "cancelDelayHandler entered");
         try {
 
             // Nothing happens when called before onCreate has created the handler and runnable.
             if (delayHandler2 != null && autoLoginRunnable != null) {
-                LogUtil.debug(logTag9, "cancelDelayHandler removing auto login");
+                LogUtil.debug(logTag, "cancelDelayHandler removing auto login");
                 delayHandler2.removeCallbacks(autoLoginRunnable);
             }
         } catch (Exception e) {

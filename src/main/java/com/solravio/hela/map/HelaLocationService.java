@@ -95,7 +95,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		void stopTracking();
 	}
 
-	private static String TAG2 = "HelaLocationService";
+	private static String TAG = "HelaLocationService";
 
 	/**
 	 * Static, so the 10 second SOS throttle applies across every instance in the process.
@@ -194,7 +194,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					lastTime = Math.max(lastTime, locTime);
 					dist += AppUtils.calcDistance(prevLoc.getLatitude(),
 						prevLoc.getLongitude(), loc.getLatitude(), loc.getLongitude());
-					LogUtil.debug(TAG2, "getAverageSpeed dist=%.1f", dist);
+					LogUtil.debug(TAG, "getAverageSpeed dist=%.1f", dist);
 					prevLoc = loc;
 				}
 
@@ -202,7 +202,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			}
 		}
 
-		LogUtil.debug(TAG2, "getAverageSpeed speed=%.1f", speed);
+		LogUtil.debug(TAG, "getAverageSpeed speed=%.1f", speed);
 		return speed;
 	}
 
@@ -276,10 +276,10 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 						cityName = regecodeAddressList.getProvince();
 					saveCityProvince(cityName, regecodeAddressList.getProvince());
 
-					LogUtil.debug(TAG2, "Address coding now...(%s)(%s),city(%s)", address,
+					LogUtil.debug(TAG, "Address coding now...(%s)(%s),city(%s)", address,
 						regecodeAddressList.toString(), cityName);
 
-					LogUtil.debug(TAG2, "Address coding now..., citycode:" + regecodeAddressList.getCityCode() +
+					LogUtil.debug(TAG, "Address coding now..., citycode:" + regecodeAddressList.getCityCode() +
 							", neig:" + regecodeAddressList.getNeighborhood() +
 							", town:" + regecodeAddressList.getTownship() +
 							", city:" + regecodeAddressList.getCity() +
@@ -296,12 +296,12 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 						SessionState.getInstance().firstRun = true;
 
 						if (HelaCommonUtil.isInTaiwan(latitude, longitude)) {
-							LogUtil.debug(TAG2, "Address coding: Taiwan");
+							LogUtil.debug(TAG, "Address coding: Taiwan");
 							SessionState.getInstance().firstRun = true;
 						} else if (HelaCommonUtil.hasChineseCharacters(address) || (address != null && address.length() >= 2)) {
 							if (!HelaCommonUtil.isHongKongAddress(address) && !HelaCommonUtil.isMacauAddress(address) &&
 									!HelaCommonUtil.isTaiwanAddress(address)) {
-									LogUtil.debug(TAG2, "Address coding: China");
+									LogUtil.debug(TAG, "Address coding: China");
 									SessionState.getInstance().firstRun = false;
 									}
 						}
@@ -331,9 +331,9 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	private synchronized void saveTrackRecord(int type, long startTime, long milliseconds,
 			float distance, float calories) {
 		if (distance > 10) {
-			LogUtil.trace(TAG2);
+			LogUtil.trace(TAG);
 
-			LogUtil.debug(TAG2, "track record: saving cal = " + calories + ", type = " + type);
+			LogUtil.debug(TAG, "track record: saving cal = " + calories + ", type = " + type);
 
 			// Also serves as the end time sent later by uploadTrack and addTrail.
 			paceUpdateTime = DateFormatUtil.currentTimeSeconds();
@@ -379,7 +379,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		locationType = type;
 		if (location != null) {
 			locationReceived = true;
-			LogUtil.debug(TAG2, "location is (%f, %f), (%s, %s), accu=%.2f, speed=%.1f",
+			LogUtil.debug(TAG, "location is (%f, %f), (%s, %s), accu=%.2f, speed=%.1f",
 				location.getLatitude(), location.getLongitude(), HelaCommonUtil.formatCoordinate(location.getLatitude()),
 				HelaCommonUtil.formatCoordinate(location.getLongitude()), location.getAccuracy(), location.getSpeed());
 			if (locationCallBack != null)
@@ -513,7 +513,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			if (amapLocationClient != null)
 				stopAmapLocation();
 			if (this.androidLocationManager == null) {
-				LogUtil.debug(TAG2, "start android location service");
+				LogUtil.debug(TAG, "start android location service");
 				this.androidLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				try {
 					// Request location updates
@@ -524,7 +524,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 							60000, 0, this);
 					lastLocation = this.androidLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (lastLocation == null) {
-						LogUtil.debug(TAG2, "can't get gps location, try network now.");
+						LogUtil.debug(TAG, "can't get gps location, try network now.");
 						lastLocation = this.androidLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 				} catch (SecurityException e) {
@@ -532,7 +532,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				}
 			}
 		} else {
-			LogUtil.debug(TAG2, "start amap location service");
+			LogUtil.debug(TAG, "start amap location service");
 			if (this.androidLocationManager != null) {
 				// removeUpdates comes before dropping the reference so this listener stops
 				// receiving platform fixes.
@@ -563,14 +563,14 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	 * Both run on a new thread. The saved position is updated before the lookup finishes.
 	 */
 	private void saveLocation(double latitude, double longitude) {
-		LogUtil.debug(TAG2, "save location: (%f, %f) (%s, %s)", latitude, longitude,
+		LogUtil.debug(TAG, "save location: (%f, %f) (%s, %s)", latitude, longitude,
 			HelaCommonUtil.formatCoordinate(latitude), HelaCommonUtil.formatCoordinate(longitude));
 
 		if (!HelaCommonUtil.isTrackingEnabled()) {
-			LogUtil.debug(TAG2, "using amap regeocoder");
+			LogUtil.debug(TAG, "using amap regeocoder");
 			startAmapRegeocodeThread(latitude, longitude);
 		} else {
-			LogUtil.debug(TAG2, "using android regeocoder");
+			LogUtil.debug(TAG, "using android regeocoder");
 			reverseGeocodeAsync(latitude, longitude);
 		}
 		lastSavedLatitude = latitude;
@@ -610,7 +610,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	 * becomes the anchor. Each later one adds a segment measured from the previous accepted fix.
 	 */
 	private void recordTrackPoint(Location location, int gpsType) {
-		LogUtil.trace(TAG2);
+		LogUtil.trace(TAG);
 
 		if (location.hasAccuracy() && (location.getAccuracy() < accuracyThreshold) &&
 				(location.getAccuracy() > 0)) {
@@ -631,7 +631,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			if (loc != null) {
 				float fDistance = AppUtils.calcDistance(loc.getLatitude(), loc.getLongitude(),
 					latitude, longitude);
-				LogUtil.debug(TAG2, "pace fDistance is " + fDistance);
+				LogUtil.debug(TAG, "pace fDistance is " + fDistance);
 				synchronized (paceSpeed) {
 					long timeDiff = location.getTime() - loc.getTime();
 					if (timeDiff > 0)
@@ -639,7 +639,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 					float speed = location.getSpeed();
 
-					LogUtil.info(TAG2, "speed: (gps(%b):%.1f, calc:%.1f), time diff: %d(%d, %d), distance(%.1f)",
+					LogUtil.info(TAG, "speed: (gps(%b):%.1f, calc:%.1f), time diff: %d(%d, %d), distance(%.1f)",
 						location.hasSpeed(), speed, paceSpeed,
 						timeDiff, location.getTime(), loc.getTime(), fDistance);
 
@@ -663,7 +663,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 							float cost = calculateCalories(paceStartTime, paceEndTime, fDistance);
 							paceCalories += cost;
-							LogUtil.debug(TAG2, "track: cal = " + cost);
+							LogUtil.debug(TAG, "track: cal = " + cost);
 
 							if (mapViewTracking) {
 								mapTrackTime += paceEndTime - paceStartTime;
@@ -703,7 +703,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 					point.gpsType = gpsType;
 
-					LogUtil.debug(TAG2, "try to save gps data: pace running: " + paceRunning +
+					LogUtil.debug(TAG, "try to save gps data: pace running: " + paceRunning +
 							", paceId: " + paceId + ", map tracking: " + mapTrackingStarted +
 							", map id: " + mapTrackingLocalId);
 					ClingDatabase clingDb = ClingDatabase.getInstance();
@@ -747,14 +747,14 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		ClingDatabase clingDb = ClingDatabase.getInstance();
 		ArrayList<LocationPoint> trackList = clingDb.getGpsPoints(paceId);
 
-		LogUtil.debug(TAG2, "upload track: size=%d, dist=%.2f, localid=%d", trackList.size(), paceDistance, paceId);
+		LogUtil.debug(TAG, "upload track: size=%d, dist=%.2f, localid=%d", trackList.size(), paceDistance, paceId);
 
 		if (trackList.size() > 1 && paceDistance > 0) {
 			ArrayList allList = new ArrayList<>();
 			int total = TrailRecordDao.getAllTrailRecords(allList).size();
 			int failed = allList.size();
 
-			LogUtil.debug(TAG2, "location: total:%d,Upload:%d", total, failed);
+			LogUtil.debug(TAG, "location: total:%d,Upload:%d", total, failed);
 
 			if (trackUploader != null && trackList.size() > 0) {
 				MemberDetail info = SessionState.getInstance().getCachedInfo();
@@ -791,7 +791,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					if (request.params != null) {
 						// make sure the response belongs to the current track
 						if (((Long) AppUtils.convert(request.body)).longValue() == paceId) {
-							LogUtil.debug(TAG2, "data/gps/set map is " + data.toString());
+							LogUtil.debug(TAG, "data/gps/set map is " + data.toString());
 							Map<String, Object> info = (Map<String, Object>)data.get("data");
 							if (info != null) {
 								int id = HelaCommonUtil.getIntValue(info, "id");
@@ -831,7 +831,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 					}
 				}
 			} else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/addtrail?access_token")) {
-				LogUtil.debug(TAG2, "data/addtrail map is " + data);
+				LogUtil.debug(TAG, "data/addtrail map is " + data);
 				if (data != null) {
 					// The local trail record is deleted only on a non-null reply, but the pace
 					// state is reset either way.
@@ -932,22 +932,22 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				String abbrAddress = HelaCommonUtil.formatAddress(addr, true);
 				ClingSharedPreferenceUtil sharedPref = ClingSharedPreferenceUtil.getInstance();
 				sharedPref.setLastAbbrAddress(abbrAddress);
-				LogUtil.debug(TAG2, "address is: %s, whole(%s)", address, addr.toString());
+				LogUtil.debug(TAG, "address is: %s, whole(%s)", address, addr.toString());
 			} else {
-				LogUtil.debug(TAG2, "address unknown");
+				LogUtil.debug(TAG, "address unknown");
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
-			LogUtil.debug(TAG2, "address IOException");
+			LogUtil.debug(TAG, "address IOException");
 		} catch (Exception e) {
 			e.printStackTrace();
-			LogUtil.debug(TAG2, "address Exception");
+			LogUtil.debug(TAG, "address Exception");
 		}
 		return address;
 	}
 
 	private void startAmapRegeocodeThread(final double latitude, final double longitude) {
-		LogUtil.debug(TAG2, "startAmapReGeocodeInThread: entered. (%.6f, %.6f)", latitude, longitude);
+		LogUtil.debug(TAG, "startAmapReGeocodeInThread: entered. (%.6f, %.6f)", latitude, longitude);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -957,17 +957,17 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	private String amapReverseGeocode(double latitude, double longitude) {
-		LogUtil.debug(TAG2, "startAmapReGeocode: entered. (%.6f, %.6f)", latitude, longitude);
+		LogUtil.debug(TAG, "startAmapReGeocode: entered. (%.6f, %.6f)", latitude, longitude);
 
 		String address = null;
 		// 500 is the search radius, and "autonavi" selects the coordinate type of the query.
 		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latitude, longitude),
 			500, "autonavi");
-		LogUtil.debug(TAG2, "startAmapReGeocode: RegeocodeQuery.");
+		LogUtil.debug(TAG, "startAmapReGeocode: RegeocodeQuery.");
 
 		address = regeocodeAmap(query, latitude, longitude);
 		if (address != null)
-			LogUtil.debug(TAG2, "amap address is: %s", address);
+			LogUtil.debug(TAG, "amap address is: %s", address);
 
 		// saveAddress ignores null, so a failed lookup keeps the previously stored address.
 		saveAddress(address);
@@ -984,7 +984,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 			if ("com.tortavia.clingsdk.util.ClingConst.CLING_ACTION_MAP_SELECTION_CHANGED".equals(action)) {
 				boolean bAndroid = HelaCommonUtil.isTrackingEnabled();
-				LogUtil.debug(TAG2, "Location source changed, using %s location source",
+				LogUtil.debug(TAG, "Location source changed, using %s location source",
 					bAndroid ? "Android" : "Amap");
 				switchLocationSource(bAndroid);
 
@@ -1010,7 +1010,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				}).start();
 
 			} else if ("com.tortavia.cling.bleservice.ACTION_CLING_PACE_RUNNING_MESSAGE_RECEIVED".equals(action)) {
-				LogUtil.trace(TAG2);
+				LogUtil.trace(TAG);
 				Bundle arg = intent.getBundleExtra("paceInfo");
 				if (arg == null)
 					return;
@@ -1025,7 +1025,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				paceId = newPaceId;
 				sportType = arg.getInt("sportType");
 				int sportFlag = arg.getInt("startendflag");
-				LogUtil.debug(TAG2, "got pace running msg. paceId(%d), sportType(%d), flag(%d)",
+				LogUtil.debug(TAG, "got pace running msg. paceId(%d), sportType(%d), flag(%d)",
 					paceId, sportType, sportFlag);
 
 				// Starting a pace resets the anchor fix, distances, calories and history. A paceId
@@ -1048,7 +1048,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 						requestLocationProvider(LocationManager.GPS_PROVIDER, 2000);
 					}
 					lastSignalTime = DateUtil.currentTimeSeconds();
-					LogUtil.debug(TAG2, "mlLastSignaledTime is :" + lastSignalTime);
+					LogUtil.debug(TAG, "mlLastSignaledTime is :" + lastSignalTime);
 
 					if (paceId < 1388505600)
 						paceId = lastSignalTime;
@@ -1073,7 +1073,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 							// accurate fix every 1 s, and otherwise distance and speed are sent
 							// every 5 s. Other sports only wake every 60 s to run the stop check.
 							while (paceRunning && generation == paceGeneration) {
-								LogUtil.debug(TAG2, "check pace timer");
+								LogUtil.debug(TAG, "check pace timer");
 								if ((sportType == 10) || (sportType == 2)) {
 									if ((AppUtils.isGoGpsDevice() ||
 											AppUtils.isFamilyD())) {
@@ -1110,7 +1110,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 								// The pace stops after more than 125 s without a pace message.
 								// With 60 s sleeps this can lag up to about a minute.
 								if (((currentTime - lastSignalTime) > 125)) {
-									LogUtil.debug(TAG2, "stop pace running");
+									LogUtil.debug(TAG, "stop pace running");
 									// Cleared before the upload so the loop exits after this pass.
 									paceRunning = false;
 									uploadTrack(); // blocking call
@@ -1155,9 +1155,9 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	public void onCreate() {
 		super.onCreate();
-		LogUtil.trace(TAG2);
+		LogUtil.trace(TAG);
 
-		LogUtil.debug(TAG2, "ClingLocationService created");
+		LogUtil.debug(TAG, "ClingLocationService created");
 
 		GpsDataDb.getInstance();
 
@@ -1189,7 +1189,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	@Override
 	public void onDestroy() {
-		LogUtil.debug(TAG2, "ClingLocationService onDestroy");
+		LogUtil.debug(TAG, "ClingLocationService onDestroy");
 
 		// The receiver is unregistered first, so no pace or SOS message is handled while the
 		// sources are torn down.
@@ -1210,7 +1210,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	@Override
 	protected void onCommunicatorConnected() {
-		LogUtil.debug(TAG2, "Location service: ble connected");
+		LogUtil.debug(TAG, "Location service: ble connected");
 		communicatorService.setCommLocListener(new ClingCommunicatorService.LocationNameProvider() {
 			@Override
 			public String locationName(double latitude, double longitude) {
@@ -1222,7 +1222,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		// Weather is requested once both the communicator and the network are bound, whichever
 		// connects second.
 		if (netWorkService != null) {
-			LogUtil.debug(TAG2, "Location service: request weather 0");
+			LogUtil.debug(TAG, "Location service: request weather 0");
 			requestWeather(false);
 		}
 	}
@@ -1233,11 +1233,11 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	@Override
 	protected void onNetWorkConnected() {
-		LogUtil.debug(TAG2, "Location service: network connected");
+		LogUtil.debug(TAG, "Location service: network connected");
 		if (trackUploader == null)
 			trackUploader = new HelaDataRequest(netWorkService);
 		if (communicatorService != null) {
-			LogUtil.debug(TAG2, "Location service: request weather 1");
+			LogUtil.debug(TAG, "Location service: request weather 1");
 			requestWeather(false);
 		}
 	}
@@ -1259,7 +1259,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		LogUtil.debug(TAG2, "ClingLocationService onStartCommand");
+		LogUtil.debug(TAG, "ClingLocationService onStartCommand");
 
 		switchLocationSource(HelaCommonUtil.isTrackingEnabled());
 
@@ -1270,7 +1270,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			currentLongitude = lastLocation.getLongitude();
 			currentLatitude = lastLocation.getLatitude();
 
-			LogUtil.debug(TAG2, "got last location: " + currentLongitude + ", " + currentLatitude);
+			LogUtil.debug(TAG, "got last location: " + currentLongitude + ", " + currentLatitude);
 			updateLocationCache(lastLocation);
 			saveLocation(currentLatitude, currentLongitude);
 		} else {
@@ -1279,19 +1279,19 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 			currentLongitude = sharedPref.getLastLongitude();
 			// Saved values above 180 mean no location has been stored yet.
 			if (currentLatitude > 180 || currentLongitude > 180) {
-				LogUtil.debug(TAG2, "default location: " + currentLatitude + ", " + currentLongitude);
+				LogUtil.debug(TAG, "default location: " + currentLatitude + ", " + currentLongitude);
 			} else { // reverse geo - get address
-				LogUtil.debug(TAG2, "onStartCommand: got saved location: " + currentLatitude + ", " +
+				LogUtil.debug(TAG, "onStartCommand: got saved location: " + currentLatitude + ", " +
 					currentLongitude);
 				if (!(sharedPref.isLastAddressDirty())) {
-					LogUtil.debug(TAG2, "onStartCommand: pos match");
+					LogUtil.debug(TAG, "onStartCommand: pos match");
 					if (HelaCommonUtil.isTrackingEnabled()) {
 						reverseGeocodeAsync(currentLatitude, currentLongitude);
 					} else {
 						startAmapRegeocodeThread(currentLatitude, currentLongitude);
 					}
 				} else {
-					LogUtil.debug(TAG2, "onStartCommand: pos mismatch");
+					LogUtil.debug(TAG, "onStartCommand: pos mismatch");
 				}
 			}
 		}
@@ -1303,7 +1303,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public IBinder onBind(Intent arg0) {
-		LogUtil.debug(TAG2, "onBind() entered.");
+		LogUtil.debug(TAG, "onBind() entered.");
 		// The bind count is kept at 0 or above. Every bind re-applies the location source choice.
 		if (bindCount < 0)
 			bindCount = 0;
@@ -1330,7 +1330,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public void onLocationChanged(Location arg0) {
-		LogUtil.debug(TAG2, "onLocationChanged(Location)");
+		LogUtil.debug(TAG, "onLocationChanged(Location)");
 
 		// Platform fixes are ignored unless the Android source is selected. After handling they
 		// are forwarded to the Google map listener.
@@ -1344,7 +1344,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public void onLocationChanged(AMapLocation amapLocation) {
-		LogUtil.debug(TAG2, "onLocationChanged(AMapLocation)");
+		LogUtil.debug(TAG, "onLocationChanged(AMapLocation)");
 
 		// AMap fixes are used only while the tracking flag is off and the error code is 0.
 		if (!HelaCommonUtil.isTrackingEnabled()) {
@@ -1394,14 +1394,14 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public void onProviderDisabled(String arg0) {
-		LogUtil.debug(TAG2, "onProviderDisabled(%s)", arg0);
+		LogUtil.debug(TAG, "onProviderDisabled(%s)", arg0);
 
 		if (locationCallBack != null)
 			locationCallBack.onProviderDisabled2(arg0);
 	}
 
 	public void onProviderEnabled(String provider) {
-		LogUtil.debug(TAG2, "onProviderEnabled(%s)", provider);
+		LogUtil.debug(TAG, "onProviderEnabled(%s)", provider);
 
 		provider.equals(LocationManager.GPS_PROVIDER);
 
@@ -1415,7 +1415,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public void requestLocationProvider(String provider) {
-		LogUtil.debug(TAG2, "requestLocationProvider() " + provider);
+		LogUtil.debug(TAG, "requestLocationProvider() " + provider);
 
 		requestLocationProvider(provider, 0);
 	}
@@ -1425,7 +1425,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 	}
 
 	public void requestLocationProvider(String provider, int delay, boolean useAndroid) {
-		LogUtil.debug(TAG2, "requestLocationProvider() " + provider);
+		LogUtil.debug(TAG, "requestLocationProvider() " + provider);
 
 		// Android updates never come faster than 1000 ms, and the AMap interval is at least 2000
 		// ms.
@@ -1435,7 +1435,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 		useAndroidLocation = useAndroid;
 
 		if (useAndroid) {
-			LogUtil.debug(TAG2, "request android Location Provider: " + provider);
+			LogUtil.debug(TAG, "request android Location Provider: " + provider);
 			// Only re-registers an existing manager. removeUpdates first keeps this listener from
 			// being registered twice.
 			if (this.androidLocationManager != null) {
@@ -1447,7 +1447,7 @@ public class HelaLocationService extends ClingBaseService implements LocationLis
 				}
 			}
 		} else {
-			LogUtil.debug(TAG2, "request amap Location Provider: " + provider);
+			LogUtil.debug(TAG, "request amap Location Provider: " + provider);
 			if (amapLocationClient != null && amapLocationOption != null) {
 				// The ternary covers the whole OR, so the GPS provider or the high-accuracy
 				// setting selects high-accuracy mode.

@@ -72,10 +72,10 @@ public abstract class ClingBleService
   public static final int STATE_CONNECTING = 1;
   public static final int STATE_DISCONNECTED = 0;
   public static final int STATE_DISCONNECTING = 3;
-  private static final String TAG3 = "ClingBleService";
-  protected static final String REGDBG_TAG = TAG3 + "_REGDBG";
-  protected static final String GATT_TAG = TAG3 + "_GATT";
-  protected static final String BCB_TAG = TAG3 + "_BCB";
+  private static final String TAG = "ClingBleService";
+  protected static final String REGDBG_TAG = TAG + "_REGDBG";
+  protected static final String GATT_TAG = TAG + "_GATT";
+  protected static final String BCB_TAG = TAG + "_BCB";
   protected static boolean debugEnabled = false;
   private static Handler mMessageHandler = null;
   private static final int DISCONNECT_DEVICE = 2000;
@@ -179,7 +179,7 @@ public abstract class ClingBleService
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onCharacteristicChanged");
-      Logger.debug(ClingBleService.TAG3, "onCharacteristicChanged() entered.");
+      Logger.debug(ClingBleService.TAG, "onCharacteristicChanged() entered.");
       // Notifications are handled as a successful read, so both go to onCharacteristicReadResult.
       onCharacteristicRead(gatt, characteristic, 0);
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onCharacteristicChanged");
@@ -201,7 +201,7 @@ public abstract class ClingBleService
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onCharacteristicWrite");
       try
       {
-        Logger.debug(ClingBleService.TAG3, "onCharacteristicWrite(): " + status);
+        Logger.debug(ClingBleService.TAG, "onCharacteristicWrite(): " + status);
         // A failed write is retried by resending the head packet. The counter runs 1, 2, so there
         // are two retries. On the third failure the code falls through: the counter resets, the
         // packet is dropped from the queue and marked sent.
@@ -233,7 +233,7 @@ public abstract class ClingBleService
       }
       catch (AssertionError e)
       {
-        Logger.error(ClingBleService.TAG3, "onCharacteristicWrite() error:%d", Integer.valueOf(status));
+        Logger.error(ClingBleService.TAG, "onCharacteristicWrite() error:%d", Integer.valueOf(status));
         ClingBleService.this.requestDisconnect();
       }
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onCharacteristicWrite");
@@ -243,7 +243,7 @@ public abstract class ClingBleService
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onConnectionStateChange");
-      Logger.debug(ClingBleService.TAG3, String.format("onConnectionStateChange() Entered 0, status = %d, newstate= %d", Integer.valueOf(status), Integer.valueOf(newState)));
+      Logger.debug(ClingBleService.TAG, String.format("onConnectionStateChange() Entered 0, status = %d, newstate= %d", Integer.valueOf(status), Integer.valueOf(newState)));
       if (newState != 2) {
         ClingBleService.this.logDisconnectReason(status);
       }
@@ -292,7 +292,7 @@ public abstract class ClingBleService
           }
           else if (status != 0)
           {
-            Logger.debug(ClingBleService.TAG3, "status not success, gatt disconnecting");
+            Logger.debug(ClingBleService.TAG, "status not success, gatt disconnecting");
             ClingBleService.this.recordDisconnectStatus(status, false);
             ClingBleService.this.requestDisconnect();
           }
@@ -306,16 +306,16 @@ public abstract class ClingBleService
             // The counter rises on each connect and falls in handleDisconnectAndReset. A value
             // above 1 means a connect arrived without a matching disconnect.
             ClingBleService.this.mConnectTimes += 1;
-            Logger.debug(ClingBleService.TAG3, "connect times = " + ClingBleService.this.mConnectTimes);
+            Logger.debug(ClingBleService.TAG, "connect times = " + ClingBleService.this.mConnectTimes);
             if (ClingBleService.this.mConnectTimes > 1) {
-              Logger.error(ClingBleService.TAG3, "connect times larger than 1, = " + ClingBleService.this.mConnectTimes);
+              Logger.error(ClingBleService.TAG, "connect times larger than 1, = " + ClingBleService.this.mConnectTimes);
             }
             ClingBleService.connectionState = 2;
             ClingBleService.this.sendActionBroadcast("com.tortavia.cling.bleservice.ClingBleService.ACTION_GATT_CONNECTED");
             // Discovery is started on the stored gatt, which is the callback's gatt only if the
             // field was null.
             boolean discoverServices = ClingBleService.mBluetoothGatt.discoverServices();
-            Logger.info(ClingBleService.TAG3, "Attempting to start service discovery:" + discoverServices);
+            Logger.info(ClingBleService.TAG, "Attempting to start service discovery:" + discoverServices);
             // The connected device's name is stored in appVersion. When the device reports no
             // name, the name used for the connection attempt is stored instead.
             sessionState.appVersion = gatt.getDevice().getName();
@@ -339,7 +339,7 @@ public abstract class ClingBleService
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onDescriptorRead");
-      Logger.debug(ClingBleService.TAG3, String.format("onDescriptorRead() descriptor[%s] status = %d", descriptor.getUuid().toString(), Integer.valueOf(status)));
+      Logger.debug(ClingBleService.TAG, String.format("onDescriptorRead() descriptor[%s] status = %d", descriptor.getUuid().toString(), Integer.valueOf(status)));
       super.onDescriptorRead(gatt, descriptor, status);
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onDescriptorRead");
     }
@@ -348,7 +348,7 @@ public abstract class ClingBleService
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onDescriptorWrite");
-      Logger.debug(ClingBleService.TAG3, String.format("onDescriptorWrite() descriptor[%s] status = %d", descriptor.getCharacteristic().getUuid().toString(), Integer.valueOf(status)));
+      Logger.debug(ClingBleService.TAG, String.format("onDescriptorWrite() descriptor[%s] status = %d", descriptor.getCharacteristic().getUuid().toString(), Integer.valueOf(status)));
       super.onDescriptorWrite(gatt, descriptor, status);
       // Each descriptor write posts a 15 second timeout. Any callback, success or failure, cancels
       // it.
@@ -391,7 +391,7 @@ public abstract class ClingBleService
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onMtuChanged");
-      Logger.debug(ClingBleService.TAG3, "onMtuChanged: mtu=%d, status=%d", Integer.valueOf(mtu), Integer.valueOf(status));
+      Logger.debug(ClingBleService.TAG, "onMtuChanged: mtu=%d, status=%d", Integer.valueOf(mtu), Integer.valueOf(status));
       super.onMtuChanged(gatt, mtu, status);
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onMtuChanged");
       // Only a successful MTU change reaches the subclass.
@@ -404,7 +404,7 @@ public abstract class ClingBleService
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onReadRemoteRssi");
-      Logger.debug(ClingBleService.TAG3, String.format("onReadRemoteRssi() status = %d", Integer.valueOf(status)));
+      Logger.debug(ClingBleService.TAG, String.format("onReadRemoteRssi() status = %d", Integer.valueOf(status)));
       super.onReadRemoteRssi(gatt, rssi, status);
       if ((status == 0) && (ClingBleService.this.isDeviceFound(ClingBleService.mBluetoothDevice))) {
         ClingBleService.this.getFoundDeviceInfo(ClingBleService.mBluetoothDevice).setRssi(rssi);
@@ -416,7 +416,7 @@ public abstract class ClingBleService
     public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onDescriptorRead");
-      Logger.debug(ClingBleService.TAG3, String.format("onReliableWriteCompleted() status = %d", Integer.valueOf(status)));
+      Logger.debug(ClingBleService.TAG, String.format("onReliableWriteCompleted() status = %d", Integer.valueOf(status)));
       super.onReliableWriteCompleted(gatt, status);
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: exit onDescriptorRead");
     }
@@ -425,14 +425,14 @@ public abstract class ClingBleService
     public void onServicesDiscovered(BluetoothGatt gatt, int status)
     {
       Logger.debug(ClingBleService.BCB_TAG, "BTCB: entered onServicesDiscovered");
-      Logger.debug(ClingBleService.TAG3, "ClingBleService onServicesDiscovered");
+      Logger.debug(ClingBleService.TAG, "ClingBleService onServicesDiscovered");
       if (ClingBleService.mDiscoverTimeoutRunnable != null)
       {
-        Logger.debug(ClingBleService.TAG3, "onServicesDiscovered: remove cancel discover callback");
+        Logger.debug(ClingBleService.TAG, "onServicesDiscovered: remove cancel discover callback");
         ClingBleService.mGattHandler.removeCallbacks(ClingBleService.mDiscoverTimeoutRunnable);
         ClingBleService.mDiscoverTimeoutRunnable = null;
       }
-      Logger.debug(ClingBleService.TAG3, "onServicesDiscovered: status=" + status);
+      Logger.debug(ClingBleService.TAG, "onServicesDiscovered: status=" + status);
       // Discovery results that arrive after a disconnect was started, or after it finished, are
       // ignored. This way a stale callback cannot mark the link ready.
       if ((ClingBleService.connectionState == 3) || (ClingBleService.connectionState == 0))
@@ -444,7 +444,7 @@ public abstract class ClingBleService
       ClingBleService.this.stopLeScanDevice();
       if (status == 0)
       {
-        Logger.debug(ClingBleService.TAG3, "onServicesDiscovered: check gatt now");
+        Logger.debug(ClingBleService.TAG, "onServicesDiscovered: check gatt now");
         ClingBleService.mDiscoveryPending = Boolean.valueOf(false);
         if (gatt != null)
         {
@@ -461,35 +461,35 @@ public abstract class ClingBleService
         ClingBleService.connectionState = 2;
         ClingBleService.mLastDiscoveryTime = DateUtil.currentTimeSeconds();
         ClingBleService.mDescriptorWriteCount = 0;
-        Logger.debug(ClingBleService.TAG3, "onServicesDiscovered: check services now");
+        Logger.debug(ClingBleService.TAG, "onServicesDiscovered: check services now");
         List<BluetoothGattService> services = gatt.getServices();
         if (services != null)
         {
-          Logger.debug(ClingBleService.TAG3, "onServicesDiscovered: got services: " + services.size());
+          Logger.debug(ClingBleService.TAG, "onServicesDiscovered: got services: " + services.size());
           // A device that offers no services is disconnected rather than kept.
           if (services.size() <= 0)
           {
-            Logger.debug(ClingBleService.TAG3, "onServicesDiscovered got NONE service, disconnect now");
+            Logger.debug(ClingBleService.TAG, "onServicesDiscovered got NONE service, disconnect now");
             ClingBleService.this.requestDisconnect();
             return;
           }
         }
         for (BluetoothGattService service : services)
         {
-          Logger.debug(ClingBleService.TAG3, String.format("service UUID: %s", service.getUuid().toString()));
+          Logger.debug(ClingBleService.TAG, String.format("service UUID: %s", service.getUuid().toString()));
           if (service.getUuid().toString().compareToIgnoreCase(BleUuids.CLING_SERVICE_UUID) == 0)
           {
-            Logger.debug(ClingBleService.TAG3, String.format("MATCHING service UUID."));
+            Logger.debug(ClingBleService.TAG, String.format("MATCHING service UUID."));
             ClingBleService.mClingService = service;
             // one bit per Tx/Rx characteristic that has been found
             int foundMask = 0;
             for (BluetoothGattCharacteristic characteristic : ClingBleService.mClingService.getCharacteristics())
             {
-              Logger.debug(ClingBleService.TAG3, String.format("Found characteristic %s, property=0x%x, permission=0x%x", characteristic.getUuid().toString(), Integer.valueOf(characteristic.getProperties()), Integer.valueOf(characteristic.getPermissions())));
+              Logger.debug(ClingBleService.TAG, String.format("Found characteristic %s, property=0x%x, permission=0x%x", characteristic.getUuid().toString(), Integer.valueOf(characteristic.getProperties()), Integer.valueOf(characteristic.getPermissions())));
               boolean notify;
               if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.TX0_UUID) == 0)
               {
-                Logger.debug(ClingBleService.TAG3, String.format("Found Tx0 characteristic."));
+                Logger.debug(ClingBleService.TAG, String.format("Found Tx0 characteristic."));
                 ClingBleService.mTx0Characteristic = characteristic;
                 foundMask |= 0x1;
                 // Write type 2 is the default write with response. Tx characteristics get no
@@ -499,7 +499,7 @@ public abstract class ClingBleService
               }
               else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.TX1_UUID) == 0)
               {
-                Logger.debug(ClingBleService.TAG3, String.format("Found Tx1 characteristic."));
+                Logger.debug(ClingBleService.TAG, String.format("Found Tx1 characteristic."));
                 ClingBleService.mTx1Characteristic = characteristic;
                 foundMask |= 0x2;
                 characteristic.setWriteType(2);
@@ -507,7 +507,7 @@ public abstract class ClingBleService
               }
               else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.TX2_UUID) == 0)
               {
-                Logger.debug(ClingBleService.TAG3, String.format("Found Tx2 characteristic."));
+                Logger.debug(ClingBleService.TAG, String.format("Found Tx2 characteristic."));
                 ClingBleService.mTx2Characteristic = characteristic;
                 foundMask |= 0x4;
                 characteristic.setWriteType(2);
@@ -515,7 +515,7 @@ public abstract class ClingBleService
               }
               else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.TX3_UUID) == 0)
               {
-                Logger.debug(ClingBleService.TAG3, String.format("Found Tx3 characteristic."));
+                Logger.debug(ClingBleService.TAG, String.format("Found Tx3 characteristic."));
                 ClingBleService.mTx3Characteristic = characteristic;
                 foundMask |= 0x8;
                 characteristic.setWriteType(2);
@@ -525,25 +525,25 @@ public abstract class ClingBleService
               {
                 if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.RX0_UUID) == 0)
                 {
-                  Logger.debug(ClingBleService.TAG3, String.format("Found Rx0 characteristic."));
+                  Logger.debug(ClingBleService.TAG, String.format("Found Rx0 characteristic."));
                   ClingBleService.mRx0Characteristic = characteristic;
                   foundMask |= 0x10;
                 }
                 else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.RX1_UUID) == 0)
                 {
-                  Logger.debug(ClingBleService.TAG3, String.format("Found Rx1 characteristic."));
+                  Logger.debug(ClingBleService.TAG, String.format("Found Rx1 characteristic."));
                   ClingBleService.mRx1Characteristic = characteristic;
                   foundMask |= 0x20;
                 }
                 else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.RX2_UUID) == 0)
                 {
-                  Logger.debug(ClingBleService.TAG3, String.format("Found Rx2 characteristic."));
+                  Logger.debug(ClingBleService.TAG, String.format("Found Rx2 characteristic."));
                   ClingBleService.mRx2Characteristic = characteristic;
                   foundMask |= 0x40;
                 }
                 else if (characteristic.getUuid().toString().compareToIgnoreCase(BleUuids.RX3_UUID) == 0)
                 {
-                  Logger.debug(ClingBleService.TAG3, String.format("Found Rx3 characteristic."));
+                  Logger.debug(ClingBleService.TAG, String.format("Found Rx3 characteristic."));
                   ClingBleService.mRx3Characteristic = characteristic;
                   foundMask |= 0x80;
                 }
@@ -552,19 +552,19 @@ public abstract class ClingBleService
                 notify = true;
               }
               int properties = characteristic.getProperties();
-              Logger.debug(ClingBleService.TAG3, String.format("char[%s] prop:0x%x", characteristic.getUuid().toString(), Integer.valueOf(properties)));
+              Logger.debug(ClingBleService.TAG, String.format("char[%s] prop:0x%x", characteristic.getUuid().toString(), Integer.valueOf(properties)));
               ClingBleService.this.setCharacteristicNotification(characteristic, notify);
               // Property bit 0x10 is the notify property. A mismatch with the requested flag is
               // only logged.
               if (notify == ((properties & 0x10) == 16)) {
-                Logger.debug(ClingBleService.TAG3, "Notification flag matching");
+                Logger.debug(ClingBleService.TAG, "Notification flag matching");
               } else {
-                Logger.verbose(ClingBleService.TAG3, String.format("Notification flag NOT matching, char: %s, charaProp=0x%x", characteristic.getUuid().toString(), Integer.valueOf(properties)));
+                Logger.verbose(ClingBleService.TAG, String.format("Notification flag NOT matching, char: %s, charaProp=0x%x", characteristic.getUuid().toString(), Integer.valueOf(properties)));
               }
             }
             if ((foundMask & 0xFF) == 255)
             {
-              Logger.debug(ClingBleService.TAG3, "Characteristic all discovered!");
+              Logger.debug(ClingBleService.TAG, "Characteristic all discovered!");
               ClingBleService.characteristicsReady = true;
             }
           }
@@ -573,7 +573,7 @@ public abstract class ClingBleService
       }
       else
       {
-        Logger.warn(ClingBleService.TAG3, "onServicesDiscovered() restart adapter now. +++++++Received status++++++" + status);
+        Logger.warn(ClingBleService.TAG, "onServicesDiscovered() restart adapter now. +++++++Received status++++++" + status);
         ClingBleService.this.recordDisconnectStatus(status, false);
         ClingBleService.this.requestDisconnect();
       }
@@ -594,7 +594,7 @@ public abstract class ClingBleService
     @Override
     public void run()
     {
-      Logger.debug(ClingBleService.TAG3, "Descriptor write timeout!");
+      Logger.debug(ClingBleService.TAG, "Descriptor write timeout!");
       if (ClingBleService.mBluetoothGatt != null) {
         ClingBleService.this.requestDisconnect();
       }
@@ -612,7 +612,7 @@ public abstract class ClingBleService
       // otherwise.
       synchronized (ClingBleService.mScanEnabled)
       {
-        Logger.debug(ClingBleService.TAG3, "restart bt scan: " + ClingBleService.mScanEnabled);
+        Logger.debug(ClingBleService.TAG, "restart bt scan: " + ClingBleService.mScanEnabled);
         if (ClingBleService.mScanEnabled) {
           ClingBleService.this.restartBluetoothScan2();
         } else {
@@ -654,7 +654,7 @@ public abstract class ClingBleService
     sessionState.enabled = false;
     SessionState.getInstance().deviceInfoContext = null;
     connectionState = 0;
-    Logger.info(TAG3, "onClingBleDisconnected: Disconnected from GATT server.");
+    Logger.info(TAG, "onClingBleDisconnected: Disconnected from GATT server.");
     sendActionBroadcast("com.tortavia.cling.bleservice.ClingBleService.ACTION_GATT_DISCONNECTED");
     if (mGattHandler != null)
     {
@@ -671,7 +671,7 @@ public abstract class ClingBleService
     }
     onDisconnectCleanup();
     closeGatt2();
-    Logger.info(TAG3, "onClingBleDisconnected: closeGatt().");
+    Logger.info(TAG, "onClingBleDisconnected: closeGatt().");
     Logger.debug(REGDBG_TAG, "onClingBleDisconnected exit, mstrTriedToConnectDeviceName: " + mstrTriedToConnectDeviceName + ", clingid: " + SessionState.getInstance().deviceName);
   }
 
@@ -706,10 +706,10 @@ public abstract class ClingBleService
   {
     if ((this.mConnectCount >= 0) && (this.mConnectCount <= 6))
     {
-      Logger.debug(TAG3, "BTGATT connected num: " + this.mConnectCount);
+      Logger.debug(TAG, "BTGATT connected num: " + this.mConnectCount);
       return;
     }
-    Logger.error(TAG3, "BTGATT connected num: " + this.mConnectCount);
+    Logger.error(TAG, "BTGATT connected num: " + this.mConnectCount);
   }
 
   private void scheduleExistingGattCheck()
@@ -723,24 +723,24 @@ public abstract class ClingBleService
         @Override
         public void run()
         {
-          Logger.debug(ClingBleService.TAG3, "mBluetoothGatt existing check timeout.");
+          Logger.debug(ClingBleService.TAG, "mBluetoothGatt existing check timeout.");
           ClingBleService.mGattHandler.removeCallbacks(ClingBleService.mExistingGattCheckRunnable);
           ClingBleService.mExistingGattCheckRunnable = null;
           if (ClingBleService.this.getBleConnectionState() == 0)
           {
-            Logger.debug(ClingBleService.TAG3, "Gatt is disconnected, close it first.");
+            Logger.debug(ClingBleService.TAG, "Gatt is disconnected, close it first.");
             ClingBleService.this.closeGatt2();
           }
         }
       };
       mGattHandler.postDelayed(mExistingGattCheckRunnable, 10000L);
-      Logger.debug(TAG3, "mBluetoothGatt is existing, posting timeout check.");
+      Logger.debug(TAG, "mBluetoothGatt is existing, posting timeout check.");
     }
   }
 
   private void connectDirectly()
   {
-    Logger.debug(TAG3, "connect device handler");
+    Logger.debug(TAG, "connect device handler");
     if (mBluetoothDevice == null) {
       return;
     }
@@ -785,7 +785,7 @@ public abstract class ClingBleService
     ClingSharedPreferenceUtil.getInstance().incrementDisconnectCount();
     // Pairs with the increment made on each connect in onConnectionStateChange.
     this.mConnectTimes -= 1;
-    Logger.debug(TAG3, "(dis)connect times = " + this.mConnectTimes);
+    Logger.debug(TAG, "(dis)connect times = " + this.mConnectTimes);
     // Passing true zeroes the connect timestamp, so later calls leave the closed record alone.
     recordDisconnectStatus(0, true);
     connectionState = 0;
@@ -809,7 +809,7 @@ public abstract class ClingBleService
         public void onBatchScanResults(List<ScanResult> results)
         {
           super.onBatchScanResults(results);
-          Logger.debug(ClingBleService.TAG3, "onBatchScanResults: " + results);
+          Logger.debug(ClingBleService.TAG, "onBatchScanResults: " + results);
           if ((BleFeatures.supportsBleScanner()) && (results != null) && (results.size() > 0)) {
             for (ScanResult result : results) {
               ClingBleService.this.onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
@@ -821,7 +821,7 @@ public abstract class ClingBleService
         public void onScanFailed(int errorCode)
         {
           super.onScanFailed(errorCode);
-          Logger.debug(ClingBleService.TAG3, "scan error code " + errorCode);
+          Logger.debug(ClingBleService.TAG, "scan error code " + errorCode);
           // Error code 1 means a scan is already running, so the scan is restarted.
           if (errorCode == 1) {
             ClingBleService.this.restartBluetoothScan2();
@@ -835,7 +835,7 @@ public abstract class ClingBleService
           if (BleFeatures.supportsBleScanner())
           {
             if ((result != null) && (result.getScanRecord() != null)) {
-              Logger.debug(ClingBleService.TAG3, "sacnner result " + result.getScanRecord().getDeviceName());
+              Logger.debug(ClingBleService.TAG, "sacnner result " + result.getScanRecord().getDeviceName());
               ClingBleService.this.onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             }
           }
@@ -868,14 +868,14 @@ public abstract class ClingBleService
             // name filtering is left to onDeviceScanned.
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(1).build();
             String serviceUuid = BleUuids.CLING_SERVICE_UUID;
-            Logger.debug(TAG3, "scan for cling service " + serviceUuid);
+            Logger.debug(TAG, "scan for cling service " + serviceUuid);
             filters.add(new ScanFilter.Builder().build());
             if (mScanCallback == null) {
               createScanCallback();
             }
             mBluetoothLeScanner.startScan(filters, scanSettings, mScanCallback);
             mScanCount += 1;
-            Logger.debug(TAG3, "BluetoothLeScanner scan times: " + mScanCount);
+            Logger.debug(TAG, "BluetoothLeScanner scan times: " + mScanCount);
           }
         }
       }
@@ -925,7 +925,7 @@ public abstract class ClingBleService
   {
     if (packet.length < 2)
     {
-      Logger.error(TAG3, String.format("invalid Packet, length=%d", Integer.valueOf(packet.length)));
+      Logger.error(TAG, String.format("invalid Packet, length=%d", Integer.valueOf(packet.length)));
       return -1;
     }
     // Each byte is formatted as two hex digits; a Byte argument is taken as unsigned. For example,
@@ -944,7 +944,7 @@ public abstract class ClingBleService
     if (str.compareToIgnoreCase(BleUuids.CHAR_ID_3) == 0) {
       return 3;
     }
-    Logger.error(TAG3, String.format("invalid UUID: %02X%02X", Byte.valueOf(packet[0]), Byte.valueOf(packet[1])));
+    Logger.error(TAG, String.format("invalid UUID: %02X%02X", Byte.valueOf(packet[0]), Byte.valueOf(packet[1])));
     return -1;
   }
 
@@ -1067,7 +1067,7 @@ public abstract class ClingBleService
   {
     if (descriptor != null)
     {
-      Logger.debug(TAG3, "perfrom writing descriptor: " + descriptor.getCharacteristic().getUuid());
+      Logger.debug(TAG, "perfrom writing descriptor: " + descriptor.getCharacteristic().getUuid());
       mDescriptorHandler.postDelayed(this.mDescriptorTimeoutRunnable, 15000L);
       return mBluetoothGatt.writeDescriptor(descriptor);
     }
@@ -1152,7 +1152,7 @@ public abstract class ClingBleService
     boolean prefixMatched = true;
     if ((!TextUtils.isEmpty(prefix)) && (name != null) && (name.contains(prefix)))
     {
-      Logger.debug(TAG3, "found device: " + name);
+      Logger.debug(TAG, "found device: " + name);
       // In mode 1, a prefix match does not count when the name also contains model 10 followed by
       // a space.
       if ((AppUtils.getNameMatchMode() == 1) && (name.contains(AppUtils.getDeviceNameAt(10) + " "))) {
@@ -1224,7 +1224,7 @@ public abstract class ClingBleService
 
   private void logDisconnectReason(int status)
   {
-    Logger.debug(TAG3, "disconnect reason: " + DisconnectReasons.describe(status));
+    Logger.debug(TAG, "disconnect reason: " + DisconnectReasons.describe(status));
   }
 
   void onConnectSetup() {}
@@ -1286,7 +1286,7 @@ public abstract class ClingBleService
     if ((mGattHandler != null) && (!mLowPowerRequested))
     {
       mLowPowerRequested = true;
-      Logger.debug(TAG3, "try to request requestConnectionPriority low power");
+      Logger.debug(TAG, "try to request requestConnectionPriority low power");
       if (mConnectionPriorityRunnable != null) {
         mGattHandler.removeCallbacks(mConnectionPriorityRunnable);
       }
@@ -1295,7 +1295,7 @@ public abstract class ClingBleService
         @Override
         public void run()
         {
-          Logger.debug(ClingBleService.TAG3, "postConnectionRequest runnable entered");
+          Logger.debug(ClingBleService.TAG, "postConnectionRequest runnable entered");
           if (ClingBleService.this.isBleConnected())
           {
             // The request is sent while the flag is still true, then the flag is cleared. Clearing
@@ -1312,7 +1312,7 @@ public abstract class ClingBleService
           }
           else
           {
-            Logger.debug(ClingBleService.TAG3, "mbRequestLowPowerSubmitted = false");
+            Logger.debug(ClingBleService.TAG, "mbRequestLowPowerSubmitted = false");
           }
         }
       };
@@ -1375,12 +1375,12 @@ public abstract class ClingBleService
       {
         if (!name.contains(prefix))
         {
-          Logger.info(TAG3, "isDeviceBound() not cling., devname=" + name);
+          Logger.info(TAG, "isDeviceBound() not cling., devname=" + name);
           return false;
         }
         if (name.contains(shortId))
         {
-          Logger.debug(TAG3, "found binded device: " + name + ", binded: " + shortId);
+          Logger.debug(TAG, "found binded device: " + name + ", binded: " + shortId);
           return true;
         }
       }
@@ -1413,7 +1413,7 @@ public abstract class ClingBleService
         mTxPacketQueue.remove(0);
         if (mTxPacketQueue.size() > 0)
         {
-          Logger.debug(TAG3, String.format("** Send next packet: %d", Integer.valueOf(mTxPacketQueue.size())));
+          Logger.debug(TAG, String.format("** Send next packet: %d", Integer.valueOf(mTxPacketQueue.size())));
           bleSendNextPacket();
         }
       }
@@ -1436,8 +1436,8 @@ public abstract class ClingBleService
     byte[] payload = new byte[20];
     System.arraycopy(packet, 2, payload, 0, 20);
     int index = parseCharacteristicIndex(packet);
-    Logger.debug(TAG3, "send packet on char: " + index);
-    Logger.hexDump(TAG3, packet);
+    Logger.debug(TAG, "send packet on char: " + index);
+    Logger.hexDump(TAG, packet);
     if (index == 0) {
       writeTx0(payload);
     } else if (index == 1) {
@@ -1473,7 +1473,7 @@ public abstract class ClingBleService
     // lock are delayed that long.
     synchronized (mConnectLock)
     {
-      Logger.info(TAG3, String.format("Ble try to connect %s", address));
+      Logger.info(TAG, String.format("Ble try to connect %s", address));
       // The first connect time is set once, then kept while it stays above the threshold.
       if (SessionState.getInstance().firstConnectTime < 1388505600L) {
         SessionState.getInstance().firstConnectTime = DateUtil.currentTimeSeconds();
@@ -1483,14 +1483,14 @@ public abstract class ClingBleService
       }
       if ((mBluetoothAdapter == null) || (address == null))
       {
-        Logger.warn(TAG3, "BluetoothAdapter not initialized or unspecified address.");
+        Logger.warn(TAG, "BluetoothAdapter not initialized or unspecified address.");
         return false;
       }
       // The state comes from getBleConnectionState, which may ask the system instead of using the
       // cached value. Returns true because a connection is already under way.
       if ((getBleConnectionState() == 1) || (getBleConnectionState() == 2))
       {
-        Logger.warn(TAG3, "BluetoothAdapter is connecting or connected.");
+        Logger.warn(TAG, "BluetoothAdapter is connecting or connected.");
         return true;
       }
       // Descriptors queued for an earlier link are dropped before a new attempt.
@@ -1500,7 +1500,7 @@ public abstract class ClingBleService
         mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
         if (mBluetoothDevice == null)
         {
-          Logger.warn(TAG3, "Device not found.  Unable to connect.");
+          Logger.warn(TAG, "Device not found.  Unable to connect.");
           return false;
         }
         mstrTriedToConnectDeviceName = mBluetoothDevice.getName();
@@ -1511,11 +1511,11 @@ public abstract class ClingBleService
         }
         // The state is marked connecting before the gatt exists, so a second call returns early.
         connectionState = 1;
-        Logger.info(TAG3, "connectBleDevice 111");
+        Logger.info(TAG, "connectBleDevice 111");
         if (mGattHandler == null) {
           mGattHandler = this.mActivityContext != null ? new Handler(this.mActivityContext.getMainLooper()) : new Handler(getMainLooper());
         }
-        Logger.info(TAG3, "connectBleDevice 222");
+        Logger.info(TAG, "connectBleDevice 222");
         sleepMillis(500L);
         // With an activity attached, the gatt is opened on its UI thread; otherwise it is opened
         // on the calling thread.
@@ -1524,7 +1524,7 @@ public abstract class ClingBleService
         } else {
           connectDirectly();
         }
-        Logger.debug(TAG3, "Trying to create a new connection, devname " + mstrTriedToConnectDeviceName + " , addr " + address);
+        Logger.debug(TAG, "Trying to create a new connection, devname " + mstrTriedToConnectDeviceName + " , addr " + address);
         mBluetoothDeviceAddress = address;
         // The address is saved under the device name, and also under the bound id when there is
         // one.
@@ -1537,7 +1537,7 @@ public abstract class ClingBleService
       }
       // A gatt object already exists, so no new one is made. A check is scheduled to close it if
       // it turns out to be disconnected, and false is returned.
-      Logger.debug(TAG3, "mBluetoothGatt is existing, waiting connection callback.");
+      Logger.debug(TAG, "mBluetoothGatt is existing, waiting connection callback.");
       scheduleExistingGattCheck();
     }
     return false;
@@ -1552,19 +1552,19 @@ public abstract class ClingBleService
   {
     synchronized (mConnectLock)
     {
-      Logger.debug(TAG3, "disconnectBleDevice() entered.");
+      Logger.debug(TAG, "disconnectBleDevice() entered.");
       // Acts only when connected. onBeforeDisconnect runs before the adapter and gatt checks.
       if (2 == getBleConnectionState())
       {
         onBeforeDisconnect();
         if (mBluetoothAdapter == null)
         {
-          Logger.warn(TAG3, "BluetoothAdapter not initialized, adapter " + mBluetoothAdapter);
+          Logger.warn(TAG, "BluetoothAdapter not initialized, adapter " + mBluetoothAdapter);
           return;
         }
         if (mBluetoothGatt == null)
         {
-          Logger.warn(TAG3, "gatt is null: " + mBluetoothGatt);
+          Logger.warn(TAG, "gatt is null: " + mBluetoothGatt);
           return;
         }
         disconnectGatt();
@@ -1612,7 +1612,7 @@ public abstract class ClingBleService
       mBluetoothManager = (BluetoothManager)getSystemService("bluetooth");
       if (mBluetoothManager == null)
       {
-        Logger.error(TAG3, "Unable to initialize BluetoothManager.");
+        Logger.error(TAG, "Unable to initialize BluetoothManager.");
         return false;
       }
     }
@@ -1631,7 +1631,7 @@ public abstract class ClingBleService
     }
     createScanCallback();
     connectBondedDevices();
-    Logger.debug(TAG3, "ble service initialized");
+    Logger.debug(TAG, "ble service initialized");
     return true;
   }
 
@@ -1656,13 +1656,13 @@ public abstract class ClingBleService
     if (!SessionState.getInstance().autoReconnect) {
       return;
     }
-    Logger.debug(TAG3, "restartBluetoothScan() entered");
+    Logger.debug(TAG, "restartBluetoothScan() entered");
     // Runs only with auto-reconnect enabled. The scan is stopped and the code waits 1 s before a
     // new 2 minute scan.
     stopLeScanDevice();
     sleepMillis(1000L);
     scanLeDevice(120000L);
-    Logger.debug(TAG3, "restartBluetoothScan() exited");
+    Logger.debug(TAG, "restartBluetoothScan() exited");
   }
 
   protected void onPeriodicUpdate() {}
@@ -1674,7 +1674,7 @@ public abstract class ClingBleService
     if (TextUtils.isEmpty(mstrTriedToConnectDeviceName)) {
       mstrTriedToConnectDeviceName = buildDefaultDeviceName();
     }
-    Logger.debug(TAG3, "startReconnectingThread() entered. " + mstrTriedToConnectDeviceName);
+    Logger.debug(TAG, "startReconnectingThread() entered. " + mstrTriedToConnectDeviceName);
     // Needs auto-reconnect or auto-connect. With no saved address and no bound device, a
     // remembered device name is still required.
     if ((SessionState.getInstance().autoReconnect) || (AppUtils.autoConnectEnabled))
@@ -1694,7 +1694,7 @@ public abstract class ClingBleService
           // Setting this flag makes the scan timeout restart scanning instead of stopping it.
           mScanEnabled = true;
         }
-        Logger.debug(TAG3, "start scaning " + mstrTriedToConnectDeviceName);
+        Logger.debug(TAG, "start scaning " + mstrTriedToConnectDeviceName);
         if (mReconnectHandler == null)
         {
           Activity activity = this.mActivityContext;
@@ -1736,7 +1736,7 @@ public abstract class ClingBleService
   @Override
   public IBinder onBind(Intent intent)
   {
-    Logger.debug(TAG3, "onBind() entered.");
+    Logger.debug(TAG, "onBind() entered.");
     this.mActivityContext = null;
     return this.mBinder;
   }
@@ -1745,7 +1745,7 @@ public abstract class ClingBleService
   public void onCreate()
   {
     super.onCreate();
-    Logger.init(this, TAG3);
+    Logger.init(this, TAG);
     mLastRecordTime = DateUtil.currentTimeSeconds();
     mFoundDeviceInfo = new ArrayList<>();
     this.mLatitude = ClingSharedPreferenceUtil.getInstance().getLastLatitude();
@@ -1774,7 +1774,7 @@ public abstract class ClingBleService
         }
       }
     };
-    Logger.debug(TAG3, "on init: isInitHandler: " + mInitHandler);
+    Logger.debug(TAG, "on init: isInitHandler: " + mInitHandler);
     if (mInitHandler) {
       new Thread(new Runnable()
       {
@@ -1885,7 +1885,7 @@ public abstract class ClingBleService
         if (!DeviceInfo.isHuawei())
         {
           if (mBluetoothDevice != null) {
-            Logger.debug(TAG3, "getConnectionState for device: " + mBluetoothDevice.getName());
+            Logger.debug(TAG, "getConnectionState for device: " + mBluetoothDevice.getName());
           }
           BluetoothDevice device = mBluetoothDevice;
           if (device != null)
@@ -1896,7 +1896,7 @@ public abstract class ClingBleService
             }
           }
         }
-        Logger.debug(TAG3, "getConnectionState(): " + state);
+        Logger.debug(TAG, "getConnectionState(): " + state);
       }
     }
     return state;
@@ -1928,7 +1928,7 @@ public abstract class ClingBleService
 
   protected void requestHighConnectionPriority()
   {
-    Logger.debug(TAG3, "requestHighConnectionPriority entered");
+    Logger.debug(TAG, "requestHighConnectionPriority entered");
     // A pending low-power request is cancelled before asking for high priority (1).
     if (mLowPowerRequested)
     {
@@ -1953,12 +1953,12 @@ public abstract class ClingBleService
       if (gatt != null)
       {
         if (!gatt.readCharacteristic(characteristic)) {
-          Logger.warn(TAG3, String.format("readCharacteristic()[%s] failed, prop=0x%x.", characteristic.getUuid().toString(), Integer.valueOf(characteristic.getProperties())));
+          Logger.warn(TAG, String.format("readCharacteristic()[%s] failed, prop=0x%x.", characteristic.getUuid().toString(), Integer.valueOf(characteristic.getProperties())));
         }
         return;
       }
     }
-    Logger.warn(TAG3, "readCharacteristic: BluetoothAdapter not initialized");
+    Logger.warn(TAG, "readCharacteristic: BluetoothAdapter not initialized");
   }
 
   public void readRemoteRssi()
@@ -1992,7 +1992,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mRx2Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Rx2 characteristic not initialized");
+      Logger.debug(TAG, "Rx2 characteristic not initialized");
       return;
     }
     readCharacteristic(characteristic);
@@ -2003,7 +2003,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mRx3Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Rx3 characteristic not initialized");
+      Logger.debug(TAG, "Rx3 characteristic not initialized");
       return;
     }
     readCharacteristic(characteristic);
@@ -2013,30 +2013,30 @@ public abstract class ClingBleService
   {
     if ((priority >= 0) && (priority <= 2) && ((AppUtils.supportsPriorityRequest()) || (AppUtils.supportsPriorityUpdate()) || (AppUtils.allowsPriorityChange()) || (AppUtils.allowsPriorityRequest()) || (AppUtils.prefersHighPriority())))
     {
-      Logger.debug(TAG3, "got phone model: " + DeviceInfo.getModel());
+      Logger.debug(TAG, "got phone model: " + DeviceInfo.getModel());
       // Priority 1 (high) is always resent. Other values are skipped when equal to the last
       // priority the stack accepted.
       if ((BleFeatures.supportsBleScanner()) && (!DeviceInfo.isLegacyDevice()) && (mBluetoothGatt != null) && ((mConnectionPriority != priority) || (priority == 1)))
       {
-        Logger.debug(TAG3, "requestConnectionPriority: " + mLowPowerRequested + ", request priority: " + priority);
+        Logger.debug(TAG, "requestConnectionPriority: " + mLowPowerRequested + ", request priority: " + priority);
         // Low power (2) is sent only while a low-power request is pending and no firmware or file
         // download is running.
         if ((!mLowPowerRequested) && (priority == 2))
         {
-          Logger.debug(TAG3, "cancel requestConnectionPriority for low power");
+          Logger.debug(TAG, "cancel requestConnectionPriority for low power");
           return;
         }
         if ((isDownloading()) && (priority == 2))
         {
-          Logger.debug(TAG3, "cancel requestConnectionPriority for low power in file download mode: file: " + mFileDownloading + ", firm: " + mFirmwareDownloading);
+          Logger.debug(TAG, "cancel requestConnectionPriority for low power in file download mode: file: " + mFileDownloading + ", firm: " + mFirmwareDownloading);
           return;
         }
-        Logger.debug(TAG3, "try to requestConnectionPriority: %d", Integer.valueOf(priority));
+        Logger.debug(TAG, "try to requestConnectionPriority: %d", Integer.valueOf(priority));
         // The stored priority changes only when the stack accepts the request.
         if (mBluetoothGatt.requestConnectionPriority(priority))
         {
           mConnectionPriority = priority;
-          Logger.debug(TAG3, "requestConnectionPriority submitted: %d", Integer.valueOf(priority));
+          Logger.debug(TAG, "requestConnectionPriority submitted: %d", Integer.valueOf(priority));
         }
       }
     }
@@ -2056,7 +2056,7 @@ public abstract class ClingBleService
 
   protected void disconnectGatt()
   {
-    Logger.debug(TAG3, "Disconnect Gatt: connection state: %d", Integer.valueOf(connectionState));
+    Logger.debug(TAG, "Disconnect Gatt: connection state: %d", Integer.valueOf(connectionState));
     BluetoothGatt gatt = mBluetoothGatt;
     if (gatt != null)
     {
@@ -2078,19 +2078,19 @@ public abstract class ClingBleService
   {
     if (!SessionState.getInstance().bleEnabled)
     {
-      Logger.debug(TAG3, "scanLeDevice: ble not power on");
+      Logger.debug(TAG, "scanLeDevice: ble not power on");
       return;
     }
     // Without force, no scan starts while connected. Bonded devices are still tried first.
     if ((!force) && (getBleConnectionState() == 2))
     {
-      Logger.debug(TAG3, "scanLeDevice: device is connected");
+      Logger.debug(TAG, "scanLeDevice: device is connected");
       return;
     }
     connectBondedDevices();
     if (mScanning)
     {
-      Logger.debug(TAG3, "scanLeDevice: still scanning");
+      Logger.debug(TAG, "scanLeDevice: still scanning");
       return;
     }
     // An earlier scan is stopped, followed by a 1 s wait, before a new one begins.
@@ -2106,7 +2106,7 @@ public abstract class ClingBleService
     if (duration <= 0L) {
       duration = 120000L;
     }
-    Logger.debug(TAG3, "Start scan for " + duration / 1000L + " seconds");
+    Logger.debug(TAG, "Start scan for " + duration / 1000L + " seconds");
     mScanHandler.postDelayed(this.mScanTimeoutRunnable, duration);
     mScanning = true;
     startScanInternal();
@@ -2164,7 +2164,7 @@ public abstract class ClingBleService
     if ((mBluetoothAdapter != null) && (mBluetoothGatt != null))
     {
       UUID uuid = characteristic.getUuid();
-      Logger.debug(TAG3, String.format("setCharacteristicNotification() char: %s", characteristic.getUuid().toString()));
+      Logger.debug(TAG, String.format("setCharacteristicNotification() char: %s", characteristic.getUuid().toString()));
       mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
       // Tx characteristics only get the local notification flag; their descriptors are never
       // touched.
@@ -2173,9 +2173,9 @@ public abstract class ClingBleService
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleUuids.CLIENT_CONFIG_DESCRIPTOR));
         if (descriptor != null)
         {
-          Logger.debug(TAG3, "descriptor permissions: " + descriptor.getPermissions());
+          Logger.debug(TAG, "descriptor permissions: " + descriptor.getPermissions());
           if (descriptor.getValue() != null) {
-            Logger.hexDump(TAG3, descriptor.getValue());
+            Logger.hexDump(TAG, descriptor.getValue());
           }
           // The value is always ENABLE_NOTIFICATION_VALUE, whatever enabled says.
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -2195,27 +2195,27 @@ public abstract class ClingBleService
             written = writeGattDescriptor(descriptor);
           }
           if (!written) {
-            Logger.debug(TAG3, String.format("Write char[%s] desc[%s] failed.", characteristic.getUuid().toString(), descriptor.getUuid().toString()));
+            Logger.debug(TAG, String.format("Write char[%s] desc[%s] failed.", characteristic.getUuid().toString(), descriptor.getUuid().toString()));
           }
           return;
         }
-        Logger.warn(TAG3, "descriptor not found:" + BleUuids.CLIENT_CONFIG_DESCRIPTOR);
+        Logger.warn(TAG, "descriptor not found:" + BleUuids.CLIENT_CONFIG_DESCRIPTOR);
       }
       return;
     }
-    Logger.warn(TAG3, "setCharacteristicNotification: BluetoothAdapter not initialized");
+    Logger.warn(TAG, "setCharacteristicNotification: BluetoothAdapter not initialized");
   }
 
   public void stopAutoConnecting()
   {
-    Logger.debug(TAG3, "stopAutoConnecting entered.");
+    Logger.debug(TAG, "stopAutoConnecting entered.");
     mstrTriedToConnectDeviceName = null;
     mBluetoothDeviceAddress = null;
   }
 
   public void stopDeviceLeScan()
   {
-    Logger.debug(TAG3, "stopDeviceLeScan entered.");
+    Logger.debug(TAG, "stopDeviceLeScan entered.");
     mstrTriedToConnectDeviceName = null;
     stopLeScanDevice();
   }
@@ -2224,7 +2224,7 @@ public abstract class ClingBleService
   {
     if (mScanning)
     {
-      Logger.debug(TAG3, "stop scan now");
+      Logger.debug(TAG, "stop scan now");
       if ((mBluetoothAdapter != null) && (this.mLeScanCallback != null))
       {
         if (useBleScanner())
@@ -2246,7 +2246,7 @@ public abstract class ClingBleService
           mScanCount -= 1;
         }
       }
-      Logger.debug(TAG3, "stopLeScanDevice: scan times: " + mScanCount);
+      Logger.debug(TAG, "stopLeScanDevice: scan times: " + mScanCount);
       Handler handler = mScanHandler;
       if (handler != null)
       {
@@ -2297,7 +2297,7 @@ public abstract class ClingBleService
   {
     try
     {
-      Logger.debug(TAG3, "closeGatt() now");
+      Logger.debug(TAG, "closeGatt() now");
       if (mBluetoothGatt == null) {
         return;
       }
@@ -2323,14 +2323,14 @@ public abstract class ClingBleService
   {
     if (connectionState != 2)
     {
-      Logger.warn(TAG3, "writeCharacteristic: ble not connected");
+      Logger.warn(TAG, "writeCharacteristic: ble not connected");
       return;
     }
     if ((mBluetoothAdapter != null) && (mBluetoothGatt != null))
     {
       if (characteristic == null)
       {
-        Logger.warn(TAG3, "characteristic is null");
+        Logger.warn(TAG, "characteristic is null");
         return;
       }
       // Every characteristic except Tx2 is forced to write type 2, the default write with
@@ -2346,11 +2346,11 @@ public abstract class ClingBleService
             // Decodes only for logging, outside release builds. Bytes 1 to 3 form a big-endian
             // length: 0x00, 0x01, 0x02 give 258. Short values throw, and the catch only prints the
             // trace.
-            Logger.debug(TAG3, "msg num: %x, pid(%d):%s, length:%d", Byte.valueOf(value[0]), Byte.valueOf(value[4]), getPidName(value[4]), Integer.valueOf(value[1] * 65536 + value[2] * 256 + value[3]));
+            Logger.debug(TAG, "msg num: %x, pid(%d):%s, length:%d", Byte.valueOf(value[0]), Byte.valueOf(value[4]), getPidName(value[4]), Integer.valueOf(value[1] * 65536 + value[2] * 256 + value[3]));
           } else if (characteristic.equals(mTx0Characteristic)) {
-            Logger.debug(TAG3, "msg num: ---, pid(%d):%s, syscmd(0x%02x): %s", Byte.valueOf(value[0]), getPidName(value[0]), Byte.valueOf(value[1]), getSysCmdName(value[1] & 0xFF));
+            Logger.debug(TAG, "msg num: ---, pid(%d):%s, syscmd(0x%02x): %s", Byte.valueOf(value[0]), getPidName(value[0]), Byte.valueOf(value[1]), getSysCmdName(value[1] & 0xFF));
           } else {
-            Logger.debug(TAG3, "msg num: %x", Byte.valueOf(value[0]));
+            Logger.debug(TAG, "msg num: %x", Byte.valueOf(value[0]));
           }
         }
         catch (Exception e)
@@ -2369,12 +2369,12 @@ public abstract class ClingBleService
       }
       return;
     }
-    Logger.warn(TAG3, "writeCharacteristic: BluetoothAdapter not initialized");
+    Logger.warn(TAG, "writeCharacteristic: BluetoothAdapter not initialized");
   }
 
   public boolean writeGattDescriptor(BluetoothGattDescriptor descriptor)
   {
-    Logger.debug(TAG3, "add write descriptor queue: " + descriptor.getCharacteristic().getUuid());
+    Logger.debug(TAG, "add write descriptor queue: " + descriptor.getCharacteristic().getUuid());
     // The first entry is written immediately. Later entries wait until onDescriptorWrite confirms
     // the one ahead of them. So true here only means the descriptor was queued.
     this.mDescriptorQueue.add(descriptor);
@@ -2390,7 +2390,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mTx0Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Tx0 characteristic not initialized");
+      Logger.debug(TAG, "Tx0 characteristic not initialized");
       return;
     }
     characteristic.setValue(data);
@@ -2402,7 +2402,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mTx1Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Tx1 characteristic not initialized");
+      Logger.debug(TAG, "Tx1 characteristic not initialized");
       return;
     }
     characteristic.setValue(data);
@@ -2414,7 +2414,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mTx2Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Tx2 characteristic not initialized");
+      Logger.debug(TAG, "Tx2 characteristic not initialized");
       return;
     }
     characteristic.setValue(data);
@@ -2436,11 +2436,11 @@ public abstract class ClingBleService
     }
     if (writeWithoutResponse)
     {
-      Logger.debug(TAG3, "using WO mode on " + mTx2Characteristic.getUuid() + ", no " + txWriteCount);
+      Logger.debug(TAG, "using WO mode on " + mTx2Characteristic.getUuid() + ", no " + txWriteCount);
     }
     else
     {
-      Logger.debug(TAG3, "using WR mode on " + mTx2Characteristic.getUuid() + ", no " + txWriteCount);
+      Logger.debug(TAG, "using WR mode on " + mTx2Characteristic.getUuid() + ", no " + txWriteCount);
       writeType = 2;
     }
     mTx2Characteristic.setWriteType(writeType);
@@ -2452,7 +2452,7 @@ public abstract class ClingBleService
     BluetoothGattCharacteristic characteristic = mTx3Characteristic;
     if (characteristic == null)
     {
-      Logger.debug(TAG3, "Tx3 characteristic not initialized");
+      Logger.debug(TAG, "Tx3 characteristic not initialized");
       return;
     }
     characteristic.setValue(data);
@@ -2471,7 +2471,7 @@ public abstract class ClingBleService
       {
         mBluetoothAdapter.startLeScan(this.mLeScanCallback);
         mScanCount += 1;
-        Logger.debug(TAG3, "mBluetoothAdapter scan times: " + mScanCount);
+        Logger.debug(TAG, "mBluetoothAdapter scan times: " + mScanCount);
       }
     }
   }
@@ -2487,20 +2487,20 @@ public abstract class ClingBleService
         String prefix = AppUtils.getDeviceNamePrefix();
         if ((prefix != null) && (prefix.length() > 0))
         {
-          Logger.debug(TAG3, "found bonded device");
+          Logger.debug(TAG, "found bonded device");
           for (BluetoothDevice device : bondedDevices)
           {
-            Logger.debug(TAG3, "bonded device: " + device.getName());
+            Logger.debug(TAG, "bonded device: " + device.getName());
             if (device != null)
             {
               String name = device.getName();
-              Logger.debug(TAG3, "got paired device: " + name);
+              Logger.debug(TAG, "got paired device: " + name);
               // Bonded devices that match the bound id are connected. Addresses are saved for
               // every named bonded device, and names starting with the prefix are listed with RSSI
               // 0.
               if ((isDeviceBound(name)) && (mBluetoothManager != null))
               {
-                Logger.debug(TAG3, "connecting paired device: " + name);
+                Logger.debug(TAG, "connecting paired device: " + name);
                 String address = device.getAddress();
                 if (!TextUtils.isEmpty(address)) {
                   connectBleDevice(address);

@@ -103,7 +103,7 @@ import org.json.JSONObject;
 	public static final String ACTION_NETWORK_APK_DOWNLOADED = "com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_APK_DOWNLOADED";
 	public static final String ACTION_NETWORK_LOGOUT = "com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_POST_LOGOUT";
 	
-	private static final String TAG4 = "ClingNetWorkService";
+	private static final String TAG = "ClingNetWorkService";
 	private final int maxQueueSize = 64;
 	private ArrayBlockingQueue<NetworkRequest> requestQueue = null;
 	private ArrayBlockingQueue<NetworkRequest> simpleRequestQueue = null;
@@ -173,15 +173,15 @@ import org.json.JSONObject;
 
 	@Override public IBinder onBind(Intent arg0)
 	{
-		Logger.debug(TAG4, TAG4 + " onBind entered.");
+		Logger.debug(TAG, TAG + " onBind entered.");
 		return binder;
 	}
 
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		Logger.enableTag(TAG4);
-		Logger.debug(TAG4, TAG4 + " entered");
+		Logger.enableTag(TAG);
+		Logger.debug(TAG, TAG + " entered");
 
 		try
 		{
@@ -190,7 +190,7 @@ import org.json.JSONObject;
 			{
 				udid = defaultUdid;
 			}
-			Logger.debug(TAG4, "ClingNetworkservice mUdid is " + udid);
+			Logger.debug(TAG, "ClingNetworkservice mUdid is " + udid);
 		}
 		catch (Exception e)
 		{
@@ -201,7 +201,7 @@ import org.json.JSONObject;
 		}
 		if (AppUtils.sdkEnabled)
 		{
-			Logger.disableTag(TAG4);
+			Logger.disableTag(TAG);
 			mServerBaseUrl = "http://sdk.example:8062/";
 		}
 		else
@@ -209,11 +209,11 @@ import org.json.JSONObject;
 			Init();
 
 			ClingSharedPreferenceUtil cspu = ClingSharedPreferenceUtil.getInstance();
-			Logger.debug(TAG4, "getLastUpdatedServerDomain 01");
+			Logger.debug(TAG, "getLastUpdatedServerDomain 01");
 			String cachedServerDomain = cspu.getLastServerDomain();
 			if (!TextUtils.isEmpty(cachedServerDomain))
 			{
-				Logger.debug(TAG4, "cspu.getLastUpdatedServerDomain() is " + cachedServerDomain);
+				Logger.debug(TAG, "cspu.getLastUpdatedServerDomain() is " + cachedServerDomain);
 				mServerBaseUrl = cachedServerDomain;
 				SessionState.getInstance().rebooted = true;
 				sendDomainIpBroadcast(mServerBaseUrl, mServerBaseUrl);
@@ -221,7 +221,7 @@ import org.json.JSONObject;
 			else
 			{
 				mServerBaseUrl = AppUtils.useApiServer ? apiServerAddr : "http://tpi.example/";
-				Logger.debug(TAG4, "httpget: check server domain");
+				Logger.debug(TAG, "httpget: check server domain");
 			}
 		}
 
@@ -268,18 +268,18 @@ import org.json.JSONObject;
 				start();
 			}
 		};
-		Logger.debug(TAG4, "Service onCreate");
+		Logger.debug(TAG, "Service onCreate");
 	}
 
 	@Override public void onDestroy()
 	{
 		super.onDestroy();
-		Logger.debug(TAG4, "Service onDestroy");
+		Logger.debug(TAG, "Service onDestroy");
 	}
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		Logger.debug(TAG4, "Service onStartCommand");
+		Logger.debug(TAG, "Service onStartCommand");
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -336,7 +336,7 @@ import org.json.JSONObject;
 			uploadRetryCount++;
 			if (uploadRetryCount >= maxUploadRetries)
 				return;
-			Logger.debug(TAG4, "upload image retry again");
+			Logger.debug(TAG, "upload image retry again");
 
 			// retry upload again
 			if (requestQueue == null)
@@ -437,7 +437,7 @@ import org.json.JSONObject;
 		NetworkRequest request = new NetworkRequest("downloadDayTotal", mapDownload, callback);
 		try
 		{
-			Logger.debug(TAG4, "doDayTotalDataDownload is added");
+			Logger.debug(TAG, "doDayTotalDataDownload is added");
 			addRequest(request);
 		}
 		catch (Exception e)
@@ -467,7 +467,7 @@ import org.json.JSONObject;
 			long maxTimeInDb = db.getLastMinuteTimestamp();
 			long currentMillis = DateUtil.currentTimeSeconds();
 			
-			Logger.debug(TAG4, String.format("doDayTotalDatasUpload: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d), currentMillis=%s(%d)",
+			Logger.debug(TAG, String.format("doDayTotalDatasUpload: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d), currentMillis=%s(%d)",
 			DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 			DateUtil.formatDateTimeMinute(minTimeInDb), minTimeInDb,
 			DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb,
@@ -480,7 +480,7 @@ import org.json.JSONObject;
 			
 			if (lastDayTotalUploadTime <= minTimeInDb)
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal is missing. lastUploadDaytotal=%s(%d), minTime=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal is missing. lastUploadDaytotal=%s(%d), minTime=%s(%d)",
 				DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 				DateUtil.formatDateTimeMinute(minTimeInDb), minTimeInDb));
 				
@@ -488,7 +488,7 @@ import org.json.JSONObject;
 			}
 			else if (lastDayTotalUploadTime >= currentMillis + 6*24*3600)
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal overflow.lastUploadDaytotal=%s(%d), currentMillis=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal overflow.lastUploadDaytotal=%s(%d), currentMillis=%s(%d)",
 				DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 				DateUtil.formatDateTimeMinute(currentMillis), currentMillis));
 				lastDayTotalUploadTime = maxTimeInDb - 6*24*3600;
@@ -497,7 +497,7 @@ import org.json.JSONObject;
 			}
 			else if (DateUtil.getDayBeginTime(lastDayTotalUploadTime) > DateUtil.getDayBeginTime(maxTimeInDb))
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: >: maxTime in database is less than last update time.lastUploadDaytotal=%s(%d), maxTime=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: >: maxTime in database is less than last update time.lastUploadDaytotal=%s(%d), maxTime=%s(%d)",
 				DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 				DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb));
 				return;
@@ -506,7 +506,7 @@ import org.json.JSONObject;
 			{
 				Intent intent = new Intent(ACTION_NETWORK_FINISH_UPLOAD_DAYTOTOAL);
 				sendBroadcast(intent);
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: >: all data updated. lastUploadDaytotal=%s(%d), maxTime=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: >: all data updated. lastUploadDaytotal=%s(%d), maxTime=%s(%d)",
 				DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 				DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb));
 				return;
@@ -517,12 +517,12 @@ import org.json.JSONObject;
 	
 			if (DateUtil.getDayBeginTime(lastDayTotalUploadTime) == DateUtil.getDayBeginTime(maxTimeInDb))
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: =: lastUploadDaytotal equals maxTime day begin time."));
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: =: lastUploadDaytotal equals maxTime day begin time."));
 				lastDayTotalUploadTime = maxTimeInDb + 60;
 			}
 			else if (lastDayTotalUploadTime + 86400 > maxTimeInDb)
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: >: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
 				DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 				DateUtil.formatDateTimeMinute(minTimeInDb), minTimeInDb,
 				DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb));
@@ -530,13 +530,13 @@ import org.json.JSONObject;
 			}
 			else
 			{
-				Logger.debug(TAG4, String.format("doDayTotalDatasUpload: <=: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
+				Logger.debug(TAG, String.format("doDayTotalDatasUpload: <=: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
 						DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 						DateUtil.formatDateTimeMinute(minTimeInDb), minTimeInDb,
 						DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb));
 				lastDayTotalUploadTime += 86400;
 			}
-			Logger.debug(TAG4, String.format("doDayTotalDatasUpload: updated: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
+			Logger.debug(TAG, String.format("doDayTotalDatasUpload: updated: lastUploadDaytotal=%s(%d), minTime=%s(%d), maxTime=%s(%d)",
 					DateUtil.formatDateTimeMinute(lastDayTotalUploadTime), lastDayTotalUploadTime,
 					DateUtil.formatDateTimeMinute(minTimeInDb), minTimeInDb,
 					DateUtil.formatDateTimeMinute(maxTimeInDb), maxTimeInDb));
@@ -544,7 +544,7 @@ import org.json.JSONObject;
 	
 			if (item.toUploadMap() == null)
 				return;
-			Logger.debug(TAG4, "doDayTotalDatasUpload: daytotal upload: %s", item.toUploadMap().toString());
+			Logger.debug(TAG, "doDayTotalDatasUpload: daytotal upload: %s", item.toUploadMap().toString());
 	
 			NetworkRequest request = new NetworkRequest("uploadDayTotal", item.toUploadMap(), null);
 			try
@@ -575,7 +575,7 @@ import org.json.JSONObject;
 		NetworkRequest request = new NetworkRequest("getHealthFive", mapDownload, callback);
 		try
 		{
-			Logger.debug(TAG4, "doHealthFiveDataDownload is added");
+			Logger.debug(TAG, "doHealthFiveDataDownload is added");
 			addRequest(request);
 		}
 		catch (Exception e)
@@ -595,7 +595,7 @@ import org.json.JSONObject;
 
 	private void requestExternalIp(final NetworkCallback callback)
 	{
-		Logger.debug(TAG4, "HttpGet: requestExternalIpAddress entered");
+		Logger.debug(TAG, "HttpGet: requestExternalIpAddress entered");
 		Thread thread = new Thread(new Runnable()
 		{
 			public void run()
@@ -621,13 +621,13 @@ import org.json.JSONObject;
 
 	private void updateServerAddress(String clientIp, boolean useHttpsPassToken, final NetworkCallback callback)
 	{
-		Logger.debug(TAG4, "HttpGet: updateServerAddress entered");
+		Logger.debug(TAG, "HttpGet: updateServerAddress entered");
 
 		if (TextUtils.isEmpty(clientIp))
 			clientIp = "::1";
 
 		String url = "http://203.0.113.20/plus/iplocation?ip=" + clientIp + "&ver=" + (useHttpsPassToken ? 1 : 0);
-		Logger.debug(TAG4, "HttpGet: request(%s)", url);
+		Logger.debug(TAG, "HttpGet: request(%s)", url);
 		strHongKongUrl = url;
 		final String urlAddr = url;
 
@@ -646,7 +646,7 @@ import org.json.JSONObject;
 
 						HashMap mapResult = new HashMap();
 						JsonUtil.fillMap(json, mapResult, null);
-						Logger.debug(TAG4, "HttpGet: request got result map: %s", mapResult);
+						Logger.debug(TAG, "HttpGet: request got result map: %s", mapResult);
 
 						int status = AppUtils.getIntValue(mapResult, "status");
 						if (status == 200)
@@ -659,14 +659,14 @@ import org.json.JSONObject;
 								ClingSharedPreferenceUtil cspu = ClingSharedPreferenceUtil.getInstance();
 								if (!TextUtils.isEmpty(serverInfo.suggestServer.domain))
 								{
-									Logger.debug(TAG4, "setLastUpdatedServerDomain 01");
+									Logger.debug(TAG, "setLastUpdatedServerDomain 01");
 									serverDomain = serverInfo.suggestServer.domain;
 									cspu.setLastServerDomain(serverDomain);
 									bServerDomainUpdated = true;
 								}
 								else if (!TextUtils.isEmpty(serverInfo.suggestServer.ip))
 								{
-									Logger.debug(TAG4, "setLastUpdatedServerDomain 02");
+									Logger.debug(TAG, "setLastUpdatedServerDomain 02");
 									serverDomain = serverInfo.suggestServer.ip;
 									cspu.setLastServerDomain(serverDomain);
 									bServerDomainUpdated = true;
@@ -676,10 +676,10 @@ import org.json.JSONObject;
 								{
 									sendDomainIpBroadcast(serverInfo.suggestServer.ip, serverInfo.suggestServer.domain);
 
-									Logger.debug(TAG4, "getLastUpdatedServerDomain 02");
+									Logger.debug(TAG, "getLastUpdatedServerDomain 02");
 									mServerBaseUrl = cspu.getLastServerDomain();
 
-									Logger.debug(TAG4, "HttpGet: request(%s) got server domain: %s", urlAddr, mServerBaseUrl);
+									Logger.debug(TAG, "HttpGet: request(%s) got server domain: %s", urlAddr, mServerBaseUrl);
 								}
 							}
 						}
@@ -714,7 +714,7 @@ import org.json.JSONObject;
 					e.printStackTrace();
 				}
 
-				Logger.debug(TAG4, "HttpGet: finished for request(%s)", urlAddr);
+				Logger.debug(TAG, "HttpGet: finished for request(%s)", urlAddr);
 				serverDomainChecking = false;
 				start();
 			}
@@ -742,13 +742,13 @@ import org.json.JSONObject;
 			start();
 			if (errorRequest != null && errorRequest.callback != null)
 			{
-				Logger.info(TAG4, "cling network failed with exception for request: " + errorRequest.url);
+				Logger.info(TAG, "cling network failed with exception for request: " + errorRequest.url);
 				errorRequest.callback.onFailure(errorRequest, ex);
 			}
 		}
 
 		if (ex != null)
-			Logger.warn(TAG4, "cling network failed with exception: %s, ex: %s, cause: %s, msg: %s", requestUrl, ex, ex.getCause(), ex.getMessage());
+			Logger.warn(TAG, "cling network failed with exception: %s, ex: %s, cause: %s, msg: %s", requestUrl, ex, ex.getCause(), ex.getMessage());
 		requestInProgress = false;
 	}
 
@@ -793,7 +793,7 @@ import org.json.JSONObject;
 
 	private String httpsGetContent(String httpUrl) throws IOException
 	{
-		Logger.debug(TAG4, "cling Https Get: ClingHttpsGet entered(%s)", httpUrl);
+		Logger.debug(TAG, "cling Https Get: ClingHttpsGet entered(%s)", httpUrl);
 
 		String strResult = null;
 		HttpsURLConnection conn = (HttpsURLConnection) new URL(httpUrl).openConnection();
@@ -815,12 +815,12 @@ import org.json.JSONObject;
 			{
 				strResult = new String(bytes);
 
-				Logger.debug(TAG4, "cling Https Get: request(%s) got result: %s", httpUrl, strResult);
+				Logger.debug(TAG, "cling Https Get: request(%s) got result: %s", httpUrl, strResult);
 			}
 		}
 		else
 		{
-			Logger.warn(TAG4, "HttpsGet: request(%s) response code is %d", httpUrl, res);
+			Logger.warn(TAG, "HttpsGet: request(%s) response code is %d", httpUrl, res);
 			conn.disconnect();
 		}
 
@@ -829,7 +829,7 @@ import org.json.JSONObject;
 
 	public String ClingHttpGet(String httpUrl) throws IOException
 	{
-		Logger.debug(TAG4, "cling HttpGet: ClingHttpGet entered(%s)", httpUrl);
+		Logger.debug(TAG, "cling HttpGet: ClingHttpGet entered(%s)", httpUrl);
 
 		String strResult = null;
 		HttpURLConnection conn = (HttpURLConnection) new URL(httpUrl).openConnection();
@@ -850,12 +850,12 @@ import org.json.JSONObject;
 			{
 				strResult = new String(bytes);
 
-				Logger.debug(TAG4, "cling HttpGet: request(%s) got result: %s", httpUrl, strResult);
+				Logger.debug(TAG, "cling HttpGet: request(%s) got result: %s", httpUrl, strResult);
 			}
 		}
 		else
 		{
-			Logger.warn(TAG4, "HttpGet: request(%s) response code is %d", httpUrl, res);
+			Logger.warn(TAG, "HttpGet: request(%s) response code is %d", httpUrl, res);
 			conn.disconnect();
 		}
 
@@ -908,7 +908,7 @@ import org.json.JSONObject;
 			mapRequest.put("request_body", prepareRequestBody(strContent, url));
 			mapRequest.put("lang", language);
 			mapRequest.put("av", appVer);
-			Logger.debug(TAG4, "jdoe tz timestamp is " + timestamp);
+			Logger.debug(TAG, "jdoe tz timestamp is " + timestamp);
 			if (AppUtils.sdkEnabled && appId != null)
 			{
 				mapRequest.put("AppId", appId);
@@ -940,7 +940,7 @@ import org.json.JSONObject;
 
 		if (retry)
 		{
-			Logger.debug(TAG4, "retry: %s, times:%d", requestUrl, seconds);
+			Logger.debug(TAG, "retry: %s, times:%d", requestUrl, seconds);
 			retryHandler.postDelayed(retryRunnable, seconds * 1000);
 		}
 
@@ -1048,12 +1048,12 @@ import org.json.JSONObject;
 			{
 				response = new String(bytes);
 
-				Logger.debug(TAG4, "web HttpGet: request(%s) got result: %s", httpUrl, response);
+				Logger.debug(TAG, "web HttpGet: request(%s) got result: %s", httpUrl, response);
 			}
 		}
 		else
 		{
-			Logger.warn(TAG4, "HttpGet: request(%s) response code is %d", httpUrl, res);
+			Logger.warn(TAG, "HttpGet: request(%s) response code is %d", httpUrl, res);
 			conn.disconnect();
 		}
 		return response;
@@ -1072,7 +1072,7 @@ import org.json.JSONObject;
 			{
 				if (fileDownloadQueue.offer(request))
 				{
-					Logger.debug(TAG4, "requestFileDownloadQueue offer request entered, size=" + fileDownloadQueue.size());
+					Logger.debug(TAG, "requestFileDownloadQueue offer request entered, size=" + fileDownloadQueue.size());
 					if (fileDownloadQueue.size() == 1)
 						startFileDownload();
 				}
@@ -1110,7 +1110,7 @@ import org.json.JSONObject;
 				fileDownloadRequest.filePath = fileDownloadRequest.filePath.replace(" ", "%20");
 				HttpClient httpClient = new DefaultHttpClient();
 				if (fileDownloadRequest.filePath != null)
-					Logger.debug(TAG4, "new request url: %s", fileDownloadRequest.filePath);
+					Logger.debug(TAG, "new request url: %s", fileDownloadRequest.filePath);
 
 				HttpGet httpGet = new HttpGet(fileDownloadRequest.filePath);
 				HttpProtocolParams.setUserAgent(httpClient.getParams(), userAgent);
@@ -1176,15 +1176,15 @@ import org.json.JSONObject;
 
 			if (pendingRequest != null && pendingRequest.filePath != null)
 				if (pendingRequest.filePath.equals(requestUrl))
-					Logger.debug(TAG4, "try to request url: " + requestUrl);
+					Logger.debug(TAG, "try to request url: " + requestUrl);
 
 			if (!AppUtils.isNetworkAvailable())
 			{
-				Logger.debug(TAG4, "Network is down!!!");
+				Logger.debug(TAG, "Network is down!!!");
 			}
 			else if (null == requestBody || null == requestBody.getBytes() || requestBody.getBytes().length <= 0)
 			{
-				Logger.debug(TAG4, "request body is empty!!!");
+				Logger.debug(TAG, "request body is empty!!!");
 			}
 			else
 			{
@@ -1213,7 +1213,7 @@ import org.json.JSONObject;
 
 					if (connection.getResponseCode() != 200)
 					{
-						Logger.warn(TAG4, "request(%s) response code is %d", requestUrl, connection.getResponseCode());
+						Logger.warn(TAG, "request(%s) response code is %d", requestUrl, connection.getResponseCode());
 						connection.disconnect();
 						if (requestQueue != null)
 						{
@@ -1244,7 +1244,7 @@ import org.json.JSONObject;
 					String[] params = { requestUrl, strResult };
 					String status = json.getString("status_code");
 
-					Logger.debug(TAG4, "Status: " + status + ", mRequestUrl is: " + requestUrl);
+					Logger.debug(TAG, "Status: " + status + ", mRequestUrl is: " + requestUrl);
 					
 					if (status.equals("4000") || status.equals("4004"))
 					{
@@ -1274,7 +1274,7 @@ import org.json.JSONObject;
 							map.put("request_token", SessionState.getInstance().userToken);
 							map.put("lat", String.valueOf(lat));
 							map.put("lng", String.valueOf(lng));
-							Logger.debug(TAG4, "request token: ***");
+							Logger.debug(TAG, "request token: ***");
 							start("getAccessToken", map);
 							return;
 						}
@@ -1282,7 +1282,7 @@ import org.json.JSONObject;
 						postLogoutBroadcast();
 						return;
 					}
-					Logger.debug(TAG4, "request url: " + requestUrl + ", base URL: " + mServerBaseUrl);
+					Logger.debug(TAG, "request url: " + requestUrl + ", base URL: " + mServerBaseUrl);
 					if (requestUrl.startsWith(mServerBaseUrl + "auth/token"))
 					{
 						if (status.equals("200"))
@@ -1291,7 +1291,7 @@ import org.json.JSONObject;
 
 							String accessToken = AppUtils.getStringValue(mapData, "access_token");
 							SessionState.getInstance().bindingCode = accessToken;
-							Logger.debug(TAG4, "access token: ***");
+							Logger.debug(TAG, "access token: ***");
 
 							SessionState.getInstance().paused = true;
 							ClingSharedPreferenceUtil.getInstance().setLoginFlag(true);
@@ -1307,7 +1307,7 @@ import org.json.JSONObject;
 								AppUtils.saveClingId((String) mapClingId);
 								SessionState.getInstance().getHealthInfo().clingId = (String) mapClingId;
 
-								Logger.debug(TAG4, SessionState.getInstance().deviceName);
+								Logger.debug(TAG, SessionState.getInstance().deviceName);
 							}
 
 							Object obj = mapData.get("cling_ids");
@@ -1327,7 +1327,7 @@ import org.json.JSONObject;
 							return;
 						}
 
-						Logger.debug(TAG4, "mRequestName: " + pendingRequest.url);
+						Logger.debug(TAG, "mRequestName: " + pendingRequest.url);
 
 						if (pendingRequest.url.equals("getAccessToken"))
 						{
@@ -1377,7 +1377,7 @@ import org.json.JSONObject;
 						}
 						else
 						{
-							Logger.debug(TAG4, "request: %s, result: %s", params[0], params[1]);
+							Logger.debug(TAG, "request: %s, result: %s", params[0], params[1]);
 							NetworkCallback callback = pendingRequest.callback;
 							if (callback != null)
 							{
@@ -1429,7 +1429,7 @@ import org.json.JSONObject;
 					}
 					else if (!status.equals("200"))
 					{
-						Logger.info(TAG4, "cling network failed with status : " + status + ", response: " + mapResult.toString());
+						Logger.info(TAG, "cling network failed with status : " + status + ", response: " + mapResult.toString());
 						if (!shouldRetryRequest())
 						{
 							NetworkRequest failedRequest = requestQueue.poll();
@@ -1446,7 +1446,7 @@ import org.json.JSONObject;
 						if (requestUrl.startsWith(mServerBaseUrl + "data/getgoal?"))
 						{
 							String dataStr = json.getString("data");
-							Logger.debug(TAG4, "getgoal returned: " + dataStr);
+							Logger.debug(TAG, "getgoal returned: " + dataStr);
 							
 							if (dataStr != null && dataStr.length() > 0)
 							{
@@ -1468,16 +1468,16 @@ import org.json.JSONObject;
 							if (obj instanceof Map)
 							{
 								Map<String, Object> mapProfile = (Map) obj;
-								Logger.debug(TAG4, "mapProfile is " + mapProfile.toString());
+								Logger.debug(TAG, "mapProfile is " + mapProfile.toString());
 								MemberDetail userprofile = new MemberDetail(mapProfile);
 								
 								SessionState ld = SessionState.getInstance();
-								Logger.debug(TAG4, "ld.getUserId() " + ld.getSettingValue());
-								Logger.debug(TAG4, "userprofile.mMemberId " + userprofile.memberId);
+								Logger.debug(TAG, "ld.getUserId() " + ld.getSettingValue());
+								Logger.debug(TAG, "userprofile.mMemberId " + userprofile.memberId);
 
 								if (ld.getCachedInfo() == null || ld.getCachedInfo().memberId == 0 || ld.getCachedInfo().memberId == userprofile.memberId)
 								{
-									Logger.debug(TAG4, "begin setmUserProfile  ");
+									Logger.debug(TAG, "begin setmUserProfile  ");
 									ld.setCachedInfo(userprofile);
 									ld.setSecondaryInfo(new MemberDetail(mapProfile));
 									AppUtils.onProfileUpdated();
@@ -1536,7 +1536,7 @@ import org.json.JSONObject;
 										if (listMinuteData != null)
 										{
 											ClingDatabase.getInstance().saveMinuteDataNoFlag(listMinuteData);
-											Logger.debug(TAG4, "isTodayDataUpdated is " + isTodayDataUpdated);
+											Logger.debug(TAG, "isTodayDataUpdated is " + isTodayDataUpdated);
 
 											if (isTodayDataUpdated)
 											{
@@ -1548,7 +1548,7 @@ import org.json.JSONObject;
 										}
 										else
 										{
-											Logger.debug(TAG4, "arrMin == null");
+											Logger.debug(TAG, "arrMin == null");
 										}
 									}
 								}
@@ -1557,18 +1557,18 @@ import org.json.JSONObject;
 						else if (requestUrl.startsWith(mServerBaseUrl + "data/activity2?access_token"))
 						{
 							ClingSharedPreferenceUtil.getInstance().setLastUploadTimeCapped(lastUploadTime);
-							Logger.debug(TAG4, "minute data: uploading done. set lastUploadTime %d(%s)", lastUploadTime, DateUtil.formatDateTimeMinute(lastUploadTime));
+							Logger.debug(TAG, "minute data: uploading done. set lastUploadTime %d(%s)", lastUploadTime, DateUtil.formatDateTimeMinute(lastUploadTime));
 							doMinuteDatasUpload();									
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "data/chart/set?"))
 						{
-							Logger.debug(TAG4, "Uploading daytotal!~~");
+							Logger.debug(TAG, "Uploading daytotal!~~");
 							ClingSharedPreferenceUtil.getInstance().setLastUploadDayTotalTime(lastDayTotalUploadTime * 1000L);
 							doDayTotalDatasUpload();
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "data/addbubble?"))
 						{
-							Logger.debug(TAG4, "uploadSports Successfully");
+							Logger.debug(TAG, "uploadSports Successfully");
 							ClingSharedPreferenceUtil.getInstance().setLastUploadSportTime(DateUtil.currentTimeMillis() / 1000L - 120);
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "data/getbubble?"))
@@ -1583,7 +1583,7 @@ import org.json.JSONObject;
 								{
 									for (Map<String, Object> mapDayBubble : arrMapDaysBubble)
 									{
-										Logger.debug(TAG4, "getbubble arrMapDaysBubble.size: "	+ arrMapDaysBubble.size() + " mapDayBubble:" + mapDayBubble.toString());
+										Logger.debug(TAG, "getbubble arrMapDaysBubble.size: "	+ arrMapDaysBubble.size() + " mapDayBubble:" + mapDayBubble.toString());
 
 										ArrayList<Map<String, Object>> arrMapBubble = AppUtils.getList(mapDayBubble, "bubbles");
 										if (arrMapBubble != null && arrMapBubble.size() > 0)
@@ -1642,7 +1642,7 @@ import org.json.JSONObject;
 										ClingDatabase.getInstance().saveDayTotals(data);
 										data.clear();
 									}
-									Logger.debug(TAG4, "savedailytotaltodb is ok");
+									Logger.debug(TAG, "savedailytotaltodb is ok");
 								}
 								else 
 								{
@@ -1652,9 +1652,9 @@ import org.json.JSONObject;
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "social/HealthFive/get?"))
 						{
-							Logger.debug(TAG4, "get HealthFive is in");
+							Logger.debug(TAG, "get HealthFive is in");
 							JSONArray data = json.getJSONArray("data");
-							Logger.debug(TAG4, "Health5 data in networkservice is "+data.toString());
+							Logger.debug(TAG, "Health5 data in networkservice is "+data.toString());
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "sos/emergency/get?"))
 						{
@@ -1787,10 +1787,10 @@ import org.json.JSONObject;
 
 							if (currentRequest != null)
 							{
-								Logger.debug(TAG4, "Network succeed for url: %s, result: %s", params[0], strResult.substring(0, (strResult.length() > 1000) ? 1000 : strResult.length() - 1));
+								Logger.debug(TAG, "Network succeed for url: %s, result: %s", params[0], strResult.substring(0, (strResult.length() > 1000) ? 1000 : strResult.length() - 1));
 								if (currentRequest.params != null)
 								{
-									Logger.debug(TAG4, "Network succeed for request: %s", currentRequest.params.toString());
+									Logger.debug(TAG, "Network succeed for request: %s", currentRequest.params.toString());
 								}
 								NetworkCallback callback = currentRequest.callback;
 								if (callback != null && params[0] != null && params[0].length() > 0)
@@ -1808,7 +1808,7 @@ import org.json.JSONObject;
 										{
 											if (currentRequest.callback != null)
 											{
-												Logger.error(TAG4, "onresponse exception for request: " + currentRequest.url + "\nexception: " + ex.toString());
+												Logger.error(TAG, "onresponse exception for request: " + currentRequest.url + "\nexception: " + ex.toString());
 												currentRequest.callback.onFailure(currentRequest, (Object) ex);
 											}
 										}
@@ -1865,10 +1865,10 @@ import org.json.JSONObject;
 
 	public synchronized void addRequest(NetworkRequest request)
 	{
-		Logger.debug(TAG4, "addRequest() entered, request:%s, queue size=%d", request.url, (requestQueue == null) ? 0 : requestQueue.size());
+		Logger.debug(TAG, "addRequest() entered, request:%s, queue size=%d", request.url, (requestQueue == null) ? 0 : requestQueue.size());
 		if (requestQueue.offer(request))
 		{
-			Logger.debug(TAG4, "requestQueue offer request entered, size=" + requestQueue.size());
+			Logger.debug(TAG, "requestQueue offer request entered, size=" + requestQueue.size());
 			if (requestQueue.size() == 1 || !requestInProgress)
 				start();
 		}
@@ -1886,7 +1886,7 @@ import org.json.JSONObject;
 	{
 		if (request != null)
 		{
-			Logger.debug(TAG4, "addSimpleRequest() entered, request: " + request.url);
+			Logger.debug(TAG, "addSimpleRequest() entered, request: " + request.url);
 
 			if (simpleRequestQueue.size() > 0)
 			{
@@ -1902,7 +1902,7 @@ import org.json.JSONObject;
 
 			if (simpleRequestQueue.offer(request))
 			{
-				Logger.debug(TAG4, "requestSimpleQueue offer request entered, size=" + simpleRequestQueue.size());
+				Logger.debug(TAG, "requestSimpleQueue offer request entered, size=" + simpleRequestQueue.size());
 				startSimpleIfSingle();
 			}
 		}
@@ -1914,7 +1914,7 @@ import org.json.JSONObject;
 
 	public boolean checkServerDomain(final NetworkCallback callback)
 	{
-		Logger.debug(TAG4, "HttpGet: checkServerDomain entered");
+		Logger.debug(TAG, "HttpGet: checkServerDomain entered");
 		if (!AppUtils.isNetworkAvailable())
 		{
 			return true;
@@ -1924,17 +1924,17 @@ import org.json.JSONObject;
 		{
 			if (TextUtils.isEmpty(mServerBaseUrl))
 			{
-				Logger.debug(TAG4, "TextUtils.isEmpty(mServerBaseUrl) is " + TextUtils.isEmpty(mServerBaseUrl));
+				Logger.debug(TAG, "TextUtils.isEmpty(mServerBaseUrl) is " + TextUtils.isEmpty(mServerBaseUrl));
 			}
 			else
 			{
-				Logger.debug(TAG4, "TextUtils.isEmpty(mServerBaseUrl) is false and mServerBaseUrl is " + mServerBaseUrl);
+				Logger.debug(TAG, "TextUtils.isEmpty(mServerBaseUrl) is false and mServerBaseUrl is " + mServerBaseUrl);
 			}
-			Logger.debug(TAG4, "mbIsServerDomainUpdated is " + SessionState.getInstance().rebooted);
+			Logger.debug(TAG, "mbIsServerDomainUpdated is " + SessionState.getInstance().rebooted);
 
 			if (!SessionState.getInstance().rebooted || TextUtils.isEmpty(mServerBaseUrl))
 			{
-				Logger.debug(TAG4, "HttpGet: sever domain is empty");
+				Logger.debug(TAG, "HttpGet: sever domain is empty");
 				serverDomainChecking = true;
 				// look up the external address first, then ask for the server domain matching it
 				requestExternalIp(new NetworkCallback()
@@ -1950,7 +1950,7 @@ import org.json.JSONObject;
 					{
 						if (result != null)
 						{
-							Logger.debug(TAG4, "httpGet: external ip: " + result);
+							Logger.debug(TAG, "httpGet: external ip: " + result);
 							result = result.replace("\n", "");
 						}
 						updateServerAddress(result, !AppUtils.useApiServer, callback);
@@ -1993,7 +1993,7 @@ import org.json.JSONObject;
 					return;
 				}
 				simpleRequest.filePath = simpleRequest.filePath.replace(" ", "%20");
-				Logger.debug(TAG4, "simple try to request url: " + simpleRequest.filePath);
+				Logger.debug(TAG, "simple try to request url: " + simpleRequest.filePath);
 
 				if (simpleRequest.filePath != null && simpleRequest.filePath.length() > 0)
 				{
@@ -2016,11 +2016,11 @@ import org.json.JSONObject;
 
 						HttpResponse response = httpClient.execute(post);
 
-						Logger.debug(TAG4, "simple network status: %d ", response.getStatusLine().getStatusCode());
+						Logger.debug(TAG, "simple network status: %d ", response.getStatusLine().getStatusCode());
 
 						if (response.getStatusLine().getStatusCode() == 200)
 						{
-							Logger.debug(TAG4, "simple Network succeed for url: " + simpleRequest.filePath);
+							Logger.debug(TAG, "simple Network succeed for url: " + simpleRequest.filePath);
 
 							startSimple();
 							if (simpleRequest != null && simpleRequest.callback != null)
@@ -2028,7 +2028,7 @@ import org.json.JSONObject;
 						}
 						else
 						{
-							Logger.debug(TAG4, "simple Network failed for url: " + simpleRequest.filePath + ", response: " + response.getStatusLine().getReasonPhrase());
+							Logger.debug(TAG, "simple Network failed for url: " + simpleRequest.filePath + ", response: " + response.getStatusLine().getReasonPhrase());
 
 							startSimple();
 							if (simpleRequest != null && simpleRequest.callback != null)
@@ -2042,12 +2042,12 @@ import org.json.JSONObject;
 							startSimple();
 							if (simpleRequest != null && simpleRequest.callback != null)
 							{
-								Logger.info(TAG4, "simple network failed with exception for request: " + simpleRequest.url);
+								Logger.info(TAG, "simple network failed with exception for request: " + simpleRequest.url);
 								simpleRequest.callback.onFailure(simpleRequest, (Object) ex);
 							}
 						}
 
-						Logger.info(TAG4, "simple network failed with exception: " + ex);
+						Logger.info(TAG, "simple network failed with exception: " + ex);
 						ex.printStackTrace();
 					}
 				}
@@ -2061,7 +2061,7 @@ import org.json.JSONObject;
 
 	public synchronized void startSimple()
 	{
-		Logger.debug(TAG4, "startSimple entered, size=" + simpleRequestQueue.size());
+		Logger.debug(TAG, "startSimple entered, size=" + simpleRequestQueue.size());
 		if (simpleRequestQueue == null || simpleRequestQueue.size() < 1)
 			return;
 
@@ -2071,11 +2071,11 @@ import org.json.JSONObject;
 
 	public synchronized void startNetworkAccess()
 	{
-		Logger.debug(TAG4, "start entered");
+		Logger.debug(TAG, "start entered");
 		if (requestQueue == null)
 			return;
 
-		Logger.debug(TAG4, "start entered, size=" + requestQueue.size());
+		Logger.debug(TAG, "start entered, size=" + requestQueue.size());
 		if (requestQueue.size() >= 1)
 		{
 			NetworkRequest request = requestQueue.peek();
@@ -2460,7 +2460,7 @@ import org.json.JSONObject;
 					}
 					else
 					{
-						Logger.debug(TAG4, "Access/Request token is null, no network api permitted.");
+						Logger.debug(TAG, "Access/Request token is null, no network api permitted.");
 
 						requestQueue.clear();
 						postLogoutBroadcast();
@@ -2476,7 +2476,7 @@ import org.json.JSONObject;
 					builder.disableHtmlEscaping();
 
 					String requestContent = builder.create().toJson(params);
-					Logger.debug(TAG4, "Url: " + requestUrl + ", request: " + requestContent);
+					Logger.debug(TAG, "Url: " + requestUrl + ", request: " + requestContent);
 
 					Map<String, String> mapRequest = buildRequestParams(requestContent, requestUrl);
 					requestBody = new JSONObject(mapRequest).toString();
@@ -2574,7 +2574,7 @@ import org.json.JSONObject;
 			lat = 30;
 		String almanacCrc5File = "http://online-live1.services.u-blox.com/GetOnlineData.ashx?token=YOUR_UBLOX_TOKEN;gnss=gps;datatype=eph,alm,aux,pos;lat=%.6f;lon=%.6f;alt=0.000000;pacc=999999.000000";
 		String url = String.format(Locale.US, almanacCrc5File, lat, lng);
-		Logger.debug(TAG4, "try to get almanac from url: " + url);
+		Logger.debug(TAG, "try to get almanac from url: " + url);
 
 		startDownloadFile(url, listener);
 	}
@@ -2588,11 +2588,11 @@ import org.json.JSONObject;
 		minStartTime = DateUtil.getDayBeginTime(lastUploadTime);
 		long maxEndTime = DateUtil.currentTimeMillis() / 1000;
 		
-		Logger.debug(TAG4, "doSportsDatasUpload() entered, lastUploadTime=%s", DateUtil.formatDateTimeMinute(lastUploadTime));
+		Logger.debug(TAG, "doSportsDatasUpload() entered, lastUploadTime=%s", DateUtil.formatDateTimeMinute(lastUploadTime));
 		Set<ActivitySummary> arrSummary = AppUtils.loadSummaries(minStartTime, maxEndTime, false);
 		if (arrSummary == null)
 		{
-			Logger.debug(TAG4, "doSportsDatasUpload() no timeline bubble");
+			Logger.debug(TAG, "doSportsDatasUpload() no timeline bubble");
 			return;
 		}
 
@@ -2605,7 +2605,7 @@ import org.json.JSONObject;
 		
 		if (arrBubble.size() <= 0)
 		{
-			Logger.debug(TAG4, String.format("doSportsDatasUpload() arrMap is 0, startTime=%d, endTime=%d", minStartTime, maxEndTime));
+			Logger.debug(TAG, String.format("doSportsDatasUpload() arrMap is 0, startTime=%d, endTime=%d", minStartTime, maxEndTime));
 			return;
 		}
 		Map<String,Object> map = new HashMap<String,Object>();
@@ -2629,7 +2629,7 @@ import org.json.JSONObject;
 		if (arrSummary == null)
 		{
 			
-			Logger.debug(TAG4, String.format("doSportsDatasDayBubble() no timeline bubble"));
+			Logger.debug(TAG, String.format("doSportsDatasDayBubble() no timeline bubble"));
 			return null;
 		}
 		ArrayList<Map> arrBubble = new ArrayList<Map>();
@@ -2643,7 +2643,7 @@ import org.json.JSONObject;
 		if (arrBubble.size() <= 0)
 		{
 			
-			Logger.debug(TAG4, String.format("doSportsDatasDayBubble() arrMap is 0, startDayTime=%d, endDayTime=%d", startDayTime, endDayTime));
+			Logger.debug(TAG, String.format("doSportsDatasDayBubble() arrMap is 0, startDayTime=%d, endDayTime=%d", startDayTime, endDayTime));
 			return null;
 		}
 		
@@ -2685,10 +2685,10 @@ import org.json.JSONObject;
 			{
 				endDayTime = dayStartTime + 24*3600;
 			}
-			Logger.debug(TAG4, String.format("doSportsDatasDayBubble(), i=%d, startDayTime=%d, endDayTime=%d", i, dayStartTime, endDayTime));
+			Logger.debug(TAG, String.format("doSportsDatasDayBubble(), i=%d, startDayTime=%d, endDayTime=%d", i, dayStartTime, endDayTime));
 			mapUpload = buildBubbleMap(dayStartTime, endDayTime);
 			if (mapUpload == null) continue;
-			Logger.debug(TAG4, "doSportsDatasBubbleUpload() mapUpload=%s", mapUpload.toString());
+			Logger.debug(TAG, "doSportsDatasBubbleUpload() mapUpload=%s", mapUpload.toString());
 			if (arrMaps == null)
 			{
 				arrMaps = new ArrayList<Map<String, Object>>();
@@ -2722,8 +2722,8 @@ import org.json.JSONObject;
 		long maxTimeInDb = db.getLastMinuteTimestamp();
 		if (lastUploadTime >= currentSeconds || lastUploadTime >= maxTimeInDb)
 		{
-			Logger.debug(TAG4, "minute data: finish uploading. update lastUploadTime To %d", currentSeconds);
-			Logger.debug(TAG4, "jdoe doDayTotalDatasUpload 02");
+			Logger.debug(TAG, "minute data: finish uploading. update lastUploadTime To %d", currentSeconds);
+			Logger.debug(TAG, "jdoe doDayTotalDatasUpload 02");
 			SessionState.getInstance().lastSyncTime = DateUtil.currentTimeSeconds();
 			if (AppUtils.isUploadThrottleEnabled())
 				sleepMillis(1000);
@@ -2735,7 +2735,7 @@ import org.json.JSONObject;
 			return;
 		}
 		
-		Logger.debug(TAG4, String.format("minute data: lastUploadTime=%d(%s)", lastUploadTime, DateUtil.formatDateTimeMinute(lastUploadTime)));
+		Logger.debug(TAG, String.format("minute data: lastUploadTime=%d(%s)", lastUploadTime, DateUtil.formatDateTimeMinute(lastUploadTime)));
 		ArrayList<MinuteData> arrMinuteData = db.getMinuteDataSince(lastUploadTime, 800);
 		sendTimestampBroadcast(lastUploadTime, ACTION_NETWORK_MINUTEDATA_UPLOADING);
 
@@ -2744,13 +2744,13 @@ import org.json.JSONObject;
 			Collections.sort(arrMinuteData, minuteDataComparator);
 			MinuteData lastMinuteData = arrMinuteData.get(arrMinuteData.size() - 1);
 			MinuteData firstMinuteData = arrMinuteData.get(0);
-			Logger.debug(TAG4, "minute data: upload %d entries, minute data from %d(%s) to %d(%s)",
+			Logger.debug(TAG, "minute data: upload %d entries, minute data from %d(%s) to %d(%s)",
 					arrMinuteData.size(),
 					firstMinuteData.timestamp, DateUtil.formatDateTimeMinute(firstMinuteData.timestamp),
 					lastMinuteData.timestamp, DateUtil.formatDateTimeMinute(lastMinuteData.timestamp));
 			ClingNetWorkService.lastUploadTime = lastMinuteData.timestamp < (DateUtil.currentTimeMillis() / 1000) && lastMinuteData.timestamp > 1388505600l ?
 					lastMinuteData.timestamp : lastUploadTime + arrMinuteData.size()*60;
-			Logger.debug(TAG4, "minute data: fetchMaxTime %d(%s)", ClingNetWorkService.lastUploadTime, DateUtil.formatDateTimeMinute(ClingNetWorkService.lastUploadTime));
+			Logger.debug(TAG, "minute data: fetchMaxTime %d(%s)", ClingNetWorkService.lastUploadTime, DateUtil.formatDateTimeMinute(ClingNetWorkService.lastUploadTime));
 
 			ArrayList<Map<String,Object>> arrUpload = new ArrayList<Map<String,Object>>();
 			
@@ -2786,7 +2786,7 @@ import org.json.JSONObject;
 		}
 		else
 		{
-			Logger.debug(TAG4, "jdoe doDayTotalDatasUpload 01");
+			Logger.debug(TAG, "jdoe doDayTotalDatasUpload 01");
 			doDayTotalDatasUpload();
 			SessionState.getInstance().lastSyncTime = DateUtil.currentTimeSeconds();
 			
@@ -2806,7 +2806,7 @@ import org.json.JSONObject;
 		long deltaTime = endTime - beginTime;
 		do
 		{
-			Logger.debug(TAG4,
+			Logger.debug(TAG,
 					"long begintime is " + String.valueOf(beginTime));
 			Map<String, Object> timenode = new HashMap<String, Object>();
 			timenode.put("starttime",
@@ -2822,13 +2822,13 @@ import org.json.JSONObject;
 		data.put("userid", String.valueOf(pl.memberId));
 		data.put("type", String.valueOf(0));
 		data.put("timenodes", timenodes);
-		Logger.debug(TAG4, "doSportsDatasDownload mapDownload is "
+		Logger.debug(TAG, "doSportsDatasDownload mapDownload is "
 				+ data.toString());
 		NetworkRequest request = new NetworkRequest("getSportsData", data,
 				callback);
 		try
 		{
-			Logger.debug(TAG4, "doSportsDatasDownload is added");
+			Logger.debug(TAG, "doSportsDatasDownload is added");
 
 			addRequest(request);
 		}
@@ -2850,13 +2850,13 @@ import org.json.JSONObject;
 		data.put("userid", String.valueOf(pl.memberId));
 		data.put("type", String.valueOf(0));
 		data.put("timenodes", timenodes);
-		Logger.debug(TAG4, "doSportsDatasDownload mapDownload is "
+		Logger.debug(TAG, "doSportsDatasDownload mapDownload is "
 				+ data.toString());
 		NetworkRequest request = new NetworkRequest("getSportsData", data,
 				callback);
 		try
 		{
-			Logger.debug(TAG4, "doSportsDatasDownload is added");
+			Logger.debug(TAG, "doSportsDatasDownload is added");
 			addRequest(request);
 		}
 		catch (Exception e)
@@ -2876,13 +2876,13 @@ import org.json.JSONObject;
 
 		mapDownload.put("starttime",String.format(Locale.US, "%d", startDayTime));
 		mapDownload.put("endtime", String.format(Locale.US, "%d", endDayTime));
-		Logger.debug(TAG4, "doSportsDatasBubbleDownload mapDownload is "
+		Logger.debug(TAG, "doSportsDatasBubbleDownload mapDownload is "
 				+ mapDownload.toString());
 		NetworkRequest request = new NetworkRequest("getSportsBubbleData",
 				mapDownload, callback);
 		try
 		{
-			Logger.debug(TAG4, "doSportsDatasBubbleDownload is added");
+			Logger.debug(TAG, "doSportsDatasBubbleDownload is added");
 			addRequest(request);
 		}
 		catch (Exception e)
@@ -3040,8 +3040,8 @@ import org.json.JSONObject;
 
 	public synchronized void start()
 	{
-		Logger.debug(TAG4, "ClingUtil.SDK_ENABLE is " + AppUtils.sdkEnabled);
-		Logger.debug(TAG4, "ClingData.getInstance().mbIsServerDomainUpdated is " + SessionState.getInstance().rebooted);
+		Logger.debug(TAG, "ClingUtil.SDK_ENABLE is " + AppUtils.sdkEnabled);
+		Logger.debug(TAG, "ClingData.getInstance().mbIsServerDomainUpdated is " + SessionState.getInstance().rebooted);
 
 		SessionState.getInstance().rebooted = true;
 		if (!AppUtils.sdkEnabled)

@@ -54,7 +54,6 @@ import org.apache.http.HttpResponse;
  * stored in ItemOrder.
  */
 public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
-    private static final String logTag11 = "NewTodayHealthInfoMainActivity";
 
     private String getExtendDataKey() {
         return "MainActivity_EXTEND_DATA";
@@ -143,7 +142,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
     private void refreshItemViews() {
         dayTotalData = HelaCommonUtil.loadDailyHealth(dayTimestamp);
         if (null != dayTotalData) {
-            LogUtil.debug(logTag11, "setItemViews dtdm is " + dayTotalData.toString());
+            LogUtil.debug(logTag, "setItemViews dtdm is " + dayTotalData.toString());
 
             updateItem2(dayTotalData);
             updateItem3(dayTotalData);
@@ -208,7 +207,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         @Override
         public boolean onMapResult(NetworkRequest req, HashMap<String, Object> map) {
             if (req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/chart/get")) {
-                LogUtil.debug(logTag11,"map is " + map);
+                LogUtil.debug(logTag,"map is " + map);
 
                 Message msg = messageHandler.obtainMessage();
                 msg.what = refreshMessageWhat;
@@ -216,7 +215,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
 
             } else if (req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "data/extend?")) {
 
-                LogUtil.debug(logTag11,"data/extend map is "+map.toString());
+                LogUtil.debug(logTag,"data/extend map is "+map.toString());
                 // The raw map is cached under the extend-data key before the chart data is parsed
                 // from its data entry.
                 saveContentCache(getExtendDataKey(), map);
@@ -230,7 +229,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             else if (req.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
 
                 NewTodayHealthInfoMainActivity.this.dismissProgress();
-                LogUtil.debug(logTag11,"onResponse user/profile/get map is "+map.toString());
+                LogUtil.debug(logTag,"onResponse user/profile/get map is "+map.toString());
                 if (ItemOrder != null && ItemOrder.size() > 0) {
                     ClingSharedPreferenceUtil.getInstance().saveTodayHealthInfoOrder(ItemOrder);
                     showToast(R.string.TEXT_UpdateSettingSuccess);
@@ -256,7 +255,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
 
         @Override
         public void onBytesResult(NetworkRequest req, Object obj) {
-            LogUtil.debug(logTag11, "onFileDownloadResponse(), url: %s", req.filePath);
+            LogUtil.debug(logTag, "onFileDownloadResponse(), url: %s", req.filePath);
             if (ImageLoader.isAvatarUrl(req.filePath)) {
                 getImageView(req.filePath, obj);
             }
@@ -292,7 +291,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
 
             if(msg.what == refreshMessageWhat)
             {
-                LogUtil.debug(logTag11,"handler get the refreshing message");
+                LogUtil.debug(logTag,"handler get the refreshing message");
 
                 dayTotalData = HelaCommonUtil.loadDailyHealth(dayTimestamp);
                 if(null == dayTotalData) {
@@ -313,7 +312,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
     protected void onNetworkReady(){
         if(isRefreshing)
         {
-            LogUtil.debug(logTag11, "onNetworkServiceConnected refresh is in");
+            LogUtil.debug(logTag, "onNetworkServiceConnected refresh is in");
             networkService.doDayTotalDataDownload(dayTimestamp, ClingNetWorkService.mDayTotalType_DAY, networkCallback4);
         }
     }
@@ -646,13 +645,13 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
             }
         }
 
-        LogUtil.debug(logTag11,"mOpenArr is " + openItems.toString());
+        LogUtil.debug(logTag,"mOpenArr is " + openItems.toString());
 
         ItemOrder = ClingSharedPreferenceUtil.getInstance().getTodayHealthInfoOrder();
         if (ItemOrder == null) {
             ItemOrder = new ArrayList<>();
         } else {
-            LogUtil.debug(logTag11,"mArrItemOrder is "+ ItemOrder.toString());
+            LogUtil.debug(logTag,"mArrItemOrder is "+ ItemOrder.toString());
         }
 
         // With no saved order, open tiles come first, then closed ones, each in ascending ID
@@ -1002,7 +1001,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
                 HelaTodayHealthInfoItemView iView = getItemView(i);
                 int viewCX = iView.getLeft()+HelaCommonUtil.dpToPx(iItemWidth)/2;
                 int viewCY = iView.getTop()+HelaCommonUtil.dpToPx(iHeightFloat)/2;
-                LogUtil.debug(logTag11,"moveview: %d, %d, view%d: %d, %d",centerX,centerY,i,viewCX,viewCY);
+                LogUtil.debug(logTag,"moveview: %d, %d, view%d: %d, %d",centerX,centerY,i,viewCX,viewCY);
                 if (Math.sqrt(Math.pow(centerX - viewCX, 2) + Math.pow(centerY - viewCY, 2)) <= HelaCommonUtil.dpToPx(iItemWidth) / 2.0) {
                     nearest = indexOfItem(ItemOrder.get(i));
                     // Open tiles occupy the first openItems.size() positions, so the drop index is
@@ -1105,7 +1104,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
         @Override
         public void onClick(View v) {
             Bundle bundle;
-            LogUtil.debug(logTag11, "enter in onClick");
+            LogUtil.debug(logTag, "enter in onClick");
             if (v == itemView2) {
                 bundle = new Bundle();
                 bundle.putInt("sportType", 2);
@@ -1237,7 +1236,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
      */
     private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         public boolean onLongClick(View v) {
-            LogUtil.debug(logTag11,"enter long click "+ String.valueOf(draggedView));
+            LogUtil.debug(logTag,"enter long click "+ String.valueOf(draggedView));
             if (draggedView != null) {
 
                 isDragging = true;
@@ -1430,7 +1429,7 @@ public class NewTodayHealthInfoMainActivity extends HelaContentCacheActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.enableTag(logTag11);
+        LogUtil.enableTag(logTag);
 
         navigationBar.setNavTitle(R.string.Text_Menu_Table_Chart);
         navigationBar.setNavTitleTxtColor(getResources().getColor(R.color.tortavia_font_black));

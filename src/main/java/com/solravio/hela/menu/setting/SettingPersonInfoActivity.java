@@ -61,7 +61,6 @@ import org.apache.http.HttpResponse;
  */
 public class SettingPersonInfoActivity extends HelaNavigationActivity
 {
-    private static final String logTag12 = "SettingPersonInfoActivity";
     
     // intent from case flag.
     public static final String STRING_BUNDLE_PERSONINFO_INTENTCASE =
@@ -176,7 +175,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
             if (bundle != null)
             {
                 intentCase = bundle.getInt(STRING_BUNDLE_PERSONINFO_INTENTCASE);
-                LogUtil.debug(logTag12, "mIntentCase is " + intentCase);
+                LogUtil.debug(logTag, "mIntentCase is " + intentCase);
             }
         }
         
@@ -324,7 +323,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         currentStep = 1;
         nextStep = 1;
         
-        LogUtil.debug(logTag12, "mUPMTEMP.mMemberNickName is " + tempProfile.nickname);
+        LogUtil.debug(logTag, "mUPMTEMP.mMemberNickName is " + tempProfile.nickname);
         
         EditText etView =
                 (EditText) pages.get(1)
@@ -544,7 +543,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
             String item = strArr[i];
             if (item.equals(matchedStr))
             {
-                LogUtil.debug(logTag12, "strArr member matched");
+                LogUtil.debug(logTag, "strArr member matched");
                 return i;
             }
         }
@@ -675,7 +674,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         {
             tempProfile.location = stringArr[0];
         }
-        LogUtil.debug(logTag12, "setLocation mUPMTEMP.mLocation is " + tempProfile.location);
+        LogUtil.debug(logTag, "setLocation mUPMTEMP.mLocation is " + tempProfile.location);
         setupWheel(cWv, stringArr, tempProfile.location);
         
         // register country wheel listener for cascade effect
@@ -840,7 +839,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
     private void submitProfile()
     {
         showProgress();
-        LogUtil.debug(logTag12, "editUserProfile() is in");
+        LogUtil.debug(logTag, "editUserProfile() is in");
         
         // Sends the whole tempProfile with these keys, not only the fields changed on this screen.
         Map<String, Object> field = new HashMap<String, Object>();
@@ -861,7 +860,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
 
         field.put("runlength", tempProfile.runLength);
 
-        LogUtil.debug(logTag12, "editUserProfile mUPMTEMP.mLocation is "
+        LogUtil.debug(logTag, "editUserProfile mUPMTEMP.mLocation is "
                 + tempProfile.location);
         
         NetworkRequest request =
@@ -874,7 +873,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
             if (networkService != null)
             {
                 networkService.addRequest(request);
-                LogUtil.debug(logTag12, "editUserProfile() finished");
+                LogUtil.debug(logTag, "editUserProfile() finished");
             }
         }
         catch (Exception ex)
@@ -997,8 +996,8 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LogUtil.debug(logTag12, "resultCode is " + resultCode);
-        LogUtil.debug(logTag12, "requestCode is " + requestCode);
+        LogUtil.debug(logTag, "resultCode is " + resultCode);
+        LogUtil.debug(logTag, "requestCode is " + requestCode);
 
         // Request codes: 0 is camera capture and 1 is album pick, both forwarded to the crop
         // activity; 2 is the crop result.
@@ -1051,9 +1050,9 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                                 avatarImageFile.getAbsolutePath());
 
                 if (bitmap == null) {
-                    LogUtil.debug(logTag12, "sorry failed ");
+                    LogUtil.debug(logTag, "sorry failed ");
                 } else {
-                    LogUtil.debug(logTag12, "heigh is " + bitmap.getHeight());
+                    LogUtil.debug(logTag, "heigh is " + bitmap.getHeight());
                 }
 
                 // Sets the upload flag just before calling uploadAvatar, which ignores calls
@@ -1089,7 +1088,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         }
         else
         {
-            LogUtil.debug(logTag12, "activity result failed, requestCode=%d", requestCode);
+            LogUtil.debug(logTag, "activity result failed, requestCode=%d", requestCode);
         }
     }
     
@@ -1127,7 +1126,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_PICK);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                LogUtil.debug(logTag12, "mImgUri.getPath() Album is " + imageUri.getPath());
+                LogUtil.debug(logTag, "mImgUri.getPath() Album is " + imageUri.getPath());
                 startActivityForResult(intent, 1);
             }
             else if (v.equals(iCameraView))
@@ -1144,7 +1143,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                     if (BleFeatures.needsFileProvider()) {
                         String packageName = getApplicationInfo().packageName;
 
-                        LogUtil.debug(logTag12, "STRING_MEDIA_OUTPUT_IMAGE_PATH_DEFAULT is " +
+                        LogUtil.debug(logTag, "STRING_MEDIA_OUTPUT_IMAGE_PATH_DEFAULT is " +
                                 TempFaceConfig.tempFacePath);
 
                         imageUri = FileProvider.getUriForFile(SettingPersonInfoActivity.this, packageName + ".fileprovider",
@@ -1152,7 +1151,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
-                    LogUtil.debug(logTag12, "mImgUri.getPath() Camera is " + imageUri.getPath());
+                    LogUtil.debug(logTag, "mImgUri.getPath() Camera is " + imageUri.getPath());
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     startActivityForResult(intent, 0);
                     
@@ -1171,7 +1170,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
     {
         super.onCreate(savedInstanceState);
         
-        LogUtil.trace(logTag12);
+        LogUtil.trace(logTag);
         
         // bindPages needs the content view in place, and loadUserProfile needs both pages and
         // intentCase, so this order must hold.
@@ -1437,7 +1436,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
         {
             if (ImageLoader.isAvatarUrl(request.filePath))
             {
-                LogUtil.debug(logTag12, "onFileDownloadResponse request.mRequestUrl is "
+                LogUtil.debug(logTag, "onFileDownloadResponse request.mRequestUrl is "
                         + request.filePath);
                 getImageView(request.filePath, responseData);
             }
@@ -1474,7 +1473,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                 if (avatarUrl != null)
                 {
                     tempProfile.avatar = avatarUrl;
-                    LogUtil.debug(logTag12, "mUPMTEMP.mAvatar is " + tempProfile.avatar);
+                    LogUtil.debug(logTag, "mUPMTEMP.mAvatar is " + tempProfile.avatar);
                     loadImage(imgView, SettingPersonInfoActivity.this.avatarUrl,
                             SettingPersonInfoActivity.this.requestCallback,
                             true, true);
@@ -1485,7 +1484,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
                             + "user/profile/edit"))
             {
                 
-                LogUtil.debug(logTag12, "user/profile/edit is " + responseData.toString());
+                LogUtil.debug(logTag, "user/profile/edit is " + responseData.toString());
                 
                 showProgress();
                 cancelRequest(requestCallback);
@@ -1493,7 +1492,7 @@ public class SettingPersonInfoActivity extends HelaNavigationActivity
             else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl
                     + "user/profile/get"))
             {
-                LogUtil.debug(logTag12,
+                LogUtil.debug(logTag,
                         "user/profile/get response is " + responseData.toString());
                 // Toast and page changes are posted to the UI thread.
                 runOnUiThread(new Runnable()

@@ -24,7 +24,6 @@ import org.apache.http.HttpResponse;
  * values.
  */
 public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
-    private static final String logTag13 = SettingSmartNotificationActivity.class.getSimpleName();
 
     /**
      * Cached session values that the switches display. They are re-read on every refresh, not kept
@@ -64,7 +63,7 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtil.trace(logTag13);
+        LogUtil.trace(logTag);
         // Flags read by the base class. They are set in onCreate so they already hold before the
         // first onResume.
         bindOnResume = true;
@@ -121,7 +120,7 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
             notificationmap.put("missedcall", editedSettings.missedCall);
             notificationmap.put("social", editedSettings.social);
 
-            LogUtil.log(logTag13,"notificationmap: "+notificationmap.toString());
+            LogUtil.log(logTag,"notificationmap: "+notificationmap.toString());
 
             Map<String,Object> notificationMap = new HashMap<>();
             notificationMap.put("devicepush",notificationmap);
@@ -169,11 +168,11 @@ public class SettingSmartNotificationActivity extends HelaBleBaseActivity {
             // Responses are told apart by URL prefix. Responses for any other path are still
             // reported as handled, because true is returned.
             if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit")) {
-                LogUtil.log(logTag13,"onResponse user/profile/edit map is "+map.toString());
+                LogUtil.log(logTag,"onResponse user/profile/edit map is "+map.toString());
                 refreshProfile();
             }else if (request.filePath.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
                 dismissProgress();
-                LogUtil.log(logTag13,"onResponse user/profile/get map is "+map.toString());
+                LogUtil.log(logTag,"onResponse user/profile/get map is "+map.toString());
                 // The new settings are pushed to the device only while the service is bound.
                 // Otherwise the toast says the profile was saved but the device is not connected.
                 if (communicatorService!=null){

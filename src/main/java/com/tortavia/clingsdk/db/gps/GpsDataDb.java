@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class GpsDataDb extends DbUtilBase {
 
-    private final static    String  logTag14        = "a";
+    private final static    String  logTag        = "a";
 
     private static          String  insertSql;
 
@@ -33,7 +33,7 @@ public class GpsDataDb extends DbUtilBase {
      */
     private GpsDataDb() {
         super();
-        Logger.enableTag(logTag14);
+        Logger.enableTag(logTag);
     }
 
     /**
@@ -166,8 +166,8 @@ public class GpsDataDb extends DbUtilBase {
             int     iBodyState,
             int     iCalcEffect)
     {
-        Logger.debug(logTag14, "zouqi saveGoGPSTrailRecordToDatabase fRunDist = " + fRunDist);
-        Logger.debug(logTag14, "zouqi track record: saving cal = " + fRunCal + ", type = " + trail_type);
+        Logger.debug(logTag, "zouqi saveGoGPSTrailRecordToDatabase fRunDist = " + fRunDist);
+        Logger.debug(logTag, "zouqi track record: saving cal = " + fRunCal + ", type = " + trail_type);
 
         SportRecord record      = new SportRecord();
 
@@ -211,7 +211,7 @@ public class GpsDataDb extends DbUtilBase {
         }
         if (data != null && hasTable()) {
             try {
-                Logger.debug(logTag14, "zouqi savaGOGPSDataToDBByModelFromWatch do saving");
+                Logger.debug(logTag, "zouqi savaGOGPSDataToDBByModelFromWatch do saving");
                 // The 20 values must stay in defineColumns order. Adding a column means extending
                 // this array at the same position.
                 db.execSQL(insertSql, new Object[] {
@@ -254,8 +254,8 @@ public class GpsDataDb extends DbUtilBase {
         insertSql = "REPLACE INTO " + tableName + " (" + commaSeparatedColumnNames + ") VALUES(" + commaSeparatedPlaceholderStr + ");";
         if (insertSql != null)
         {
-            Logger.debug(logTag14, "zouqi savaGOGPSDataToDBByModelFromWatch SQL_INSERT_OR_REPLACE_TO_TABLE != null");
-            Logger.debug(logTag14, "zouqi SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
+            Logger.debug(logTag, "zouqi savaGOGPSDataToDBByModelFromWatch SQL_INSERT_OR_REPLACE_TO_TABLE != null");
+            Logger.debug(logTag, "zouqi SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
         }
     }
 

@@ -18,12 +18,12 @@ import java.util.Locale;
  */
 public class TrackDb extends DbUtilBase {
 
-    private final static String logTag15 = "b";
+    private final static String logTag = "b";
     private static       String insertSql;
 
     private TrackDb() {
         super();
-        Logger.enableTag(logTag15);
+        Logger.enableTag(logTag);
     }
 
     /**
