@@ -1186,9 +1186,6 @@ public class ClingSharedPreferenceUtil
             final String keyDeviceAddress = "cling_ble_device_address_key";
             HashSet<String> savedAddrs = new HashSet<String>(preferences.getStringSet(keyDeviceAddress, new HashSet<String>()));
 
-            if(savedAddrs == null)
-                savedAddrs = new HashSet<String>();
-
             // Stored as "name,address". A comma inside the name would be split there on lookup.
             final String newToken = strDeviceName + "," + strAddress;
 
