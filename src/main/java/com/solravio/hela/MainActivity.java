@@ -191,7 +191,7 @@ public class MainActivity extends HelaBleBaseActivity {
                 updateStreamingProgress(false);
             } else if ("com.tortavia.cling.network.CLingNetWorkService.ACTION_NETWORK_FINISH_UPLOAD_DAYTOTOAL".equals(action)) {
                 if (requestManager != null) {
-                    requestManager.mainGetRank(networkCallback2);
+                    requestManager.mainGetRank(networkCallback);
                 }
             }
         }
@@ -247,8 +247,8 @@ public class MainActivity extends HelaBleBaseActivity {
             if (firstNetworkConnect) {
                 firstNetworkConnect = false;
                 requestManager.getMinuteDataCountOfDay(DateUtil.currentTimeSeconds(),
-                        networkCallback2);
-                requestManager.requestAllPills(SessionState.getInstance().getSettingValue(), networkCallback2);
+                        networkCallback);
+                requestManager.requestAllPills(SessionState.getInstance().getSettingValue(), networkCallback);
 
                 CrashHandler crashHandler = CrashHandler.getInstance();
                 if (crashHandler != null) {
@@ -257,7 +257,7 @@ public class MainActivity extends HelaBleBaseActivity {
             }
 
             if (requestManager != null) {
-                requestManager.mainGetRank(networkCallback2);
+                requestManager.mainGetRank(networkCallback);
             }
 
             syncNetworkData();
@@ -520,7 +520,7 @@ public class MainActivity extends HelaBleBaseActivity {
      * Handles the responses of the network requests made by this activity.
      */
     private boolean firstNetworkConnect = true;
-    private NetworkCallback networkCallback2 = new NetworkCallback() {
+    private NetworkCallback networkCallback = new NetworkCallback() {
 
         @Override
         public void onFailure(NetworkRequest request, Object obj) {
@@ -1020,7 +1020,7 @@ public class MainActivity extends HelaBleBaseActivity {
             if (!trailSynced) {
                 requestManager.requestTrailList(
                         SessionState.getInstance().getSettingValue(),
-                        1, 80, networkCallback2);
+                        1, 80, networkCallback);
             } else {
                 this.dismissProgress();
                 stopRefreshing();
@@ -1037,7 +1037,7 @@ public class MainActivity extends HelaBleBaseActivity {
     private void requestPillList() {
         if (requestManager != null) {
             int currentAccountId = SessionState.getInstance().getSettingValue();
-            requestManager.requestAllRemind(currentAccountId, networkCallback2);
+            requestManager.requestAllRemind(currentAccountId, networkCallback);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class MainActivity extends HelaBleBaseActivity {
         if (requestManager != null) {
             int currentAccountId = SessionState.getInstance().getSettingValue();
             // Requests page 1 with 15 reminder records for the current account.
-            requestManager.requestRemindHistory(currentAccountId, 1, 15, networkCallback2);
+            requestManager.requestRemindHistory(currentAccountId, 1, 15, networkCallback);
         }
     }
 
@@ -1588,8 +1588,8 @@ public class MainActivity extends HelaBleBaseActivity {
             updateStreamingProgress(true);
 
             if (requestManager != null) {
-                requestManager.mainGetRank(networkCallback2);
-                requestManager.requestDailyWeight(1, 30, "desc", networkCallback2);
+                requestManager.mainGetRank(networkCallback);
+                requestManager.requestDailyWeight(1, 30, "desc", networkCallback);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

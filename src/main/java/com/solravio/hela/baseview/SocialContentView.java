@@ -101,7 +101,7 @@ public class SocialContentView extends HelaBaseView
     /**
      * Created lazily on the first added image, so getImageViewSet returns null until then.
      */
-    private Set<RecyclingImageView> imageViews2;
+    private Set<RecyclingImageView> imageViews;
     private Topic post;
     private SocialContentListener listener;
 
@@ -626,7 +626,7 @@ public class SocialContentView extends HelaBaseView
 
     public Set<RecyclingImageView> getImageViewSet()
     {
-        return imageViews2;
+        return imageViews;
     }
 
     /**
@@ -811,9 +811,9 @@ public class SocialContentView extends HelaBaseView
         if (url == null)
         {
             this.imageListLayout.removeAllViews();
-            if (imageViews2 != null)
+            if (imageViews != null)
             {
-                imageViews2.clear();
+                imageViews.clear();
             }
         }
         else
@@ -856,16 +856,16 @@ public class SocialContentView extends HelaBaseView
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dispWidth, dispWidth);
                     imageView.setLayoutParams(layoutParams);
                     this.imageListLayout.removeAllViews();
-                    if (imageViews2 != null)
+                    if (imageViews != null)
                     {
-                        imageViews2.clear();
+                        imageViews.clear();
                     }
                     this.imageListLayout.addView(imageView);
-                    if (imageViews2 == null)
+                    if (imageViews == null)
                     {
-                        imageViews2 = new HashSet<>();
+                        imageViews = new HashSet<>();
                     }
-                    imageViews2.add(imageView);
+                    imageViews.add(imageView);
 
                     if (this.networkHelper != null && urls.get(0) != null)
                     {
@@ -926,11 +926,11 @@ public class SocialContentView extends HelaBaseView
                                                     margin, margin);
                             imageView.setLayoutParams(layoutParams);
                             this.imageListLayout.addView(imageView);
-                            if (imageViews2 == null)
+                            if (imageViews == null)
                             {
-                                imageViews2 = new HashSet<>();
+                                imageViews = new HashSet<>();
                             }
-                            imageViews2.add(imageView);
+                            imageViews.add(imageView);
                         }
                         // Add click listener after views are loaded.
                         final int index = i;
@@ -953,7 +953,7 @@ public class SocialContentView extends HelaBaseView
                     {
                         // Taken out of the set before the view is removed, while getChildAt(i)
                         // still returns it.
-                        imageViews2.remove(this.imageListLayout.getChildAt(i));
+                        imageViews.remove(this.imageListLayout.getChildAt(i));
                         this.imageListLayout.removeViewAt(i);
                     }
                 }

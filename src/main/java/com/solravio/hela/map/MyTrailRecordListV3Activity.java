@@ -69,7 +69,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
      * Paging in the adapter divides by a literal 100, so that value must change together with this
      * one.
      */
-    private final int pageSize2 = 100;
+    private final int pageSize = 100;
 
     /**
      * Only the first onResume starts uploads or a page request; later resumes just rebuild the
@@ -169,7 +169,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
     ////////////////////////////////////////////////////////////////////////
     // NetworkCallback
 
-    private NetworkCallback networkCallback3 = new NetworkCallback() {
+    private NetworkCallback networkCallback = new NetworkCallback() {
 
         @Override
         @Deprecated
@@ -283,7 +283,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                         SportRecord info = TrailRecordDao.getTrailRecord(mlStarttime, mnGPSID);
                         if (info != null) {
                             LogUtil.debug(TAG, "position 02 " + info.toString());
-                            MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback3);
+                            MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback);
                         }
                     } else {
 
@@ -316,7 +316,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     int uid = SessionState.getInstance().getSettingValue();
                     // This goes straight to the request manager, bypassing requestPage and its
                     // loading check.
-                    requestManager.requestTrailList(uid, currentPage, pageSize2, networkCallback3);
+                    requestManager.requestTrailList(uid, currentPage, pageSize, networkCallback);
                 }
             }
 
@@ -474,7 +474,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
             if (this.requestManager != null && !loading) {
                 loading = true;
                 LogUtil.debug(TAG, "request page: " + page);
-                this.requestManager.requestTrailList(SessionState.getInstance().getSettingValue(), page, pageSize2, networkCallback3);
+                this.requestManager.requestTrailList(SessionState.getInstance().getSettingValue(), page, pageSize, networkCallback);
             } else {
                 MyTrailRecordListV3Activity.this.dismissProgress();
                 MyTrailRecordListV3Activity.this.stopLoadingMore();
@@ -514,7 +514,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
                     long lEndtime = arrGpsDataUpload.get(uploadpoints - 1).timestamp;
 
                     int uid = SessionState.getInstance().getSettingValue();
-                    this.requestManager.uploadGpsInfo(uid, lStarttime, lEndtime, arrGpsDataUpload, networkCallback3);
+                    this.requestManager.uploadGpsInfo(uid, lStarttime, lEndtime, arrGpsDataUpload, networkCallback);
                 } else {
                     trailsToUpload.remove(0);
                     return uploadPendingTrails();
@@ -525,7 +525,7 @@ public class MyTrailRecordListV3Activity extends HelaContentCacheActivity {
 
                 if (info != null) {
                     LogUtil.debug(TAG, "position 00 " + info.toString());
-                    MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback3);
+                    MyTrailRecordListV3Activity.this.requestManager.uploadSportsTrailData(info, networkCallback);
                 } else {
                     trailsToUpload.remove(0);
                     return uploadPendingTrails();
