@@ -116,6 +116,14 @@ public abstract class TrailRig extends AppRig {
 
     /** A run of n fixes 10 s and 30 m apart that the location service recorded and has not sent. */
     protected static void phoneTrail(long start, int n) {
+        phoneTrailRecord(start, n);
+        for (int i = 0; i < n; i++) {
+            ClingDatabase.getInstance().saveGpsPoint(-1, start, point((start + 10 * i) * 1000, 31.2 + i * 0.00027, 121.4, 0));
+        }
+    }
+
+    /** The record of such a run alone, as when none of its fixes was kept. */
+    protected static void phoneTrailRecord(long start, int n) {
         SportRecord record = new SportRecord();
         record.gpsId = (int) start;
         record.startTime = start;
@@ -124,9 +132,6 @@ public abstract class TrailRig extends AppRig {
         record.runTime = 10 * n;
         record.trailType = 2000;
         TrailRecordDao.saveRecord(record, true);
-        for (int i = 0; i < n; i++) {
-            ClingDatabase.getInstance().saveGpsPoint(-1, start, point((start + 10 * i) * 1000, 31.2 + i * 0.00027, 121.4, 0));
-        }
     }
 
     /**

@@ -115,12 +115,7 @@ public class TrailJobsTest extends TrailRig {
     @Test
     public void workoutWithoutPointsIsPassedOverAndTheListLoads() throws Exception {
         home();
-        SportRecord record = new SportRecord(); // a recorded workout, none of its points kept
-        record.startTime = NOW - 86400;
-        record.endTime = record.startTime + 400;
-        record.distance = record.runDistance = 1000;
-        record.trailType = 2000;
-        TrailRecordDao.saveRecord(record, true);
+        phoneTrailRecord(NOW - 86400, 40); // none of its points kept
         Supplier<Long> firstPages = () -> sent("data/trail").stream().filter(r -> r.params().get("pagesize").getAsInt() == 100
                 && r.params().get("pageindex").getAsInt() == 1).count();
         long before = firstPages.get();
