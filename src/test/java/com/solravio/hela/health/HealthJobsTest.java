@@ -94,6 +94,12 @@ public class HealthJobsTest extends HealthRig {
                 .findFirst().map(r -> r.params().get("endTime").getAsLong()).orElse(0L);
     }
 
+    /** Scrolls the statistics list to its end as a user would, so the week before is asked for. */
+    static boolean scrolled(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        return true;
+    }
+
     /** The value a statistics row shows, bound afresh. */
     static String cell(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
@@ -236,7 +242,7 @@ public class HealthJobsTest extends HealthRig {
         tap(tile(16)); // its history
         assertEquals(16, top().getIntent().getIntExtra("sportType", -1));
         ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
-        await(() -> sent("data/getweight").stream().anyMatch(r -> r.params().get("starttime").getAsLong() == week - 7 * DAY
+        await(() -> scrolled(list) && sent("data/getweight").stream().anyMatch(r -> r.params().get("starttime").getAsLong() == week - 7 * DAY
                 && r.params().get("endtime").getAsLong() == week - 1) && cell(list, position(list, week - 3 * DAY, false)).startsWith("70.5"));
         int header = position(list, week - 7 * DAY, true);
         list.getAdapter().getView(header, null, list);
@@ -251,7 +257,7 @@ public class HealthJobsTest extends HealthRig {
         }
         tap(R.id.Rlay_Main_ControlPanelSport);
         ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
-        await(() -> position(list, week - DAY, false) > 0);
+        await(() -> scrolled(list) && position(list, week - DAY, false) > 0);
         int saturday = position(list, week - DAY, false);
         list.performItemClick(list.getAdapter().getView(saturday, null, list), saturday, saturday);
         idle(0);

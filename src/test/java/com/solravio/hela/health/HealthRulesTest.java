@@ -104,7 +104,7 @@ public class HealthRulesTest extends HealthRig {
         uploadDay(b);
         open(SportsStatisticsActivity.class, 15, JAN_8_2020);
         ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
-        await(() -> HealthJobsTest.loaded(week0 - 7 * DAY) > 0 && position(list, week0 - 5 * DAY) > 0
+        await(() -> HealthJobsTest.scrolled(list) && HealthJobsTest.loaded(week0 - 7 * DAY) > 0 && position(list, week0 - 5 * DAY) > 0
                 && !HealthJobsTest.cell(list, position(list, week0 - 5 * DAY)).isEmpty());
         pause(1500);
         assertEquals(week0 + 4 * DAY - 1, HealthJobsTest.loaded(week0)); // Sunday to Wednesday
@@ -137,7 +137,8 @@ public class HealthRulesTest extends HealthRig {
             server.addGoal(userId, week - i * DAY, 8 * 3600, 10000, 2000);
         }
         tap(R.id.Rlay_Main_ControlPanelSport);
-        await(() -> goalRequests(week) == 1 && HealthJobsTest.loaded(week - 7 * DAY) > 0); // last week's goals, then its days
+        ListView list = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
+        await(() -> HealthJobsTest.scrolled(list) && goalRequests(week) == 1 && HealthJobsTest.loaded(week - 7 * DAY) > 0); // last week's goals, then its days
         await(() -> com.tortavia.clingsdk.util.DailyGoalDao.getInstance().countBetween(week - 7 * DAY, week - 1) == 7);
         top().onBackPressed();
         idle(0);
