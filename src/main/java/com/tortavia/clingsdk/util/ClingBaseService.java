@@ -95,15 +95,13 @@ public class ClingBaseService extends Service {
     }
 
     /**
-     * If bound but not yet connected, nothing is unbound and communicatorBound stays true. For a
-     * reused instance only the disconnect callback runs.
+     * A binding is released whether or not it has connected yet. For a reused instance only the
+     * disconnect callback runs.
      */
     protected void unbindCommunicator() {
         if (communicatorBound) {
-            if (communicatorService != null) {
-                unbindService(communicatorConnection);
-                communicatorBound = false;
-            }
+            unbindService(communicatorConnection);
+            communicatorBound = false;
         } else {
             onCommunicatorDisconnected();
         }
@@ -130,10 +128,8 @@ public class ClingBaseService extends Service {
 
     protected void unbindNetWork() {
         if (networkBound){
-            if (netWorkService != null) {
-                unbindService(networkConnection);
-                networkBound = false;
-            }
+            unbindService(networkConnection);
+            networkBound = false;
         }else{
             onNetWorkDisconnected();
         }

@@ -1,6 +1,7 @@
 package com.solravio.hela.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.tortavia.clingsdk.util.ClingSharedPreferenceUtil;
 import com.tortavia.clingsdk.util.SessionState;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -270,6 +272,15 @@ public class TrailJobsTest extends TrailRig {
         assertEquals("2000", trail.get("trailtype").getAsString());
         assertEquals("322", trail.get("rundistance").getAsString());
         assertEquals(String.valueOf(runTime), trail.get("runtime").getAsString());
+    }
+
+    /** Stopped while its binding to the band service still waits for that service to run: the binding goes too. */
+    @Test
+    public void locationServiceStoppedBeforeTheBandServiceRunsLetsItsBindingGo() throws Exception {
+        home();
+        HelaLocationService service = startLocation();
+        service.onDestroy();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(service, "communicatorConnection")));
     }
 
     static ArrayList<long[]> pending() {
