@@ -145,7 +145,11 @@ public abstract class DateUtil {
 
         int currentDay = c.get(Calendar.DAY_OF_MONTH);
 
-        c.setTime(DateUtil.parseDate(birthDate, new SimpleDateFormat("yyyy-MM-dd", Locale.US)));
+        Date birthday = DateUtil.parseDate(birthDate, new SimpleDateFormat("yyyy-MM-dd", Locale.US));
+        if (birthday == null) {
+            return 0;
+        }
+        c.setTime(birthday);
 
         int birthYear = c.get(Calendar.YEAR);
 
@@ -154,7 +158,7 @@ public abstract class DateUtil {
         int birthDay = c.get(Calendar.DAY_OF_MONTH);
 
         // Both months are 0-based, so they compare directly.
-        if (currentMonth - birthMonth < 0 || (currentMonth - birthMonth == 0 && currentDay - birthDay <= 0)) {
+        if (currentMonth - birthMonth < 0 || (currentMonth - birthMonth == 0 && currentDay - birthDay < 0)) {
 
             return currentYear - birthYear - 1;
 

@@ -84,12 +84,20 @@ public class CloudJobsTest {
         cloud.login();
         Map<String, Object> edit = Cloud.map("nickname", "Ann");
         edit.put("height", 171);
+        edit.put("birthdate", ""); // none given yet
         cloud.api.setUserProfile(edit, new Cloud.Reply());
         Cloud.Reply reply = new Cloud.Reply();
         cloud.api.getUserProfile2(reply);
         reply.await();
         assertEquals("Ann", SessionState.getInstance().getCachedInfo().nickname);
         assertEquals(171f, SessionState.getInstance().getCachedInfo().height, 0f);
+        assertEquals(0, SessionState.getInstance().getCachedInfo().age);
+        // born thirty years ago today: thirty today
+        cloud.api.setUserProfile(Cloud.map("birthdate", java.time.LocalDate.now().minusYears(30).toString()), new Cloud.Reply());
+        reply = new Cloud.Reply();
+        cloud.api.getUserProfile2(reply);
+        reply.await();
+        assertEquals(30, SessionState.getInstance().getCachedInfo().age);
     }
 
     @Test
