@@ -180,10 +180,6 @@ public class HelaApp extends MultiDexApplication {
 
         AppUtils.appInitialized = true;
 
-        // These labels are read once at start, so a later language change does not update them.
-        CallNotification.INCOMING_LABEL = getString(R.string.Switch_SettingSmartNotification_CallIn);
-        CallNotification.MISSED_LABEL = getString(R.string.Switch_SettingSmartNotification_CallMissed);
-        CallNotification.VOICE_LABEL = getString(R.string.Switch_SettingSmartNotification_VoiceMail);
         this.registerActivityLifecycleCallbacks( new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -248,6 +244,12 @@ public class HelaApp extends MultiDexApplication {
         // The language stored in preferences is applied on every start.
         Locale locale = LocaleUtil.getLocale(ClingSharedPreferenceUtil.getInstance().getAppLanguage());
         LocaleUtil.applyLocale(appContext, locale);
+
+        // These labels are read once at start, in the stored language, so a later language change
+        // does not update them.
+        CallNotification.INCOMING_LABEL = getString(R.string.Switch_SettingSmartNotification_CallIn);
+        CallNotification.MISSED_LABEL = getString(R.string.Switch_SettingSmartNotification_CallMissed);
+        CallNotification.VOICE_LABEL = getString(R.string.Switch_SettingSmartNotification_VoiceMail);
 
         if (ClingSharedPreferenceUtil.getInstance().isPrivacyPolicyAccepted()) {
             agreeMapPrivacy(this);
