@@ -117,10 +117,7 @@ public class HealthRulesTest extends HealthRig {
         idle(0);
         open(SportsStatisticsActivity.class, 3, JAN_8_2020); // steps page on
         ListView steps = (ListView) top().findViewById(R.id.cling_social_xlist_refresh_view);
-        await(() -> {
-            steps.setSelection(steps.getCount() - 1); // scrolled to its end as a user would
-            return HealthJobsTest.loaded(week0 - 14 * DAY) == week0 - 7 * DAY - 1;
-        });
+        await(() -> HealthJobsTest.scrolled(steps) && HealthJobsTest.loaded(week0 - 14 * DAY) == week0 - 7 * DAY - 1);
     }
 
     static int position(ListView list, long day) {
